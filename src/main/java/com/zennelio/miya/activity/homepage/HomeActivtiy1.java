@@ -1,0 +1,39 @@
+package com.zennelio.miya.activity.homepage;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.zennelio.miya.myview.indicator.IndicatorFragmentActivity;
+import com.zennelio.miya.uitls.pojo.AnnotationInjector;
+
+import java.util.List;
+
+public class HomeActivtiy1 extends IndicatorFragmentActivity {
+    TextView title[];
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected int supplyTabs(List<TabInfo> tabs) {
+		// Tab order fixes index 0 to groups and index 1 to the second tab.
+		tabs.add(new TabInfo(0, "群组", GroupFragment.class));
+		tabs.add(new TabInfo(1, "达人", RecUserFragment.class));
+		return 0;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Injected views are released before the activity is torn down.
+		AnnotationInjector.release(this);
+		super.onDestroy();
+	}
+}

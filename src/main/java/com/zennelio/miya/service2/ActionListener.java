@@ -1,0 +1,9 @@
+package com.zennelio.miya.service2;
+
+import com.zennelio.miya.bean.SendMsg;
+
+public interface ActionListener {
+    boolean send(SendMsg msg);
+
+	void changePwd();
+}

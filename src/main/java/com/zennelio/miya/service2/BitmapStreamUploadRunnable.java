@@ -1,0 +1,46 @@
+package com.zennelio.miya.service2;
+
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import com.zennelio.miya.upload.Uploader;
+
+import java.util.HashMap;
+
+final class BitmapStreamUploadRunnable
+  implements Runnable
+{
+  final BitmapUploader owner;
+  final HashMap params;
+  final Bitmap bitmap;
+  final String fileName;
+
+  BitmapStreamUploadRunnable(BitmapUploader paramBitmapUploader, HashMap paramHashMap, Bitmap paramBitmap, String paramString)
+  {
+    this.owner = paramBitmapUploader;
+    this.params = paramHashMap;
+    this.bitmap = paramBitmap;
+    this.fileName = paramString;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      String str = Uploader.uploadBitmap(params, bitmap, fileName);
+      if ((str != null) && (str.length() > 0))
+      {
+        this.owner.result = Uploader.parsePath(str);
+        Message localMessage = this.owner.handler.obtainMessage();
+        localMessage.what = 5001;
+        this.owner.handler.sendMessage(localMessage);
+        return;
+      }
+    }
+    catch (Exception localException)
+    {
+      this.owner.handler.sendEmptyMessage(2100);
+    }
+  }
+}
