@@ -130,10 +130,10 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 		mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance())
 				.getImageLoader();
 		// 创建圆形头像配置
-		mRoundOptions = new DisplayImageOptions.Builder().a(R.drawable.user_pic)
-				.b(R.drawable.user_pic).c(R.drawable.user_pic).a().a(true)
+		mRoundOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic)
+				.showImageForEmptyUri(R.drawable.user_pic).showImageOnFail(R.drawable.user_pic).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
-				.displayer(new RoundedBitmapDisplayer(200)).b();
+				.displayer(new RoundedBitmapDisplayer(200)).build();
 	}
 
 	public void initView() {
@@ -406,9 +406,9 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 				}
 
 				if ("msg".equals(selected.action)) {
-					msgDBManager.delItem(userId, selected.miyaid);
+					msgDBManager.delmsg(userId, selected.miyaid);
 				} else {
-					msgDBManager.delgItem(userId, selected.groupid);
+					msgDBManager.delgmsg(userId, selected.groupid);
 				}
 
 				loadData();
@@ -434,7 +434,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 			// Falls back to the configured username when no user row is loaded.
 			data.putExtra("miyaId", users == null ? getMyApplication()
 					.getConfig().getUsername() : users.getMiyaid());
-			ActivityAnimUtil.setAnim(R.anim.push_right_in,
+			ActivityAnimUtil.setTransition(R.anim.push_right_in,
 					R.anim.push_left_out);
 			startActivity(data);
 		}
@@ -484,7 +484,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 						friendsDBManager.updateEventcount(userId, item);
 					}
 					if (null != data) {
-						ActivityAnimUtil.setAnim(R.anim.push_right_in,
+						ActivityAnimUtil.setTransition(R.anim.push_right_in,
 								R.anim.push_left_out);
 						startActivity(data);
 						 overridePendingTransition(R.anim.push_right_in,
@@ -541,7 +541,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// This is the same notification id as the grade row click.
 			notificationManager.cancel(83812111);
-			ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+			ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 			startActivity(data);
 			 overridePendingTransition(R.anim.push_right_in,
 			 R.anim.push_left_out);
@@ -619,7 +619,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 			} else {// 普通聊天的
 				String msg = "";
 				if (info.msgtext != null) {
-					msg = EmojiUtil.replaceEmoji(info.msgtext);
+					msg = EmojiUtil.parse(info.msgtext);
 				}
 				holder.username.setText(info.nickname);
 				if (!TextUtils.isEmpty(info.msgtype)) {
@@ -649,7 +649,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 								// First turn literal backslash-n sequences into real newlines,
 								// then collapse runs of two or more newlines into one. For
 								// example, "a\\n\\n\\nb" becomes "a\nb".
-								String title = EmojiUtil.replaceEmoji(dataMsg.title
+								String title = EmojiUtil.parse(dataMsg.title
 										.replace("\\n", "\n").replaceAll(
 												"[\n]{2,}", "\n"));
 								DensityUtil.setEmojiText(
@@ -662,7 +662,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 							} else {
 								if (!TextUtils.isEmpty(dataMsg.content)) {
 									String content = EmojiUtil
-											.replaceEmoji(dataMsg.content.replace(
+											.parse(dataMsg.content.replace(
 													"\\n", "\n").replaceAll(
 													"[\n]{2,}", "\n"));
 									DensityUtil.setEmojiText(
@@ -775,7 +775,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 				data.putExtra("Groupsid", friends.groupid);
 			}
 			if (null != data) {
-				ActivityAnimUtil.setAnim(R.anim.push_right_in,
+				ActivityAnimUtil.setTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
 				startActivity(data);
 			}

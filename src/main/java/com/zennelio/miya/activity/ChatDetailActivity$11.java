@@ -37,7 +37,7 @@ class ChatDetailActivity$11 extends HttpUtil.CachedRequest {
      * the page on a new single-thread executor. It always returns false.
      */
     protected boolean processResult(String further) throws Exception {
-        GroupUsers grop = (GroupUsers) JsonUtil.fromJsonObject(new JSONObject(further).getJSONObject("group") , GroupUsers.class);
+        GroupUsers grop = (GroupUsers) JsonUtil.fromJson(new JSONObject(further).getJSONObject("group") , GroupUsers.class);
         Toast.makeText(this$0, "\u4F60\u5DF1\u9000\u51FA\u7FA4\u7EC4[" + grop.getGroupname() + "]\u6216\u88AB\u7981\u8A00", Toast.LENGTH_SHORT).show();
         Executors.newSingleThreadExecutor().execute(new ChatDetailActivity$11$1(this));
         return false;

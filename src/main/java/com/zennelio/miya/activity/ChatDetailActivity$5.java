@@ -28,7 +28,7 @@ class ChatDetailActivity$5 extends HttpUtil.CachedRequest {
      * ChatDetailActivity$11 reads its "group" field.
      */
     protected boolean processResult(String result) throws Exception {
-        GroupUsers group =  (GroupUsers) JsonUtil.fromJsonObject(new JSONObject(result) , GroupUsers.class);
+        GroupUsers group =  (GroupUsers) JsonUtil.fromJson(new JSONObject(result) , GroupUsers.class);
 
         if (group != null) {
             // friend.nickname and friend.pic must not be null. The update and its database write

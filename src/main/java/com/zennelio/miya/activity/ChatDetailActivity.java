@@ -66,10 +66,10 @@ import com.zennelio.miya.bean.Users;
 import com.zennelio.miya.voice.AmrRecorder;
 import com.zennelio.miya.voice.VoiceRecorder;
 import com.zennelio.miya.chatui.VoicePlayer;
-import com.zennelio.miya.chatui.EmojiItemClickListener;
+import com.zennelio.miya.listener.EmojiItemClickListener;
 import com.zennelio.miya.service2.FileUploader;
 import com.zennelio.miya.common.AppInfo;
-import com.zennelio.miya.myview.ConfirmDialog;
+import com.zennelio.miya.uitls.ConfirmDialog;
 import com.zennelio.miya.myview.PullToRefreshView1;
 import com.zennelio.miya.sqlite.dbmanger.ChatUserInfoDBManager;
 import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
@@ -81,7 +81,7 @@ import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.BitmapUtil;
 import com.zennelio.miya.uitls.FileUtil;
 import com.zennelio.miya.uitls.httputil.ApkDownloader;
-import com.zennelio.miya.uitls.httputil.HttpExecutor;
+import com.zennelio.miya.uitls.httputil.RequestExecutor;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.pojo.AnnotationInjector;
 import com.zennelio.miya.uitls.pojo.Broadcast;
@@ -308,7 +308,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 	}
 
 	private void loadMsgData() {
-		HttpExecutor.getExecutor().execute(new Runnable() {
+		RequestExecutor.getExecutor().execute(new Runnable() {
 			public void run() {
 				final List<SendMsg> msgList = getmsgListstart(Integer.MAX_VALUE);
 				updataFriends(msgList);
@@ -505,7 +505,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 
 		Date date = new Date();
 		date.toLocaleString();
-		PullToRefreshView1.setupDefaults();
+		PullToRefreshView1.setLastUpdated();
 	}
 
 	private void initEmojiView() {
@@ -619,7 +619,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 				onClickEdit(v);
 			}
 		});
-		loader.bindWatcher(edtsendms, new FaceWatcherImpl(), false);
+		loader.bindEditText(edtsendms, new FaceWatcherImpl(), false);
 	}
 
 	private class FaceWatcherImpl implements
@@ -647,7 +647,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 						UsersActivity.class);
 				intent.putExtra("groupid", friend.groupid);
 				intent.putExtra("whereflag", 2);
-				ActivityAnimUtil.overrideTransition(R.anim.push_right_in,
+				ActivityAnimUtil.setTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
 				ChatDetailActivity.this.startActivityForResult(intent, 9001);
 				ChatDetailActivity.this.overridePendingTransition(
@@ -869,7 +869,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 				adapter.notifyDataSetChanged();
 
 				if (index < Integer.MAX_VALUE) {
-					mPullToRefreshView.scrollToTop();
+					mPullToRefreshView.onHeaderRefreshComplete();
 					return false;
 				}
 				int last = listView.getLastVisiblePosition();
@@ -1896,12 +1896,12 @@ public class ChatDetailActivity extends ServiceActivity implements
 			fis = new FileInputStream(new File(srcFilePath));
 			Bitmap bitmap;
 			if ((fis.available() / 1024) > 500)
-				bitmap = BitmapUtil.decodeLargeFile(srcFilePath);
+				bitmap = BitmapUtil.decodeFile(srcFilePath);
 			else
 				bitmap = BitmapFactory.decodeFile(srcFilePath, null);
 			if (bitmap == null)
 				return srcFilePath;
-			int digree = BitmapUtil.readDegree(srcFilePath);
+			int digree = BitmapUtil.readPictureDegree(srcFilePath);
 			if (digree != 0)
 				bitmap = BitmapUtil.rotateBitmap(bitmap, digree);
 
@@ -1913,7 +1913,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 			FileOutputStream out = new FileOutputStream(targetFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			upParam = new ApkDownloader.Options();
-			upParam.userId = users.getMiyaid();
+			upParam.miyaId = users.getMiyaid();
 			upParam.width = bitmap.getWidth();
 			upParam.height = bitmap.getHeight();
 
@@ -1937,7 +1937,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 		intent.putExtra("users", users);
 		intent.putExtra("targetClassName", ChatDetailActivity.class.getName());
 		startActivity(intent);
-		ActivityAnimUtil.overrideTransition(R.anim.push_right_in,
+		ActivityAnimUtil.setTransition(R.anim.push_right_in,
 				R.anim.push_left_out);
 	}
 
@@ -2065,7 +2065,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 			if (sendMsgList != null && sendMsgList.size() > 0
 					&& sendMsgList.get(0).id != 0)
 				index1 = sendMsgList.get(0).id;
-			HttpExecutor.getExecutor().execute(new Runnable() {
+			RequestExecutor.getExecutor().execute(new Runnable() {
 				public void run() {
 					List<SendMsg> sList = getmsgListstart(index1);
 					boolean istrue = isSame(sList, sendMsgList);

@@ -291,7 +291,7 @@ public class LoginActivity extends ServiceActivity {
 					Toast.makeText(getApplicationContext(),
 							o.getString("reason"), Toast.LENGTH_SHORT).show();
 				} else {
-					users = JsonUtil.toObject(o, Users.class);
+					users = JsonUtil.fromJson(o, Users.class);
 					if (users != null && users.getMiyaid() != null) {
 						settingconfig.edit()
 								.putString("USERNAME", users.getMiyaid())
@@ -310,7 +310,7 @@ public class LoginActivity extends ServiceActivity {
 							intent.putExtra("loginId", loginId);
 							intent.putExtra("loginType", loginType);
 							intent.putExtra("phone", users.getPhone());
-							ActivityAnimUtil.setPendingAnim(R.anim.push_right_in,
+							ActivityAnimUtil.setTransition(R.anim.push_right_in,
 									R.anim.push_left_out);
 							startActivity(intent);
 							overridePendingTransition(R.anim.push_right_in,
@@ -325,7 +325,7 @@ public class LoginActivity extends ServiceActivity {
 								Intent intent = new Intent(LoginActivity.this,
 										MainTabActivity.class);
 								intent.putExtra("targetClassName", LoginActivity.class.getName());
-								ActivityAnimUtil.setPendingAnim(R.anim.push_right_in,
+								ActivityAnimUtil.setTransition(R.anim.push_right_in,
 										R.anim.push_left_out);
 								startActivity(intent);
 								finish();
@@ -384,7 +384,7 @@ public class LoginActivity extends ServiceActivity {
 
 			@Override
 			protected boolean processResult(String result) throws Exception {
-				VersionResult version = JsonUtil.parseObject(result,
+				VersionResult version = JsonUtil.fromJson(result,
 						VersionResult.class);
 				if (version != null && !version.isNew
 						&& version.url != null) {
@@ -397,7 +397,7 @@ public class LoginActivity extends ServiceActivity {
 			protected void initParams(Map<String, Object> params) {
 				params.put("type", "2");
 				params.put("version",
-						AppInfo.getVersion(getApplicationContext()));
+						AppInfo.getVersionName(getApplicationContext()));
 				params.put("channel", getMyApplication().getConfig()
 						.getChannel());
 				params.put("app", ApplicationUtil.packageName);
@@ -487,7 +487,7 @@ public class LoginActivity extends ServiceActivity {
 		if (type == 0) {
 			Intent i = new Intent();
 			i.setClass(getApplicationContext(), RegistLoginActivity.class);
-			ActivityAnimUtil.setPendingAnim(R.anim.push_right_in, R.anim.push_left_out);
+			ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 			startActivity(i);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			finish();

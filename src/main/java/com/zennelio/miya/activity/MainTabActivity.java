@@ -237,7 +237,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	protected void onPause() {
 		if (ActivityAnimUtil.enterAnim != 0 && ActivityAnimUtil.exitAnim != 0) {
 			super.overridePendingTransition(ActivityAnimUtil.enterAnim, ActivityAnimUtil.exitAnim);
-			ActivityAnimUtil.reset();
+			ActivityAnimUtil.clearAnim();
 		}
 		super.onPause();
 		MobclickAgent.onPageEnd(mPageName);

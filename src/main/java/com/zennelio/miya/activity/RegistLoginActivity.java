@@ -68,7 +68,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 	}
 
 	private void initView(){
-		dialog = DialogUtil.createDialog(getApplicationContext(), this,"");
+		dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this,"");
 		mRegistBtn.getBackground().setAlpha(130);
 		mLoginBtn.getBackground().setAlpha(130);
 		mRegistBtn.setOnTouchListener(this);
@@ -135,7 +135,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 						}
 						intent.putExtra("loginId", loginId);
 						intent.putExtra("loginType", loginType);
-						ActivityAnimUtil.animate(R.anim.push_right_in, R.anim.push_left_out);
+						ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 					    startActivity(intent);
 					    overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}else{
@@ -144,7 +144,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 			        	if(user != null){
 							intent.putExtra("user", user);
 						}
-						ActivityAnimUtil.animate(R.anim.push_right_in, R.anim.push_left_out);
+						ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 					    startActivity(intent);
 					    overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					}
@@ -154,7 +154,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 					intent.putExtra("loginType", loginType);
 					intent.putExtra("targetClassName", RegistLoginActivity.class.getName());
 
-					ActivityAnimUtil.animate(R.anim.push_right_in, R.anim.push_left_out);
+					ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				    startActivity(intent);
 				    overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				}
@@ -317,7 +317,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 			startSocket();
 			Intent intent = new Intent(this, MainTabActivity.class);
 			intent.putExtra("targetClassName", LoginActivity.class.getName());
-			ActivityAnimUtil.animate(R.anim.push_right_in, R.anim.push_left_out);
+			ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			finish();

@@ -72,7 +72,7 @@ public class RegisterActivity extends CommonActivity {
 		getCode = (EditText) findViewById(R.id.edit_phone_num_id);
 		phonenum.setInputType(InputType.TYPE_CLASS_PHONE);
 		getCode.setInputType(InputType.TYPE_CLASS_PHONE);
-		dialog = DialogUtil.createDialog(getApplicationContext(),
+		dialog = DialogUtil.createLoadingDialog(getApplicationContext(),
 				RegisterActivity.this);
 		cancel = (TextView) findViewById(R.id.cancel_id);
 		cancel.setOnClickListener(new MyOnClickListener());

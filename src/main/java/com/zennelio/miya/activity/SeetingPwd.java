@@ -45,7 +45,7 @@ import com.zennelio.miya.uitls.dialog.DialogUtil;
 import com.zennelio.miya.uitls.httputil.ApkDownloader;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.pojo.JsonUtil;
-import com.zennelio.miya.uitls.text.EmojiUtil;
+import com.zennelio.miya.uitls.emoji.EmojiUtil;
 import com.zennelio.miya.uitls.time.DateFormatChecker;
 import com.zennelio.miya.uitls.time.DateWheelAdapter;
 import com.zennelio.miya.uitls.time.WheelMain;
@@ -115,8 +115,8 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		if(System.currentTimeMillis()-currentTime>1000){
 			currentTime=System.currentTimeMillis();
 			mUserStatePopup = new MenuPopup(mParentLayout, this);
-			mUserStatePopup.setMenuClickListener(new stateClick(), 0);
-			mUserStatePopup.setMenuList(menuList);
+			mUserStatePopup.show(new stateClick(), 0);
+			mUserStatePopup.setItems(menuList);
 		}
 	}
 	public void initDate(){
@@ -172,12 +172,12 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		} else {
 			try {
 				if(mState.getText().equals(menuList.get(1))){
-					if(!DateUtil.isValidExpectedDate(dateFormat.parse(wheelMain.getSelectedDate()))){
+					if(!DateUtil.isPregnant(dateFormat.parse(wheelMain.getSelectedDate()))){
 						Toast.makeText(getApplicationContext(), "请您设置正确的预产期", 10).show();;
 						return;
 					}
 				}else if(mState.getText().equals(menuList.get(2))){
-					if(!DateUtil.isValidBirthday(dateFormat.parse(wheelMain.getSelectedDate()))){
+					if(!DateUtil.isBorn(dateFormat.parse(wheelMain.getSelectedDate()))){
 						Toast.makeText(getApplicationContext(), "请您设置正确的宝宝生日", Toast.LENGTH_SHORT).show();;
 						return;
 					}
@@ -296,8 +296,8 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		View view = LayoutInflater.from(this).inflate(R.layout.timepicker,null);
 		DateWheelAdapter ddd = new DateWheelAdapter(this);
 		wheelMain = new WheelMain(view);
-		wheelMain.items = ddd.getItems();
-		String curdate = DateUtil.formatTimestamp(System.currentTimeMillis());
+		wheelMain.adapter = ddd.getItems();
+		String curdate = DateUtil.formatDate(System.currentTimeMillis() / 1000);
 		Calendar calendar = Calendar.getInstance();
 		try {
 			if (data.getText().toString() != null) {
@@ -321,12 +321,12 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
-									if(DateUtil.isValidExpectedDate(dateFormat.parse(wheelMain.getSelectedDate()))){
+									if(DateUtil.isPregnant(dateFormat.parse(wheelMain.getSelectedDate()))){
 										mExceptedLayout.setVisibility(View.VISIBLE);
 										mDataTitle.setText("预产期");
 										mStateText.setText(menuList.get(1));
 										data.setText(wheelMain.getSelectedDate());
-									}else if(DateUtil.isValidBirthday(dateFormat.parse(wheelMain.getSelectedDate()))){
+									}else if(DateUtil.isBorn(dateFormat.parse(wheelMain.getSelectedDate()))){
 										mExceptedLayout.setVisibility(View.VISIBLE);
 										mDataTitle.setText("宝宝生日");
 										mStateText.setText(menuList.get(2));

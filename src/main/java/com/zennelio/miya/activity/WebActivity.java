@@ -35,7 +35,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.favorite.WechatFavorite;
 
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.zennelio.miya.common.VersionUtil;
+import com.zennelio.miya.common.AppInfo;
 import com.zennelio.miya.onekeyshare.ShareCallback;
 import com.zennelio.miya.onekeyshare.ShareContent;
 import com.zennelio.miya.uitls.ApplicationUtil;
@@ -119,7 +119,7 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 				}
 				break;
 			case ApkDownloader.FINISHED:
-				File f = new File(app.getCacheHelper().getCacheDicSD(),
+				File f = new File(app.getCacheHelper().getCacheDir(),
 						"miya.apk");
 				if (f != null && f.length() > 0 && msg.obj != null) {
 					new DownFinished(WebActivity.this).setdownurl(f,
@@ -194,8 +194,8 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 			sb.append("currentUserId=").append(config.getUsername());
 			sb.append("&sessiontoken=").append(config.getSessionToken());
 			sb.append("&applogintype=").append("1");
-			String versionName = VersionUtil.getVersionName(getApplicationContext());
-			int version = VersionUtil.getVersionCode(getApplicationContext());
+			String versionName = AppInfo.getVersionName(getApplicationContext());
+			int version = AppInfo.getVersionCode(getApplicationContext());
 			sb.append("&appversion=").append(versionName);
 			sb.append("&developmentversion=").append(version);
 		}
@@ -413,7 +413,7 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 		intent.putExtra(TITLE, mTitle);
 		intent.putExtra(URL, getUrl(mUrl));
 		intent.putExtra("targetClassName", getClass().getName());
-		ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+		ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 		startActivity(intent);
 	}
 
@@ -738,7 +738,7 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 		Bitmap bm = BitmapUtil.decodeFile(picPath);
 
 		if (bm != null) {
-			int degree = BitmapUtil.getRotationDegree(picPath);
+			int degree = BitmapUtil.readPictureDegree(picPath);
 			if (degree != 0) {
 				bm = BitmapUtil.rotateBitmap(bm, degree);
 			}

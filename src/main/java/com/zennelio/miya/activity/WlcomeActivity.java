@@ -141,7 +141,7 @@ public class WlcomeActivity extends ActionActivity {
                     if (WlcomeActivity.this.users != null && WlcomeActivity.this.users.getMiyaid() != null) {
                         startSocket(WlcomeActivity.this.users);
                         Intent intent = new Intent(WlcomeActivity.this, MainTabActivity.class);
-                        ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                         startActivity(intent);
                         finish();
                         overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -156,7 +156,7 @@ public class WlcomeActivity extends ActionActivity {
             protected void processFailed(boolean isParseError) {
                 startSocket(users);
                 Intent intent = new Intent(WlcomeActivity.this, MainTabActivity.class);
-                ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -183,7 +183,7 @@ public class WlcomeActivity extends ActionActivity {
             Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), RegistLoginActivity.class);
-        ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
         startActivity(intent);
         overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
         finish();
@@ -264,7 +264,7 @@ public class WlcomeActivity extends ActionActivity {
                         } else {
                             Intent intent = new Intent();
                             intent.setClass(getApplicationContext(), RegistLoginActivity.class);
-                            ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                            ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                             startActivity(intent);
                             WlcomeActivity.this.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
                             finish();

@@ -122,13 +122,13 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 		textParser = parser;
 		downloadHandler = new ChatDownloadHandler();
 		imageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
-		options = new DisplayImageOptions.Builder().a(R.drawable.user_pic).b(R.drawable.user_pic).c(R.drawable.user_pic)
-		.a().a(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
-		.a(new com.nostra13.universalimageloader.core.b.c(200)).b();
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic).showImageForEmptyUri(R.drawable.user_pic).showImageOnFail(R.drawable.user_pic)
+		.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+		.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(200)).build();
 		
-		bg = new DisplayImageOptions.Builder().a(R.drawable.img_default).b(R.drawable.img_default)
-		.c(R.drawable.img_default).a().a(true)
-		.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).b();
+		bg = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_default).showImageForEmptyUri(R.drawable.img_default)
+		.showImageOnFail(R.drawable.img_default).cacheInMemory(true).cacheOnDisk(true)
+		.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -636,7 +636,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 
 	/** 菜单项点击处理 */
 	@Override
-	public void onMenuItemClick(int menuName, int selectMsgIndex) {
+	public void onItemClick(int menuName, int selectMsgIndex) {
 		if (selectMsgIndex < messages.size()) {
 			SendMsg sendMsg = messages.get(selectMsgIndex);
 			switch (menuName) {
@@ -1002,7 +1002,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 				if (intent != null) {
 					intent.putExtra("targetClassName",
 							ChatDetailActivity.class.getName());
-					ActivityAnimUtil.setAnim(R.anim.push_right_in,
+					ActivityAnimUtil.setTransition(R.anim.push_right_in,
 							R.anim.push_left_out);
 					activity.startActivity(intent);
 					activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -1077,7 +1077,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 			case -1: { // 失败(重新下载)
 				holder.sendState = 0;
 				String imgPath = data.text;
-				File file = fileCache.getFile(imgPath);
+				File file = fileCache.getCacheFile(imgPath);
 				if (file.exists()) {
 					file.delete();
 				}

@@ -103,15 +103,15 @@ public final class MamaQuanAdapter extends BaseAdapter{
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final MamaQuanItemViews.ViewHolder holder;
+        final MamaQuanAdapter3.ViewHolder holder;
         final MamaQuanDetail detail = details.get(position);
         if(convertView == null){
             convertView = inflater.inflate(R.layout.mamaquan_item, parent, false);
-            holder = new MamaQuanItemViews.ViewHolder();
-            MamaQuanItemViews.findViews(holder, convertView);
+            holder = new MamaQuanAdapter3.ViewHolder();
+            MamaQuanAdapter3.findViews(holder, convertView);
             convertView.setTag(holder);
         }else{
-            holder = (MamaQuanItemViews.ViewHolder) convertView.getTag();
+            holder = (MamaQuanAdapter3.ViewHolder) convertView.getTag();
         }
         
         // When the entry quotes another, the quoted author's nickname and ": " go in front of the
@@ -153,7 +153,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
         }
         
 		StringBuffer content_StringBuffer = ref_names.append(detail.content);
-        DensityUtil.showContent(
+        DensityUtil.bindContent(
     			(ApplicationUtil)activity.getApplication(),
     			activity.loader, 
     			holder.commentContent,
@@ -266,7 +266,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
         GroupUsers group=detail.createGroup;
         imageLoader.displayImage(
         		group.getPic(), holder.groupImage,
-				ImageOptions.build(R.drawable.img_default) );
+				ImageOptions.withDefaultImage(R.drawable.img_default) );
         // 圈名称
         holder.groupName.setText(group.getGroupname());
         //群组监听
@@ -285,7 +285,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      * @param detail：日记对象， holder:视图索引集合
      * 绑定逻辑：取前2个点赞人的昵称显示在layout上，昵称可点击
      */
-    private void bindPraises(MamaQuanDetail detail, MamaQuanItemViews.ViewHolder holder) {
+    private void bindPraises(MamaQuanDetail detail, MamaQuanAdapter3.ViewHolder holder) {
         if(detail.praises != null && detail.praises.length > 0){
             holder.praiseLayout.setVisibility(View.VISIBLE);
             StringBuilder nicknames = new StringBuilder();
@@ -329,7 +329,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      * 
      * @param holder:前views, detail:日记对象, position：ListView项位置
      */
-    private void bindComments(MamaQuanItemViews.ViewHolder holder, MamaQuanDetail detail, int position) {
+    private void bindComments(MamaQuanAdapter3.ViewHolder holder, MamaQuanDetail detail, int position) {
         Resources res = context.getResources();
         int clr = res.getColor(R.color.light_gray4);//字体颜色读取
         if(detail.comments != null && detail.comments.length > 0){
@@ -352,7 +352,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                     strB.append(": ");
                 }
                 //内容转换
-                String content  = detail.comments[i].content != null ? EmojiUtil.convert(detail.comments[i].content) : "";
+                String content  = detail.comments[i].content != null ? EmojiUtil.parse(detail.comments[i].content) : "";
                 strB.append(content);
                 String clic = strB.toString();
                 MamaQuanComment comment = detail.comments[i];
@@ -549,7 +549,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
             if(detailPopup == null){
                 detailPopup = new DetailPopupMenu(v, activity);
             }
-            detailPopup.show(detail, new DetailPopupCallback(), position);
+            detailPopup.bind(detail, new DetailPopupCallback(), position);
             // Order matters: the list index is the itemIndex DetailPopupCallback switches on. 举报
             // comes last only when index 1 went to 删除 for someone else's entry.
             if(activity.isDeleteDiary || activity.self){
@@ -561,7 +561,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
             if(!items.contains("举报") && !activity.self){
                 items.add("举报");
             }
-            detailPopup.setItems(items);
+            detailPopup.showItems(items);
         }
     }
     
@@ -609,7 +609,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      * itemIndex is the place in the list CommentLongClickListener built: 0 复制, then 删除 if added,
      * then 举报. Without 删除, 举报 sits at index 1 and reaches the last branch of case 1.
      */
-    final class CommentMenuCallback implements CommentMenu.OnCommentMenuListener {
+    final class CommentMenuCallback implements CommentMenu.CommentMenuListener {
         
         //取出select的项目
         public void onMenuClick(int itemIndex, int position,
@@ -681,7 +681,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
             if(!comment.miyaid.equals(activity.config.getUsername())){
                 items.add("举报");
             }
-            commentPopup.setItems(items);
+            commentPopup.showItems(items);
             return true;
         }
         
@@ -721,7 +721,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                     intent.putExtra("flag", "qunzu");
                     intent.putExtra("Groupsid", detail.createGroup.getGroupids());
                     intent.putExtra("targetClassName", PersonageStateActivity.class.getName());
-                    ActivityAnimUtil.setAnimation(R.anim.push_right_in,R.anim.push_left_out);
+                    ActivityAnimUtil.setTransition(R.anim.push_right_in,R.anim.push_left_out);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
                 }

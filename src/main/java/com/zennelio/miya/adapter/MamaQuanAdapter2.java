@@ -32,13 +32,13 @@ import com.zennelio.miya.activity.mama.MamaQuanActivity;
 import com.zennelio.miya.activity.mama.PersonageStateActivity;
 import com.zennelio.miya.activity.mama.SearchMumCircleResultActivity;
 import com.zennelio.miya.activity.report.Report;
-import com.zennelio.miya.adapter.MamaQuanAdapter.ViewHolder;
+import com.zennelio.miya.adapter.MamaQuanAdapter3.ViewHolder;
 import com.zennelio.miya.bean.ArgueUser;
 import com.zennelio.miya.bean.GroupUsers;
 import com.zennelio.miya.bean.MamaQuanComment;
 import com.zennelio.miya.bean.MamaQuanDetail;
 import com.zennelio.miya.bean.ResponseStatus;
-import com.zennelio.miya.common.DialogUtil;
+import com.zennelio.miya.dialog.DialogUtil;
 import com.zennelio.miya.myview.BaseReasonDialog;
 import com.zennelio.miya.myview.CommentMenu;
 import com.zennelio.miya.myview.DetailPopupMenu;
@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * List adapter for the search results page. It reuses MamaQuanAdapter's ViewHolder and findViews,
+ * List adapter for the search results page. It reuses MamaQuanAdapter3's ViewHolder and findViews,
  * so the row layout must hold every view those set up.
  */
 public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
@@ -161,7 +161,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
 
         strbuff.append(detail.content);
 
-        DensityUtil.setContent((ApplicationUtil) activity.getApplication(),
+        DensityUtil.bindContent((ApplicationUtil) activity.getApplication(),
                 activity.loader, h.commentContent, strbuff.toString(), activity,
                 detail, position, "search");
 
@@ -276,7 +276,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
         if (detail.createGroup != null) {
             h.groupLayout.setVisibility(View.VISIBLE);
             GroupUsers user = detail.createGroup;
-            imageLoader.displayImage(user.getPic(), h.groupImage, ImageOptions.defaultOptions(R.drawable.img_default));
+            imageLoader.displayImage(user.getPic(), h.groupImage, ImageOptions.withDefaultImage(R.drawable.img_default));
 
             h.groupName.setText(user.getGroupname());
 
@@ -291,7 +291,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
     @Override
     protected Object createViewHolder(View view) {
         ViewHolder holder = new ViewHolder();
-        MamaQuanAdapter.findViews(holder, view);
+        MamaQuanAdapter3.findViews(holder, view);
         return holder;
     }
 
@@ -370,7 +370,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                 // Null content shows as an empty string, so the span math still has a valid end.
                 String conment = "";
                 if (detail.comments[i].content != null) {
-                    conment = EmojiUtil.convert(detail.comments[i].content);
+                    conment = EmojiUtil.parse(detail.comments[i].content);
                 }
 
                 String comment = nickName + colon + conment;
@@ -464,7 +464,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
         me.miyaid = activity.miyaid;
         me.nickname = activity.mynickname;
         ArgueUser praises[] = bean.praises;
-        ResponseStatus status = JsonUtil.parse(data, ResponseStatus.class);
+        ResponseStatus status = JsonUtil.fromJson(data, ResponseStatus.class);
         // The new array is one longer than the old one, so the old entries keep their order and
         // the current user is last.
         if ("1".equals(status.getStatus())) {
@@ -501,7 +501,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
     final class ItemMenuHandler implements ItemMenu.ItemMenuCallback {
 
         @Override
-        public void onMenuClick2(int which, int index) {
+        public void onItemClick(int which, int index) {
 
             String strContent = details.get(index).content;
             switch (which) {
@@ -517,7 +517,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
         }
 
         @Override
-        public String[] menuItems(int index) {
+        public String[] getMenuItems(int index) {
             return FeatureFlags.copyEnabled ? new String[]{"复制"} : new String[]{};
         }
     }
@@ -560,7 +560,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                     // with the id appended.
                     if (activity.mynickname.indexOf("游客") >= 0) {
                         DialogUtil
-                                .showGuestDialog(activity, MamaQuanActivity.class.getName(), "游客不能转发哦~");
+                                .showTip(activity, MamaQuanActivity.class.getName(), "游客不能转发哦~");
                     } else {
                         loadDetail(String.valueOf(detail.id), detail);
                     }
@@ -648,7 +648,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                     menus.add("举报");
                 }
             }
-            mamaMenu.showMenus(menus);
+            mamaMenu.showItems(menus);
         }
 
     }
@@ -732,7 +732,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                     || activity.isDeleteDiary) {
                 menus.add("删除");
             }
-            commentMenu.showMenus(menus);
+            commentMenu.showItems(menus);
 
             // This label is added after showMenus has already received the list.
             if (!comment.miyaid.equals(activity.miyaid)) {
@@ -774,7 +774,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                             intent.putExtra("self", false);
                         intent.putExtra("exceptedStr", detail.birth);
                         ActivityAnimUtil
-                                .setAnimation(R.anim.push_right_in, R.anim.push_left_out);
+                                .setTransition(R.anim.push_right_in, R.anim.push_left_out);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.push_right_in,
                                 R.anim.push_left_out);
@@ -785,7 +785,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                     // A nickname containing "游客" marks a guest. Guests get a dialog instead of
                     // praising, commenting, replying or forwarding.
                     if (activity.mynickname.indexOf("游客") >= 0) {
-                        DialogUtil.showGuestDialog(activity, MamaQuanActivity.class.getName(), "游客不能点赞哦~");
+                        DialogUtil.showTip(activity, MamaQuanActivity.class.getName(), "游客不能点赞哦~");
                     } else {
                         // A position already in favourViews is ignored. While its entry stays,
                         // repeated taps send no second praise request for that row.
@@ -799,7 +799,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                 case R.id.argue_comment_num:
                     if (activity.mynickname.indexOf("游客") >= 0) {
                         DialogUtil
-                                .showGuestDialog(activity, MamaQuanActivity.class.getName(), "游客不能评论哦~");
+                                .showTip(activity, MamaQuanActivity.class.getName(), "游客不能评论哦~");
                     } else {
                         activity.bottomlin.setVisibility(View.VISIBLE);
                         activity.mamaquancomment_editText.setHint("");
@@ -836,7 +836,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
                         intent.putExtra("flag", "qunzu");
                         intent.putExtra("Groupsid", detail.createGroup.getGroupids());
                         intent.putExtra("targetClassName", SearchMumCircleResultActivity.class.getName());
-                        ActivityAnimUtil.setAnimation(R.anim.push_right_in, R.anim.push_left_out);
+                        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 
@@ -865,7 +865,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
             // The reply targets the author of the tapped comment, so the next comment is sent with
             // that author's miyaid and nickname as toId and toNickname.
             if (activity.mynickname.indexOf("游客") >= 0) {
-                DialogUtil.showGuestDialog(activity, MamaQuanActivity.class.getName(), "游客不能回复哦~");
+                DialogUtil.showTip(activity, MamaQuanActivity.class.getName(), "游客不能回复哦~");
             } else {
                 activity.bottomlin.setVisibility(View.VISIBLE);
                 String nickname = comment.nickname;

@@ -292,7 +292,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
   }
 
   @Override
-  protected final View inflateView(ViewGroup paramViewGroup)
+  protected final View newView(ViewGroup paramViewGroup)
   {
     // attachToRoot is false because the list attaches the row itself.
     return this.inflater.inflate(R.layout.mamaquan_item, paramViewGroup, false);
@@ -400,7 +400,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
         String content = "";
         if (detail.comments[i].content != null)
         {
-          content = EmojiUtil.convert(detail.comments[i].content);
+          content = EmojiUtil.parse(detail.comments[i].content);
         }
         String text = nickname + separator + content;
         MamaQuanComment localMamaQuanComment = detail.comments[i];
@@ -1015,7 +1015,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
           }
           localIntent.putExtra("exceptedStr", localMamaQuanDetail.birth);
           localIntent.putExtra("isDeleteDiary", MamaQuanAdapter3.this.activity.isDeleteDiary);
-          ActivityAnimUtil.setAnimation(R.anim.push_right_in, R.anim.push_left_out);
+          ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
           MamaQuanAdapter3.this.activity.startActivity(localIntent);
           MamaQuanAdapter3.this.activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
           break;
@@ -1054,7 +1054,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
                     Intent localIntent = new Intent(MamaQuanAdapter3.this.activity, OpenQun.class);
                     localIntent.putExtra("flag", "qunzu");
                     localIntent.putExtra("Groupsid", this.detail.createGroup.getGroupids());
-                    ActivityAnimUtil.setAnimation(R.anim.push_right_in, R.anim.push_left_out);
+                    ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                     MamaQuanAdapter3.this.activity.startActivity(localIntent);
                     MamaQuanAdapter3.this.activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 
@@ -1076,7 +1076,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
     public final void onClick(View paramView)
     {
       MamaQuanAdapter3.this.activity.refresh = false;
-      ImagePagerActivity.show(MamaQuanAdapter3.this.activity, MamaQuanAdapter3.this.activity.utils.obtain(MamaQuanAdapter3.this.activity), 3, this.photoUrls, 0);
+      ImagePagerActivity.show(MamaQuanAdapter3.this.activity, MamaQuanAdapter3.this.activity.utils.getBitmapUtils(MamaQuanAdapter3.this.activity), 3, this.photoUrls, 0);
     }
   }
 }

@@ -34,7 +34,7 @@ final class MamaQuanDetailClickListener implements View.OnClickListener {
 			intent.putExtra("mamaQuanDetail", detail);
 			intent.putExtra("position", position);
 			intent.putExtra("type", "search");
-			ActivityAnimUtil.setAnimations(R.anim.push_right_in, R.anim.push_left_out);
+			ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 			adapter.activity.startActivity(intent);
 			// Must come right after startActivity for the transition to take effect.
 			adapter.activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);

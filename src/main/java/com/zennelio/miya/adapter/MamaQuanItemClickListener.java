@@ -35,7 +35,7 @@ final class MamaQuanItemClickListener implements View.OnClickListener {
 		localIntent.putExtra("type", "person");
 		// The transition is registered with ActivityAnimUtil and also applied right after
 		// startActivity, which is where overridePendingTransition takes effect.
-		ActivityAnimUtil.setAnimations(R.anim.push_right_in, R.anim.push_left_out);
+		ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 		adapter.activity.startActivity(localIntent);
 		adapter.activity.overridePendingTransition(R.anim.push_right_in,
 				R.anim.push_left_out);

@@ -26,7 +26,7 @@ final class MoreGroupsClickListener implements View.OnClickListener {
 		i.putExtra("lat", adapter.latitude);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("targetClassName", HomeActivtiy1.class.getName());
-		ActivityAnimUtil.overrideTransition(R.anim.push_right_in, R.anim.push_left_out);
+		ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 		adapter.activity.startActivity(i);
 		adapter.activity.overridePendingTransition(R.anim.push_right_in,
 				R.anim.push_left_out);

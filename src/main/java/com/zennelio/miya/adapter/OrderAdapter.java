@@ -60,7 +60,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 	}
 
 	@Override
-	protected final void bindViewHolder(Object viewHolder, final int position) {
+	protected final void bindView(Object viewHolder, final int position) {
 		final Order order = orders.get(position);
 		// An order with an empty items array throws here.
 		final Store store = order.items[0];
@@ -118,7 +118,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 			orderHolder.payButton.setOnClickListener(new PayOrderListener(this,
 					store, order));
 		}
-		imageLoader.bitmapUtilsFor(activity).display(orderHolder.picView, store.pic);
+		imageLoader.getBitmapUtils(activity).display(orderHolder.picView, store.pic);
 		// createTime is epoch milliseconds, formatted in the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		orderHolder.timeText.setText("兑换时间：   "
@@ -141,7 +141,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 	}
 
 	@Override
-	protected final View createItemView(ViewGroup parent) {
+	protected final View newView(ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated with a null parent, so the root's XML layout params are not applied.
 		return inflater.inflate(R.layout.myorderform_item, null);

@@ -82,7 +82,7 @@ public final class RecommendUsersAdapter extends BaseAdapter {
 		} else {
 			holder.signatureView.setText("暂无签名");
 		}
-		imageHelper.getImageLoader().display(holder.picView, user.pic, imageHelper.getDisplayConfig());
+		imageHelper.getBitmapUtils().display(holder.picView, user.pic, imageHelper.getDisplayConfig());
 		holder.fansNumView.setText("粉丝：" + user.fans);
 
 		// 设置勋章

@@ -112,7 +112,7 @@ public final class SelectUsersAdapter2 extends BaseAdapter {
 		// previous user's avatar.
 		selectUsersHolder.avatar.setImageResource(R.drawable.user_pic);
 		String pic = users.get(position).getPic();
-		imageHelper.getImageLoader().display(selectUsersHolder.avatar, pic, imageHelper.getDisplayConfig());
+		imageHelper.getBitmapUtils().display(selectUsersHolder.avatar, pic, imageHelper.getDisplayConfig());
 		// Followed rows read "已关注" in red, others "+关注" in green.
 		if (users.get(position).isFriend()) {
 			selectUsersHolder.followView.setText("已关注");

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.zennelio.miya.upload.UploadConfig;
-import com.zennelio.miya.uitls.FileCopier;
+import com.zennelio.miya.uitls.FileUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -103,7 +103,7 @@ final class FileUploadRunnable
         localDataOutputStream1.write((str1 + str2 + str3 + "; charset=" + "UTF-8" + "\r\n" + "\r\n").getBytes());
         if (bool)
         {
-          FileCopier.copy(localFile, localDataOutputStream1);
+          FileUtil.zip(localFile, localDataOutputStream1);
         }
         else
         {

@@ -14,11 +14,14 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.nostra13.universalimageloader.a.a.a.b;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.download.a;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zennelio.miya.activity.Config;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.bean.AppConfig;
@@ -198,20 +201,19 @@ public class ApplicationUtil extends Application {
 			startTime = System.currentTimeMillis();
 
 			// 图片异步加载
-			File cacheDir = com.nostra13.universalimageloader.b.f.a(this, "miya/chat/img");
+			File cacheDir = StorageUtils.getOwnCacheDirectory(this, "miya/chat/img");
 			// LIFO makes the most recently requested images load first.
 			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
-			ImageLoaderConfiguration config = builder.b().a()
-					.a(new com.nostra13.universalimageloader.a.a.b.c())
-					.a(new b(cacheDir))
+			ImageLoaderConfiguration config = builder.denyCacheImageMultipleSizesInMemory()
+					.threadPriority(Thread.NORM_PRIORITY - 2)
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+					.diskCache(new UnlimitedDiskCache(cacheDir))
 					.tasksProcessingOrder(QueueProcessingType.LIFO)
-					.d()
-					.c()
-					.e()
-					.a(new a(this, (byte) 0))
-					.a(
-							new com.nostra13.universalimageloader.a.b.a.c((int) Runtime
-									.getRuntime().maxMemory() / 4)).f();
+					.writeDebugLogs()
+					.imageDownloader(new BaseImageDownloader(this))
+					.memoryCache(
+							new UsingFreqLimitedMemoryCache((int) (Runtime
+									.getRuntime().maxMemory() / 4))).build();
 
 			// The loader is a shared singleton, and init must run before any displayImage call
 			// such as the one in PhotoPicker.

@@ -74,10 +74,10 @@ public final class PhotoPicker {
 		ApplicationUtil app = (ApplicationUtil) ApplicationUtil.getInstance();
 
 		imageLoader = app.getImageLoader();
-		displayOptions = new DisplayImageOptions.Builder().a()
-				.a(true).imageScaleType(ImageScaleType.EXACTLY)
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
 
-				.bitmapConfig(Bitmap.Config.RGB_565).b();
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class PhotoPicker {
 			ApplicationUtil app = (ApplicationUtil) activity.getApplication();
 			// Every capture writes to the same temp.jpeg, so each new photo overwrites the last
 			// one.
-			File photo = new File(app.getCacheHelper().getImageDir(),
+			File photo = new File(app.getCacheHelper().getCacheDir(),
 					"temp.jpeg");
 			intent.putExtra("output", Uri.fromFile(photo));
 			try {
@@ -259,7 +259,7 @@ public final class PhotoPicker {
 
 			Bitmap bitmap;
 			// If decoding fails, the original path is uploaded unchanged.
-			if ((bitmap = BitmapUtil.decodeBitmap(path)) != null) {
+			if ((bitmap = BitmapUtil.decodeFile(path)) != null) {
 				int degree;
 				// Rotates by the stored picture degree so the upload is upright.
 				if ((degree = BitmapUtil.readPictureDegree(path)) != 0) {
@@ -267,7 +267,7 @@ public final class PhotoPicker {
 				}
 				// The copy keeps the source file name, so sources with the same name overwrite
 				// each other in the image dir.
-				File file = new File(app.getCacheHelper().getImageDir(),
+				File file = new File(app.getCacheHelper().getCacheDir(),
 						fileName);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				// Re-encodes as JPEG at quality 60.

@@ -52,11 +52,11 @@ public class ChatHeadView {
         // Banner images are scaled EXACTLY and decoded as RGB_565, which takes 2 bytes per pixel
         // instead of 4 for ARGB_8888.
         mOptions = new DisplayImageOptions.Builder()
-			.a(R.drawable.img_default)
-			.b(R.drawable.img_default)
-			.c(R.drawable.img_default)
-			.a()
-			.a(true)
+			.showImageOnLoading(R.drawable.img_default)
+			.showImageForEmptyUri(R.drawable.img_default)
+			.showImageOnFail(R.drawable.img_default)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
@@ -236,7 +236,7 @@ public class ChatHeadView {
 			intent.putExtra("image", "http://app.example/images/icon.png");
 			intent.putExtra("share_title",title);
 			mActivity.startActivity(intent);
-			ActivityAnimUtil.overrideTransition(R.anim.push_right_in,
+			ActivityAnimUtil.setTransition(R.anim.push_right_in,
 					R.anim.push_left_out);
 		}
 	}

@@ -16,7 +16,7 @@ import com.zennelio.miya.uitls.DensityUtil;
 public class ShowTextActivity extends ActionActivity  {
 	/**
 	 * Shows the full chat text passed in the "text" extra, rendered with emoji through
-	 * DensityUtil.showText.
+	 * DensityUtil.setRichText.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class ShowTextActivity extends ActionActivity  {
 		TextView textView = (TextView) findViewById(R.id.textView1);
 		String string = getIntent().getStringExtra("text");
 		EmojiLoader eLoader = new EmojiLoader(this);
-		DensityUtil.showText((ApplicationUtil)getApplication(), eLoader, textView, string,null);
+		DensityUtil.setRichText((ApplicationUtil)getApplication(), eLoader, textView, string,null);
 	}
 	/**
 	 * Closes this screen; the View parameter lets it act as a click handler.

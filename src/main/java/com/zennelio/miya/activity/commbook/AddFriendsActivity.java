@@ -85,7 +85,7 @@ public class AddFriendsActivity extends CommonActivity implements View.OnClickLi
 	 * 初始化数据
 	 */
 	private void initData() {
-		dialog=DialogUtil.createDialog(getApplicationContext(), this);
+		dialog=DialogUtil.createLoadingDialog(getApplicationContext(), this);
 		allSelectUsers=new ArrayList<SelectUsers>();
 		// The logged-in user's miyaid, sent with every search.
 		miyaid=getMyApplication().getDBManager(UserDBManager.class).getUser().getMiyaid();

@@ -157,7 +157,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                     intent.putExtra("friendsList", allListFriends);
                     intent.putExtra("msg", msg);
                     startActivityForResult(intent, 1100);
-                    ActivityAnimUtil.setAnim(R.anim.search_animation_in, R.anim.search_animation_out);
+                    ActivityAnimUtil.setTransition(R.anim.search_animation_in, R.anim.search_animation_out);
                 }
             });
             mParentLayout.startAnimation(ta);
@@ -227,7 +227,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 } else {
                     if (position < allListFriends.size()) {
                         Intent mIntent = new Intent(PhoneBookActivity.this, Discover_MyHome.class);
-                        ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                         mIntent.putExtra("miyaId", allListFriends.get(position).miyaid);
                         mIntent.putExtra("flag", "other");
                         startActivity(mIntent);
@@ -394,7 +394,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
 
     public void addContact(View view) {
         Intent intent = new Intent(this, AddFriendsActivity.class);
-        ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
         startActivity(intent);
     }
 
@@ -438,12 +438,12 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 break;
             case R.id.iv_im_addfriend:
                 mIntent = new Intent(PhoneBookActivity.this, AddFriendsActivity.class);
-                ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                 startActivity(mIntent);
                 break;
             case R.id.header_layout2:
                 mIntent = new Intent(PhoneBookActivity.this, MyGroupAtivity.class);
-                ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                 if (msg != null) {
                     mIntent.putExtra("msg", msg);
                     if (9 == msg.type) {
@@ -471,7 +471,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 } else {
                     startActivity(mIntent);
                 }
-                ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+                ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                 break;
         }
     }
@@ -610,7 +610,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
 
             @Override
             protected void initParams(Map<String, Object> params) {
-                DataStructure ds = JsonUtil.parseObject(s, DataStructure.class);
+                DataStructure ds = JsonUtil.fromJson(s, DataStructure.class);
                 if (ds != null) {
                     params.put("miyaid", users.getMiyaid());
                     params.put("url", ds.url);

@@ -97,7 +97,7 @@ public class SearchFriendsActivity extends ServiceActivity {
     // The overlay starts mostly transparent. Any text change makes it opaque white, including
     // clearing the box.
     mParentlayout.getBackground().setAlpha(50);
-    dialog = DialogUtil.createProgressDialog(getApplicationContext(), this);
+    dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this);
 
   }
 
@@ -194,7 +194,7 @@ public class SearchFriendsActivity extends ServiceActivity {
         if (arg2 < mSearchListFriends.size()) {
           Intent intent =
             new Intent(SearchFriendsActivity.this, Discover_MyHome.class);
-          ActivityAnimUtil.setAnimation(R.anim.push_right_in, R.anim.push_left_out);
+          ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
           intent.putExtra("miyaId", mSearchListFriends.get(arg2).miyaid);
           intent.putExtra("flag", "other");
           startActivity(intent);

@@ -30,7 +30,7 @@ import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.homepage.HomeActivtiy1;
 import com.zennelio.miya.bean.Grade;
 import com.zennelio.miya.bean.Grouphome;
-import com.zennelio.miya.prompt.PromptUtil;
+import com.zennelio.miya.dialog.DialogUtil;
 import com.zennelio.miya.myview.PullToRefreshView1;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
@@ -104,7 +104,7 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 
 		String current = new Date().toLocaleString();
-		PullToRefreshView1.initLastUpdateTime();
+		PullToRefreshView1.setLastUpdated();
 
 		mHeaderView = getLayoutInflater().inflate(
 				R.layout.search_group_headview, null);
@@ -247,14 +247,14 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 		if ((System.currentTimeMillis() - currentTime) > 1000) {
 			currentTime = System.currentTimeMillis();
 			if (config.getName().indexOf("游客") >= 0) {
-				PromptUtil.showTip(this,
+				DialogUtil.showTip(this,
 						HomeActivtiy1.class.getName(), "游客不能建群~");
 				return;
 			}
 			// chat is filled only by the titles request, so creating is refused until that request
 			// has returned a positive level.
 			if (chat == null || chat <= 0) {
-				PromptUtil.showWarning(this,
+				DialogUtil.showTip(this,
 						CityLifeGroupListActivity.class.getName(), "您还不符合建群资格");
 				return;
 			}
@@ -328,7 +328,7 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 								true);
 						adapter.notifyDataSetChanged();
 						String updateTime = "更新于:" + new Date().toLocaleString();
-						mPullToRefreshView.finishHeaderRefresh();
+						mPullToRefreshView.onHeaderRefreshComplete();
 					} else {
 						JsonUtil.mergeList(grouphomelist, list, "groupids",
 								false);

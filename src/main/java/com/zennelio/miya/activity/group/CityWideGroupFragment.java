@@ -95,7 +95,7 @@ public class CityWideGroupFragment extends Fragment implements AbsListView.OnScr
         mPullToRefreshView.setOnHeaderRefreshListener(this);
         mPullToRefreshView.setOnFooterRefreshListener(this);
         String refreashTime = new Date().toLocaleString();
-        PullToRefreshView.resetState();
+        PullToRefreshView.setLastUpdated();
         footview = LayoutInflater.from(mActivity).inflate(R.layout.listviewfootview, null);
         listView.addFooterView(footview);
         listView.setAdapter(adapter);

@@ -218,7 +218,7 @@ public class CreateGroupActivity extends CommonActivity implements
                 mBaybBirthdayLayout.setVisibility(View.VISIBLE);
                 mIsPregnant.setEnabled(false);
                 if (!StringUtil.isEmpty(users.getExpected())) {
-                    Date date = DateParseUtil.parseDate(users.getExpected(), false);
+                    Date date = DateParseUtil.parse(users.getExpected(), false);
                     mSelectDate = dateFormat.format(date);
                     mBaybBirthdayText.setText(dateFormat.format(date));
                     mBaybBirthdayGroup.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class CreateGroupActivity extends CommonActivity implements
         intent.setClass(getApplicationContext(),
                 RegistLoginActivity.class);
 
-        ActivityAnimUtil.setAnimation(R.anim.push_right_in,
+        ActivityAnimUtil.setTransition(R.anim.push_right_in,
                 R.anim.push_left_out);
         startActivity(intent);
         overridePendingTransition(R.anim.push_right_in,
@@ -362,11 +362,11 @@ public class CreateGroupActivity extends CommonActivity implements
         View contentView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.timepicker, null);
         DateWheelAdapter init = new DateWheelAdapter(this);
         mWheelMain = new WheelMain(contentView);
-        mWheelMain.adapter = init.build();
+        mWheelMain.adapter = init.getItems();
         Calendar calendar = Calendar.getInstance();
         // Text that is not in yyyy-MM-dd format leaves the wheel on today's date. Calendar months
         // are 0-based, and setDate receives them as such.
-        boolean b = DateFormatChecker.checkFormat(date, "yyyy-MM-dd");
+        boolean b = DateFormatChecker.isValidDate(date, "yyyy-MM-dd");
         if (b) {
             try {
                 calendar.setTime(dateFormat.parse(date));
@@ -386,7 +386,7 @@ public class CreateGroupActivity extends CommonActivity implements
                     CreateGroupActivity.this.date = dateFormat.parse(mSelectDate);
                     // A date that DateUtil rejects only shows a toast. The label and the shown
                     // date are left as they were.
-                    boolean res = DateUtil.isValid(CreateGroupActivity.this.date);
+                    boolean res = DateUtil.isPregnant(CreateGroupActivity.this.date);
                     if (!res) {
                         Toast.makeText(getApplicationContext(), "你选择的预产期不合理，如何还在备孕阶段，请勾选“这是一个备孕群”选项", Toast.LENGTH_SHORT).show();
                     } else {
@@ -480,7 +480,7 @@ public class CreateGroupActivity extends CommonActivity implements
                     startPhotoZoom(data.getData());
                 break;
             case 202: {// 相机回调
-                File tempFile = new File(app.getCacheHelper().getCachePath(), "temp.jpeg");
+                File tempFile = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
                 if (tempFile.getTotalSpace() > 0)
                     startPhotoZoom(Uri.fromFile(tempFile));
             }
@@ -523,7 +523,7 @@ public class CreateGroupActivity extends CommonActivity implements
         String filePath = "";
         String fileName = System.currentTimeMillis() + ".jpg";
         // 保存路径
-        filePath = app.getCacheHelper().getCachePath() + File.separator
+        filePath = app.getCacheHelper().getCacheDir() + File.separator
                 + fileName;
 
         try {
@@ -672,7 +672,7 @@ public class CreateGroupActivity extends CommonActivity implements
         mPregnantLayout.setVisibility(View.VISIBLE);
         mBaybBirthdayLayout.setVisibility(View.VISIBLE);
         if (!StringUtil.isEmpty(users.getExpected())) {
-            Date date = DateParseUtil.parseDate(users.getExpected(), false);
+            Date date = DateParseUtil.parse(users.getExpected(), false);
             mSelectDate = dateFormat.format(date);
             mBaybBirthdayText.setText(mSelectDate);
             mBaybBirthdayGroup.setVisibility(View.VISIBLE);
@@ -975,7 +975,7 @@ public class CreateGroupActivity extends CommonActivity implements
                     pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
                     j = i;
                 }
-                imageUtils.getLoader(this).display(pics[i], picpath.get(i));
+                imageUtils.getBitmapUtils(this).display(pics[i], picpath.get(i));
             }
         }
 

@@ -37,7 +37,7 @@ public class CreateGroupValidate {
 
             @Override
             protected boolean processResult(String info) throws Exception {
-                StatusBean statusBean = JsonUtil.parseObject(info, StatusBean.class);
+                StatusBean statusBean = JsonUtil.fromJson(info, StatusBean.class);
                 // Status "2" shows the reason in a dialog, "0" shows it as a toast, and any other
                 // status does nothing. The result is always reported as handled.
                 if (statusBean != null && "1".equals(statusBean.getStatus())) {
@@ -61,7 +61,7 @@ public class CreateGroupValidate {
                     mActivity.startActivity(intent);
                     mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
                 } else if ("2".equals(statusBean.getStatus())) {
-                    DialogUtil.showMessage(mActivity, OpenQun.class.getName(), statusBean.getReason());
+                    DialogUtil.showTip(mActivity, OpenQun.class.getName(), statusBean.getReason());
                 } else if ("0".equals(statusBean.getStatus())) {
                     Toast.makeText(mActivity.getApplicationContext(), statusBean.getReason(), Toast.LENGTH_LONG).show();
                 }

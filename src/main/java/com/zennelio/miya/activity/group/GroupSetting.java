@@ -119,7 +119,7 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 					// is broadcast so listening screens can react.
 					String reason = obj.getString("reason");
 					Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_SHORT).show();
-					ActivityAnimUtil.setTransitionAnim(R.anim.push_right_in, R.anim.push_left_out);
+					ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 					finish();
 					overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 					Intent in = new Intent("group_disimss");
@@ -217,7 +217,7 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 			try {
 				HttpUtil httpUtil = new HttpUtil();
 				String json = httpUtil.postWithParams("http://api.example/front/group/quit.htm", param);
-				StatusBean statusBean = JsonUtil.parseObject(json, StatusBean.class);
+				StatusBean statusBean = JsonUtil.fromJson(json, StatusBean.class);
 				status = statusBean.getStatus();
 				if ("1".equals(status)) { // 退出成功
 					isOut = true;
@@ -357,7 +357,7 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 
 			@Override
 			protected boolean processResult(String result) throws Exception {
-				StatusBean obj = JsonUtil.parseObject(result, StatusBean.class);
+				StatusBean obj = JsonUtil.fromJson(result, StatusBean.class);
 				Message msg = handler.obtainMessage();
 				msg.obj = obj;
 				msg.what = 2014;

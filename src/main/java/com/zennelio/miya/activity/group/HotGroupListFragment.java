@@ -91,7 +91,7 @@ public class HotGroupListFragment extends Fragment implements
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView.updateLastTime();
+		PullToRefreshView.setLastUpdated();
 		// 给listView添加脚布局
 		footview = LayoutInflater.from(mActivity).inflate(
 				R.layout.listviewfootview, null); 
@@ -159,7 +159,7 @@ public class HotGroupListFragment extends Fragment implements
 	final boolean disposed(String status) {
 		boolean result = true;
 		try {
-			List<Grouphome> group = JsonUtil.parseArray(status, Grouphome.class);
+			List<Grouphome> group = JsonUtil.parseList(status, Grouphome.class);
 			// Fewer than 10 rows, or none, means this was the last page. Removing the footer also
 			// stops scroll-end paging.
 			if (group == null || group.size() < 10) {
@@ -175,7 +175,7 @@ public class HotGroupListFragment extends Fragment implements
 				JsonUtil.mergeList(grouphomelist, group, "groupids", true);
 				adapter.notifyDataSetChanged();
 				String time = "更新于:" + new Date().toLocaleString();
-				mPullToRefreshView.resetHeaderView();
+				mPullToRefreshView.onHeaderRefreshComplete();
 			} else {
 				JsonUtil.mergeList(grouphomelist, group, "groupids", false);
 				adapter.notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class HotGroupListFragment extends Fragment implements
 				groups.putExtra("Groupsid", items.getGroupids());
 				groups.putExtra("targetClassName",
 						SearchGroupActivity.class.getName());
-				ActivityAnimUtil.setTransitionAnim(R.anim.push_right_in,
+				ActivityAnimUtil.setTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
 				startActivity(groups);
 				mActivity.overridePendingTransition(

@@ -47,7 +47,6 @@ import com.zennelio.miya.service2.BitmapUploader;
 import com.zennelio.miya.service2.GroupUpdater;
 import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
-import com.zennelio.miya.ui.TipDialogs;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.BitmapSaver;
 import com.zennelio.miya.uitls.ConfirmDialog;
@@ -203,7 +202,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 					addok = false;
 					btn_xiugai.setVisibility(View.INVISIBLE);
 					report_id.setVisibility(View.VISIBLE);
-					TipDialogs.showTip(OpenQun.this, OpenQun.class.getName(),
+					com.zennelio.miya.dialog.DialogUtil.showTip(OpenQun.this, OpenQun.class.getName(),
 							bean.getReason());
 				}
 				else {
@@ -441,7 +440,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 							JSONObject js2 = js.getJSONObject("cuser");
 							cUsers = JsonUtil.fromJson(js2, Users.class);
 							JSONArray arr = js.getJSONArray("groupusers");
-							List<Users> list = JsonUtil.fromJsonArray(arr, Users.class);
+							List<Users> list = JsonUtil.parseList(arr, Users.class);
 							guserlist = new ArrayList<Users>(list);
 							status = js.getString("isingroup");
 
@@ -580,8 +579,8 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 			report_id.setVisibility(View.VISIBLE);
 		}
 		if (groupUsers.diary != null) {
-			DensityUtil.setDiaryText(
-					getMyApplication(), loader, state,groupUsers.diary);
+			DensityUtil.setRichText(
+					getMyApplication(), loader, state,groupUsers.diary, null);
 
 		}
 		user_num.setText(groupUsers.getMembers() + "/"+groupUsers.getTotalmembers());
@@ -915,7 +914,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 		}
 
 		public void onClick(View v) {
-			ImagePagerActivity.show(OpenQun.this, imageUtils.createBitmapUtils(OpenQun.this),
+			ImagePagerActivity.show(OpenQun.this, imageUtils.getBitmapUtils(OpenQun.this),
 					1, photolist, i);
 		}
 	}
@@ -1077,7 +1076,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 					@Override
 					protected boolean processResult(String responseInfo)
 							throws Exception {
-						StatusBean bean = JsonUtil.fromJsonString(responseInfo, StatusBean.class);
+						StatusBean bean = JsonUtil.fromJson(responseInfo, StatusBean.class);
 						Message message = handler.obtainMessage();
 						message.obj = bean;
 						message.what = 2011;

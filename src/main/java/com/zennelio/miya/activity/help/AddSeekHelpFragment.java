@@ -179,7 +179,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
         msgDBManager = app.getDBManager(MsgDBManager.class);
         users = mUserDB.getUser();
         if (users != null) {
-            upParam.miyaid = users.getMiyaid();
+            upParam.miyaId = users.getMiyaid();
             mSendBtn.setText(R.string.send);
             if (!StringUtil.isEmpty(users.getExpected())) {
                 Date date = DateParseUtil.parse(users.getExpected(), false);
@@ -207,7 +207,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 try {
                     if (DateUtil.isPregnant(date)) {
                         mStateText.setText(R.string.pregnant);
-                    } else if (DateUtil.isBabyBorn(date)) {
+                    } else if (DateUtil.isBorn(date)) {
                         mStateText.setText(R.string.baby_borns);
                     }
                 } catch (Exception e) {
@@ -439,8 +439,8 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
     }
 
     final void showPopWindow() {
-        mSpinerPopWindow.setData(mHelpTypesList);
-        mSpinerPopWindow.setOnItemClickListener(this);
+        mSpinerPopWindow.setItems(mHelpTypesList);
+        mSpinerPopWindow.setOnGroupSelectListener(this);
         try {
             mSpinerPopWindow.showAtLocation(mTopLayout, Gravity.TOP, 0, mStatusBarHeight);
         } catch (Exception e) {
@@ -609,7 +609,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 break;
             case 202:// 拍照
                 if (resultCode == Activity.RESULT_OK) {
-                    File file = new File(app.getCacheHelper().getImageCacheDir(), "temp.jpeg");
+                    File file = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
                     if (file.getTotalSpace() > 0) {
                         photoUtil.compressAndUpload(file.getPath(), pics[j], handler, app, upParam);
                     }
@@ -688,7 +688,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 if (externalStorageDirectory != null && externalStorageDirectory.exists()
                         && externalStorageDirectory.canWrite()) {
                     Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    File outfile = new File(app.getCacheHelper().getImageCacheDir(), "temp.jpeg");
+                    File outfile = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
                     intent2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outfile));
                     try {
                         startActivityForResult(intent2, 202);

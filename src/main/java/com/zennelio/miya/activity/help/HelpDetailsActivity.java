@@ -55,7 +55,7 @@ import com.zennelio.miya.bean.Helps;
 import com.zennelio.miya.bean.MamaQuanComment;
 import com.zennelio.miya.bean.ResponseStatus;
 import com.zennelio.miya.listener.EmojiItemClickListener;
-import com.zennelio.miya.tools.DialogUtil;
+import com.zennelio.miya.dialog.DialogUtil;
 import com.zennelio.miya.myview.CommentMenu;
 import com.zennelio.miya.myview.PullToRefreshView1;
 import com.zennelio.miya.uitls.ApplicationUtil;
@@ -157,7 +157,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 		mPullToRefreshView.setOnHeaderRefreshListener((PullToRefreshView1.OnHeaderRefreshListener)this);
 		mPullToRefreshView.setOnFooterRefreshListener((PullToRefreshView1.OnFooterRefreshListener)this);
 		new Date().toLocaleString();
-		PullToRefreshView1.updateLastRefreshTime();
+		PullToRefreshView1.setLastUpdated();
 
 		// Header and footer are added here, before setAllDataView calls setAdapter; older Android
 		// versions do not allow adding them after an adapter is set. The header is row 0, so list
@@ -237,7 +237,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 				// Guest accounts are recognized by "游客" in the nickname and get a tip instead of
 				// the reply box; mynickname must be non-null here.
 				if (mynickname.indexOf("游客") >= 0)
-					DialogUtil.showGuestTip(HelpDetailsActivity.this, HelpDetailsActivity.class.getName(), "游客不能评论哦~");
+					DialogUtil.showTip(HelpDetailsActivity.this, HelpDetailsActivity.class.getName(), "游客不能评论哦~");
 				else {
 
 					try {
@@ -267,7 +267,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 				if (arg2 > 0 && arg2 <= mCommentList.size()) {
 					MamaQuanComment comment = mCommentList.get(arg2 - 1);
 					ArrayList<String> menu = new ArrayList<String>();
-					if (FeatureFlags.canCopy) {
+					if (FeatureFlags.copyEnabled) {
 						menu.add("复制");
 					}
 					helper2 = new CommentMenu(arg1, arg2, comment, new comtiemclick(), HelpDetailsActivity.this, null);
@@ -275,10 +275,10 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 					// report.
 					if (comment.miyaid.equals(miyaid)) {
 						menu.add("删除");
-						helper2.showMenu(menu);
+						helper2.showItems(menu);
 					} else {
 						menu.add("举报");
-						helper2.showMenu(menu);
+						helper2.showItems(menu);
 					}
 				}
 				// Returning true consumes the long press, so the item click (reply) does not also
@@ -308,7 +308,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
 					} else {
 						// The whole response body is mapped onto Helps.
-						mHelps = JsonUtil.parseObject(result, Helps.class);
+						mHelps = JsonUtil.fromJson(result, Helps.class);
 						setAllDataView();
 					}
 
@@ -406,7 +406,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 			@Override
 			protected boolean processResult(String result) throws Exception {
 				Log.i("删除评论----->", result);
-				ResponseStatus status = JsonUtil.parseObject(result, ResponseStatus.class);
+				ResponseStatus status = JsonUtil.fromJson(result, ResponseStatus.class);
 				// Any status other than "0" counts as success and removes the comment locally; "0"
 				// shows the server's reason.
 				if (!status.getStatus().equals("0")) {
@@ -569,7 +569,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 	}
 
 	private void setData(Helps mumwhist) {
-		imageLoader.displayImage(mHelps.userpic, mUserPic, ImageOptions.getDisplayOptions(R.drawable.img_default));
+		imageLoader.displayImage(mHelps.userpic, mUserPic, ImageOptions.withDefaultImage(R.drawable.img_default));
 
 		mUserName.setText(mHelps.nickname);
 
@@ -706,7 +706,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 			}
 		});
 
-		loader.watchEditText(mamaquancomment_editText, new FaceWatcherImpl(), true);
+		loader.bindEditText(mamaquancomment_editText, new FaceWatcherImpl(), true);
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 	private void onSendComment(View view)
 	{
 		if (mynickname.indexOf("游客") >= 0)
-			DialogUtil.showGuestTip(this, HelpDetailsActivity.class.getName(), "游客不能评论哦~");
+			DialogUtil.showTip(this, HelpDetailsActivity.class.getName(), "游客不能评论哦~");
 		else {
 			// Stays disabled until the request answers, since both the result and the failure
 			// handler re-enable it. This blocks a second send while one is pending.
@@ -848,7 +848,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 			protected boolean processResult(String result) throws Exception {
 				sendcomment.setEnabled(true);
 				Log.i("回复---返回-->", result);
-				ResponseStatus status = JsonUtil.parseObject(result, ResponseStatus.class);
+				ResponseStatus status = JsonUtil.fromJson(result, ResponseStatus.class);
 				if (status != null) {
 					// Status 0 and 2 show the server's reason. Any other value is taken as the new
 					// comment's id, and a non-numeric status throws.

@@ -204,7 +204,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 					mHelpsList.addAll(models);
 					JsonUtil.mergeList(mHelpsList, models, "id", true);
 					mAdapter.notifyDataSetChanged();
-					mPullToRefreshView.onHeaderRefreshFinished();
+					mPullToRefreshView.onHeaderRefreshComplete();
 				} else if (models != null && models.size() <= 0) {
 					// An empty page leaves the current list in place and only shows a toast.
 					Toast.makeText(mContext, "无数据", 0).show();

@@ -74,7 +74,7 @@ public class HelpSearchResultActivity extends CommonActivity
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView1.initStyle();
+		PullToRefreshView1.setLastUpdated();
 		footview = LayoutInflater.from(this).inflate(R.layout.listviewfootview, null);
 		mHelpListView.addFooterView(footview);
 
@@ -154,7 +154,7 @@ public class HelpSearchResultActivity extends CommonActivity
 						JsonUtil.mergeList(mHelpsList, helpslist, "id", true);
 						mAdapter.notifyDataSetChanged();
 						new StringBuilder("更新于:").append(new Date().toLocaleString());
-						mPullToRefreshView.onHeaderRefreshSuccess();
+						mPullToRefreshView.onHeaderRefreshComplete();
 					} else if ((helpslist != null) && (helpslist.size() <= 0)) {
 						Toast.makeText(this, "无数据", Toast.LENGTH_SHORT).show();
 					}
@@ -234,7 +234,7 @@ public class HelpSearchResultActivity extends CommonActivity
 				intent.putExtra("targetClassName", HelpMainActivity.class.getName());
 				intent.putExtra("helps", (Serializable) mHelpsList.get(position));
 				intent.putExtra("position", position);
-				ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+				ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			}

@@ -81,7 +81,7 @@ public class MyHelpListFragment extends Fragment
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView1.initStyle();
+		PullToRefreshView1.setLastUpdated();
 		footview = LayoutInflater.from(mContext).inflate(R.layout.listviewfootview, null);
 		mHelpListView.addFooterView(footview);
 		mHelpListView.setOnScrollListener(this);
@@ -150,7 +150,7 @@ public class MyHelpListFragment extends Fragment
 
 			@Override
 			protected boolean processResult(String result) throws Exception {
-				StatusBean bean = JsonUtil.parseObject(result, StatusBean.class);
+				StatusBean bean = JsonUtil.fromJson(result, StatusBean.class);
 				// Only status "1" flips the local flag, so the next long press offers the opposite
 				// action. Any other status shows the reason and leaves the row unchanged.
 				if ("1".equals(bean.getStatus())) {
@@ -255,7 +255,7 @@ public class MyHelpListFragment extends Fragment
 						JsonUtil.mergeList(mHelpsList, helplist, "id", true);
 						mAdapter.notifyDataSetChanged();
 						new StringBuilder("更新于:").append(new Date().toLocaleString());
-						mPullToRefreshView.onHeaderRefreshSuccess();
+						mPullToRefreshView.onHeaderRefreshComplete();
 					} else {
 						JsonUtil.mergeList(mHelpsList, helplist, "id", false);
 						mAdapter.notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class MyHelpListFragment extends Fragment
 				intent.putExtra("targetClassName", HelpMainActivity.class.getName());
 				intent.putExtra("helps", (Serializable) mHelpsList.get(position));
 				intent.putExtra("position", position);
-				ActivityAnimUtil.setAnim(R.anim.push_right_in, R.anim.push_left_out);
+				ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				startActivity(intent);
 				mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			}

@@ -127,7 +127,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 		  mTopLayout = (RelativeLayout) mActivity.findViewById(R.id.tile_rel);
 		  // The injection must come before mRecommendListView and mPullToRefreshView are used
 		  // below.
-		  AnnotationInjector.inject(this, groupview);
+		  AnnotationInjector.injectArrayViews(this, groupview);
 		  mRecommend_footview = LayoutInflater.from(mActivity.getApplicationContext())
 					.inflate(R.layout.listview_more_footview, null);
 		  mRecMoreData = (TextView) mRecommend_footview.findViewById(R.id.more_data);
@@ -150,7 +150,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 		  mPullToRefreshView.setOnHeaderRefreshListener((OnHeaderRefreshListener) this);
 		  mPullToRefreshView.setOnFooterRefreshListener((OnFooterRefreshListener) this);
 		  String label = new Date().toLocaleString();
-		  PullToRefreshView1.updateRefreshTime();
+		  PullToRefreshView1.setLastUpdated();
 		  mRecommendListView.setOnScrollListener(this);
 		 return groupview;
 	 }
@@ -159,7 +159,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 			grouphomelist = new ArrayList<Grouphome>();
 			mNearGrouphomelist = new ArrayList<Grouphome>();
 			adapter = new RecommendGroupAdapter(mActivity,grouphomelist);
-		    dialog = DialogUtil.createProgressDialog(mActivity,mActivity,"");
+		    dialog = DialogUtil.createLoadingDialog(mActivity,mActivity,"");
 		    groupInfolist = new ArrayList<GroupInfo>();
 		    gridViewAdapter = new GroupTypeAdapter(groupInfolist,mActivity);
 		    getGroupTypes();
@@ -261,7 +261,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 						recommendGroups =  JsonUtil
 								.parseList(jsonObject.getString("commend"), Grouphome.class);
 						grouphomelist.clear();
-						JsonUtil.mergeByKey(grouphomelist, recommendGroups, "groupids", true);
+						JsonUtil.mergeList(grouphomelist, recommendGroups, "groupids", true);
 					}
 					if (!TextUtils.isEmpty(jsonObject.getString("samecity"))){
 						recommendGroups2 = JsonUtil.parseList(jsonObject.getString("samecity"), Grouphome.class);
@@ -275,7 +275,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 								mRecommendListView.removeFooterView(mRecommend_footview);
 							}
 							mNearGrouphomelist.clear();
-							JsonUtil.mergeByKey(mNearGrouphomelist, recommendGroups2, "groupids", true);
+							JsonUtil.mergeList(mNearGrouphomelist, recommendGroups2, "groupids", true);
 						}
 				    }
 					// grouphomelist is reassigned from the adapter because the item click handler

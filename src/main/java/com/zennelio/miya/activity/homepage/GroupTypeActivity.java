@@ -52,7 +52,7 @@ public class GroupTypeActivity extends CommonActivity implements OnClickListener
 	}
 
 	public void initDate() {
-	    dialog = DialogUtil.createDialog(this.getApplicationContext(),this);
+	    dialog = DialogUtil.createLoadingDialog(this.getApplicationContext(),this);
 		groupInfolist = new ArrayList<GroupInfo>();
 		gridViewAdapter = new GroupTypeAdapter(groupInfolist,this);
 		gridView.setAdapter(gridViewAdapter);

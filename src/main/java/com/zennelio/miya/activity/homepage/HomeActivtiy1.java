@@ -33,7 +33,7 @@ public class HomeActivtiy1 extends IndicatorFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		// Injected views are released before the activity is torn down.
-		AnnotationInjector.release(this);
+		AnnotationInjector.unregisterReceivers(this);
 		super.onDestroy();
 	}
 }

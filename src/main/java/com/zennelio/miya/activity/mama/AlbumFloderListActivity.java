@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.zennelio.miya.adapter.AlbumFloderAdapter;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
@@ -50,9 +50,9 @@ public class AlbumFloderListActivity extends CommonActivity {
 	}
 	
 	private void initData() {
-		float tempdensity = this.getApplicationContext().getResources().getDisplayMetrics().widthPixels* DensityUtil.getDensity(getApplicationContext()) + 0.5f;
+		float tempdensity = this.getApplicationContext().getResources().getDisplayMetrics().widthPixels* DensityUtil.getScale(getApplicationContext()) + 0.5f;
 		int tempw=(int) tempdensity/3;
-		int tempsize = DensityUtil.getImageSize(getApplicationContext(), tempw);
+		int tempsize = DensityUtil.dip2px(getApplicationContext(), tempw);
 		
 		mImageFloders = (ArrayList<ImageFloder>) getIntent().getSerializableExtra("imageFloderList");
 		int dirposition = getIntent().getIntExtra("position", 0);
@@ -62,7 +62,7 @@ public class AlbumFloderListActivity extends CommonActivity {
 		imageFloder.firstImagePath=firstImagePath;
 		mImageFloders.add(imageFloder);
 		Collections.reverse(mImageFloders);
-		d_2 options = ImageOptions.getOptions(this.getApplicationContext(), tempsize);
+		DisplayImageOptions options = ImageOptions.getOptions(this.getApplicationContext(), tempsize);
 		mAlbumFloderAdapter = new AlbumFloderAdapter(options,this, mImageFloders,dirposition);
 		mFloderListView.setAdapter(mAlbumFloderAdapter);
 		mFloderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

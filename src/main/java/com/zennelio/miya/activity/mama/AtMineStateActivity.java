@@ -84,7 +84,7 @@ public class AtMineStateActivity extends CommonActivity implements AbsListView.O
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView.initRefreshStyle();
+		PullToRefreshView.setLastUpdated();
 		bottomview=LayoutInflater.from(getApplicationContext()).inflate(R.layout.listviewfootview, null);
 		listView.addFooterView(bottomview);
 		listView.setAdapter(atMineAdapter);
@@ -165,7 +165,7 @@ public class AtMineStateActivity extends CommonActivity implements AbsListView.O
 					atMyStates.addAll(tempatMyStates);
 					atMineAdapter.notifyDataSetChanged();
 					"更新于:".concat(new Date().toLocaleString());
-					mPullToRefreshView.onHeaderRefreshFinished();
+					mPullToRefreshView.onHeaderRefreshComplete();
 				}
 			}else{
 				JsonUtil.mergeList(atMyStates, tempatMyStates, "id", false);
@@ -249,7 +249,7 @@ public class AtMineStateActivity extends CommonActivity implements AbsListView.O
 		getdetail(true,null, view);
 		pullfalg=0;
 		"更新于:".concat(new Date().toLocaleString());
-		mPullToRefreshView.onHeaderRefreshFinished();
+		mPullToRefreshView.onHeaderRefreshComplete();
 		
 	}
 

@@ -22,7 +22,7 @@ import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.DateUtil;
 import com.zennelio.miya.uitls.ImageUtils;
-import com.zennelio.miya.uitls.NetworkUtil;
+import com.zennelio.miya.uitls.httputil.NetworkUtil;
 import com.zennelio.miya.uitls.StringUtil;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 

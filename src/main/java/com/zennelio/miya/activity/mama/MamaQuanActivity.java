@@ -59,7 +59,6 @@ import com.zennelio.miya.myview.MumHeadBgPopup;
 import com.zennelio.miya.myview.PullToRefreshView1;
 import com.zennelio.miya.service2.BitmapUploader;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
-import com.zennelio.miya.tip.GuestTip;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.ImageUtils;
@@ -161,7 +160,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
         mPullToRefreshView.setOnHeaderRefreshListener((PullToRefreshView1.OnHeaderRefreshListener) this);
         mPullToRefreshView.setOnFooterRefreshListener((PullToRefreshView1.OnFooterRefreshListener) this);
         String label = new Date().toLocaleString();
-        PullToRefreshView1.initRefreshTime();
+        PullToRefreshView1.setLastUpdated();
         listView.addHeaderView(headView.getheadview());
         footview = LayoutInflater.from(getApplicationContext()).inflate(R.layout.listviewfootview, null);
         listView.addFooterView(footview);
@@ -334,7 +333,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
         if ((System.currentTimeMillis() - currentTime) > 1000) {
             currentTime = System.currentTimeMillis();
             if (mynickname.indexOf("游客") >= 0) {
-                GuestTip.show(MamaQuanActivity.this, MamaQuanActivity.class.getName(), "游客不能发动态哦~");
+                com.zennelio.miya.dialog.DialogUtil.showTip(MamaQuanActivity.this, MamaQuanActivity.class.getName(), "游客不能发动态哦~");
             } else {
                 Intent intent = new Intent(getApplicationContext(),
                         WriteStateActivity.class);
@@ -677,7 +676,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
             protected boolean processResult(String jsonObject) throws Exception {
                 commending = false;
                 Log.i("回复---返回-->", jsonObject);
-                ResponseStatus responseStatus = JsonUtil.parseObject(jsonObject,
+                ResponseStatus responseStatus = JsonUtil.fromJson(jsonObject,
                         ResponseStatus.class);
                 if (responseStatus != null) {
                     switch (Integer.valueOf(responseStatus.getStatus())) {

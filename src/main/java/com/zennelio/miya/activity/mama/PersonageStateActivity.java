@@ -245,7 +245,7 @@ public class PersonageStateActivity extends CommonActivity implements
 				new HttpUtil.CachedRequest(this, miyaId) {
 					@Override
 					protected boolean processResult(String res) throws Exception {
-						Users info = JsonUtil.parseObject(res, Users.class);
+						Users info = JsonUtil.fromJson(res, Users.class);
 						if (info != null) {
 							bitmapUtils.display(mypic, info.getPic(),
 									roundCallback);
@@ -280,7 +280,7 @@ public class PersonageStateActivity extends CommonActivity implements
 			protected boolean processResult(String res) throws Exception {
 				String bgUrl = new JSONObject(res).getString("url");
 				if (!"null".equals(bgUrl)) {
-					BitmapUtils bitmap = utils.createBitmapUtils(PersonageStateActivity.this);
+					BitmapUtils bitmap = utils.getBitmapUtils(PersonageStateActivity.this);
 					bitmap.display(bgImage, bgUrl);
 				}
 				return true;
@@ -304,7 +304,7 @@ public class PersonageStateActivity extends CommonActivity implements
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		String label = new Date().toLocaleString();
-		PullToRefreshView1.resetUpdateTime();
+		PullToRefreshView1.setLastUpdated();
 		listView.addHeaderView(headview);
 		listView.addFooterView(footview);
 		listView.setAdapter(personageAdapter);
@@ -390,7 +390,7 @@ public class PersonageStateActivity extends CommonActivity implements
 							intent.putExtra("mamaQuanDetail", content);
 							intent.putExtra("position", position - 1);
 							intent.putExtra("type", "person");
-							ActivityAnimUtil.setAnim(R.anim.push_right_in,
+							ActivityAnimUtil.setTransition(R.anim.push_right_in,
 									R.anim.push_left_out);
 							startActivity(intent);
 							overridePendingTransition(R.anim.push_right_in,
@@ -414,7 +414,7 @@ public class PersonageStateActivity extends CommonActivity implements
 			}
 		});
 
-		loader.bind(mamaquancomment_editText, new FaceWatcherImpl(), true);
+		loader.bindEditText(mamaquancomment_editText, new FaceWatcherImpl(), true);
 	}
 
 	@OnClick(R.id.image_id)
@@ -455,9 +455,9 @@ public class PersonageStateActivity extends CommonActivity implements
 			private void endRefresh(){
 				if(refreshView != null){
 					if(lastId != null){
-						refreshView.finishFooterRefresh();
+						refreshView.onFooterRefreshComplete();
 					}else{
-						refreshView.stopHeaderRefresh();
+						refreshView.onHeaderRefreshComplete();
 					}
 				}
 			}
@@ -500,15 +500,15 @@ public class PersonageStateActivity extends CommonActivity implements
 			if (pullfalg == 0) {
 				if (!"".equals(result)) {
 					mamaQuanDetails.clear();
-					JsonUtil.updateList(mamaQuanDetails, details, "id", true);
+					JsonUtil.mergeList(mamaQuanDetails, details, "id", true);
 					personageAdapter.notifyDataSetChanged();
 					String label = "更新于:" + new Date().toLocaleString();
-					mPullToRefreshView.finishHeaderRefresh();
+					mPullToRefreshView.onHeaderRefreshComplete();
 				}
 			} else {
-				JsonUtil.updateList(mamaQuanDetails, details, "id", false);
+				JsonUtil.mergeList(mamaQuanDetails, details, "id", false);
 				personageAdapter.notifyDataSetChanged();
-				mPullToRefreshView.finishFooterRefresh();
+				mPullToRefreshView.onFooterRefreshComplete();
 				
 			}
 			if (pic != null) {
@@ -608,7 +608,7 @@ public class PersonageStateActivity extends CommonActivity implements
 
 			@Override
 			protected boolean processResult(String result) throws Exception {
-				ResponseStatus rStatus = JsonUtil.parseObject(result, ResponseStatus.class);
+				ResponseStatus rStatus = JsonUtil.fromJson(result, ResponseStatus.class);
 				if (Integer.valueOf(rStatus.getStatus()) > 0) {
 					// 更新数据 ---评论完之后 更新adapter
 					personageAdapter.appendComment(map, detail,
@@ -664,7 +664,7 @@ public class PersonageStateActivity extends CommonActivity implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView1 view) {
-		mPullToRefreshView.finishFooterRefresh();
+		mPullToRefreshView.onFooterRefreshComplete();
 	}
 
 	@Override
@@ -681,7 +681,7 @@ public class PersonageStateActivity extends CommonActivity implements
 				pullfalg = 1;
 				getdetail(true, String.valueOf(mamaQuanDetails.get(mamaQuanDetails.size()-1).id), null);
 			}else{
-				mPullToRefreshView.finishFooterRefresh();
+				mPullToRefreshView.onFooterRefreshComplete();
 			}
 		}
 	}

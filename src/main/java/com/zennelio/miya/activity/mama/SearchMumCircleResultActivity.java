@@ -44,8 +44,7 @@ import com.zennelio.miya.listener.EmojiItemClickListener;
 import com.zennelio.miya.myview.PullToRefreshView1;
 import com.zennelio.miya.myview.PullToRefreshView1.OnFooterRefreshListener;
 import com.zennelio.miya.myview.PullToRefreshView1.OnHeaderRefreshListener;
-import com.zennelio.miya.prompt.LoginPrompt;
-import com.zennelio.miya.uitls.AnimUtil;
+import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.dialog.DialogUtil;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
@@ -137,7 +136,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 		mPullToRefreshView
 				.setOnFooterRefreshListener((OnFooterRefreshListener) SearchMumCircleResultActivity.this);
 		String cur_date = new java.util.Date().toLocaleString();
-		PullToRefreshView1.updateTime();
+		PullToRefreshView1.setLastUpdated();
 
 		footview = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.listviewfootview, null);
@@ -145,7 +144,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 		listView.addFooterView(footview);
 		listView.setOnScrollListener(this);
 
-		dialog = DialogUtil.createDialog(getApplicationContext(), this);
+		dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this);
 	}
 
 	@OnClick(R.id.image_id)
@@ -194,7 +193,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 						// applies a change only if the id there still matches.
 						intent.putExtra("position", position);
 						intent.putExtra("type", "search");
-						AnimUtil.setTransition(R.anim.push_right_in,
+						ActivityAnimUtil.setTransition(R.anim.push_right_in,
 								R.anim.push_left_out);
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_right_in,
@@ -299,7 +298,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 				// Reset on both success and failure so a new comment can be sent.
 				commending = false;
 				Log.i("回复---返回-->", result);
-				ResponseStatus response = JsonUtil.parseObject(result,ResponseStatus.class);
+				ResponseStatus response = JsonUtil.fromJson(result,ResponseStatus.class);
 				if (response != null) {
 					// Statuses 0 and 2 only show the server's reason. Any other status is treated
 					// as accepted and passed to the adapter. A non-numeric status throws out of
@@ -345,13 +344,13 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 	private void gotoWriteState(View v) {
 		// Guests are recognised by "游客" appearing in the nickname.
 		if (mynickname.indexOf("游客") >= 0) {
-			LoginPrompt.show(this,
+			com.zennelio.miya.dialog.DialogUtil.showTip(this,
 					MamaQuanActivity.class.getName(), "游客不能发动态哦~");
 		} else {
 			Intent intent = new Intent(getApplicationContext(),
 					WriteStateActivity.class);
 			intent.putExtra("miyaid", miyaid);
-			AnimUtil.setTransition(R.anim.push_right_in,
+			ActivityAnimUtil.setTransition(R.anim.push_right_in,
 					R.anim.push_left_out);
 			intent.putExtra("targetClassName",
 					SearchMumCircleResultActivity.class.getName());
@@ -409,7 +408,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 				emojilayout.setVisibility(View.GONE);
 			}
 		});
-		loader.addTextWatcher(mamaquancomment_editText, new FaceWatcherImpl(), true);
+		loader.bindEditText(mamaquancomment_editText, new FaceWatcherImpl(), true);
 	}
 
 	// 获取搜索结果列表的网络请求

@@ -42,8 +42,8 @@ import com.zennelio.miya.bean.AlbumPhoto;
 import com.zennelio.miya.bean.RemindInfo;
 import com.zennelio.miya.bean.ResponseStatus;
 import com.zennelio.miya.listener.EmojiItemClickListener;
-import com.zennelio.miya.info.AppInfo;
-import com.zennelio.miya.myview.ConfirmDialog;
+import com.zennelio.miya.common.AppInfo;
+import com.zennelio.miya.uitls.ConfirmDialog;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.DensityUtil;
@@ -190,7 +190,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 		mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
 		miyaid = getIntent().getStringExtra("miyaid");
 		groupid = getIntent().getStringExtra("groupid");
-		upParam.miyaid = miyaid;
+		upParam.miyaId = miyaid;
 		app = (ApplicationUtil) getApplication();
 		loader = new EmojiLoader(this);
 		if (!TextUtils.isEmpty(groupid)) {
@@ -230,7 +230,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 			}, false);
 		}
 		final void showRemindInfo(String json){
-			final RemindInfo info = JsonUtil.parseJson(json, RemindInfo.class);
+			final RemindInfo info = JsonUtil.fromJson(json, RemindInfo.class);
 			final ConfirmDialog confirmDialog = new ConfirmDialog(WriteStateActivity.this) {
 				
 				@Override
@@ -260,8 +260,8 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 		}
 
 	private void initView() {
-		dialog = DialogUtil.createDialog(this.getApplicationContext(), this);
-		defaultOptions = new DisplayImageOptions.Builder().a().a(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
+		dialog = DialogUtil.createLoadingDialog(this.getApplicationContext(), this);
+		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	private void setOnClickListener() {
@@ -370,7 +370,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 				intent.putExtra("selectedCount", picpath.size());
 				// 传递 添加照片后 的目标 activityClassName
 				intent.putExtra("targetClassName", WriteStateActivity.class.getName());
-				ActivityAnimUtil.setCustomAnim(R.anim.push_right_in, R.anim.push_left_out);
+				ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				startActivity(intent);
 				this.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			} else {
@@ -491,7 +491,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 	final void tododisposed(String n1) {
 		ResponseStatus response = null;
 		try {
-			response = JsonUtil.parseJson(n1, ResponseStatus.class);
+			response = JsonUtil.fromJson(n1, ResponseStatus.class);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

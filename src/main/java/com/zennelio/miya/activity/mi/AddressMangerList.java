@@ -277,7 +277,7 @@ public class AddressMangerList extends CommonActivity implements PopupMenu.MenuC
 
 			@Override
 			protected boolean processResult(String content) throws Exception {
-				content = JsonUtil.parseObject(content, ResponseStatus.class)
+				content = JsonUtil.fromJson(content, ResponseStatus.class)
 						.getStatus();
 				if ("1".equals(content)) {
 					addresses.remove(address);

@@ -83,7 +83,7 @@ public class MiDuihuanView implements AbsListView.OnScrollListener,
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView.initHeaderStyle();
+		PullToRefreshView.setLastUpdated();
 		listView.setOnScrollListener(this);
 	}
 

@@ -108,7 +108,7 @@ public class MiStoreActivity extends CommonActivity implements
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView.initHeaderStyle();
+		PullToRefreshView.setLastUpdated();
 
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(new gridviewItemClickListener());// 商品点击监听器
@@ -120,7 +120,7 @@ public class MiStoreActivity extends CommonActivity implements
 		StatService.onEvent(MiStoreActivity.this, "MIBI", "mibi", 1);// 百度统计
 														// 米币
 		if (config.getName().startsWith("游客")) {
-			DialogUtil.showMessage(MiStoreActivity.this,
+			DialogUtil.showTip(MiStoreActivity.this,
 					MamaQuanActivity.class.getName(),
 					"该项功能不对游客开放,请修改您的信息成为用户来赚米吧！");
 		} else {

@@ -93,7 +93,7 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 		mPullToRefreshView.setOnHeaderRefreshListener((PullToRefreshView.OnHeaderRefreshListener) this);
         mPullToRefreshView.setOnFooterRefreshListener((PullToRefreshView.OnFooterRefreshListener)this);
 		new Date().toLocaleString();
-		PullToRefreshView.initLastUpdated();
+		PullToRefreshView.setLastUpdated();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
@@ -234,7 +234,7 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 		try {
 			baseDataFile = new File(buffer.toString());
 			if (baseDataFile.exists()) {
-				baseData = FileUtil.readText(baseDataFile);
+				baseData = FileUtil.readFile(baseDataFile);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -149,7 +149,7 @@ public class SaveAddress extends CommonActivity {
             @Override
             protected boolean processResult(String content) throws Exception {
                 save.setClickable(true);
-                ResponseStatus status = JsonUtil.parseObject(content, ResponseStatus.class);
+                ResponseStatus status = JsonUtil.fromJson(content, ResponseStatus.class);
                 if ("1".equals(status.getStatus())) {
                     SaveAddress.this.sendBroadcast(new Intent("updateaddresslist"));
                     SaveAddress.this.finish();

@@ -102,9 +102,9 @@ public class ShowTaskRuleActivity extends CommonActivity {
 	private void initData() {
 		mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance())
 				.getImageLoader();
-		mOptions = new DisplayImageOptions.Builder().a()
-				.a(false).imageScaleType(ImageScaleType.EXACTLY)
-				.bitmapConfig(Bitmap.Config.RGB_565).b();
+		mOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(false).imageScaleType(ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		manager = ((ApplicationUtil) getApplicationContext())
 				.getDBManager(UserDBManager.class);
 		users = manager.getUser();

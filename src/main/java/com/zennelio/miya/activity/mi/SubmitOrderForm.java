@@ -23,7 +23,7 @@ import com.zennelio.miya.bean.GoodsDetail;
 import com.zennelio.miya.bean.OrderForm;
 import com.zennelio.miya.bean.storeitem;
 import com.zennelio.miya.uitls.ApplicationUtil;
-import com.zennelio.miya.uitls.ConfirmDialog2;
+import com.zennelio.miya.uitls.ConfirmDialog;
 import com.zennelio.miya.uitls.ImageUtils;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.httputil.HttpUtil.CachedRequest;
@@ -244,7 +244,7 @@ public class SubmitOrderForm extends CommonActivity {
 
 				submit.setClickable(true);
 				try {
-					orderForm = JsonUtil.parseObject(result,
+					orderForm = JsonUtil.fromJson(result,
 							OrderForm.class);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -283,7 +283,7 @@ public class SubmitOrderForm extends CommonActivity {
 
 	final void showAlertDialog(String str, final String orderid,
 			final String items) {
-		ConfirmDialog2 confirmDialog = new ConfirmDialog2(this) {
+		ConfirmDialog confirmDialog = new ConfirmDialog(this) {
 
 			@Override
 			public void setconfirm() {// 确认
@@ -311,7 +311,7 @@ public class SubmitOrderForm extends CommonActivity {
 
 				@Override
 				protected boolean processResult(String result) throws Exception {
-					OrderForm orderForm = JsonUtil.parseObject(result,
+					OrderForm orderForm = JsonUtil.fromJson(result,
 							OrderForm.class);
 					if ("1".equals(orderForm.status)) {
 						Intent intent = new Intent("updateorderlist");

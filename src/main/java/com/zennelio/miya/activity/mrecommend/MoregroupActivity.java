@@ -80,7 +80,7 @@ public class MoregroupActivity extends CommonActivity implements
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		new Date().toLocaleString();
-		PullToRefreshView1.refreshLastUpdated();
+		PullToRefreshView1.setLastUpdated();
 		footview = LayoutInflater.from(mActivity.getApplicationContext())
 				.inflate(R.layout.listviewfootview,
 						null);

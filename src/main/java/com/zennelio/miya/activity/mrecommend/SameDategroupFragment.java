@@ -29,7 +29,7 @@ import com.zennelio.miya.bean.Grouphome;
 import com.zennelio.miya.bean.NamedBean;
 import com.zennelio.miya.bean.StatusBean;
 import com.zennelio.miya.bean.Users;
-import com.zennelio.miya.dialog.TipDialogUtil;
+import com.zennelio.miya.dialog.DialogUtil;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.ImageUtils;
@@ -213,7 +213,7 @@ public class SameDategroupFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if (config.getName().indexOf("游客") >= 0) {
-				TipDialogUtil.showTip(mActivity,
+				DialogUtil.showTip(mActivity,
 						recgroupActivity.class.getName(),
 						"游客不能建群~");
 			} else {
@@ -385,7 +385,7 @@ public class SameDategroupFragment extends Fragment {
 					@Override
 					protected boolean processResult(String resultString)
 							throws Exception {
-						StatusBean status = JsonUtil.parseObject(resultString,StatusBean.class);
+						StatusBean status = JsonUtil.fromJson(resultString,StatusBean.class);
 						// Only status "1" counts as a successful quit.
 						addclick.onQuit("1".equals(status.getStatus()));
 						return true;
@@ -408,7 +408,7 @@ public class SameDategroupFragment extends Fragment {
 					@Override
 					protected boolean processResult(String resultString)
 							throws Exception {
-						StatusBean status = JsonUtil.parseObject(resultString, StatusBean.class);
+						StatusBean status = JsonUtil.fromJson(resultString, StatusBean.class);
 						Message msg = handler.obtainMessage();
 						msg.obj = status;
 						msg.what = 0;

@@ -460,7 +460,7 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 		}
 		ArrayList<SelectUsers> users = new ArrayList<SelectUsers>();
 		try {
-			users = (ArrayList<SelectUsers>) JsonUtil.parseArray(
+			users = (ArrayList<SelectUsers>) JsonUtil.parseList(
 					result, SelectUsers.class);
 		} catch (Exception e) {
 			e.printStackTrace();

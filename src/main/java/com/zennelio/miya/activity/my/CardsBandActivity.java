@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.mama.BigImageActivity;
@@ -37,12 +37,12 @@ import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.a.d;
 import com.zennelio.miya.uitls.ah;
 import com.zennelio.miya.uitls.ao;
-import com.zennelio.miya.uitls.au;
+import com.zennelio.miya.uitls.StringUtil;
 import com.zennelio.miya.uitls.aw;
-import com.zennelio.miya.uitls.httputil.m_2;
-import com.zennelio.miya.uitls.httputil.o;
+import com.zennelio.miya.uitls.httputil.ApkDownloader;
+import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.t;
-import com.zennelio.miya.uitls.w;
+import com.zennelio.miya.uitls.ImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 	 * Static, so every instance shares this object; b is set to the user id in onCreate before any
 	 * upload can start.
 	 */
-	private static final m_2.a upParam = new m_2.a();
+	private static final ApkDownloader.Options upParam = new ApkDownloader.Options();
 	aw mViedioSendUtils;
 	ArrayList<String> picpath = new ArrayList<String>();
 	private ImageView[] pics = new ImageView[2];
@@ -80,7 +80,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 	public Button popupWindow_CameraButton;
 	// 取消
 	public Button popupWindow_CancleButton;
-	private d_2 imageLoader = null;
+	private ImageLoader imageLoader = null;
 	MyRecerver broadcastReceiver;
 	String miyaid;
 	public Handler handler = new Handler() {
@@ -147,7 +147,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		broadcastReceiver = new MyRecerver();
 		app = (ApplicationUtil) getApplicationContext();
 		miyaid = getMyApplication().g().getUsername();
-		upParam.b=miyaid;
+		upParam.miyaId=miyaid;
 		ah.hitkeyboard(this);
 		// The dialog must exist before getData, which shows it while loading.
 		dialog = d.a(getApplicationContext(), this,false);
@@ -179,7 +179,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		if (dialog!=null&&!dialog.isShowing()) {
 			dialog.show();
 		}
-		o.a(t.e + "front/user/findauth.htm", new o.a(this,false) {
+		HttpUtil.doRequest(t.e + "front/user/findauth.htm", new HttpUtil.CachedRequest(this,false) {
 			
 			@Override
 			protected void processFailed(boolean beforeConnect) {
@@ -294,7 +294,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			}
 
 			String item = picpath.get(i);
-			imageLoader.a(item, pics[i], w.a(
+			imageLoader.displayImage(item, pics[i], ImageOptions.withDefaultImage(
 					R.drawable.img_default));
 		}
 	}
@@ -522,7 +522,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			if (dialog!=null&&!dialog.isShowing()) {
 				dialog.show();
 			}
-			o.a(t.e + "front/user/submitauth.htm", new o.a(this,false) {
+			HttpUtil.doRequest(t.e + "front/user/submitauth.htm", new HttpUtil.CachedRequest(this,false) {
 				
 				@Override
 				protected void processFailed(boolean beforeConnect) {
@@ -567,7 +567,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 					map.put("realname", username.getText().toString().trim());
 					map.put("idcard", cardid.getText().toString().trim());
 					// Joined with "," so the same string splits back into two entries in setData.
-					String idpic_str =  au.a(picpath, ",");
+					String idpic_str =  StringUtil.join(picpath, ",");
 					map.put("idcardpic", idpic_str);
 					map.put("miyaid", miyaid);
 				}

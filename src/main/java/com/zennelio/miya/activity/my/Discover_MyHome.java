@@ -26,7 +26,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.b.c;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zennelio.miya.adapter.EmojiLoader;
 import com.zennelio.miya.activity.AsyncActivity;
 import com.zennelio.miya.activity.ChatDetailActivity;
@@ -374,7 +374,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                     }
                     String url = userPicfileService.result;
                     String expandedName = url.substring(url.lastIndexOf("."));
-                    String picDir = getMyApplication().getCacheHelper().getImageDir().getAbsolutePath();
+                    String picDir = getMyApplication().getCacheHelper().getCacheDir().getAbsolutePath();
                     String outfile = picDir + "/" + HashUtil.hash(url.getBytes()) + expandedName;
                     try {
                         BitmapSaver.save(bitmapMap.get(String.valueOf(j)), outfile);
@@ -454,19 +454,19 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
         mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
         // 初始化网络图片的参数
         mOptions = new DisplayImageOptions.Builder()
-                .a()
-                .a(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .bitmapConfig(Bitmap.Config.RGB_565).b();
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
         // Avatar display options. The user_pic drawable is set as the placeholder in all three
         // image slots.
         mRoundOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.user_pic)
-                .b(R.drawable.user_pic)
-                .c(R.drawable.user_pic).a().a(true)
+                .showImageOnLoading(R.drawable.user_pic)
+                .showImageForEmptyUri(R.drawable.user_pic)
+                .showImageOnFail(R.drawable.user_pic).cacheInMemory(true).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .a(new c(200)).b();
+                .displayer(new RoundedBitmapDisplayer(200)).build();
         initview();
     }
 
@@ -558,7 +558,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
 
             @Override
             protected boolean processResult(String result) throws Exception {
-                users = JsonUtil.parseObject(result, Users.class);
+                users = JsonUtil.fromJson(result, Users.class);
                 fasnum = Integer.valueOf(users.getFans());
                 setdata(users);
                 ChatUserInfo chatUserInfo = chatUserInfoDb.getChatUserInfo(users.getMiyaid(), 0);
@@ -755,7 +755,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
             }
         }
         if (data.diary != null) {
-            DensityUtil.showDiary(applicationUtil, loader, user_state, data.diary);
+            DensityUtil.setRichText(applicationUtil, loader, user_state, data.diary, null);
         }
         final SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
         // The expected date decides which state text and title are shown. With no date, the page
@@ -955,7 +955,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                         mUserState.setText(R.string.pregnant);
                         mExceptedTitle.setText("预产期");
                         mExceptedLayout.setVisibility(View.VISIBLE);
-                    } else if (DateUtil.isBabyBorn(exceptDate)) {
+                    } else if (DateUtil.isBorn(exceptDate)) {
                         mUserState.setText(R.string.baby_borns);
                         mExceptedTitle.setText("宝宝生日");
                         mExceptedLayout.setVisibility(View.VISIBLE);
@@ -1239,7 +1239,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                 ApplicationUtil applicationUtil = getMyApplication();
                 // The camera result is read from temp.jpeg in the image cache dir, not from the
                 // returned intent.
-                File file = new File(applicationUtil.getCacheHelper().getImageDir(), "temp.jpeg");
+                File file = new File(applicationUtil.getCacheHelper().getCacheDir(), "temp.jpeg");
                 if (file.getTotalSpace() > 0) {
                     photoUtil.cropSquare(Uri.fromFile(file));
                 }

@@ -101,11 +101,11 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
             config = applicationUtil.getConfig();
             mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
             mOptions = new DisplayImageOptions.Builder()
-                    .a(R.drawable.img_default)
-                    .b(R.drawable.img_default)
-                    .c(R.drawable.download_error)
-                    .a()
-                    .a(true)
+                    .showImageOnLoading(R.drawable.img_default)
+                    .showImageForEmptyUri(R.drawable.img_default)
+                    .showImageOnFail(R.drawable.download_error)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
@@ -126,7 +126,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
 
     public void initDate() {
         miyaid = config.getUsername();
-        bitmapUtils = ((ApplicationUtil) getApplication()).getCacheHelper().createBitmapUtils(Integer.valueOf
+        bitmapUtils = ((ApplicationUtil) getApplication()).getCacheHelper().getBitmapUtils(Integer.valueOf
                 (R.drawable.download_error));
         listData = new ArrayList<Map<String, Object>>();
         imageUtils = applicationUtil.getCacheHelper();
@@ -147,7 +147,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
         mPullToRefreshView.setOnFooterRefreshListener(this);// 为view设定footer刷新监听
         Date now = new Date();
         String s = now.toLocaleString();
-        PullToRefreshView.initLastUpdatedTime();
+        PullToRefreshView.setLastUpdated();
         // Only the daily list gets the search header, and only the active list handles item
         // clicks. With no header there, the click position is the direct index into
         // miyaEventsList.
@@ -178,7 +178,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
             if (pullfalg == 0) {
                 JsonUtil.mergeList(miyaEventsLists, newData, "day", true);
                 new StringBuilder("更新于:").append(new Date().toLocaleString());
-                mPullToRefreshView.onHeaderRefreshCompleteWithTime();
+                mPullToRefreshView.onHeaderRefreshComplete();
             } else {
                 JsonUtil.mergeList(miyaEventsLists, newData, "day", false);
                 // After a tail append, the list is kept one row below where the user was, so the
@@ -220,7 +220,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
                    JsonUtil.mergeList(miyaEventsList,miyaEvents,"id",true);
                    enentAdapter.notifyDataSetChanged();
                    new StringBuilder("更新于:").append(new Date().toLocaleString());
-                   mPullToRefreshView.onHeaderRefreshCompleteWithTime();
+                   mPullToRefreshView.onHeaderRefreshComplete();
 
                }else {
                    JsonUtil.mergeList(miyaEventsList,miyaEvents,"id",false);
@@ -402,7 +402,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
                         Intent intent = new Intent(MiyaEventActivity.this, SearchEventActivity.class);
                         intent.putExtra("targetClassName", MiyaEventActivity.class.getName());
                         intent.putExtra("miyaEvent",(MiyaEvent) getIntent().getSerializableExtra("miyaEvent"));
-                        ActivityAnimUtil.overrideTransition(R.anim.push_right_in, R.anim.push_left_out);
+                        ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
                         startActivityForResult(intent, 101);
                         MiyaEventActivity.this.overridePendingTransition(R.anim.search_animation_in, R.anim.search_animation_out);
                     }

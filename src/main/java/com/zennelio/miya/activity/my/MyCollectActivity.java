@@ -86,7 +86,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 		mynickname=config.getName();
 		loader = new EmojiLoader(this);
 		utils=((ApplicationUtil)getApplicationContext()).getCacheHelper();
-		bitmapUtils = utils.createBitmapUtils(MyCollectActivity.this);
+		bitmapUtils = utils.getBitmapUtils(MyCollectActivity.this);
 		adapter = new MycollectAdapter();
 	}
 
@@ -95,7 +95,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		String updateAt = new Date().toLocaleString();
-		PullToRefreshView.resetState();
+		PullToRefreshView.setLastUpdated();
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(this);
 		
@@ -154,9 +154,9 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 			private void endRefresh() {
 				if (view!= null) {
 						if (lastId != null) {
-							view.stopFooter();
+							view.onFooterRefreshComplete();
 						} else {
-							view.stopHeader();
+							view.onHeaderRefreshComplete();
 						}
 				}
 			}
@@ -195,7 +195,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 				}else {
 					JsonUtil.mergeList(collectlist, list, "id", false);
 					adapter.notifyDataSetChanged();
-					mPullToRefreshView.stopFooter();
+					mPullToRefreshView.onFooterRefreshComplete();
 				}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -245,7 +245,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 			// Rows index collectlist directly, because getItem returns null.
 			Collect collect = collectlist.get(position);
 			
-			DensityUtil.displayContent(((ApplicationUtil)getApplication()),loader, holder.content, collect.content);
+			DensityUtil.setRichText(((ApplicationUtil)getApplication()),loader, holder.content, collect.content, null);
 			holder.desc.setText(collect.desc);
 			bitmapUtils.display(holder.pic, collect.pic);
 			// Row views are recycled, so the position tag is reset on every bind. deleteOnclick
@@ -274,7 +274,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 			pullfalg=1;
 			getdetail(true, collectlist.get(collectlist.size()-1).id+"", view);
 		}else {
-			mPullToRefreshView.stopFooter();
+			mPullToRefreshView.onFooterRefreshComplete();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class MyCollectActivity extends CommonActivity implements  AbsListView.On
 
 			@Override
 			protected boolean processResult(String result) throws Exception {
-				ResponseStatus status = JsonUtil.parseObject(result,
+				ResponseStatus status = JsonUtil.fromJson(result,
 						ResponseStatus.class);
 				// Only a status of "1" removes the row; any other status leaves the list as it
 				// was.

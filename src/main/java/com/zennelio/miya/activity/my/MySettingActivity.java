@@ -32,7 +32,7 @@ import com.zennelio.miya.activity.mi.SignActivity;
 import com.zennelio.miya.bean.GroupUsers;
 import com.zennelio.miya.bean.Grade;
 import com.zennelio.miya.bean.Users;
-import com.zennelio.miya.dialog.TipDialogUtil;
+import com.zennelio.miya.dialog.DialogUtil;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
@@ -103,7 +103,7 @@ public class MySettingActivity extends CommonActivity implements
 		setContentView(R.layout.dis_mysetting);
 		// Must run after setContentView and before init(), which calls setOnClickListener on
 		// injected fields such as mycollect; otherwise those fields are still null.
-		AnnotationInjector.inject(this);
+		AnnotationInjector.injectViews(this);
 		// config is set here, before init(), because getmygroup() in init() reads
 		// config.getUsername() right away.
 		applicationUtil = (ApplicationUtil) getApplication();
@@ -172,7 +172,7 @@ public class MySettingActivity extends CommonActivity implements
 				url = users.getPic();
 			}
 			imageLoader.displayImage(url, mUserHeader,
-					ImageOptions.getResourceOptions(R.drawable.user_pic));
+					ImageOptions.withDefaultImage(R.drawable.user_pic));
 		}
 	}
 
@@ -235,7 +235,7 @@ public class MySettingActivity extends CommonActivity implements
 		if (users != null && users.getMiyaid().equals(config.getUsername())) {
 			String urlString = args.getStringExtra("pic");
 			imageLoader.displayImage(urlString, mUserHeader,
-					ImageOptions.getResourceOptions(R.drawable.user_pic));
+					ImageOptions.withDefaultImage(R.drawable.user_pic));
 		}
 	}
 
@@ -543,7 +543,7 @@ public class MySettingActivity extends CommonActivity implements
 			// Guests are detected by a name that starts with "游客". toStore below instead matches
 			// the word anywhere in the name.
 			if (config.getName().startsWith("游客")) {
-				TipDialogUtil.showTip(this, MamaQuanActivity.class.getName(),
+				DialogUtil.showTip(this, MamaQuanActivity.class.getName(),
 						"该项功能不对游客开放,请修改您的信息成为用户来赚米吧！");
 			} else {
 				Intent intent = new Intent(this, MyMiActivtiy.class);
@@ -569,7 +569,7 @@ public class MySettingActivity extends CommonActivity implements
 			currentTime = System.currentTimeMillis();
 			// Matches "游客" anywhere in the name, which is broader than the prefix check in toSign.
 			if (config.getName().indexOf("游客") >= 0) {
-				TipDialogUtil.showTip(this, MamaQuanActivity.class.getName(), "游客不能签到哦~");
+				DialogUtil.showTip(this, MamaQuanActivity.class.getName(), "游客不能签到哦~");
 			} else {
 				Intent intent = new Intent(this, SignActivity.class);
 				intent.putExtra("targetClassName", SignActivity.class.getName());

@@ -99,7 +99,7 @@ public class MyTitleView {
 					protected boolean processResult(String result)
 							throws Exception {
 						JSONObject json = new JSONObject(result);
-						Level level = JsonUtil.parseObject(json, Level.class);
+						Level level = JsonUtil.fromJson(json, Level.class);
 						// At level 10 the next-gold rows and their divider lines are hidden.
 						// Nothing here makes them visible again.
 						if (level.level == 10) {

@@ -26,8 +26,8 @@ import com.zennelio.miya.bean.SendMsg;
 import com.zennelio.miya.bean.Users;
 import com.zennelio.miya.e.h;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
-import com.zennelio.miya.uitls.httputil.k;
-import com.zennelio.miya.uitls.pojo.e;
+import com.zennelio.miya.uitls.httputil.HttpUtil;
+import com.zennelio.miya.uitls.pojo.JsonUtil;
 import com.zennelio.miya.uitls.v;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class MyfansActivity extends AsyncActivity<Void>{
 	
 	//成功返回数据处理
 	final boolean showPhoneBook(String encryptStr) throws Exception {
-		Map<String, List<Friends>> dataMap = e.a(encryptStr, String.class, Friends.class);
+		Map<String, List<Friends>> dataMap = JsonUtil.parseMap(encryptStr, String.class, Friends.class);
 		// The TreeMap orders the section keys by their natural string order, so sections appear
 		// sorted whatever order the server map had.
 		Map<String, List<Friends>> treeMapdatas = new TreeMap<String, List<Friends>>(dataMap);
@@ -138,8 +138,8 @@ public class MyfansActivity extends AsyncActivity<Void>{
 
 	//从服务器获取数据
 	private void loadCommbook(String url){
-		k.a(url,
-				new k.a(this, users.getMiyaid()) {
+		HttpUtil.doRequest(url,
+				new HttpUtil.CachedRequest(this, users.getMiyaid()) {
 					// 网络请求失败的处理
 					@Override
 					protected void processFailed(boolean bNetError) {

@@ -66,7 +66,7 @@ public class SearchEventActivity extends Activity {
 	}
 
 	public void initView() {
-		dialog = DialogUtil.createDefaultLoadingDialog(getApplicationContext(), this);
+		dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this);
 		search_keyword.requestFocus();
 		// Alpha runs from 0 to 255, so 50 leaves the background about 20% opaque (50/255 ≈ 0.2).
 		mParentlayout.getBackground().setAlpha(50);

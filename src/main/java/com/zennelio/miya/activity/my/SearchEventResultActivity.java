@@ -108,7 +108,7 @@ public class SearchEventResultActivity extends CommonActivity implements
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		String label = new Date().toLocaleString();
-		PullToRefreshView.initHeaderView();
+		PullToRefreshView.setLastUpdated();
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(this);
 	}
@@ -120,11 +120,11 @@ public class SearchEventResultActivity extends CommonActivity implements
 			// A pullfalg of 0 means a header pull and 1 a footer pull. The last argument to
 			// mergeDayEvents follows the same split.
 			if (pullfalg == 0) {
-				JsonUtil.mergeDayEvents(miyaEventsLists, miyaEvents, "day", true);
+				JsonUtil.mergeList(miyaEventsLists, miyaEvents, "day", true);
 				String label = "更新于:" + new Date().toLocaleString();
-				mPullToRefreshView.onHeaderRefreshDone();
+				mPullToRefreshView.onHeaderRefreshComplete();
 			} else {
-				JsonUtil.mergeDayEvents(miyaEventsLists, miyaEvents, "day", false);
+				JsonUtil.mergeList(miyaEventsLists, miyaEvents, "day", false);
 				// Uses the first visible row recorded in onScroll and moves one row past it after
 				// appending.
 				listView.setSelection(firstVisibleItem + 1);

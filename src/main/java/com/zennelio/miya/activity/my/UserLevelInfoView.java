@@ -33,8 +33,8 @@ public class UserLevelInfoView {
 		
 		mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
 		mOptions = new DisplayImageOptions.Builder()
-		.a()
-				.a(false)
+		.cacheInMemory(true)
+				.cacheOnDisk(false)
 				.imageScaleType(ImageScaleType.EXACTLY)
 			
 				.bitmapConfig(Bitmap.Config.RGB_565)

@@ -43,7 +43,7 @@ import com.zennelio.miya.activity.image.ImagePagerActivity;
 import com.zennelio.miya.activity.mrecommend.recgroupActivity;
 import com.zennelio.miya.bean.ChatUserInfo;
 import com.zennelio.miya.bean.Users;
-import com.zennelio.miya.text.EditTextUtil;
+import com.zennelio.miya.input.EditTextUtil;
 import com.zennelio.miya.dialog.LocationDialog;
 import com.zennelio.miya.myview.MenuPopup;
 import com.zennelio.miya.service2.BitmapUploader;
@@ -182,18 +182,18 @@ public class XiuGaiActivity extends CommonActivity implements OnClickListener{
 		setContentView(R.layout.xiugai);
 		AnnotationInjector.injectViews(this);
 		mImageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
-		mRoundOptions = new DisplayImageOptions.Builder().a(R.drawable.user_pic).b(R.drawable.user_pic)
-				.c(R.drawable.user_pic).a().a(true).imageScaleType(ImageScaleType.EXACTLY)
+		mRoundOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic).showImageForEmptyUri(R.drawable.user_pic)
+				.showImageOnFail(R.drawable.user_pic).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new RoundedBitmapDisplayer(200))
 				.build();
-		mOptions = new DisplayImageOptions.Builder().a(R.drawable.user_pic).b(R.drawable.user_pic)
-				.c(R.drawable.user_pic).a().a(true).imageScaleType(ImageScaleType.EXACTLY)
+		mOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.user_pic).showImageForEmptyUri(R.drawable.user_pic)
+				.showImageOnFail(R.drawable.user_pic).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 		initData();
 		findViews();
-		locationUitl.start();
+		locationUitl.startLocation();
 		initPopupWindow();
 		showLocationdialog=new LocationDialog(this);
 		showLocationdialog.setMode((Integer) null);
@@ -224,7 +224,7 @@ public class XiuGaiActivity extends CommonActivity implements OnClickListener{
 	}
     public void initData()
     {
-    	dialog = DialogUtil.createDialog(getApplicationContext(), this, "正在保存...");
+    	dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this, "正在保存...");
     	mUserDB = (UserDBManager) getMyApplication().getDBManager(UserDBManager.class);
 		users = (Users) this.getIntent().getExtras().get("users");
 		if(users == null)
@@ -233,7 +233,7 @@ public class XiuGaiActivity extends CommonActivity implements OnClickListener{
 		}
 		applicationUtil= (ApplicationUtil) this.getApplication();
 		locationUitl = new LocationUtil(getApplicationContext(),handler);
-		upParam.miyaid = users.getMiyaid();
+		upParam.miyaId = users.getMiyaid();
 		map = new HashMap<String, Object>();
 		photolist = new ArrayList<String>();
 		if(users != null && users.getPhotos() != null)
@@ -376,8 +376,8 @@ private void showState()
   final void setimage(){
 	  mImgLayout.removeAllViews();
 		{
-		    int dp25 = DensityUtil.dp2px(getApplicationContext(),85);
-		    int padding = DensityUtil.dp2px(getApplicationContext(),5);
+		    int dp25 = DensityUtil.dip2px(getApplicationContext(),85);
+		    int padding = DensityUtil.dip2px(getApplicationContext(),5);
 			mHeaderLayout.setVisibility(View.VISIBLE);
 			int len=0;
 			if(photolist!=null&&photolist.size()>0){
@@ -822,7 +822,7 @@ private void showState()
 				if(okclick)
 				{
 				finish();
-				ActivityAnimUtil.applyAnim(R.anim.push_right_in, R.anim.push_left_out);
+				ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
 				Toast.makeText(XiuGaiActivity.this, "更新成功", 0).show();
 				}
@@ -863,9 +863,9 @@ private void showState()
 				String path = userPicfileService.result;
 				
 				String suffix = path.substring(path.lastIndexOf("."));
-				String cachePath = getMyApplication().getCacheHelper().getDirectory().getAbsolutePath()+"/"+HashUtil.hash(path.getBytes())+suffix;
+				String cachePath = getMyApplication().getCacheHelper().getCacheDir().getAbsolutePath()+"/"+HashUtil.hash(path.getBytes())+suffix;
 				try {
-					BitmapSaver.saveBitmap(bitmapMap.get(String.valueOf(j)), cachePath);
+					BitmapSaver.save(bitmapMap.get(String.valueOf(j)), cachePath);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -944,7 +944,7 @@ private void showState()
 				}
 				break;
 			case 202:
-				File file = new File(applicationUtil.getCacheHelper().getDirectory(), "temp.jpeg");
+				File file = new File(applicationUtil.getCacheHelper().getCacheDir(), "temp.jpeg");
 					if (file.getTotalSpace() > 0 )// sd卡中的文件可用
 							photoUtil.cropSquare(Uri.fromFile(file));
 				break;
@@ -992,7 +992,7 @@ private void showState()
 			 wheelMain = new WheelMain(view);
 			 wheelMain.adapter = adapterb.getItems();
 			 Calendar c = Calendar.getInstance();  
-			 if(DateFormatChecker.isValid(str, "yyyy-MM-dd"))
+			 if(DateFormatChecker.isValidDate(str, "yyyy-MM-dd"))
 			 {
 				 try {
 					c.setTime(dateFormat.parse(str));

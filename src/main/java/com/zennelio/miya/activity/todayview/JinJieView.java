@@ -242,8 +242,8 @@ public class JinJieView extends CommonActivity implements View.OnClickListener {
 			expected = manager.getUser().getExpected();
 
 			if (!StringUtil.isEmpty(expected)) {
-				String format = DateParseUtil.parse(expected, false);
-				boolean boo = DateUtil.isValid(format);
+				java.util.Date format = DateParseUtil.parse(expected, false);
+				boolean boo = DateUtil.isPregnant(format);
 				if (boo) {
 					String time = expected;
 					/**
@@ -340,7 +340,7 @@ public class JinJieView extends CommonActivity implements View.OnClickListener {
 
 	protected void showView(int i) {
 
-		boolean isNetwork = NetworkUtil.isConnected(getApplicationContext());
+		boolean isNetwork = NetworkUtil.isNetworkAvailable(getApplicationContext());
 		// With no questions, a toast appears only when offline. Online it returns silently.
 		if (listBean == null || listBean.length == 0) {
 			if (!isNetwork) {

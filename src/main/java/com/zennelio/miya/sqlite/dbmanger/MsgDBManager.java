@@ -7,6 +7,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
+import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
 
 import java.util.ArrayList;
@@ -695,6 +696,53 @@ public class MsgDBManager extends DBManager {
             LOCK.unlock();
         }
         return true;
+    }
+
+    /**
+     * Renames the group's chat list rows. Returns true only when a stored name changed.
+     */
+    public boolean updategroupname(Friends group) {
+        LOCK.lock();
+        try {
+            WhereBuilder where = WhereBuilder.b("groupid", "=", group.groupid).and("action", "=", "gmsg");
+            if (group.userid != null) {
+                where.and("usermiyaid", "=", group.userid);
+            }
+            List<Friends> rows = dbutils.findAll(Selector.from(Friends.class).where(where));
+            boolean changed = false;
+            for (Friends row : rows) {
+                if (!group.nickname.equals(row.nickname)) {
+                    changed = true;
+                }
+            }
+            if (changed) {
+                dbutils.update(group, where, "nickname");
+            }
+            return changed;
+        } catch (DbException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /**
+     * Name and picture of a private chat's row in the user's chat list.
+     */
+    public void updateFriendsTitle(String userId, String nickname, String miyaid, String pic, String status) {
+        LOCK.lock();
+        try {
+            Friends friend = new Friends();
+            friend.nickname = nickname;
+            friend.pic = pic;
+            dbutils.update(friend, WhereBuilder.b("usermiyaid", "=", userId).and("action", "=", "msg")
+                    .and("miyaid", "=", miyaid), "nickname", "pic");
+        } catch (DbException e) {
+            e.printStackTrace();
+        } finally {
+            LOCK.unlock();
+        }
     }
 
 }

@@ -27,7 +27,7 @@ import com.zennelio.miya.sqlite.dbmanger.MsgDBManager;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.httputil.HttpRequestUtil;
-import com.zennelio.miya.uitls.httputil.ThreadPoolManager;
+import com.zennelio.miya.uitls.httputil.RequestExecutor;
 import com.zennelio.miya.uitls.pojo.JsonUtil;
 import com.zennelio.miya.voice.SocketClient;
 
@@ -220,7 +220,7 @@ public final class ChatConnection
   {
     setSynced(false);
     new StringBuilder().append("ack: ").append(this.msgQueue.size());
-    SystemService.trace();
+    SystemService.noop();
     try
     {
       int i = jsonObject.getInt("remain");
@@ -245,7 +245,7 @@ public final class ChatConnection
       if (j != 0)
       {
         new StringBuilder().append("synfin: ").append(this.msgQueue.size());
-        SystemService.trace();
+        SystemService.noop();
         flushMsgQueue(localJSONObject);
       }
       else if ((this.synced) && (this.connection != null))
@@ -538,7 +538,7 @@ public final class ChatConnection
     catch (Exception localException)
     {
       localException.printStackTrace();
-      SystemService.trace();
+      SystemService.noop();
     }
   }
 
@@ -552,7 +552,7 @@ public final class ChatConnection
     else
     {
       Runnable localRunnable = new MethodInvokeTask(this, paramMethod, paramJSONObject);
-      ThreadPoolManager.getExecutor().execute(localRunnable);
+      RequestExecutor.getExecutor().execute(localRunnable);
     }
   }
 
@@ -684,7 +684,7 @@ public final class ChatConnection
       {
         JSONObject localJSONObject = new JSONObject(responseString);
         Class<GroupUsers> classOfT = GroupUsers.class;
-        localGroupUsers = JsonUtil.fromJsonObject(localJSONObject, classOfT);
+        localGroupUsers = JsonUtil.fromJson(localJSONObject, classOfT);
       }
       catch (JSONException e)
       {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.zennelio.miya.activity.LoginActivity;
 import com.zennelio.miya.activity.R;
-import com.zennelio.miya.helper.AppInfo;
+import com.zennelio.miya.common.AppInfo;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.FileUtil;
@@ -131,6 +131,23 @@ public class HttpUtil {
 			result = NO_RESULT;
 		}
 		return result;
+	}
+
+	/**
+	 * The map's values are sent as strings; it goes through post(String, HashMap).
+	 */
+	public final String postWithParams(String url, Map<String, ?> params)
+			throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		for (Map.Entry<String, ?> entry : params.entrySet()) {
+			values.put(entry.getKey(), entry.getValue() == null ? null : entry
+					.getValue().toString());
+		}
+		return post(url, values);
+	}
+
+	public final String postUrl(String url) {
+		return post(url);
 	}
 
 	/**
@@ -326,7 +343,7 @@ public class HttpUtil {
 					// NEW_TASK is required when starting an activity from a non-Activity context
 					// such as the Application.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					ActivityAnimUtil.overrideAnim(R.anim.push_right_in,
+					ActivityAnimUtil.setTransition(R.anim.push_right_in,
 							R.anim.push_left_out);
 					context.startActivity(intent);
 					application.finishOtherActivities(LoginActivity.class);
@@ -877,7 +894,7 @@ public class HttpUtil {
 	 * doInBackground only passes the request through; the delivery logic runs in onPostExecute on
 	 * the main thread.
 	 */
-	private static final class ResultDispatcher extends
+	static final class ResultDispatcher extends
 			AsyncTask<CachedRequest, CachedRequest, CachedRequest> {
 
 		private boolean cacheOnly;
@@ -915,7 +932,7 @@ public class HttpUtil {
 		}
 	}
 
-	private static String readStream(InputStream input) {
+	static String readStream(InputStream input) {
 		if (input == null) {
 			return NO_RESULT;
 		}
@@ -987,6 +1004,13 @@ public class HttpUtil {
 		reqBuilder.request = request;
 		reqBuilder.waiter = waiter;
 		RequestExecutor.ExecutorHolder.executor.execute(new RequestRunnable(reqBuilder));
+	}
+
+	/**
+	 * Not a refresh: a stored copy, if any, is delivered first.
+	 */
+	public static void doRequest(String url, CachedRequest request) {
+		doRequest(url, request, false);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.d;
+import com.google.gson.Gson;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.coupon.MyCouponActivity;
@@ -39,7 +39,7 @@ import com.zennelio.miya.myview.NoScrollListView;
 import com.zennelio.miya.myview.j;
 import com.zennelio.miya.myview.v;
 import com.zennelio.miya.uitls.ai;
-import com.zennelio.miya.uitls.httputil.o;
+import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.t;
 
 import java.math.BigDecimal;
@@ -110,7 +110,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	
    final void setOrderData(String result){
 	try {
-		GoodsOrder goodsorder = new d().a(result,GoodsOrder.class);
+		GoodsOrder goodsorder = new Gson().fromJson(result,GoodsOrder.class);
 		if(goodsorder != null){
 			if(goodsorder.status==0){
 				goodsOrderInfo = goodsorder.result;
@@ -170,7 +170,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 			if(dialog.isShowing()){
 				dialog.cancel();
 			}
-			CreateOrder createOrder = new d().a(result,CreateOrder.class);
+			CreateOrder createOrder = new Gson().fromJson(result,CreateOrder.class);
 			if(createOrder != null){
 				if(createOrder.status == 0){
 					orderid = createOrder.result.orderid;
@@ -199,7 +199,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	
 	private void prepareOrder(){
 		String url = t.i + "front/orders/prepare";
-		o.a(url, new o.a(GoodsSubmitOrderActivity.this,false) {
+		HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 			@Override
 			protected void processFailed(boolean arg0) {
 				toastNoNet();
@@ -256,7 +256,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	}
 	  private void createOrder(){
 		  String url = t.i + "front/orders/create";
-			o.a(url, new o.a(GoodsSubmitOrderActivity.this,false) {
+			HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 				@Override
 				protected void processFailed(boolean arg0) {
 					submit_order.setEnabled(true);
@@ -327,7 +327,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		  } catch (Exception e) {
 			  e.printStackTrace();
 		  }
-				o.a(url, new o.a(GoodsSubmitOrderActivity.this,false) {
+				HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 					@Override
 					protected void processFailed(boolean arg0) {
 					}
@@ -356,7 +356,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	  }
 	  final void payOrderResult(String result){
 		try {
-			 PayOrder payOrder = new d().a(result,PayOrder.class);
+			 PayOrder payOrder = new Gson().fromJson(result,PayOrder.class);
 			 if(payOrder != null){
 					switch (payOrder.status) {
 					case 0:
@@ -431,7 +431,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		  } catch (Exception e) {
 			  e.printStackTrace();
 		  }
-			o.a(url, new o.a(GoodsSubmitOrderActivity.this,false) {
+			HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 				@Override
 				protected void processFailed(boolean arg0) {
 					submit_order.setEnabled(true);
@@ -454,7 +454,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					BillResult billResult = new d().a(result,BillResult.class);
+					BillResult billResult = new Gson().fromJson(result,BillResult.class);
 					if(billResult != null){
 						if(billResult.status ==0){
 							 Intent intent = new Intent(GoodsSubmitOrderActivity.this,OrderPaySuccessActivity.class);  

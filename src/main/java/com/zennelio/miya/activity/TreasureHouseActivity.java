@@ -1,0 +1,58 @@
+package com.zennelio.miya.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.zennelio.miya.activity.my.MiyaEventActivity;
+import com.zennelio.miya.bean.Friends;
+import com.zennelio.miya.bean.MiyaEvent;
+import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
+import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
+import com.zennelio.miya.uitls.ApplicationUtil;
+
+import java.util.List;
+
+/**
+ * Tab E of MainTabActivity (the "treasure" box): the daily notices list. Opening it clears the
+ * unread count of the local "daily" row and the "treasure" red point.
+ */
+public class TreasureHouseActivity extends MiyaEventActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        tabPage = true;
+        MiyaEvent daily = new MiyaEvent();
+        daily.title = getString(R.string.more);
+        daily.type = "daily";
+        getIntent().putExtra("miyaEvent", daily);
+        super.onCreate(savedInstanceState);
+        // A tab page has nothing to go back to.
+        View back = findViewById(R.id.image_id);
+        if (back != null) {
+            back.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicationUtil app = getMyApplication();
+        if (app.getDBManager(UserDBManager.class).getUser() == null) {
+            return;
+        }
+        String username = app.getConfig().getUsername();
+        FriendsDBManager friendsDB = app.getDBManager(FriendsDBManager.class);
+        List<Friends> list = friendsDB.getFriends(username, false);
+        for (Friends friend : list) {
+            if ("daily".equals(friend.action)) {
+                if (!"0".equals(friend.count)) {
+                    friendsDB.updateEventcount(username, friend);
+                }
+                break;
+            }
+        }
+        if (app.getRemind().getTreasure() != null) {
+            app.getRemind().clearParam(app, "treasure");
+        }
+    }
+}

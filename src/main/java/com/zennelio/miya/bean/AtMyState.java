@@ -1,0 +1,11 @@
+package com.zennelio.miya.bean;
+
+/**
+ * "@me" item: the diary in which the user was mentioned.
+ */
+public class AtMyState {
+
+	public String id;
+
+	public MamaQuanDetail diary;
+}

@@ -1,0 +1,15 @@
+package com.zennelio.miya.bean;
+
+/**
+ * Local album folder.
+ */
+public class ImageFloder {
+
+	public String dir;
+
+	public String name;
+
+	public String firstImagePath;
+
+	public boolean isSelected;
+}

@@ -1,0 +1,6 @@
+package com.zennelio.miya.bean;
+
+public class SignResult {
+
+	public String status;
+}

@@ -1,0 +1,11 @@
+package com.zennelio.miya.bean.shoppingBean;
+
+import java.io.Serializable;
+
+/**
+ * One commodity of a goods order.
+ */
+public class Goods implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

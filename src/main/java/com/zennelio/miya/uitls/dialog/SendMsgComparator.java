@@ -1,0 +1,19 @@
+package com.zennelio.miya.uitls.dialog;
+
+import com.zennelio.miya.bean.SendMsg;
+
+import java.util.Comparator;
+
+/**
+ * Oldest first: by row id, or by time where a message has no id yet.
+ */
+public class SendMsgComparator implements Comparator<SendMsg> {
+
+	@Override
+	public int compare(SendMsg lhs, SendMsg rhs) {
+		if (lhs.id != null && rhs.id != null) {
+			return lhs.id.compareTo(rhs.id);
+		}
+		return lhs.time < rhs.time ? -1 : (lhs.time == rhs.time ? 0 : 1);
+	}
+}

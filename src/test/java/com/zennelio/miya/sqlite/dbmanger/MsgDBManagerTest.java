@@ -1,0 +1,94 @@
+package com.zennelio.miya.sqlite.dbmanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.zennelio.miya.bean.ChatUserInfo;
+import com.zennelio.miya.bean.SendMsg;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The chat history store: messages saved through DbUtils and read back by session, page by page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MsgDBManagerTest {
+    private MsgDBManager msgs;
+    private ChatUserInfoDBManager users;
+
+    @Before
+    public void open() {
+        Context context = RuntimeEnvironment.getApplication();
+        msgs = new MsgDBManager(context);
+        users = new ChatUserInfoDBManager(context);
+    }
+
+    @After
+    public void close() {
+        msgs.close();
+        users.close();
+    }
+
+    private static SendMsg msg(String msgid, String text, long time) {
+        SendMsg m = new SendMsg();
+        m.action = "msg";
+        m.fromid = "200";
+        m.toid = "100";
+        m.userid = "100";
+        m.sid = "200";
+        m.msgid = msgid;
+        m.text = text;
+        m.type = 1;
+        m.time = time;
+        m.sendflag = "2";
+        return m;
+    }
+
+    @Test
+    public void historyComesNewestPageFirstInTimeOrderWithTheSendersName() {
+        ChatUserInfo sender = new ChatUserInfo("Lily", "http://web.app.example/p.png");
+        sender.miyaid = "200";
+        users.saveChatUserInfo(sender, 0);
+        for (int i = 1; i <= 12; i++) {
+            assertNotNull(msgs.insertmsg(msg("m" + i, "hi " + i, 1765000000000L + 1000L * i)));
+        }
+
+        List<SendMsg> page = msgs.getlLmsgList("100", "200", Integer.MAX_VALUE);
+        assertEquals(10, page.size());
+        assertEquals("hi 3", page.get(0).text);
+        assertEquals("hi 12", page.get(9).text);
+        assertEquals("Lily", page.get(9).nickName);
+
+        List<SendMsg> older = msgs.getlLmsgList("100", "200", page.get(0).id);
+        assertEquals(2, older.size());
+        assertEquals("hi 1", older.get(0).text);
+        assertEquals("hi 2", older.get(1).text);
+    }
+
+    @Test
+    public void syncedBatchKeepsOnlyMessagesNotStoredYet() {
+        SendMsg mine = msg(null, "sent before the ack", 1000);
+        msgs.insertmsg(mine);
+
+        ArrayList<SendMsg> batch = new ArrayList<SendMsg>();
+        batch.add(msg("m1", "hello", 2000));
+        batch.add(msg("m1", "hello", 2000));
+        // the server echoes the locally saved message with its row id as msgid
+        batch.add(msg(String.valueOf(mine.id), "sent before the ack", 1000));
+        batch.add(msg("m2", "again", 3000));
+        msgs.insertmsgs(batch);
+
+        assertEquals(3, msgs.getAllLmsgList("100").size());
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for xUtils 2 (com.lidroid.xutils), which no registry serves: own code written from its callers.
+ */
+package com.lidroid.xutils.bitmap.callback;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+
+/**
+ * Receives the stages of one BitmapUtils.display call; it is up to the callback to show the bitmap.
+ */
+public abstract class BitmapLoadCallBack<T extends View> {
+
+    public void onLoadStarted(T container, String uri, BitmapDisplayConfig config) {
+    }
+
+    public abstract void onLoadCompleted(T container, String uri, Bitmap bitmap, BitmapDisplayConfig config,
+            BitmapLoadFrom from);
+
+    public abstract void onLoadFailed(T container, String uri, Drawable drawable);
+}
