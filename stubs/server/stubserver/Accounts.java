@@ -27,6 +27,7 @@ public final class Accounts {
     /** Paths a stale session token may still reach: the ways in. */
     private static final Set<String> OPEN = Set.of("/front/user/login.htm", "/front/user/guestlogin.htm",
             "/front/user/find1.htm", "/front/user/regcode.htm", "/front/user/findcode.htm", "/front/user/save1.htm",
+            "/front/user/findpwd.htm",
             "/front/version.htm", "/front/user/loginout.htm", "/front/user/keywords.htm");
     private static JsonObject data;
 
@@ -42,6 +43,7 @@ public final class Accounts {
         Server.route("/front/user/regcode.htm", Accounts::regcode);
         Server.route("/front/user/findcode.htm", Accounts::findcode);
         Server.route("/front/user/save1.htm", Accounts::save1);
+        Server.route("/front/user/findpwd.htm", Accounts::findpwd);
         Server.route("/front/user/loginout.htm", Accounts::logout);
         Server.route("/front/user/up/reflashlgtm.htm", Accounts::refreshLogin);
         Server.route("/front/user/info.htm", r -> info(r, true));
@@ -168,6 +170,10 @@ public final class Accounts {
         boolean ok = u.passwordHash != null
                 && ((enc != null && enc.equals(u.passwordHash)) || (plain != null && Store.hash(plain).equals(u.passwordHash)));
         if (!ok) return Reply.map("reason", "用户名或密码错误");
+        String loginId = r.p("loginId");
+        if (loginId != null && !(loginId.equals(u.loginId) && String.valueOf(r.p("loginType")).equals(u.loginType))) {
+            return Reply.map("reason", "该第三方账号不存在");
+        }
         if (u.disabled) return Reply.map("reason", "账号已被封禁");
         if (r.p("device") != null) u.device = r.p("device");
         Store.newSession(u);
@@ -201,10 +207,13 @@ public final class Accounts {
         return Reply.map("status", 2, "user", null);
     }
 
+    /** An SMS code to a new phone, or with type=find (forgotten password) to a registered one. */
     private static Object regcode(Req r) {
         String phone = r.p("phone");
         if (phone == null || !phone.matches("1\\d{10}")) return Reply.fail("请输入正确的手机号");
-        if (Store.byPhone(phone) != null) return Reply.fail("该手机号已注册");
+        boolean find = "find".equals(r.p("type"));
+        if (find && Store.byPhone(phone) == null) return Reply.fail("该手机号未注册");
+        if (!find && Store.byPhone(phone) != null) return Reply.fail("该手机号已注册");
         String code = String.format("%06d", RANDOM.nextInt(1000000));
         SMS_CODES.put(phone, code);
         VERIFIED.remove(phone);
@@ -250,6 +259,20 @@ public final class Accounts {
         if (phone != null) VERIFIED.remove(phone);
         Store.newSession(u);
         return Reply.map("user", users(u, true));
+    }
+
+    /** Forgotten password: the code sent by regcode.htm?type=find sets a new password. */
+    private static Object findpwd(Req r) {
+        String phone = r.p("phone");
+        String code = r.p("code");
+        String password = r.p("password");
+        Store.User u = Store.byPhone(phone);
+        if (u == null) return Reply.fail("该手机号未注册");
+        if (code == null || !code.equals(SMS_CODES.get(phone))) return Reply.fail("验证码错误");
+        if (password == null || password.length() < 6) return Reply.fail("密码至少6位");
+        u.passwordHash = Store.hash(password);
+        SMS_CODES.remove(phone);
+        return Reply.ok("密码已重置");
     }
 
     private static Object logout(Req r) {
@@ -303,6 +326,12 @@ public final class Accounts {
         if (r.p("birthday") != null) u.birthday = r.p("birthday");
         if (r.p("expected") != null) u.expected = expected(r.p("expected"));
         if (r.p("password") != null) u.passwordHash = Store.hash(r.p("password"));
+        String phone = r.p("phone");
+        if (phone != null && !phone.equals(u.phone)) {
+            if (Store.byPhone(phone) != null) return Reply.fail("该手机号已注册");
+            if (!VERIFIED.remove(phone)) return Reply.fail("请先验证手机号");
+            u.phone = phone;
+        }
         if (r.p("area") != null) u.area = area(r.p("area"));
         if (r.p("location") != null) u.location = r.p("location");
         if (r.p("lon") != null) u.lon = r.p("lon");

@@ -3,9 +3,11 @@ package stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,8 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * api.md 3.F: the coin balance (Store.User.gold), the task list with today's progress, the daily sign-in
- * and its calendar, the level (from all coins ever earned) and the titles. Tasks done elsewhere (posts,
- * comments, profile, invites, the game page) are credited by wrapping those routes after they are registered.
+ * and its calendar, the coins in and out (golddetail.htm), the level (from all coins ever earned) and the
+ * titles. Tasks done elsewhere (posts, comments, profile, invites, the game page) are credited by wrapping
+ * those routes after they are registered.
  */
 final class Coins {
     private static JsonObject data;
@@ -23,6 +26,9 @@ final class Coins {
     private static final Map<String, Set<LocalDate>> SIGNS = new ConcurrentHashMap<>();
     /** miyaid -> coins earned in all (sumGold). */
     private static final Map<String, Integer> EARNED = new ConcurrentHashMap<>();
+    /** miyaid -> the coins in and out, oldest first: {id, name, time, value}. */
+    private static final Map<String, List<Map<String, Object>>> LEDGER = new ConcurrentHashMap<>();
+    private static int nextEntry = 1;
     /** miyaid -> "task key" or "task key|yyyy-MM-dd" -> times done. */
     private static final Map<String, Map<String, Integer>> DONE = new ConcurrentHashMap<>();
 
@@ -37,6 +43,8 @@ final class Coins {
         Server.route("/front/user/signdate.htm", Coins::signDates);
         Server.route("/front/user/titles.htm", Coins::titles);
         Server.route("/front/user/level/info.htm", Coins::levelInfo);
+        Server.route("/front/user/golddetail.htm", Coins::ledger);
+        Server.route("/front/user/share.htm", Coins::share);
         // tasks done through the other parts' routes
         creditOn("/front/diary/save.htm", "post", false);
         creditOn("/front/diary/comment.htm", "comment", false);
@@ -60,21 +68,29 @@ final class Coins {
         if (n >= t.get("max").getAsInt()) return 0;
         done.put(slot, n + 1);
         int value = t.get("value").getAsInt();
-        earn(u, value);
+        earn(u, value, t.get("desc").getAsString());
         return value;
     }
 
     /** Adds earned coins to the balance and to the sum the level is reckoned from. */
-    static synchronized void earn(Store.User u, int coins) {
+    static synchronized void earn(Store.User u, int coins, String why) {
         if (coins <= 0) return;
         u.gold += coins;
         u.level = level(EARNED.merge(u.miyaid, coins, Integer::sum));
+        record(u, why, coins);
     }
 
-    /** Whether the user has signed in today. */
-    static boolean signedToday(String miyaid) {
-        Set<LocalDate> days = SIGNS.get(miyaid);
-        return days != null && days.contains(LocalDate.now());
+    /** Takes coins from the balance; false (nothing taken) when it is short. */
+    static synchronized boolean spend(Store.User u, int coins, String why) {
+        if (u.gold < coins) return false;
+        u.gold -= coins;
+        record(u, why, -coins);
+        return true;
+    }
+
+    private static void record(Store.User u, String why, int value) {
+        LEDGER.computeIfAbsent(u.miyaid, k -> new ArrayList<>()).add(Reply.map("id", nextEntry++, "name", why,
+                "time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), "value", value));
     }
 
     // ---------------------------------------------------------------- routes
@@ -112,12 +128,26 @@ final class Coins {
         int coins = award(u.miyaid, "user.sign");
         JsonElement bonus = data.getAsJsonObject("streakBonus").get(String.valueOf(streak(days)));
         if (bonus != null) {
-            earn(u, bonus.getAsInt());
+            earn(u, bonus.getAsInt(), "连续签到" + streak(days) + "天奖励");
             coins += bonus.getAsInt();
         }
         Map<String, Object> m = Reply.ok("签到成功，获得" + coins + "米");
         m.put("gold", coins);
         return m;
+    }
+
+    /** A share made through the share sheet: credits the "share" task (within its daily limit). */
+    private static Object share(Req r) {
+        Store.User u = Store.user(r.user());
+        if (u == null) return Reply.fail("用户不存在");
+        int coins = award(u.miyaid, "share");
+        return Reply.ok(coins > 0 ? "分享成功，获得" + coins + "米" : "分享成功");
+    }
+
+    /** The coins in and out (MiDetailView): [{id, name, time, value}] newest first, 10 a page below lastId. */
+    private static synchronized Object ledger(Req r) {
+        List<Map<String, Object>> rows = LEDGER.get(r.p("miyaid", r.user()));
+        return rows == null ? new ArrayList<>() : Reply.page(rows, m -> (Integer) m.get("id"), r);
     }
 
     /** 92: {"days":[epoch ms at noon of each signed day], "total": the streak}. */

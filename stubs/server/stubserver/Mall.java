@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class Mall {
     private static final String PIC = "http://web.example/images/goods/";
+    /** The state of every cash order: the billing stand-in never takes a payment. */
+    private static final String UNPAID = "待付款";
 
     private static final class Goods {
         int id;
@@ -84,6 +86,7 @@ final class Mall {
             GOODS.put(g.id, g);
         }
         Server.route("/front/mall/comms.htm", Mall::comms);
+        Server.route("/front/mall/comm.htm", Mall::comm);
         Server.route("/front/mall/order.htm", Mall::order);
         Server.route("/front/mall/order/pay.htm", Mall::pay);
         Server.route("/front/mall/order/cancel.htm", Mall::cancel);
@@ -97,19 +100,23 @@ final class Mall {
         Server.route("/front/orders/create", Mall::cashCreate);
         Server.route("/front/orders/pay", Mall::cashPay);
         Server.route("/front/orders/bill/result", Mall::cashResult);
+        Server.route("/front/orders/list", Mall::cashOrders);
+        Server.route("/front/coupon/list", Mall::coupons);
     }
 
     // ---------------------------------------------------------------- goods
 
-    /** 94: goods newest first, 10 a page below lastId; with "id" the one goods in detail (bean GoodsDetail). */
+    /** 94: goods newest first, 10 a page below lastId. */
     private static synchronized Object comms(Req r) {
-        if (r.p("id") != null) {
-            Goods g = GOODS.get(r.i("id", -1));
-            return g == null ? Reply.fail("商品不存在") : row(g);
-        }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Goods g : Reply.page(new ArrayList<>(GOODS.values()), g -> g.id, r)) rows.add(row(g));
         return rows;
+    }
+
+    /** The goods detail GoodsDetailActivity loads (bean GoodsDetail), by "id". */
+    private static synchronized Object comm(Req r) {
+        Goods g = GOODS.get(r.i("id", -1));
+        return g == null ? Reply.fail("商品不存在") : row(g);
     }
 
     /** A goods row: the Store keys (number = stock) plus the GoodsDetail keys. */
@@ -144,17 +151,38 @@ final class Mall {
             if (n < 1) return Reply.fail("数量有误");
             if (g.inventory - take.getOrDefault(g, 0) < n) return Reply.fail(g.name + "库存不足");
             take.merge(g, n, Integer::sum);
-            List<Map<String, Object>> props = new ArrayList<>();
+            Map<Integer, String> chosen = new LinkedHashMap<>();
             if (it.has("props") && it.get("props").isJsonArray()) {
                 for (JsonElement p : it.getAsJsonArray("props")) {
                     JsonObject po = p.getAsJsonObject();
-                    props.add(Reply.map("id", po.has("id") ? po.get("id").getAsInt() : 0,
-                            "value", po.has("value") && !po.get("value").isJsonNull() ? po.get("value").getAsString() : null));
+                    if (po.has("id") && po.has("value") && !po.get("value").isJsonNull()) {
+                        chosen.put(po.get("id").getAsInt(), po.get("value").getAsString());
+                    }
                 }
             }
-            o.items.add(Reply.map("id", g.id, "name", g.name, "pic", PIC + g.id + ".png", "mibi", g.mibi * n,
+            // each property: OPTIONS are sent as the chosen value's index and may add coins; GROUP / PHONE as text
+            int unit = g.mibi;
+            List<Map<String, Object>> props = new ArrayList<>();
+            for (JsonElement p : g.props) {
+                JsonObject gp = p.getAsJsonObject();
+                int pid = gp.get("id").getAsInt();
+                String label = gp.has("name") ? gp.get("name").getAsString() : "";
+                String v = chosen.get(pid);
+                if ("OPTIONS".equals(gp.get("type").getAsString())) {
+                    String[] values = gp.get("values").getAsString().split(",");
+                    int k = number(v);
+                    if (k < 0 || k >= values.length) return Reply.fail("请选择" + label);
+                    String[] extra = gp.has("mibis") ? gp.get("mibis").getAsString().split(",") : new String[0];
+                    if (k < extra.length && !extra[k].trim().isEmpty()) unit += Integer.parseInt(extra[k].trim());
+                    v = values[k];
+                } else if (v == null) {
+                    return Reply.fail("请填写" + label);
+                }
+                props.add(Reply.map("id", pid, "value", v));
+            }
+            o.items.add(Reply.map("id", g.id, "name", g.name, "pic", PIC + g.id + ".png", "mibi", unit * n,
                     "number", n, "props", props));
-            o.total += g.mibi * n;
+            o.total += unit * n;
             o.virtual &= g.virtual;
         }
         if (!o.virtual) {
@@ -174,8 +202,9 @@ final class Mall {
         Order o = mine(r);
         if (u == null || o == null) return Reply.fail("订单不存在");
         if (!"UNCONFIRM".equals(o.status)) return Reply.fail("该订单不能支付");
-        if (u.gold < o.total) return Reply.fail("米不够了，还差" + (o.total - u.gold) + "米");
-        u.gold -= o.total;
+        if (!Coins.spend(u, o.total, "兑换" + o.items.get(0).get("name"))) {
+            return Reply.fail("米不够了，还差" + (o.total - u.gold) + "米");
+        }
         o.payTime = System.currentTimeMillis();
         o.status = o.virtual ? "RECEIVED" : "PAYED";
         for (Map<String, Object> it : o.items) GOODS.get((Integer) it.get("id")).sales += (Integer) it.get("number");
@@ -435,6 +464,40 @@ final class Mall {
     private static Object cashResult(Req r) {
         CashOrder o = cashOrder(r);
         return cash(1, Reply.map("reason", o == null ? "订单不存在" : "订单未支付"));
+    }
+
+    /** My cash orders, newest first; type (a state such as 待付款) narrows them. None is ever paid here. */
+    private static synchronized Object cashOrders(Req r) {
+        JsonObject p = param(r);
+        String me = str(p, "miyaid") != null ? str(p, "miyaid") : r.user();
+        if (Store.user(me) == null) return cash(1, Reply.map("reason", "请先登录"));
+        String type = str(p, "type");
+        List<CashOrder> mine = new ArrayList<>();
+        for (CashOrder o : CASH.values()) {
+            if (o.miyaid.equals(me) && (type == null || UNPAID.equals(type))) mine.add(o);
+        }
+        mine.sort((a, b) -> Integer.compare(number(b.id.substring(1)), number(a.id.substring(1))));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (CashOrder o : mine) {
+            List<String> names = new ArrayList<>();
+            for (JsonElement e : o.commodities) {
+                JsonObject c = e.getAsJsonObject();
+                Goods g = GOODS.get(c.has("id") ? c.get("id").getAsInt() : -1);
+                if (g != null) names.add(g.name + (c.has("count") ? " ×" + c.get("count").getAsInt() : ""));
+            }
+            rows.add(Reply.map("orderid", o.id, "title", String.join("、", names), "totalprice", o.total,
+                    "status", UNPAID, "createTime", String.valueOf(o.createTime)));
+        }
+        return cash(0, Reply.map("orders", rows));
+    }
+
+    /** The coupons usable on a cash order: those data/mall.json lists under "coupons" (none when it has none). */
+    private static Object coupons(Req r) {
+        JsonObject p = param(r);
+        String me = str(p, "miyaid") != null ? str(p, "miyaid") : r.user();
+        if (Store.user(me) == null) return cash(1, Reply.map("reason", "请先登录"));
+        JsonElement c = data.get("coupons");
+        return cash(0, Reply.map("coupons", c != null && c.isJsonArray() ? c : new JsonArray()));
     }
 
     private static CashOrder cashOrder(Req r) {

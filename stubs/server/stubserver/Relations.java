@@ -3,6 +3,8 @@ package stubserver;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +36,7 @@ public final class Relations {
         Server.route("/front/commbook/myfriends.htm", r -> book(r, following(subject(r))));
         Server.route("/front/commbook/myfollower.htm", r -> book(r, following(subject(r))));
         Server.route("/front/commbook/fans.htm", r -> book(r, fans(subject(r))));
-        Server.route("/front/commbook/invitemyfriends.htm", r -> book(r, notInGroup(friends(subject(r)), r.p("groupid"))));
+        Server.route("/front/commbook/invitemyfriends.htm", Relations::inviteFriends);
         Server.route("/front/commbook/adduser.htm", Relations::search);
         Server.route("/front/commbook/friends.htm", Relations::phones);
         Server.routePrefix("/front/commbook/samedate/", r -> samePage(r, true, null));
@@ -43,6 +45,7 @@ public final class Relations {
         Server.route("/front/group/samecity.htm", r -> samePage(r, false, r.p("groupid")));
         Server.route("/front/commbook/inviteusers.htm", Relations::inviteUsers);
         Server.route("/front/imagetext/newjosnstr.htm", Relations::card);
+        Server.route("/front/recommend/userlist.htm", Relations::recommend);
     }
 
     // ---------------------------------------------------------------- queries other parts may use
@@ -238,7 +241,7 @@ public final class Relations {
         Store.User mine = Store.user(me);
         List<Map<String, Object>> out = new ArrayList<>();
         if (mine == null) return out;
-        int page = 1;
+        int page = 0;
         String last = r.path.substring(r.path.lastIndexOf('/') + 1).replace(".htm", "");
         if (last.matches("\\d+")) page = Math.max(1, Integer.parseInt(last));
         else if (r.p("page") != null) page = Math.max(1, r.i("page", 1));
@@ -248,9 +251,64 @@ public final class Relations {
             if (u.miyaid.equals(me) || u.guest || members.contains(u.miyaid) || blacklisted(u.miyaid, me)) continue;
             if (sameDate ? near(mine.expected, u.expected) : mine.area != null && mine.area.equals(u.area)) match.add(u);
         }
+        if (page == 0) {
+            // group/samecity.htm is paged by lastId, the last row's miyaid
+            for (Store.User u : Reply.pageAfter(match, u -> u.miyaid, r.p("lastId"))) out.add(selectRow(u, me));
+            return out;
+        }
         int from = (page - 1) * Reply.PAGE;
         for (int i = from; i < Math.min(match.size(), from + Reply.PAGE); i++) out.add(selectRow(match.get(i), me));
         return out;
+    }
+
+    /** invitemyfriends.htm: [SelectUsers] of my friends not in the group yet, newest first, paged by lastId (a miyaid). */
+    private static Object inviteFriends(Req r) {
+        String me = subject(r);
+        List<String> ids = notInGroup(friends(me), r.p("groupid"));
+        List<Store.User> match = new ArrayList<>();
+        for (Store.User u : sortedUsers()) {
+            if (ids.contains(u.miyaid)) match.add(u);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Store.User u : Reply.pageAfter(match, u -> u.miyaid, r.p("lastId"))) out.add(selectRow(u, me));
+        return out;
+    }
+
+    /**
+     * recommend/userlist.htm: the most followed users ([RecommendUsers]), among equals the due date nearest
+     * to mine first; not me, guests, disabled accounts or those who blacklisted me.
+     */
+    private static Object recommend(Req r) {
+        String me = subject(r);
+        Store.User mine = Store.user(me);
+        Map<String, Integer> fans = new HashMap<>();
+        List<Store.User> match = new ArrayList<>();
+        for (Store.User u : sortedUsers()) {
+            if (u.miyaid.equals(me) || u.guest || u.disabled || blacklisted(u.miyaid, me)) continue;
+            fans.put(u.miyaid, fans(u.miyaid).size());
+            match.add(u);
+        }
+        match.sort(Comparator.comparingInt((Store.User u) -> -fans.get(u.miyaid))
+                .thenComparingLong(u -> apart(mine == null ? null : mine.expected, u.expected)));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Store.User u : match.subList(0, Math.min(match.size(), Reply.PAGE))) {
+            Map<String, Object> m = Store.brief(u);
+            m.put("signature", Store.orNull(u.signature));
+            m.put("birth", Store.birth(u));
+            m.put("fans", String.valueOf(fans.get(u.miyaid)));
+            out.add(m);
+        }
+        return out;
+    }
+
+    /** Seconds between two due dates; Long.MAX_VALUE when either is unknown. */
+    private static long apart(String a, String b) {
+        if (a == null || b == null) return Long.MAX_VALUE;
+        try {
+            return Math.abs(Long.parseLong(a) - Long.parseLong(b));
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
     }
 
     private static boolean near(String a, String b) {

@@ -47,7 +47,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.zennelio.miya.adapter.ChatMessageAdapter;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
 import com.zennelio.miya.activity.chat.longclickpopupwindow;
 import com.zennelio.miya.activity.group.OpenQun;
@@ -379,7 +379,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 
 	private void getGroup(final String groupId) {
 		HttpUtil.doRequest("http://web.server.example/front/group/baseinfo.htm",
-				new DoAfterJoinThread(ChatDetailActivity.this, groupId) {
+				new DoAfterJoinThread(ChatDetailActivity.this, "groupids", groupId) {
 			public void dataProcess(Bundle data) {
 				String jsonStr = data.getString("info");
 				if (!TextUtils.isEmpty(jsonStr)) {
@@ -399,7 +399,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 							if (f.nickname != null
 									&& msgDBManager.updategroupname(f)) {
 								titleView.setText(f.nickname);
-								applicationUtil.setChangeLists(true);// 告诉onresume方法刷新数据
+								applicationUtil.running = true;// 告诉onresume方法刷新数据
 								sendBroadcast(new Intent("updategroupinfook"));// 修改群成功
 							}
 						} else
@@ -524,7 +524,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 			grid.setOnItemClickListener(new EmojiItemClickListener(loader, i,applicationUtil,edtsendms));
 			emojiList.add(grid);
 		}
-		EmojiPagerAdapter padapter = new EmojiPagerAdapter(emojiList);
+		ViewListPagerAdapter padapter = new ViewListPagerAdapter(emojiList);
 		emojiviewpager.setAdapter(padapter);
 	}
 
@@ -1167,7 +1167,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 	private void outOfGroup(String groupIds) {
 		msgDBManager.updateGroupAllNotSent(groupIds);// 标示本群组的消息为不可发送状态
 		HttpUtil.doRequest("http://web.server.example/front/group/info.htm",
-				new DoAfterJoinThread(ChatDetailActivity.this, groupIds) {
+				new DoAfterJoinThread(ChatDetailActivity.this, "groupids", groupIds) {
 			public void dataProcess(Bundle data) {
 				String jsonStr = data.getString("info");
 
@@ -1719,8 +1719,8 @@ public class ChatDetailActivity extends ServiceActivity implements
 								holder = (ChatMessageAdapter.ChatViewHolder) listView
 										.getChildAt(i).getTag();
 								if (null != holder
-										&& null != holder.progressBar) {
-									holder.progressBar
+										&& null != holder.progressText) {
+									holder.progressText
 											.setVisibility(View.VISIBLE);
 									break;
 								}
@@ -2097,7 +2097,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 		} else {
 			try {
 				HttpUtil.doRequest("http://web.server.example/front/user/baseinfo.htm",
-						new DoAfterJoinThread(ChatDetailActivity.this, false) {
+						new DoAfterJoinThread(ChatDetailActivity.this, userId) {
 							@Override
 							public void dataProcess(Bundle bundle) {
 

@@ -2,10 +2,13 @@ package com.zennelio.miya.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.zennelio.miya.bean.Remind;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
 
 /**
@@ -13,6 +16,8 @@ import com.zennelio.miya.uitls.ActivityAnimUtil;
  * transition set through ActivityAnimUtil before a screen is opened.
  */
 public class CommonActivity extends ActionActivity {
+
+    protected final Gson gson = new Gson();
 
     /** Which button of an alert was pressed. */
     public enum DialogType {
@@ -86,6 +91,19 @@ public class CommonActivity extends ActionActivity {
             dialog.show();
         }
         return alert[0];
+    }
+
+    /**
+     * Takes remind as the current red point counts (null keeps them); with refresh every red
+     * point view on screen is updated from them.
+     */
+    protected void restartRedpoint(Remind remind, boolean refresh) {
+        if (remind != null) {
+            getMyApplication().setRemind(remind);
+        }
+        if (refresh) {
+            sendBroadcast(new Intent("remind"));
+        }
     }
 
     @Override

@@ -297,7 +297,7 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		DateWheelAdapter ddd = new DateWheelAdapter(this);
 		wheelMain = new WheelMain(view);
 		wheelMain.adapter = ddd.getItems();
-		String curdate = DateUtil.formatDate(System.currentTimeMillis() / 1000);
+		String curdate = DateUtil.formatDate(System.currentTimeMillis());
 		Calendar calendar = Calendar.getInstance();
 		try {
 			if (data.getText().toString() != null) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zennelio.miya.bean.Users;
-import com.zennelio.miya.helper.DeviceHelper;
+import com.zennelio.miya.common.AppInfo;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ApplicationUtil;
 import com.zennelio.miya.uitls.ActivityAnimUtil;
@@ -133,8 +133,9 @@ public class StartActivity extends ActionActivity {
 
             @Override
             public void onClick(View v) {
-                String deviceid = DeviceHelper
-                        .getDeviceKey(getApplicationContext());
+                // WlcomeActivity skips the guide while FIRST holds the running version.
+                String deviceid = AppInfo
+                        .getVersionName(getApplicationContext());
                 StartActivity.this
                         .getSharedPreferences("isfirst", 0).edit()
                         .putString("FIRST", deviceid).commit();

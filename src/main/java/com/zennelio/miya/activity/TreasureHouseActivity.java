@@ -51,7 +51,7 @@ public class TreasureHouseActivity extends MiyaEventActivity {
                 break;
             }
         }
-        if (app.getRemind().getTreasure() != null) {
+        if (app.getRemind() != null && app.getRemind().getTreasure() != null) {
             app.getRemind().clearParam(app, "treasure");
         }
     }

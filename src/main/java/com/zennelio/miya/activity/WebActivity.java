@@ -658,7 +658,7 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 	@Override
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
-		ShareCallback.onShared(this, miyaid);
+		ShareCallback.reportShareSuccess(this, miyaid);
 	}
 
 	@Override

@@ -18,9 +18,9 @@ import java.util.Map;
 final class DeleteCommentTask extends HttpUtil.CachedRequest {
 	final MamaQuanComment comment;
 	final int position, type;
-	final MamaQuanAdapter2 adapter;
+	final DiaryListOwner adapter;
 
-	DeleteCommentTask(MamaQuanAdapter2 mamaquanAdapter2, Context context, int i,
+	DeleteCommentTask(DiaryListOwner mamaquanAdapter2, Context context, int i,
 			MamaQuanComment mamaquanComment, int TYPE) {
 		super(context, false);
 		this.adapter = mamaquanAdapter2;
@@ -38,31 +38,27 @@ final class DeleteCommentTask extends HttpUtil.CachedRequest {
 			// The array is copied to a list, the first equal comment removed, then copied back.
 			// For example, removing the middle one of 3 comments leaves an array of 2.
 			ArrayList<MamaQuanComment> commentList = new ArrayList<MamaQuanComment>();
-			for (int i = 0; i < adapter.details.get(position).comments.length; i++) {
-				commentList.add(adapter.details.get(position).comments[i]);
+			for (int i = 0; i < adapter.getDetails().get(position).comments.length; i++) {
+				commentList.add(adapter.getDetails().get(position).comments[i]);
 			}
 			commentList.remove(comment);
 			MamaQuanComment[] comments = new MamaQuanComment[commentList.size()];
 			for (int i = 0; i < comments.length; i++) {
 				comments[i] = commentList.get(i);
 			}
-			adapter.details.get(position).commentNumber--;
-			adapter.details.get(position).comments = comments;
+			adapter.getDetails().get(position).commentNumber--;
+			adapter.getDetails().get(position).comments = comments;
 			adapter.notifyDataSetChanged();		
 		}
-		Toast.makeText(adapter.context, status.getReason(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(adapter.getOwnerContext(), status.getReason(), Toast.LENGTH_SHORT).show();
 		// The comment menu is hidden on both success and failure.
-		if (adapter.commentMenu != null) {
-			adapter.commentMenu.hidden();
-		}
+		adapter.hideMenus();
 		return true;
 	}
 
 	@Override
 	protected final void processFailed(boolean warn) {
-		if (adapter.commentMenu != null) {
-			adapter.commentMenu.hidden();
-		}
+		adapter.hideMenus();
 		if (warn) {
 			toastNoNet();
 		}
@@ -70,7 +66,7 @@ final class DeleteCommentTask extends HttpUtil.CachedRequest {
 
 	@Override
 	protected final void initParams(Map<String, Object> maps) {
-		maps.put("miyaid", adapter.activity.miyaid);
+		maps.put("miyaid", adapter.getMiyaid());
 		maps.put("id", comment.id);
 		// Type 0 sends no "type" field. Any other value is the chosen delete reason.
 		if (type != 0) {

@@ -15,7 +15,7 @@ final class DeleteConfirmDialog2 extends BaseDialog {
 	@Override
 	public final void setconfirm() {
 		// Passes type 0, so the delete request is sent without a "type" parameter.
-		adapter.deleteDiary(detail, 0);
+		adapter.deleteDetail(detail, 0);
 	}
 
 	@Override

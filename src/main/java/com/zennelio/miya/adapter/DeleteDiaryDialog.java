@@ -26,7 +26,7 @@ final class DeleteDiaryDialog extends BaseDialog {
 	@Override
 	public void setconfirm() {
 		// Type 0, so the request carries no "type" field.
-		adapter.deleteMums(detail, 0);
+		adapter.deleteDiary(detail, 0);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ final class DeleteOptionDialog extends BaseReasonDialog {
 		} else {
 			switch (kind) {
 			case 1:
-				adapter.deleteMums(detail, type);
+				adapter.deleteDiary(detail, type);
 				break;
 			case 2:
 				adapter.deleteComment(comment, position, type);

@@ -37,7 +37,7 @@ final class DeleteReasonDialog extends BaseReasonDialog {
             switch (dialogType) {
                 case 1:
                     // Type is never 0 here, so the request always carries a reason.
-                    adapter.deleteDiary(detail, type);
+                    adapter.deleteDetail(detail, type);
                     break;
                 case 2:
                     adapter.deleteComment(comment, position, type);

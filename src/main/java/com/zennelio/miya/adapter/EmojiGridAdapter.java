@@ -10,35 +10,52 @@ import android.widget.ImageView;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.uitls.ApplicationUtil;
 
-import java.util.List;
-
-/** One page of the emoji keyboard: the page's emoji as a grid of images; items are the codes. */
+/**
+ * One page of the emoji keyboard: app.baseSize cells of emoji (empty past the last emoji) and then
+ * the delete cell, which is how EmojiItemClickListener reads the positions.
+ */
 public class EmojiGridAdapter extends BaseAdapter {
     private final Context context;
     private final EmojiLoader loader;
-    private final List<String> codes;
+    private final int page;
+    private final int pageSize;
     private final int size;
 
     public EmojiGridAdapter(Context context, EmojiLoader loader, int page, ApplicationUtil app) {
         this.context = context;
         this.loader = loader;
-        this.codes = loader.getPage(page);
+        this.page = page;
+        this.pageSize = app.baseSize;
         this.size = context.getResources().getDimensionPixelSize(R.dimen.emoji_height_normal);
+    }
+
+    private int emojiIndex(int position) {
+        return page * pageSize + position;
     }
 
     @Override
     public int getCount() {
-        return codes.size();
+        return pageSize + 1;
     }
 
     @Override
     public Object getItem(int position) {
-        return codes.get(position);
+        return position < pageSize ? EmojiLoader.code(emojiIndex(position)) : null;
     }
 
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return position == pageSize || emojiIndex(position) < EmojiLoader.KEYBOARD_SIZE;
     }
 
     @Override
@@ -49,7 +66,13 @@ public class EmojiGridAdapter extends BaseAdapter {
             imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        imageView.setImageResource(loader.getResId(codes.get(position)));
+        if (position == pageSize) {
+            imageView.setImageResource(R.drawable.fdelete);
+        } else if (isEnabled(position)) {
+            imageView.setImageResource(loader.getResId(EmojiLoader.code(emojiIndex(position))));
+        } else {
+            imageView.setImageDrawable(null);
+        }
         return imageView;
     }
 }

@@ -10,39 +10,28 @@ import android.text.style.ImageSpan;
 import android.widget.EditText;
 
 import com.zennelio.miya.activity.R;
-import com.zennelio.miya.uitls.ApplicationUtil;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The emoji set: codes "s000", "s001", ... each drawn by the drawable of the same name. Turns the
- * codes inside a text into images, hands out the codes page by page for the emoji keyboard, and
- * watches edit fields that take emoji.
+ * codes inside a text into images and watches edit fields that take emoji.
  */
 public class EmojiLoader {
-    /** Emoji per keyboard page (three rows of eight). */
-    public static final int PAGE_SIZE = 24;
+    /** Emoji on the keyboard, s000 to s085 (ApplicationUtil sizes its pages for these). */
+    public static final int KEYBOARD_SIZE = 86;
     private static final Pattern CODE = Pattern.compile("s[0-9]{3}");
 
     private final Context context;
-    private final List<String> codes = new ArrayList<String>();
 
     public EmojiLoader(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        for (int i = 0; getResId(code(i)) != 0; i++) {
-            codes.add(code(i));
-        }
-        if (this.context instanceof ApplicationUtil) {
-            // The emoji keyboards build one grid page per sampleSize.
-            ((ApplicationUtil) this.context).sampleSize = getPageCount();
-        }
     }
 
-    private static String code(int i) {
-        return String.format("s%03d", i);
+    /** The code of the emoji at index, e.g. "s007". */
+    public static String code(int index) {
+        return String.format("s%03d", index);
     }
 
     /** Drawable id of an emoji code, 0 when there is none. */
@@ -54,18 +43,8 @@ public class EmojiLoader {
         }
     }
 
-    public int getPageCount() {
-        return (codes.size() + PAGE_SIZE - 1) / PAGE_SIZE;
-    }
-
-    /** The codes shown on one keyboard page. */
-    public List<String> getPage(int page) {
-        int from = Math.min(page * PAGE_SIZE, codes.size());
-        return codes.subList(from, Math.min(from + PAGE_SIZE, codes.size()));
-    }
-
     /** The emoji image for a code, sized to the given height in pixels. */
-    public Drawable getDrawable(String code, int size) {
+    private Drawable getDrawable(String code, int size) {
         int resId = getResId(code);
         if (resId == 0) {
             return null;
@@ -99,13 +78,6 @@ public class EmojiLoader {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-    }
-
-    /** Inserts an emoji at the cursor of the edit field. */
-    public void insert(EditText editText, String code) {
-        int start = Math.max(editText.getSelectionStart(), 0);
-        int end = Math.max(editText.getSelectionEnd(), 0);
-        editText.getText().replace(Math.min(start, end), Math.max(start, end), code);
     }
 
     /**

@@ -15,9 +15,9 @@ import java.util.Map;
  */
 final class FavoriteDiaryTask extends HttpUtil.CachedRequest {
 	final Integer id;
-	final MamaQuanAdapter2 adapter;
+	final DiaryListOwner adapter;
 
-	FavoriteDiaryTask(MamaQuanAdapter2 mamaquanAdapter2, Context context, Integer id) {
+	FavoriteDiaryTask(DiaryListOwner mamaquanAdapter2, Context context, Integer id) {
 		super(context, false);
 		this.adapter = mamaquanAdapter2;
 		this.id = id;
@@ -27,24 +27,20 @@ final class FavoriteDiaryTask extends HttpUtil.CachedRequest {
 	protected final boolean processResult(String jsonRet) throws Exception {
 		ResponseStatus status = JsonUtil.fromJson(jsonRet, ResponseStatus.class);
 		// The server's reason is shown whatever the status.
-		Toast.makeText(adapter.context, status.getReason(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(adapter.getOwnerContext(), status.getReason(), Toast.LENGTH_SHORT).show();
 		return true;
 	}
 
 	@Override
 	protected final void processFailed(boolean warn) {
-		// Failure always toasts, with no check on warn. itemMenu must be non-null here, while
-		// commentMenu may be null.
+		// Failure always toasts, with no check on warn.
 		toastNoNet();
-		adapter.itemMenu.hidden();
-		if (adapter.commentMenu != null) {
-			adapter.commentMenu.hidden();
-		}
+		adapter.hideMenus();
 	}
 
 	@Override
 	protected final void initParams(Map<String, Object> maps) {
-		maps.put("miyaid", adapter.activity.miyaid);
+		maps.put("miyaid", adapter.getMiyaid());
 		maps.put("id", id);
 		Log.i("----->收藏", "http://web.example/front/diary/favorite.htm" + maps.toString());
 	}

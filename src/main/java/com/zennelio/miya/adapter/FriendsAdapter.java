@@ -41,6 +41,11 @@ public final class FriendsAdapter extends BaseAdapter {
 	UserApi followManager;
 	private ImageUtils imageLoader;
 
+	/** A plain friends list: no follow label, no checkbox. */
+	public FriendsAdapter(Activity activity, ArrayList<Friends> friends, ListView listView) {
+		this(0, activity, friends, listView, null, false);
+	}
+
 	public FriendsAdapter(int listType, Activity activity,
 			ArrayList<Friends> friends, ListView listView,
 			UserApi followManager, boolean showFollow) {
@@ -172,7 +177,7 @@ public final class FriendsAdapter extends BaseAdapter {
 			// 徽章
 			if (friends.get(position).titles != null) {
 				viewHolder.badgeText.setVisibility(View.VISIBLE);
-				BadgeHelper.setBadge(viewHolder.badgeText,
+				BadgeHelper.showBadge(viewHolder.badgeText,
 						Integer.valueOf(friends.get(position).titles.chat));
 			} else {
 				viewHolder.badgeText.setVisibility(View.GONE);

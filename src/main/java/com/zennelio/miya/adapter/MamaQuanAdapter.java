@@ -421,7 +421,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      */
     void deleteDiary(MamaQuanDetail detail, int position) {
         HttpUtil.doRequest("http://api.example/front/diary/delete.htm",
-                new DeleteDiaryRequest(this, context, detail, position), false);
+                new DeleteDiaryCallback(this, context, detail, position), false);
     }
     
     /**
@@ -441,7 +441,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
             switch (v.getId()) {//评论
                 case R.id.argue_comment_num:
                     // A user whose name contains "游客" is treated as a guest and only gets a tip.
-                    if(activity.getMyApplication().getUserInfo().getName().indexOf("游客") >=0){//防游客
+                    if(activity.getMyApplication().getConfig().getName().indexOf("游客") >=0){//防游客
                         DialogUtil.showTip(activity,PersonageStateActivity .class.getName(), "游客不能评论哦~");
                     } else {
                         activity.bottomlin.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                     dialog.showDialog();
                     break;
                 case R.id.argue_favour_num://点赞
-                    if(activity.getMyApplication().getUserInfo().getName().indexOf("游客") >=0){//防游客
+                    if(activity.getMyApplication().getConfig().getName().indexOf("游客") >=0){//防游客
                         DialogUtil.showTip(activity,PersonageStateActivity .class.getName(), "游客不能点赞哦~");
                     } else {
                         // A position that already has an entry in pendingPraises ignores the
@@ -514,7 +514,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 }
                 break;
             case 2:
-                if(activity.getMyApplication().getUserInfo().getName().indexOf("游客") >=0){//防游客
+                if(activity.getMyApplication().getConfig().getName().indexOf("游客") >=0){//防游客
                     DialogUtil.showTip(activity,PersonageStateActivity.class.getName(), "游客不能转发哦~");
                 } else {
                 	refreshDiary(String.valueOf(detail.id),detail);
@@ -583,7 +583,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
 
         @Override
         public void onClick(View widget) {
-            if(activity.getMyApplication().getUserInfo().getName().indexOf("游客") >=0){//防游客
+            if(activity.getMyApplication().getConfig().getName().indexOf("游客") >=0){//防游客
                 DialogUtil.showTip(activity,PersonageStateActivity.class.getName(), "游客不能回复哦~");
             } else {    
                 activity.bottomlin.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.zennelio.miya.adapter;
 
 import android.content.ClipboardManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -61,7 +62,7 @@ import java.util.List;
  * List adapter for the search results page. It reuses MamaQuanAdapter3's ViewHolder and findViews,
  * so the row layout must hold every view those set up.
  */
-public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
+public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements DiaryListOwner {
 
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
@@ -85,6 +86,51 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
         itemMenu = new ItemMenu(this.activity.listView, new ItemMenuHandler(), activity);
         report = new Report(this.context, this.activity);
         imageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
+    }
+
+    @Override
+    public Activity getOwnerActivity() {
+        return activity;
+    }
+
+    @Override
+    public Context getOwnerContext() {
+        return context;
+    }
+
+    @Override
+    public List<MamaQuanDetail> getDetails() {
+        return details;
+    }
+
+    @Override
+    public String getMiyaid() {
+        return activity.miyaid;
+    }
+
+    @Override
+    public String getDetailType() {
+        return "search";
+    }
+
+    @Override
+    public boolean acceptClick() {
+        if (System.currentTimeMillis() - lastClickTime <= 1000) {
+            return false;
+        }
+        lastClickTime = System.currentTimeMillis();
+        return true;
+    }
+
+    @Override
+    public void hideMenus() {
+        itemMenu.hidden();
+        if (commentMenu != null) {
+            commentMenu.hidden();
+        }
+        if (mamaMenu != null) {
+            mamaMenu.hidden();
+        }
     }
 
     @Override
@@ -734,7 +780,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter {
             }
             commentMenu.showItems(menus);
 
-            // This label is added after showMenus has already received the list.
+            // This label is added after showItems has already received the list.
             if (!comment.miyaid.equals(activity.miyaid)) {
                 menus.add("举报");
             }

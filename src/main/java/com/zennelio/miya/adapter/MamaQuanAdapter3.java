@@ -1,6 +1,7 @@
 package com.zennelio.miya.adapter;
 
 import android.content.ClipboardManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -51,6 +52,7 @@ import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.pojo.JsonUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 
 /**
@@ -58,7 +60,7 @@ import java.util.HashMap;
  * and an optional group. Praise and comment changes are applied to details locally and redrawn
  * with notifyDataSetChanged.
  */
-public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
+public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements DiaryListOwner
 {
   HashMap<Integer, TextView> praisingPositions = new HashMap();
   MamaQuanActivity activity;
@@ -83,6 +85,57 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
     this.popupMenu = new ItemMenu(paramMamaQuanActivity.listView, new ItemMenuListener(), paramMamaQuanActivity);
     this.report = new Report(this.context, paramMamaQuanActivity);
     this.imageLoader = ((ApplicationUtil)ApplicationUtil.getInstance()).getImageLoader();
+  }
+
+  private long lastDetailClick;
+
+  @Override
+  public Activity getOwnerActivity()
+  {
+    return activity;
+  }
+
+  @Override
+  public Context getOwnerContext()
+  {
+    return context;
+  }
+
+  @Override
+  public List<MamaQuanDetail> getDetails()
+  {
+    return details;
+  }
+
+  @Override
+  public String getMiyaid()
+  {
+    return activity.miyaid;
+  }
+
+  @Override
+  public String getDetailType()
+  {
+    return "mum";
+  }
+
+  @Override
+  public boolean acceptClick()
+  {
+    if (System.currentTimeMillis() - lastDetailClick <= 1000L)
+      return false;
+    lastDetailClick = System.currentTimeMillis();
+    return true;
+  }
+
+  @Override
+  public void hideMenus()
+  {
+    popupMenu.hidden();
+    if (commentMenu != null)
+      commentMenu.hidden();
+    if (detailMenu != null)
+      detailMenu.hidden();
   }
 
   @Override
@@ -242,7 +295,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
     localViewHolder.report.setOnClickListener(new MoreClickListener(localMamaQuanDetail, paramInt));
     localViewHolder.commentContent.textView.setTag(paramInt);
 
-    localViewHolder.commentContent.textView.setOnClickListener(new DetailClickListener(this, localMamaQuanDetail, paramInt));
+    localViewHolder.commentContent.textView.setOnClickListener(new MamaQuanDetailClickListener(this, localMamaQuanDetail, paramInt));
 
     ItemMenu localItemMenu = this.popupMenu;
     // One ItemMenu serves every row as the long-click listener; the row position sits on the
@@ -455,13 +508,13 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
   //删除评论
   public final void deleteComment(MamaQuanComment paramMamaQuanComment, int paramInt, int paramInt1)
   {
-    HttpUtil.doRequest("http://web.app.example/front/diary/deletecomm.htm", new DeleteCommentCallback(this, this.context, paramInt, paramMamaQuanComment, paramInt1), false);
+    HttpUtil.doRequest("http://web.app.example/front/diary/deletecomm.htm", new DeleteCommentTask(this, this.context, paramInt, paramMamaQuanComment, paramInt1), false);
   }
 
   //删除动态
   final void deleteDetail(MamaQuanDetail paramMamaQuanDetail, int paramInt)
   {
-    HttpUtil.doRequest("http://web.app.example/front/diary/delete.htm", new DeleteDiaryCallback(this, this.context, paramMamaQuanDetail, paramInt), false);
+    HttpUtil.doRequest("http://web.app.example/front/diary/delete.htm", new DeleteDiaryRequest(this, this.context, paramMamaQuanDetail, paramInt), false);
   }
 
   final void handleResponse(String paramString, int paramInt)
@@ -590,7 +643,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
     // the callback along with the id.
     String str2 = "http://web.app.example/front/diary/listone.htm" + paramString;
     Context localContext = this.context;
-    HttpUtil.doRequest(str1, new RefreshDetailCallback(this, localContext, str2, paramMamaQuanDetail, paramString), true);
+    HttpUtil.doRequest(str1, new ShareDiaryTask(this, localContext, str2, paramMamaQuanDetail, paramString), true);
   }
 
   final class ItemMenuListener
@@ -720,7 +773,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter
       case 0:
       {
 
-        HttpUtil.doRequest("http://web.app.example/front/diary/favorite.htm",new FavouriteCallback(MamaQuanAdapter3.this, context, paramMamaQuanDetail.id), false);
+        HttpUtil.doRequest("http://web.app.example/front/diary/favorite.htm",new FavoriteDiaryTask(MamaQuanAdapter3.this, context, paramMamaQuanDetail.id), false);
         detailMenu.hidden();
         break;
       }

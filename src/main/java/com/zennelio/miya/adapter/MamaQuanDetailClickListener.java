@@ -15,9 +15,9 @@ import com.zennelio.miya.uitls.ActivityAnimUtil;
 final class MamaQuanDetailClickListener implements View.OnClickListener {
 	final int position;
 	final MamaQuanDetail detail;
-	final MamaQuanAdapter2 adapter;
+	final DiaryListOwner adapter;
 
-	MamaQuanDetailClickListener(MamaQuanAdapter2 mamaquanAdapter2, MamaQuanDetail mama, int position) {
+	MamaQuanDetailClickListener(DiaryListOwner mamaquanAdapter2, MamaQuanDetail mama, int position) {
 		this.adapter = mamaquanAdapter2;
 		this.detail = mama;
 		this.position = position;
@@ -27,17 +27,16 @@ final class MamaQuanDetailClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Clicks within 1000 ms of the last accepted one are dropped. The timestamp lives on the
 		// adapter, so this applies across all rows and stops the detail screen opening twice.
-		if ((System.currentTimeMillis() - adapter.lastClickTime) > 1000) {
-			adapter.lastClickTime = System.currentTimeMillis();
-			Intent intent = new Intent(adapter.activity, MumDetailsActivity.class);
+		if (adapter.acceptClick()) {
+			Intent intent = new Intent(adapter.getOwnerActivity(), MumDetailsActivity.class);
 			intent.putExtra("targetClassName", MamaQuanActivity.class.getName());
 			intent.putExtra("mamaQuanDetail", detail);
 			intent.putExtra("position", position);
-			intent.putExtra("type", "search");
+			intent.putExtra("type", adapter.getDetailType());
 			ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
-			adapter.activity.startActivity(intent);
+			adapter.getOwnerActivity().startActivity(intent);
 			// Must come right after startActivity for the transition to take effect.
-			adapter.activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+			adapter.getOwnerActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 
 		}
 	}

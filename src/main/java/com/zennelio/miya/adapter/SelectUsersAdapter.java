@@ -64,6 +64,27 @@ public final class SelectUsersAdapter extends BaseAdapter {
 	public int checkedPosition = -1;
 	public ArrayList<String> selectedIds = new ArrayList<String>();
 
+	/**
+	 * Toggles the user on the tapped list row (header rows counted in position) and keeps
+	 * selectedIds in step with the check flags.
+	 */
+	public void setSelection(int position) {
+		int index = position - listView.getHeaderViewsCount();
+		if (index < 0 || index >= users.size()) {
+			return;
+		}
+		SelectUsers user = users.get(index);
+		user.setCheckflag(!user.isCheckflag());
+		checkedPosition = index;
+		if (user.isCheckflag()) {
+			if (!selectedIds.contains(user.getMiyaid())) {
+				selectedIds.add(user.getMiyaid());
+			}
+		} else {
+			selectedIds.remove(user.getMiyaid());
+		}
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
@@ -76,7 +97,7 @@ public final class SelectUsersAdapter extends BaseAdapter {
 			holder.nameView=(TextView)convertView.findViewById(R.id.tv_lama_id);
 			holder.imageHead=(ImageView)convertView.findViewById(R.id.image_head_id);
 			holder.signatureView=(TextView)convertView.findViewById(R.id.ex_rensu_id);
-			holder.checkBox =(CheckBox) convertView.findViewById(R.id.item_checkox);
+			holder.cb =(CheckBox) convertView.findViewById(R.id.item_checkox);
 			holder.layoutAge = (RelativeLayout) convertView.findViewById(R.id.rel_age_id);
 			holder.titleView = (TextView) convertView.findViewById(R.id.touxian);
 			convertView.setTag(holder);
@@ -100,15 +121,15 @@ public final class SelectUsersAdapter extends BaseAdapter {
 		// Both states are set explicitly because a recycled row still holds the previous row's
 		// checkbox state.
 		if(users.get(position).isCheckflag() == false){
-			holder.checkBox.setChecked(false);
+			holder.cb.setChecked(false);
 		}else if(users.get(position).isCheckflag() == true){
-			holder.checkBox.setChecked(true);
+			holder.cb.setChecked(true);
 		}
 		if(users.get(position).titles != null){
 			holder.titleView.setVisibility(View.VISIBLE);
 			// titles.chat must hold a decimal integer. Any other text throws NumberFormatException
 			// here.
-			BadgeHelper.setTitleBadge(holder.titleView, Integer.valueOf(users.get(position).titles.chat));
+			BadgeHelper.showBadge(holder.titleView, Integer.valueOf(users.get(position).titles.chat));
 		}else{
 			holder.titleView.setVisibility(View.GONE);
 		}
@@ -116,13 +137,13 @@ public final class SelectUsersAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	static final class ViewHolder{
+	public static final class ViewHolder{
 		TextView nameView;
 		TextView titleView;
 		RelativeLayout layoutAge;
 		ImageView imageHead;
 		TextView signatureView;
-		CheckBox checkBox;
+		public CheckBox cb;
 	}
 
 	/**

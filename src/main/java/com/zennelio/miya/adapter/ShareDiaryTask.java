@@ -19,9 +19,9 @@ import org.json.JSONObject;
 final class ShareDiaryTask extends HttpUtil.CachedRequest {
 	final String diaryId;
 	final MamaQuanDetail detail;
-	final MamaQuanAdapter2 adapter;
+	final DiaryListOwner adapter;
 
-	ShareDiaryTask(MamaQuanAdapter2 mamaquanAdapter2, Context context, String url,
+	ShareDiaryTask(DiaryListOwner mamaquanAdapter2, Context context, String url,
 			MamaQuanDetail detail, String str) {
 		super(context, url);
 		this.adapter = mamaquanAdapter2;
@@ -40,23 +40,21 @@ final class ShareDiaryTask extends HttpUtil.CachedRequest {
 			if (jsonObject.getString("diaryObj") != null
 					&& "null".equals(jsonObject
 							.getString("diaryObj"))) {
-				Toast.makeText(adapter.context, "该动态已被删除", Toast.LENGTH_SHORT)
+				Toast.makeText(adapter.getOwnerContext(), "该动态已被删除", Toast.LENGTH_SHORT)
 						.show();
 				// Drops the stale row from the list.
-				adapter.details.remove(detail);
+				adapter.getDetails().remove(detail);
 				adapter.notifyDataSetChanged();
 			} else {
 				// Otherwise the whole response is parsed as the entry to share.
 				MamaQuanDetail sharedDetail = JsonUtil.fromJson(jsonRet,
 						MamaQuanDetail.class);
-				new SendShare(adapter.activity, adapter.activity.miyaid)
+				new SendShare(adapter.getOwnerActivity(), adapter.getMiyaid())
 						.sendshareMsg("", sharedDetail.content,
 								String.valueOf(sharedDetail.id),
 								sharedDetail.userpic, 5);
 			}
-			if (adapter.mamaMenu != null) {
-				adapter.mamaMenu.hidden();
-			}
+			adapter.hideMenus();
 		}
 		return true;
 	}

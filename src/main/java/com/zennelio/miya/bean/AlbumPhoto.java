@@ -1,6 +1,6 @@
 package com.zennelio.miya.bean;
 
-public class AlbumPhoto {
+public class AlbumPhoto implements java.io.Serializable {
 
 	public String imagePath;
 }

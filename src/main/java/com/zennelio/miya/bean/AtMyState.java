@@ -5,7 +5,7 @@ package com.zennelio.miya.bean;
  */
 public class AtMyState {
 
-	public String id;
+	public Integer id;
 
 	public MamaQuanDetail diary;
 }

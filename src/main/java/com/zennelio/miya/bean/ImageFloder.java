@@ -3,7 +3,7 @@ package com.zennelio.miya.bean;
 /**
  * Local album folder.
  */
-public class ImageFloder {
+public class ImageFloder implements java.io.Serializable {
 
 	public String dir;
 

@@ -3,9 +3,9 @@ package com.zennelio.miya.bean;
 import java.io.Serializable;
 
 /**
- * Event or ad item.
+ * Event or ad item; events sort by id, oldest first.
  */
-public class MiyaEvent implements Serializable {
+public class MiyaEvent implements Serializable, Comparable<MiyaEvent> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -30,4 +30,11 @@ public class MiyaEvent implements Serializable {
 	public String time;
 
 	public String activityTime;
+
+	@Override
+	public int compareTo(MiyaEvent other) {
+		int a = id == null ? 0 : id.intValue();
+		int b = other.id == null ? 0 : other.id.intValue();
+		return a < b ? -1 : (a == b ? 0 : 1);
+	}
 }

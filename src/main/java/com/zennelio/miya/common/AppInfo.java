@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.zennelio.miya.uitls.httputil.ApkDownloader;
+
 /**
  * Version of the installed app, and the picture reference sent for an uploaded chat image.
  */
@@ -38,9 +40,9 @@ public final class AppInfo {
 	}
 
 	/**
-	 * Picture reference of an uploaded file, as the upload reported its path.
+	 * URL the server gave for an uploaded local file, or null when it was not uploaded.
 	 */
 	public static String getUserPic(String path) {
-		return path;
+		return ApkDownloader.getUploadedPath(path);
 	}
 }

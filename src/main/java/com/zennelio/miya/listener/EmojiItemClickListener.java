@@ -7,15 +7,15 @@ import android.widget.EditText;
 
 import com.zennelio.miya.adapter.EmojiLoader;
 import com.zennelio.miya.uitls.ApplicationUtil;
-import com.zennelio.miya.uitls.DensityUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Click on a cell of an emoji page: the page holds ApplicationUtil.baseSize emoji followed by the
- * delete cell. An emoji is inserted as its code (shown as the drawable) at the cursor; the delete
- * cell deletes backwards, a whole emoji code at a time.
+ * Click on a cell of an emoji page: the page holds ApplicationUtil.baseSize emoji (the last page
+ * fewer, blank cells after them) followed by the delete cell. An emoji is inserted as its code
+ * (drawn as its image) at the cursor; the delete cell deletes backwards, a whole emoji code at a
+ * time.
  */
 public class EmojiItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -37,11 +37,14 @@ public class EmojiItemClickListener implements AdapterView.OnItemClickListener {
 			deleteBackwards();
 			return;
 		}
-		String code = String.format("s%03d", page * app.baseSize + position);
+		int index = page * app.baseSize + position;
+		if (index >= EmojiLoader.KEYBOARD_SIZE) {
+			return;
+		}
 		int start = Math.max(editText.getSelectionStart(), 0);
 		int end = Math.max(editText.getSelectionEnd(), 0);
 		editText.getText().replace(Math.min(start, end), Math.max(start, end),
-				DensityUtil.toSpannable(app, loader, code));
+				loader.parse(EmojiLoader.code(index)));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zennelio.miya.myview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,11 +50,16 @@ abstract class MenuListPopup implements View.OnClickListener {
     protected final boolean showList(List<String> labels) {
         items = labels == null ? new ArrayList<String>() : labels;
         adapter.notifyDataSetChanged();
-        if (items.isEmpty() || anchor.getWindowToken() == null) {
+        // An anchor that has left the screen (a recycled row) is replaced by the activity's window.
+        View parent = anchor;
+        if (parent.getWindowToken() == null && context instanceof Activity) {
+            parent = ((Activity) context).getWindow().getDecorView();
+        }
+        if (items.isEmpty() || parent.getWindowToken() == null) {
             return false;
         }
         if (!popup.isShowing()) {
-            popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
         }
         return true;
     }

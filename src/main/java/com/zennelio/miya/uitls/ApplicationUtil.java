@@ -69,6 +69,7 @@ public class ApplicationUtil extends Application {
 	public boolean isLoggedIn = false; // 是否登录
 	public boolean isFirstRun = false; // 第一次打开应用
 	public boolean isUpdating = false; // 是否正在更新应用
+	public boolean running = false; // 加入或改名了群，群列表有变化
 
 	private Remind remind; // 推送、提醒信息
 
@@ -197,7 +198,7 @@ public class ApplicationUtil extends Application {
 				versionName = packageInfo.versionName;
 			}
 			remind = new Remind();
-			appConfig = new AppConfig(instance);
+			appConfig = new AppConfig(this);
 			startTime = System.currentTimeMillis();
 
 			// 图片异步加载

@@ -20,10 +20,10 @@ public final class DateUtil {
 	}
 
 	/**
-	 * "yyyy-MM-dd" of epoch seconds.
+	 * "yyyy-MM-dd" of epoch millis.
 	 */
-	public static String formatDate(long seconds) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(seconds * 1000));
+	public static String formatDate(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
 	}
 
 	/**

@@ -22,8 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Screen density helpers, and text with emoji codes (ApplicationUtil.emojiPattern, e.g. "s012")
- * shown as their drawables.
+ * Screen density helpers, and text with emoji codes (e.g. "s012") shown as their images.
  */
 public final class DensityUtil {
 
@@ -51,11 +50,10 @@ public final class DensityUtil {
 	}
 
 	/**
-	 * text with its emoji codes replaced by their drawables, sized like the emoji of the input
-	 * box; null gives an empty text.
+	 * text with its emoji codes drawn as their images; null gives an empty text.
 	 */
 	public static SpannableString toSpannable(ApplicationUtil app, EmojiLoader loader, String text) {
-		return emojiSpannable(app, text, null);
+		return emojiSpannable(app, loader, text, null);
 	}
 
 	/**
@@ -63,7 +61,7 @@ public final class DensityUtil {
 	 */
 	public static void setRichText(ApplicationUtil app, EmojiLoader loader, TextView view, String text,
 			Html.ImageGetter getter) {
-		view.setText(emojiSpannable(app, text, getter));
+		view.setText(emojiSpannable(app, loader, text, getter));
 	}
 
 	/**
@@ -72,7 +70,7 @@ public final class DensityUtil {
 	 */
 	public static void setEmojiText(EmojiLoader loader, TextView view, String text, ApplicationUtil app,
 			String mention) {
-		SpannableString spannable = emojiSpannable(app, text, null);
+		SpannableString spannable = emojiSpannable(app, loader, text, null);
 		if (mention != null && mention.length() > 0) {
 			int index = spannable.toString().indexOf("@" + mention);
 			if (index >= 0) {
@@ -89,7 +87,7 @@ public final class DensityUtil {
 	 */
 	public static void bindContent(ApplicationUtil app, EmojiLoader loader, CollapsibleTextView view, String text,
 			Activity host, MamaQuanDetail detail, int position, String from) {
-		SpannableString spannable = emojiSpannable(app, text, null);
+		SpannableString spannable = emojiSpannable(app, loader, text, null);
 		if (detail.ref != null && detail.ref.nickname != null && detail.ref.miyaid != null
 				&& spannable.toString().startsWith(detail.ref.nickname)) {
 			spannable.setSpan(new MamaClickableSpan(host, detail.ref.miyaid, detail.ref.nickname,
@@ -97,30 +95,28 @@ public final class DensityUtil {
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			view.textView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
-		view.textView.setText(spannable);
+		view.setText(spannable);
 	}
 
-	private static SpannableString emojiSpannable(ApplicationUtil app, String text, Html.ImageGetter getter) {
-		SpannableString spannable = new SpannableString(text == null ? "" : text);
-		if (text == null) {
-			return spannable;
+	private static SpannableString emojiSpannable(ApplicationUtil app, EmojiLoader loader, String text,
+			Html.ImageGetter getter) {
+		if (getter == null || text == null) {
+			return loader.parse(text);
 		}
+		SpannableString spannable = new SpannableString(text);
 		int size = app.getResources().getDimensionPixelSize(R.dimen.emoji_height_normal);
 		Matcher matcher = Pattern.compile(app.emojiPattern).matcher(text);
 		while (matcher.find()) {
-			String code = matcher.group();
-			Drawable drawable = getter == null ? null : getter.getDrawable(code);
-			if (drawable == null) {
-				int resId = app.getResources().getIdentifier(code, "drawable", ApplicationUtil.packageName);
-				if (resId == 0) {
-					continue;
+			Drawable drawable = getter.getDrawable(matcher.group());
+			if (drawable != null) {
+				if (drawable.getBounds().isEmpty()) {
+					drawable.setBounds(0, 0, size, size);
 				}
-				drawable = app.getResources().getDrawable(resId);
+				spannable.setSpan(new ImageSpan(drawable, matcher.group()), matcher.start(), matcher.end(),
+						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			drawable.setBounds(0, 0, size, size);
-			spannable.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(),
-					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		return spannable;
+		// codes the getter has no drawable for are drawn by the loader
+		return loader.parse(spannable);
 	}
 }

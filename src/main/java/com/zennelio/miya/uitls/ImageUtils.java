@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.lidroid.xutils.BitmapUtils;
@@ -79,10 +80,32 @@ public class ImageUtils {
 	/**
 	 * A loader that shows failedImage when an image cannot be loaded.
 	 */
-	public BitmapUtils getBitmapUtils(Integer failedImage) {
-		BitmapUtils utils = new BitmapUtils(app);
-		utils.configDefaultLoadFailedImage(failedImage);
-		return utils;
+	public BitmapUtils getBitmapUtils(final Integer failedImage) {
+		return new BitmapUtils(app) {
+			@Override
+			public <T extends View> void display(T container, String uri, BitmapDisplayConfig config,
+					BitmapLoadCallBack<T> callBack) {
+				final BitmapLoadCallBack<T> target = callBack != null ? callBack : new DefaultBitmapLoadCallBack<T>();
+				super.display(container, uri, config, new BitmapLoadCallBack<T>() {
+					@Override
+					public void onLoadStarted(T container, String uri, BitmapDisplayConfig config) {
+						target.onLoadStarted(container, uri, config);
+					}
+
+					@Override
+					public void onLoadCompleted(T container, String uri, Bitmap bitmap, BitmapDisplayConfig config,
+							BitmapLoadFrom from) {
+						target.onLoadCompleted(container, uri, bitmap, config, from);
+					}
+
+					@Override
+					public void onLoadFailed(T container, String uri, Drawable drawable) {
+						target.onLoadFailed(container, uri,
+								drawable != null ? drawable : app.getResources().getDrawable(failedImage));
+					}
+				});
+			}
+		};
 	}
 
 	public BitmapDisplayConfig getDisplayConfig() {
@@ -92,24 +115,19 @@ public class ImageUtils {
 	/**
 	 * Shows the loaded image as it is.
 	 */
-	public BitmapLoadCallBack<ImageView> getLoadCallback() {
+	public DefaultBitmapLoadCallBack<ImageView> getLoadCallback() {
 		return new DefaultBitmapLoadCallBack<ImageView>();
 	}
 
 	/**
 	 * Shows the loaded image cut to a circle (avatars).
 	 */
-	public BitmapLoadCallBack<ImageView> getRoundCallback() {
-		return new BitmapLoadCallBack<ImageView>() {
+	public DefaultBitmapLoadCallBack<ImageView> getRoundCallback() {
+		return new DefaultBitmapLoadCallBack<ImageView>() {
 			@Override
 			public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config,
 					BitmapLoadFrom from) {
-				container.setImageBitmap(toRound(bitmap));
-			}
-
-			@Override
-			public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
-				container.setImageDrawable(drawable);
+				super.onLoadCompleted(container, uri, toRound(bitmap), config, from);
 			}
 		};
 	}

@@ -193,13 +193,13 @@ public final class PhotoPicker {
 	 */
 	public final void showPopup(PopupWindow popupWindow) {
 		// The activity layout must contain R.id.fr_parent.
-		popupWindow.showAtLocation(activity.findViewById(R.id.fr_parent),
+		popupWindow.showAtLocation((View) activity.findViewById(R.id.fr_parent),
 				Gravity.BOTTOM, 0, 0);
 	}
 
 	public final void showSetPicPopup() {
 		setPicPopupWindow.showAtLocation(
-				activity.findViewById(R.id.fr_parent), Gravity.BOTTOM, 0, 0);
+				(View) activity.findViewById(R.id.fr_parent), Gravity.BOTTOM, 0, 0);
 	}
 
 	public final PopupWindow createPicPopup() {

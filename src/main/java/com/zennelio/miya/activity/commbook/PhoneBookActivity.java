@@ -22,13 +22,13 @@ import android.widget.Toast;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.zennelio.miya.adapter.FriendsListAdapter;
+import com.zennelio.miya.adapter.FriendsAdapter;
 import com.zennelio.miya.activity.ChatDetailActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.ServiceActivity;
 import com.zennelio.miya.activity.group.MyGroupAtivity;
 import com.zennelio.miya.activity.my.Discover_MyHome;
-import com.zennelio.miya.activity.my.MyGroupFriendsActivity;
+import com.zennelio.miya.activity.my.MyfansActivity;
 import com.zennelio.miya.bean.DataStructure;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
@@ -67,7 +67,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
 
     private ArrayList<Friends> mChatFriends = new ArrayList<Friends>();
 
-    private FriendsListAdapter myadapter;
+    private FriendsAdapter myadapter;
 
     public ImageView iv_im_addfriend;
     private TextView iv_im_cancle; //取消转发
@@ -102,10 +102,10 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
         setContentView(R.layout.phonebook_layout);
         AnnotationInjector.injectViews(this);
         initView();
-        mUserDB = getMyApplication().getManager(UserDBManager.class);
+        mUserDB = getMyApplication().getDBManager(UserDBManager.class);
         users = mUserDB.getUser();
-        friendsDBManager = getMyApplication().getManager(FriendsDBManager.class);
-        msgDBManager = getMyApplication().getManager(MsgDBManager.class);
+        friendsDBManager = getMyApplication().getDBManager(FriendsDBManager.class);
+        msgDBManager = getMyApplication().getDBManager(MsgDBManager.class);
         initService();
         initData();
         afterInitData();
@@ -176,7 +176,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
             String miyaid;
             // Falls back to the application's user info when no user row is stored.
             if (users == null) {
-                miyaid = getMyApplication().getUserInfo().getUsername();
+                miyaid = getMyApplication().getConfig().getUsername();
             } else {
                 miyaid = users.getMiyaid();
             }
@@ -289,7 +289,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
             // loads just notify.
             if (myadapter == null) {
                 fl_lv_listfriend.setOnItemClickListener(new myItemClickListener());
-                myadapter = new FriendsListAdapter(PhoneBookActivity.this, allListFriends, fl_lv_listfriend);
+                myadapter = new FriendsAdapter(PhoneBookActivity.this, allListFriends, fl_lv_listfriend);
                 fl_lv_listfriend.setAdapter(myadapter);
             }
             myadapter.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
                 break;
             case R.id.header_layout3:
-                mIntent = new Intent(getApplicationContext(), MyGroupFriendsActivity.class);
+                mIntent = new Intent(getApplicationContext(), MyfansActivity.class);
                 mIntent.putExtra("url", "https://web.app.example/front/commbook/fans.htm");
                 mIntent.putExtra("title", "我的粉丝");
                 mIntent.putExtra("fans", true);
@@ -483,8 +483,8 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        if (getMyApplication().refreshCommbook) {
-            getMyApplication().refreshCommbook = false;
+        if (getMyApplication().isFirstRun) {
+            getMyApplication().isFirstRun = false;
             loadCommbook();
         }
     }

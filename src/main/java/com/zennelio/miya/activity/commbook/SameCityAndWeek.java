@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zennelio.miya.adapter.SelectUsersAdapter2;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
+import com.zennelio.miya.activity.my.Discover_MyHome;
 import com.zennelio.miya.bean.SelectUsers;
 import com.zennelio.miya.service2.UserApi;
 import com.zennelio.miya.uitls.ApplicationUtil;
@@ -89,8 +90,9 @@ public class SameCityAndWeek extends CommonActivity implements View.OnClickListe
 		lv_samebirth.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent itselffriendu = new Intent(SameCityAndWeek.this, FragmentCommitInfomation.class);
-				itselffriendu.putExtra("miyaid", findAllUsers.get(position).getMiyaid());
+				Intent itselffriendu = new Intent(SameCityAndWeek.this, Discover_MyHome.class);
+				itselffriendu.putExtra("miyaId", findAllUsers.get(position).getMiyaid());
+				itselffriendu.putExtra("flag", "other");
 				startActivity(itselffriendu);
 			}
 		});

@@ -26,7 +26,7 @@ import com.zennelio.miya.activity.ChatDetailActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.ServiceActivity;
 import com.zennelio.miya.activity.my.Discover_MyHome;
-import com.zennelio.miya.adapter.FriendsListAdapter;
+import com.zennelio.miya.adapter.FriendsAdapter;
 import com.zennelio.miya.bean.DataStructure;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
@@ -52,7 +52,7 @@ public class SearchFriendsActivity extends ServiceActivity {
   private EditText search_keyword;
   ArrayList<Friends> allListFriends = null;
 
-  FriendsListAdapter myadapter = null;
+  FriendsAdapter myadapter = null;
 
   ArrayList<Friends> mSearchListFriends = null;
 
@@ -155,7 +155,7 @@ public class SearchFriendsActivity extends ServiceActivity {
             // Each change builds a new adapter over the freshly filtered list.
             fl_lv_listfriend.setOnItemClickListener(new myItemClickListener());
             myadapter =
-              new FriendsListAdapter(SearchFriendsActivity.this,
+              new FriendsAdapter(SearchFriendsActivity.this,
                 mSearchListFriends, fl_lv_listfriend);
             fl_lv_listfriend.setAdapter(myadapter);
           } else {

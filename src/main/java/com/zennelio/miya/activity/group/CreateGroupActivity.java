@@ -496,7 +496,7 @@ public class CreateGroupActivity extends CommonActivity implements
                         Bitmap photo = (Bitmap) extras.getParcelable("data");
                         String filePath = saveToLocal(photo);// 保存压缩后的图片
                         if (filePath != null) {
-                            Map<String, String> map = new HashMap<String, String>();
+                            HashMap<String, String> map = new HashMap<String, String>();
                             // The group id comes from groupUsers, which before creation is the
                             // empty instance created with the field.
                             map.put("groupid",

@@ -49,7 +49,7 @@ import com.zennelio.miya.activity.report.Report;
 import com.zennelio.miya.adapter.CommentAdapter;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.adapter.PhotoGridAdapter;
 import com.zennelio.miya.bean.Helps;
 import com.zennelio.miya.bean.MamaQuanComment;
@@ -122,7 +122,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 
 	private ViewPager emojiviewpager;
 	private ArrayList<View> viewlist;
-	private EmojiPagerAdapter pageradapter;
+	private ViewListPagerAdapter pageradapter;
 	CommentMenu helper2;
 	public DefaultBitmapLoadCallBack<ImageView> roundCallback;
 	private Report report;
@@ -809,7 +809,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 
 		}
 
-		pageradapter = new EmojiPagerAdapter(viewlist);
+		pageradapter = new ViewListPagerAdapter(viewlist);
 
 		emojiviewpager.setAdapter(pageradapter);
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.zennelio.miya.adapter.HelpsAdapter2;
+import com.zennelio.miya.adapter.HelpsAdapter;
 import com.zennelio.miya.activity.Config;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.bean.Helps;
@@ -74,7 +74,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 	 * 最新,
 	 */
 	private boolean orderBychange = true;
-	private HelpsAdapter2 mAdapter;
+	private HelpsAdapter mAdapter;
 	private View helpview;
 	long currentTime = 0 ;
 	/**
@@ -140,7 +140,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 	private void initData() {
 		config = ((ApplicationUtil) mActivity.getApplication()).getConfig();
 		mHelpsList = new ArrayList<Helps>();
-		mAdapter = new HelpsAdapter2(mContext, mHelpsList);  
+		mAdapter = new HelpsAdapter(mContext, mHelpsList);  
 		mHelpListView.setAdapter(mAdapter);
 		// lastId "0" means the first page or a refresh; other values page on from that id.
 		getdata(false,"0", null);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.zennelio.miya.adapter.HelpsAdapter2;
+import com.zennelio.miya.adapter.HelpsAdapter;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.Config;
 import com.zennelio.miya.activity.R;
@@ -46,7 +46,7 @@ public class HelpSearchResultActivity extends CommonActivity
 	@ViewInject(R.id.ibt_top_nav_left)
 	private ImageButton ibt_top_nav_left = null;
 
-	private HelpsAdapter2 mAdapter;
+	private HelpsAdapter mAdapter;
 	private ArrayList<Helps> mHelpsList;
 	private boolean orderBychange = true;
 	private long currentTime = 0;
@@ -85,7 +85,7 @@ public class HelpSearchResultActivity extends CommonActivity
 	private void initData() {
 		config = ((ApplicationUtil) getApplication()).getConfig();
 		mHelpsList = new ArrayList<Helps>();
-		mAdapter = new HelpsAdapter2(this, mHelpsList);
+		mAdapter = new HelpsAdapter(this, mHelpsList);
 		mHelpListView.setAdapter(mAdapter);
 		getdata(false, "0", null);
 	}

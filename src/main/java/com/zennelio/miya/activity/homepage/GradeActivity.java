@@ -133,14 +133,14 @@ public class GradeActivity extends CommonActivity implements PlatformActionListe
 			// picurl stays null until setData runs, and the share then goes out without an image.
 			if(picurl!=null&&picurl.length()>0)
 			sc.setImageUrl(picurl);//图片路径
-			sc.disableSso();
+			sc.disableSsoWhenAuthorize();
 			sc.setUrl(url);
 			sc.setSite(getString(R.string.app_name));
 			sc.setComment(getString(R.string.share));
 			sc.setDialogMode();
 			sc.enableNotification();
 			sc.setCallback(this);
-			sc.hidePlatform(WechatFavorite.NAME);
+			sc.addHiddenPlatform(WechatFavorite.NAME);
 			sc.show(context);
 		}
 		/**
@@ -236,7 +236,7 @@ public class GradeActivity extends CommonActivity implements PlatformActionListe
 				HashMap<String, Object> arg2) {
 			 // Only a completed share is reported, and the screen then closes; cancel and error
 			 // just show a toast.
-			 ShareCallback.reportShare(this, getMyApplication().getConfig().getUsername());
+			 ShareCallback.reportShareSuccess(this, getMyApplication().getConfig().getUsername());
 			 finish();
 		}
 

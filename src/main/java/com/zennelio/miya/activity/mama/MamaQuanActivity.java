@@ -45,7 +45,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.adapter.MamaQuanAdapter3;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.Config;
@@ -121,7 +121,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
     public HeadView headView = null;
     private ViewPager emojiviewpager;
     private ArrayList<View> viewlist;
-    private EmojiPagerAdapter pageradapter;
+    private ViewListPagerAdapter pageradapter;
     public boolean refresh = true;
     private MyBroadcastReceiver broadcastReceiver;
     private Users users = null;
@@ -232,7 +232,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                     page, applicationUtil, mamaquancomment_editText));
             viewlist.add(view);
         }
-        pageradapter = new EmojiPagerAdapter(viewlist);
+        pageradapter = new ViewListPagerAdapter(viewlist);
         emojiviewpager.setAdapter(pageradapter);
     }
 
@@ -926,7 +926,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                         e.printStackTrace();
                     }
                     String string = (String) msg.obj;
-                    applicationUtil.getSettingStore().setValue("mama_bg", string);
+                    applicationUtil.getAppConfig().setValue("mama_bg", string);
                     break;
                 case 2100:
                     try {

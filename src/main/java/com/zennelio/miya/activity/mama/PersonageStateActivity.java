@@ -37,7 +37,7 @@ import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.my.Discover_MyHome;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.adapter.MamaQuanAdapter;
 import com.zennelio.miya.bean.MamaQuanDetail;
 import com.zennelio.miya.bean.ResponseStatus;
@@ -93,7 +93,7 @@ public class PersonageStateActivity extends CommonActivity implements
 	private ViewPager emojiviewpager;
 	
 	public DefaultBitmapLoadCallBack<ImageView> roundCallback;
-	private EmojiPagerAdapter pageradapter;
+	private ViewListPagerAdapter pageradapter;
 	private ArrayList<View> viewlist;
 	@ViewInject(R.id.mama_biaoqing)
 	private ImageView biaoqing;
@@ -350,7 +350,7 @@ public class PersonageStateActivity extends CommonActivity implements
 
 		}
 
-		pageradapter = new EmojiPagerAdapter(viewlist);
+		pageradapter = new ViewListPagerAdapter(viewlist);
 		emojiviewpager.setAdapter(pageradapter);
 
 	}

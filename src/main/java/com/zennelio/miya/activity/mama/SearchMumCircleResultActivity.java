@@ -33,7 +33,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
 import com.zennelio.miya.adapter.EmojiLoader.EmojiTextWatcher;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.adapter.MamaQuanAdapter2;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.Config;
@@ -85,7 +85,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 	LinearLayout emojilayout;
 	@ViewInject(R.id.mama_biaoqing)
 	private ImageView biaoqing;
-	private EmojiPagerAdapter pageradapter;
+	private ViewListPagerAdapter pageradapter;
 	public InputMethodManager inputManager;
 	public String miyaid;
 	public Dialog dialog;
@@ -232,7 +232,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 			viewlist.add(view);
 		}
 
-		pageradapter = new EmojiPagerAdapter(viewlist);
+		pageradapter = new ViewListPagerAdapter(viewlist);
 		emojiviewpager.setAdapter(pageradapter);
 	}
 

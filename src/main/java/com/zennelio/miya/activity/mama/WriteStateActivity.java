@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zennelio.miya.adapter.EmojiGridAdapter;
 import com.zennelio.miya.adapter.EmojiLoader;
-import com.zennelio.miya.adapter.EmojiPagerAdapter;
+import com.zennelio.miya.adapter.ViewListPagerAdapter;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.mi.ShowTaskRuleActivity;
@@ -95,7 +95,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 	private ImageView biaoqing;// 表情按钮
 	
 	private ViewPager emojiviewpager;
-	private EmojiPagerAdapter pageradapter;
+	private ViewListPagerAdapter pageradapter;
 	private ArrayList<View> viewlist;
 	public EmojiLoader loader;
 	@ViewInject(R.id.emoji_laout)
@@ -327,7 +327,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 			view.setOnItemClickListener(new EmojiItemClickListener(loader, i, app, arguesubject));
 			viewlist.add(view);
 		}
-		pageradapter = new EmojiPagerAdapter(viewlist);
+		pageradapter = new ViewListPagerAdapter(viewlist);
 		emojiviewpager.setAdapter(pageradapter);
 	}
 

@@ -54,7 +54,7 @@ public class SaveAddress extends CommonActivity {
             setdata();
         }
         showLocationdialog = new LocationDialog(SaveAddress.this);
-        showLocationdialog.initData((Integer) null);
+        showLocationdialog.init((Integer) null);
     }
 
     private void setdata() {
@@ -77,7 +77,7 @@ public class SaveAddress extends CommonActivity {
      */
     @OnClick(R.id.city_linearlayout)
     public void location(TextView view) {
-        showLocationdialog.showDialog(view);
+        showLocationdialog.show(view);
     }
 
     // 保存

@@ -136,12 +136,12 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 	/* 初始化数据 */
 	private void initData() {
 		allSelectUsers = new ArrayList<SelectUsers>();
-		miyaid = getMyApplication().getManager(UserDBManager.class)
+		miyaid = getMyApplication().getDBManager(UserDBManager.class)
 				.getUser().getMiyaid();
 		adapter = new SelectUsersAdapter(this, allSelectUsers, list_select);
 		list_select.setAdapter(adapter);
 		Groupsid = getIntent().getStringExtra("groupid");
-		friendsDBManager = getMyApplication().getManager(
+		friendsDBManager = getMyApplication().getDBManager(
 				FriendsDBManager.class);
 		
 		List<Friends> msgFriends = friendsDBManager.getFriends(miyaid,false);

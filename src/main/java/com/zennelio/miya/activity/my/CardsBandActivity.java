@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,20 +30,16 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zennelio.miya.activity.CommonActivity;
 import com.zennelio.miya.activity.R;
-import com.zennelio.miya.activity.mama.BigImageActivity;
+import com.zennelio.miya.activity.image.ImagePagerActivity;
 import com.zennelio.miya.bean.ApplayServiceBean;
 import com.zennelio.miya.bean.StatusBean;
-import com.zennelio.miya.myview.ap;
 import com.zennelio.miya.uitls.ApplicationUtil;
-import com.zennelio.miya.uitls.a.d;
-import com.zennelio.miya.uitls.ah;
-import com.zennelio.miya.uitls.ao;
+import com.zennelio.miya.uitls.PhotoPicker;
 import com.zennelio.miya.uitls.StringUtil;
-import com.zennelio.miya.uitls.aw;
 import com.zennelio.miya.uitls.httputil.ApkDownloader;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
-import com.zennelio.miya.uitls.t;
 import com.zennelio.miya.uitls.ImageOptions;
+import com.zennelio.miya.uitls.dialog.DialogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,17 +56,16 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 	EditText username,cardid;
 	Button user_login_but_id;
 	/**
-	 * Static, so every instance shares this object; b is set to the user id in onCreate before any
-	 * upload can start.
+	 * Static, so every instance shares this object; miyaId is set to the user id in onCreate before
+	 * any upload can start.
 	 */
 	private static final ApkDownloader.Options upParam = new ApkDownloader.Options();
-	aw mViedioSendUtils;
 	ArrayList<String> picpath = new ArrayList<String>();
 	private ImageView[] pics = new ImageView[2];
 	// 存储名称+后缀
 	private String fileName;
 	private ApplicationUtil app;
-	private ao photoUtil;
+	private PhotoPicker photoUtil;
 	// 弹出窗口
 	public PopupWindow popupWindow;
 	// popupwindow中的view
@@ -87,14 +83,13 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 上传成功，obj[1] 为图片地址
-			case 1343891319:
+			// 上传成功，obj 为图片地址
+			case ApkDownloader.UPLOADED:
 				try {
 					if(dialog.isShowing()){
 						dialog.cancel();
 					}
-					Object[] objects = (Object[]) msg.obj;
-					String name2 = (String) objects[1];
+					String name2 = (String) msg.obj;
 					if(!TextUtils.isEmpty(name2)){
 						picpath.add(name2);
 					}
@@ -107,7 +102,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 				Object object = msg.obj;
 				break;
 			// 上传失败
-			case 3243289:
+			case ApkDownloader.UPLOAD_FAILED:
 				if(dialog!=null){
 					if(dialog.isShowing()){
 						dialog.dismiss();
@@ -143,21 +138,20 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cards_band);
-		d.a(getApplicationContext(), this, true);
+		DialogUtil.createLoadingDialog(getApplicationContext(), this);
 		broadcastReceiver = new MyRecerver();
 		app = (ApplicationUtil) getApplicationContext();
-		miyaid = getMyApplication().g().getUsername();
+		miyaid = getMyApplication().getConfig().getUsername();
 		upParam.miyaId=miyaid;
-		ah.hitkeyboard(this);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		// The dialog must exist before getData, which shows it while loading.
-		dialog = d.a(getApplicationContext(), this,false);
+		dialog = DialogUtil.createLoadingDialog(getApplicationContext(), this);
 		initView();
 		setLinsener();
 		getData();
 		// Registered here and unregistered in onDestroy; the receiver is created earlier in
 		// onCreate so it is non-null at both points.
 		registerBoradcastReceiver();
-		uploadDialog = new ap(this);
 	}
 
 	private void initView() {
@@ -169,7 +163,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		username = (EditText) findViewById(R.id.username);
 		cardid = (EditText) findViewById(R.id.cardid);
 		user_login_but_id = (Button)  findViewById(R.id.user_login_but_id);
-		imageLoader = ((ApplicationUtil) ApplicationUtil.c()).f();
+		imageLoader = ((ApplicationUtil) ApplicationUtil.getInstance()).getImageLoader();
 		initPopupWindow();
 		// With picpath still empty this shows only the add button in slot 0.
 		setnewpic();
@@ -179,7 +173,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		if (dialog!=null&&!dialog.isShowing()) {
 			dialog.show();
 		}
-		HttpUtil.doRequest(t.e + "front/user/findauth.htm", new HttpUtil.CachedRequest(this,false) {
+		HttpUtil.doRequest("http://web.example/front/user/findauth.htm", new HttpUtil.CachedRequest(this,false) {
 			
 			@Override
 			protected void processFailed(boolean beforeConnect) {
@@ -213,7 +207,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			@Override
 			protected void initParams(Map<String, Object> map) {
 				map.put("miyaid", miyaid);
-				new StringBuilder().append(t.e)
+				new StringBuilder().append("http://web.example/")
 						.append("front/group/findauth.htm  map=====");
 				map.toString();
 			}
@@ -337,8 +331,8 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 				if (uri.toString().startsWith("file")) {
 					Log.i("---uri-->",uri.toString().substring(6));
 					String pathFromUri = uri.toString().substring(6);
-					mViedioSendUtils = new aw();
-					mViedioSendUtils.a(handler, pathFromUri, 4);
+					ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
+							new File(pathFromUri), upParam);
 					if (dialog!=null&&!dialog.isShowing()) {
 						dialog.show();
 					}
@@ -353,8 +347,8 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 						try {
 							cursor.moveToFirst();
 							pathFromUri = cursor.getString(1);
-							mViedioSendUtils = new aw();
-							mViedioSendUtils.a(handler, pathFromUri, 4);
+							ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
+									new File(pathFromUri), upParam);
 							if (dialog!=null&&!dialog.isShowing()) {
 								dialog.show();
 							}
@@ -374,13 +368,13 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			break;
 		// 拍照
 		case 202:
-			// Rebuilds the photo file from fileName, which the camera button set just before
-			// launching the camera.
-			File file = new File(app.e().a(),
+			// Rebuilds the photo file from fileName, the file PhotoPicker.takePhoto writes to in the
+			// cache directory.
+			File file = new File(app.getCacheHelper().getCacheDir(),
 					fileName);
 			if (file.getTotalSpace() > 0) {
-				mViedioSendUtils = new aw();
-			mViedioSendUtils.a(handler, file.getPath(), 4);
+				ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
+						file, upParam);
 			if (dialog!=null&&!dialog.isShowing()) {
 				dialog.show();
 			}
@@ -395,11 +389,8 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 
 	@Override
 	protected void onDestroy() {
-		// Pairs with registerBoradcastReceiver; only the last uploader created is told to stop.
+		// Pairs with registerBoradcastReceiver.
 		unregisterReceiver(broadcastReceiver);
-		if (mViedioSendUtils != null) {
-			mViedioSendUtils.a();
-		}
 		super.onDestroy();
 	}
 	
@@ -430,10 +421,10 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 
 		}
 	public void initPopupWindow() {
-		photoUtil = new ao(getApplicationContext(), CardsBandActivity.this,
+		photoUtil = new PhotoPicker(getApplicationContext(), CardsBandActivity.this,
 				popupWindow, popupWindow_PicButton, popupWindow_CameraButton,
 				popupWindow_CancleButton, poprel, this);
-		popupWindow = photoUtil.d();
+		popupWindow = photoUtil.createPicPopup();
 	}
 	class AddImagsOnClickListener implements OnClickListener {
 		
@@ -448,9 +439,9 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			// j equals the count only when the add slot was tapped, which opens the picker; any
 			// lower index opens the viewer on that picture.
 			if(j==picpath.size()){
-				photoUtil.popupWindowShow(popupWindow);
+				photoUtil.showPopup(popupWindow);
 			}else{
-				BigImageActivity.show(CardsBandActivity.this, picpath, j);
+				ImagePagerActivity.show(CardsBandActivity.this, null, 0, picpath, j);
 			}
 			
 			setInputMethod(false);
@@ -464,20 +455,20 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			back(null);
 			break;
 		case R.id.argue_pic0:
-			photoUtil.popupWindowShow(popupWindow);
+			photoUtil.showPopup(popupWindow);
 			break;
 		// 执行PopupWindow中，图库按钮绑定的事件
 		case R.id.hostpersonpopupwindow_picce:
 			popupWindow.dismiss();
-			photoUtil.a();
+			photoUtil.pickFromGallery();
 			break;
 		// 执行PopupWindow中，拍照按钮绑定的事件
 		case R.id.hostpersonpopupwindow_piccamera:
-			// The timestamp gives each photo a new name; onActivityResult relies on this field
-			// still holding it.
-			fileName = System.currentTimeMillis() + ".jpeg";
+			// takePhoto always writes temp.jpeg; onActivityResult relies on this field still
+			// holding that name.
+			fileName = "temp.jpeg";
 			popupWindow.dismiss();
-			photoUtil.camera(fileName);
+			photoUtil.takePhoto();
 			break;
 		// 执行PopupWindow中，取消按钮绑定的事件
 		case R.id.hostpersonpopupwindow_cancle:
@@ -516,13 +507,12 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		}
 		return false;
 	}
-	ap uploadDialog;
 	private void commitData() {
 		if(checkData()){
 			if (dialog!=null&&!dialog.isShowing()) {
 				dialog.show();
 			}
-			HttpUtil.doRequest(t.e + "front/user/submitauth.htm", new HttpUtil.CachedRequest(this,false) {
+			HttpUtil.doRequest("http://web.example/front/user/submitauth.htm", new HttpUtil.CachedRequest(this,false) {
 				
 				@Override
 				protected void processFailed(boolean beforeConnect) {

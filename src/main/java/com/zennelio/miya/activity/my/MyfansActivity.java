@@ -16,19 +16,19 @@ import android.widget.Toast;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.zennelio.miya.a.ae;
 import com.zennelio.miya.activity.AsyncActivity;
 import com.zennelio.miya.activity.R;
+import com.zennelio.miya.adapter.FriendsAdapter;
 import com.zennelio.miya.activity.commbook.AddFriendsActivity;
 import com.zennelio.miya.activity.commbook.PhoneBookActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
 import com.zennelio.miya.bean.Users;
-import com.zennelio.miya.e.h;
+import com.zennelio.miya.service2.UserApi;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.pojo.JsonUtil;
-import com.zennelio.miya.uitls.v;
+import com.zennelio.miya.uitls.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class MyfansActivity extends AsyncActivity<Void>{
 		setContentView(R.layout.myfan_layout);
 		ViewUtils.inject(this);
 		initView();
-		mUserDB = getMyApplication().a(UserDBManager.class);
+		mUserDB = getMyApplication().getDBManager(UserDBManager.class);
 		users = mUserDB.getUser();
 		
 		url=getIntent().getStringExtra("url");
@@ -126,9 +126,9 @@ public class MyfansActivity extends AsyncActivity<Void>{
 		// reuse the same adapter over the refilled list.
 		if (myadapter==null) {
 			
-			mMyHomeServrce = new h(this, handler);
+			mMyHomeServrce = new UserApi(this, handler);
 		fl_lv_listfriend.setOnItemClickListener(new myItemClickListener());
-		myadapter = new ae(1,this, allListFriends, fl_lv_listfriend,mMyHomeServrce, fans);
+		myadapter = new FriendsAdapter(1,this, allListFriends, fl_lv_listfriend,mMyHomeServrce, fans);
 		fl_lv_listfriend.setAdapter(myadapter);
 		}
 		myadapter.notifyDataSetChanged();
@@ -171,23 +171,23 @@ public class MyfansActivity extends AsyncActivity<Void>{
 	// 是否已经获得每个字母的高度 true : 已经获得了
 	private boolean flag = false;
 	LinearLayout ll_right_layout;
-	ae myadapter;
+	FriendsAdapter myadapter;
 	
-	h mMyHomeServrce;//关注与取消关注操作
+	UserApi mMyHomeServrce;//关注与取消关注操作
 	//消息
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// A reply of "1" marks the row at myadapter.g as followed and sets the application
-			// flag; any other reply only shows a toast.
+			// A reply of "1" marks the row at myadapter.clickedPosition as followed and sets the
+			// application flag; any other reply only shows a toast.
 			case 10081:
 				focusUser = (String) msg.obj;
 				if ("1".equals(focusUser)) {
 					// 重新绘制
-					allListFriends.get(myadapter.g).friend = true;
+					allListFriends.get(myadapter.clickedPosition).friend = true;
 					myadapter.notifyDataSetChanged();
-					getMyApplication().h=true;
+					getMyApplication().isFirstRun=true;
 				} else {
 					Toast.makeText(getApplicationContext(), "网络访问较慢", 0).show();
 				}
@@ -196,9 +196,9 @@ public class MyfansActivity extends AsyncActivity<Void>{
 			case 10082:
 				delFocusUser = (String) msg.obj;
 				if ("1".equals(delFocusUser)) {
-					allListFriends.get(myadapter.g).friend = false;
+					allListFriends.get(myadapter.clickedPosition).friend = false;
 					myadapter.notifyDataSetChanged();
-					getMyApplication().h=true;
+					getMyApplication().isFirstRun=true;
 				} else {
 					Toast.makeText(getApplicationContext(), "网络访问较慢", 0).show();
 				}
@@ -252,7 +252,7 @@ public class MyfansActivity extends AsyncActivity<Void>{
 	}
     
     private void showrefDialog(final Friends friends){
-		  v dialog=new v(this) {
+		  BaseDialog dialog=new BaseDialog(this) {
 			
 			@Override
 			public void setdismiss() {

@@ -196,7 +196,7 @@ public class XiuGaiActivity extends CommonActivity implements OnClickListener{
 		locationUitl.startLocation();
 		initPopupWindow();
 		showLocationdialog=new LocationDialog(this);
-		showLocationdialog.setMode((Integer) null);
+		showLocationdialog.init((Integer) null);
 		initsetpicPopupWindow();
 		String flag = getIntent().getStringExtra("flag");
 		if(!TextUtils.isEmpty(flag))
@@ -301,7 +301,7 @@ private void showState()
 		}
 		else
 		{
-			xg2.setText(DateUtil.formatDate((System.currentTimeMillis()/1000-60*60*24*30*12*22)));
+			xg2.setText(DateUtil.formatDate((System.currentTimeMillis()/1000-60*60*24*30*12*22)*1000L));
 		}
 		birthday = xg2.getText().toString();
 		if(!"null".equals(users.getSex()))
@@ -660,10 +660,10 @@ private void showState()
 			    map.put("area",xg5.getText().toString());
 			if(showLocationdialog.location!=null)
 			map.put("location",showLocationdialog.location);
-			if(showLocationdialog.lon!=null)
-			map.put("lon",showLocationdialog.lon);
-			if(showLocationdialog.lat!=null)
-			map.put("lat",showLocationdialog.lat);
+			if(showLocationdialog.longitude!=null)
+			map.put("lon",showLocationdialog.longitude);
+			if(showLocationdialog.latitude!=null)
+			map.put("lat",showLocationdialog.latitude);
 			mXiuGaiServrce.updateUser(map);
 		}
 		private long currentTime = 0;

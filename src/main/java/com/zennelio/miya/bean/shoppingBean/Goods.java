@@ -8,4 +8,10 @@ import java.io.Serializable;
 public class Goods implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	public String name;
+
+	public int count;
+
+	public String price;
 }

@@ -13,7 +13,7 @@ public class GoodsOrderInfo {
 
 	public String comprice;
 
-	public String totalprice;
+	public double totalprice;
 
 	public String commicount;
 

@@ -5,11 +5,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The one shared thread pool for HTTP requests and background work of the chat and screens.
+ * The one shared executor for HTTP requests and the background work of the chat and screens.
+ * Threads are made as needed and reused, so a task that blocks (waiting for a lock or a reply)
+ * never holds up the others.
  */
 public final class RequestExecutor {
-
-	private static final int POOL_SIZE = 6;
 
 	private RequestExecutor() {
 	}
@@ -20,7 +20,6 @@ public final class RequestExecutor {
 
 	// created on first use
 	static final class ExecutorHolder {
-		static final ExecutorService executor = Executors
-				.newFixedThreadPool(POOL_SIZE);
+		static final ExecutorService executor = Executors.newCachedThreadPool();
 	}
 }

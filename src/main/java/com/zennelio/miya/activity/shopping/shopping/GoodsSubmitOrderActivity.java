@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.coupon.MyCouponActivity;
 import com.zennelio.miya.activity.mi.AddressMangerList;
 import com.zennelio.miya.activity.mi.SaveAddress;
+import com.zennelio.miya.adapter.OrderGoodsAdapter;
 import com.zennelio.miya.bean.Address;
 import com.zennelio.miya.bean.shoppingBean.BillResult;
 import com.zennelio.miya.bean.shoppingBean.CreateOrder;
@@ -36,11 +38,9 @@ import com.zennelio.miya.bean.shoppingBean.GoodsOrderInfo;
 import com.zennelio.miya.bean.shoppingBean.PayOrder;
 import com.zennelio.miya.bean.shoppingBean.PropInfos;
 import com.zennelio.miya.myview.NoScrollListView;
-import com.zennelio.miya.myview.j;
-import com.zennelio.miya.myview.v;
-import com.zennelio.miya.uitls.ai;
+import com.zennelio.miya.uitls.BaseDialog;
+import com.zennelio.miya.uitls.dialog.DialogUtil;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
-import com.zennelio.miya.uitls.t;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	private LinearLayout cardid_layout;
 	private TextView back_textview_id=null;
 	private ImageView image_back=null;
-	private com.zennelio.miya.b.af adapter=null;
+	private OrderGoodsAdapter adapter=null;
 	private TextView address_name=null;
 	private TextView address_phone=null;
 	private TextView address=null;
@@ -69,7 +69,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	EditText commentEdit = null;
 	public ScrollView parent_layout = null;
 	Button submit_order = null;
-	private v orderPaySelectPopup = null;
+	private PopupWindow orderPaySelectPopup = null;
 	GoodsOrderInfo goodsOrderInfo = null;
 	RelativeLayout commit_layout;
 	String orderid = null;
@@ -79,7 +79,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	ArrayList<PropInfos> propInfosList = null;
 	String groupid = null;
 	boolean isshopcar = false;
-	j dialog2 = null;
+	Dialog dialog2 = null;
 	private TextView show_level_info;
 	private RelativeLayout coupon_layout;
 	private TextView coupon_status;
@@ -97,7 +97,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		initListener();
 	}
 	private void initData(){
-		miyaid = getMyApplication().g().getUsername();
+		miyaid = getMyApplication().getConfig().getUsername();
 		if(TextUtils.isEmpty(miyaid)){
 			miyaid = getIntent().getStringExtra("miyaid");
 		}
@@ -129,7 +129,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 					}
 				if(goodsOrderInfo.commodities != null && goodsOrderInfo.commodities.size() > 0){
 					ArrayList<Goods> goodslist = goodsOrderInfo.commodities;
-					adapter = new com.zennelio.miya.b.af(getApplicationContext(), goodslist);
+					adapter = new OrderGoodsAdapter(getApplicationContext(), goodslist);
 					goods_list_view.setAdapter(adapter);
 				}
 				if(goodsOrderInfo.deliver != null){
@@ -141,7 +141,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 				total_mi.setText(goodsOrderInfo.commicount + "米");
 				}
 				parent_layout.setVisibility(View.VISIBLE);
-				orderPaySelectPopup = new v(getApplicationContext(), this);
+				orderPaySelectPopup = createPayPopup();
 			}else{
 				toastText(goodsorder.result.reason);
 				back(null);
@@ -175,13 +175,10 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 				if(createOrder.status == 0){
 					orderid = createOrder.result.orderid;
 					if(orderPaySelectPopup == null){
-						orderPaySelectPopup = new v(getApplicationContext(), this);
+						orderPaySelectPopup = createPayPopup();
 					}
 					if(orderPaySelectPopup != null){
-						orderPaySelectPopup.a();
-						orderPaySelectPopup.a.setOnClickListener(this);
-						orderPaySelectPopup.b.setOnClickListener(this);
-						orderPaySelectPopup.c.setOnClickListener(this);
+						orderPaySelectPopup.showAtLocation(parent_layout, Gravity.BOTTOM, 0, 0);
 					}
 				}
 				else{
@@ -198,7 +195,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	}
 	
 	private void prepareOrder(){
-		String url = t.i + "front/orders/prepare";
+		String url = "http://web.mall.example/front/orders/prepare";
 		HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 			@Override
 			protected void processFailed(boolean arg0) {
@@ -255,7 +252,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		},true);
 	}
 	  private void createOrder(){
-		  String url = t.i + "front/orders/create";
+		  String url = "http://web.mall.example/front/orders/create";
 			HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 				@Override
 				protected void processFailed(boolean arg0) {
@@ -308,7 +305,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 						if(couponid!=0){
 							json.put("coupon", couponid);
 						}
-						json.put("channel",getMyApplication().g().getChannel());
+						json.put("channel",getMyApplication().getConfig().getChannel());
 						params.put("param", json.toString());
 						params.toString();
 					} catch (Exception e) {
@@ -319,7 +316,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	  }
 	  
 	  private void payorders(final String pay_type){
-		  String url = t.i + "front/orders/pay";
+		  String url = "http://web.mall.example/front/orders/pay";
 		  try {
 			  if(dialog != null && ! dialog.isShowing()){
 					dialog.show();
@@ -423,7 +420,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	      }
 	  }
 	  private void billresult(){
-		  String url = t.i + "front/orders/bill/result";
+		  String url = "http://web.mall.example/front/orders/bill/result";
 		  try {
 			  if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
@@ -529,15 +526,13 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 			 break;
 		 case R.id.show_level_info:
 			 if(dialog2 == null){
-				 dialog2 = new j(this) {
-						@Override
-						public void process() {
-							
-						}
-					};
-					dialog2.image_bg.setBackgroundResource(R.drawable.discount_bg);
+				 dialog2 = new Dialog(this, R.style.myDialog);
+					ImageView image_bg = new ImageView(this);
+					image_bg.setBackgroundResource(R.drawable.discount_bg);
+					dialog2.setContentView(image_bg);
+					dialog2.setCanceledOnTouchOutside(true);
 			 }
-			 dialog2.showDialog();
+			 dialog2.show();
 			break;
 
 		case R.id.address_layout:
@@ -635,8 +630,30 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	  }
   }
   
+  /**
+   * The pay-method popup: WeChat, Alipay and cancel buttons, handled in onClick. It takes no
+   * focus, so the back key still reaches onKeyDown.
+   */
+  private PopupWindow createPayPopup(){
+	  LinearLayout layout = new LinearLayout(this);
+	  layout.setOrientation(LinearLayout.VERTICAL);
+	  int[] ids = {R.id.weixin_pay, R.id.alipay_pay, R.id.cancel_pay};
+	  String[] names = {"微信支付", "支付宝支付", "取消"};
+	  for(int i=0;i<ids.length;i++){
+		  Button button = new Button(this);
+		  button.setId(ids[i]);
+		  button.setText(names[i]);
+		  button.setOnClickListener(this);
+		  layout.addView(button, LinearLayout.LayoutParams.MATCH_PARENT,
+				  LinearLayout.LayoutParams.WRAP_CONTENT);
+	  }
+	  PopupWindow popup = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT,
+			  LinearLayout.LayoutParams.WRAP_CONTENT);
+	  popup.setAnimationStyle(R.style.popwindow_anim_style);
+	  return popup;
+  }
   private void showrefDialog(){
-		ai aDialog = new ai(this) {
+		BaseDialog aDialog = new BaseDialog(this) {
 			public void setconfirm() {
 				Intent intent = new Intent(getApplicationContext(),MyAllOrderActivity.class);
 				intent.putExtra("type", "待付款");
@@ -670,7 +687,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		commit_layout = (RelativeLayout) findViewById(R.id.commit_layout);
 		parent_layout.setVisibility(View.GONE);
 		cardid = (TextView) findViewById(R.id.cardid);
-		dialog  = com.zennelio.miya.uitls.a.d.a(getApplicationContext(),this,false);
+		dialog  = DialogUtil.createLoadingDialog(getApplicationContext(),this);
 		try {
 			if(!dialog.isShowing()){
 				dialog.show();
