@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * received; cancelling gives the stock back. The cash shop (orders/*) prepares and creates orders, but its
  * payment is a billing service this stand-in does not have: it answers unpaid and never reports a payment.
  */
-final class Mall {
+public final class Mall {
     private static final String PIC = "http://web.example/images/goods/";
     /** The state of every cash order: the billing stand-in never takes a payment. */
     private static final String UNPAID = "待付款";
@@ -273,6 +273,13 @@ final class Mall {
             o.status = "DISPATCH";
         }
         return o;
+    }
+
+    /** The shop sends every paid order off now, as it does by itself dispatchSeconds after payment. */
+    public static synchronized void dispatchPaid() {
+        for (Order o : ORDERS.values()) {
+            if ("PAYED".equals(o.status)) o.status = "DISPATCH";
+        }
     }
 
     private static void release(Order o) {

@@ -77,7 +77,7 @@ public class SaveAddress extends CommonActivity {
      */
     @OnClick(R.id.city_linearlayout)
     public void location(TextView view) {
-        showLocationdialog.show(view);
+        showLocationdialog.show(city);
     }
 
     // 保存

@@ -247,6 +247,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 						
 						e.printStackTrace();
 					}
+					params.put("param", jsonParent.toString());
 				}
 			}
 		},true);
