@@ -58,7 +58,10 @@ public class MiStoreJobsTest {
                 grid.performItemClick(null, i, i);
             }
         }
-        return Screens.follow(store);
+        final Activity detail = Screens.follow(store);
+        final TextView name = (TextView) detail.findViewById(R.id.store_name);
+        assertTrue(Screens.waitFor(() -> name.getText().length() > 0));
+        return detail;
     }
 
     /** The confirm dialog showing now, waited for. */
@@ -83,7 +86,8 @@ public class MiStoreJobsTest {
         invite(u, 3);
         addAddress(u);
         Activity store = store(u);
-        assertEquals("60", ((TextView) store.findViewById(R.id.mymi_num)).getText().toString());
+        final TextView coins = (TextView) store.findViewById(R.id.mymi_num);
+        assertTrue(Screens.waitFor(() -> "60".equals(coins.getText().toString())));
         Activity detail = goods(store, 4);
         assertEquals("孕期营养食谱电子书", ((TextView) detail.findViewById(R.id.store_name)).getText().toString());
         detail.findViewById(R.id.dui_huan).performClick();
