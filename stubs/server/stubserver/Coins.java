@@ -78,6 +78,7 @@ final class Coins {
         u.gold += coins;
         u.level = level(EARNED.merge(u.miyaid, coins, Integer::sum));
         record(u, why, coins);
+        ChatServer.notify(u.miyaid, "gold");
     }
 
     /** Takes coins from the balance; false (nothing taken) when it is short. */

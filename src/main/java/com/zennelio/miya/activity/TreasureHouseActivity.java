@@ -3,6 +3,7 @@ package com.zennelio.miya.activity;
 import android.os.Bundle;
 import android.view.View;
 
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.zennelio.miya.activity.my.MiyaEventActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.MiyaEvent;
@@ -10,6 +11,7 @@ import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
 import com.zennelio.miya.sqlite.dbmanger.UserDBManager;
 import com.zennelio.miya.uitls.ApplicationUtil;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -30,6 +32,26 @@ public class TreasureHouseActivity extends MiyaEventActivity {
         View back = findViewById(R.id.image_id);
         if (back != null) {
             back.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * ViewUtils fills only the fields of the object's own class, so MiyaEventActivity's views are
+     * filled here once its layout is set.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        for (Field field : MiyaEventActivity.class.getDeclaredFields()) {
+            ViewInject inject = field.getAnnotation(ViewInject.class);
+            if (inject != null) {
+                try {
+                    field.setAccessible(true);
+                    field.set(this, findViewById(inject.value()));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
     }
 
