@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ChatServer;
@@ -95,12 +96,15 @@ public class MainTabJobsTest {
         assertTrue(Screens.waitFor(() -> ChatServer.online(me.miyaid)));
         shadowOf(main).clearNextStartedActivities();
 
+        // the device plays any sound it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Session.post("/front/user/sign.htm", "miyaid", me.miyaid);
         Activity gif = Screens.follow(main);
         assertTrue(gif instanceof AndroidGifActivity);
         assertTrue(me.gold > 0);
         ImageView image = (ImageView) gif.findViewById(R.id.gif);
         assertTrue(Screens.waitFor(() -> image.getDrawable() != null));
-        assertNotNull(((AndroidGifActivity) gif).frames);
+        assertTrue(((AndroidGifActivity) gif).frames.length > 1);
+        assertTrue(((AndroidGifActivity) gif).player.isPlaying());
     }
 }
