@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zennelio.miya.adapter.EmojiLoader;
+import com.zennelio.miya.activity.chat.ChatHeadView;
 import com.zennelio.miya.activity.group.OpenQun;
 import com.zennelio.miya.activity.help.HelpMainActivity;
 import com.zennelio.miya.activity.homepage.GradeActivity;
@@ -180,6 +181,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 							
 							// Only a non-empty ad list refreshes the list and red point.
 							if (miyaAds != null && miyaAds.size() > 0) {
+								new ChatHeadView(ChatActivity.this, ChatActivity.this, adrel, miyaAds).initviewpager();
 								adapter.notifyDataSetChanged();
 								restartRedpoint(null, true);
 							}

@@ -193,8 +193,7 @@ public class MsgDBManager extends DBManager {
                 sb.append("SELECT time FROM msg WHERE id = '").append(msgid)
                         .append("'");
                 Cursor curs = dbutils.execQuery(sb.toString());
-                if (curs != null) {
-                    curs.moveToFirst();
+                if (curs != null && curs.moveToFirst()) {
                     idQuery = new SqlInfo("SELECT id FROM msg WHERE userid = ? AND sid = ? AND time < "
                             + curs.getLong(0)
                             + " ORDER BY time DESC LIMIT "+ MAX_MSG +" OFFSET 0", userid, sid);
@@ -362,8 +361,7 @@ public class MsgDBManager extends DBManager {
                 sb.append("SELECT time FROM msg WHERE id = '").append(msgid)
                         .append("'");
                 Cursor curs = dbutils.execQuery(sb.toString());
-                if (curs != null) {
-                    curs.moveToFirst();
+                if (curs != null && curs.moveToFirst()) {
                     idQuery = new SqlInfo("SELECT id FROM msg WHERE userid = ? AND toid = ? AND time < "
                             + curs.getLong(0)
                             + " ORDER BY time DESC LIMIT " +MAX_MSG+ " OFFSET 0", userid, toid);
