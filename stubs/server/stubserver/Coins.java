@@ -76,7 +76,11 @@ final class Coins {
     static synchronized void earn(Store.User u, int coins, String why) {
         if (coins <= 0) return;
         u.gold += coins;
+        int before = u.level;
         u.level = level(EARNED.merge(u.miyaid, coins, Integer::sum));
+        if (u.level > before) {
+            Content.tell(u.miyaid, "title", "头衔升级", "恭喜你获得热心达人" + u.level + "级称号：" + levelRow(u.level).get("name").getAsString());
+        }
         record(u, why, coins);
         ChatServer.notify(u.miyaid, "gold");
     }

@@ -39,7 +39,26 @@ final class Content {
     /** miyaid (or device) -> id of the newest event notify.htm has handed out. */
     private static final Map<String, Integer> SEEN = new ConcurrentHashMap<>();
 
+    /** miyaid -> notices for that user alone (title upgrades), handed out once by notify.htm. */
+    private static final Map<String, List<Event>> PERSONAL = new ConcurrentHashMap<>();
+    private static int nextPersonal = 100000;
+
     private Content() {
+    }
+
+    /** Queues a notice for one user and tells the online client to fetch it (socket notify/miya). */
+    static void tell(String miyaid, String type, String title, String desc) {
+        Event e = new Event();
+        e.type = type;
+        e.title = title;
+        e.desc = desc;
+        e.content = desc;
+        e.time = System.currentTimeMillis();
+        synchronized (PERSONAL) {
+            e.id = nextPersonal++;
+            PERSONAL.computeIfAbsent(miyaid, k -> new ArrayList<>()).add(e);
+        }
+        ChatServer.notify(miyaid, "miya");
     }
 
     static void register() {
@@ -270,6 +289,10 @@ final class Content {
             }
         }
         SEEN.put(who, newest);
+        synchronized (PERSONAL) {
+            List<Event> mine = PERSONAL.remove(who);
+            if (mine != null) for (Event e : mine) out.add(row(e));
+        }
         return out;
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
+import com.zennelio.miya.activity.homepage.GradeActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.service.SystemService;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ChatServer;
 import stubserver.Store;
@@ -135,5 +137,31 @@ public class ChatListJobsTest {
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith("http://"));
+    }
+
+    @Test
+    public void titleUpgradeRowOpensTheLevelPage() throws Exception {
+        Store.User me = Session.register("TitleMum", "secret1");
+        ActivityController<ChatActivity> tab = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(chatTab(me), ChatActivity.class)).setup();
+        ChatActivity chat = tab.get();
+        // two friends name her as their inviter: 40 coins, level 2
+        for (String nick : new String[] {"TitleInv1", "TitleInv2"}) {
+            Session.post("/front/qrcode/invite.htm", "miyaid", Session.register(nick, "secret1").miyaid, "fromid", me.miyaid);
+        }
+        ListView list = (ListView) chat.findViewById(R.id.record_listview);
+        // the list is read again when she comes back to the tab
+        assertTrue(Screens.waitFor(() -> {
+            tab.pause().resume();
+            return rowOf(list, "头衔升级") > 0;
+        }));
+        int pos = rowOf(list, "头衔升级");
+        list.performItemClick(rowView(list, pos), pos, pos);
+        Activity grade = Screens.follow(chat);
+        assertTrue(grade instanceof GradeActivity);
+        assertTrue(Screens.waitFor(() -> Screens.visibleTexts(grade).contains("热心达人2级")));
+        grade.findViewById(R.id.share).performClick();
+        grade.findViewById(R.id.i_know).performClick();
+        assertTrue(grade.isFinishing());
     }
 }
