@@ -131,6 +131,13 @@ public final class Accounts {
         return m;
     }
 
+    /** The own Users object with the groups offered after register / profile edit. */
+    private static Map<String, Object> offer(Store.User u) {
+        Map<String, Object> m = users(u, true);
+        Groups.offerTo(u, m);
+        return m;
+    }
+
     // ---------------------------------------------------------------- 3.A
 
     private static Object version(Req r) {
@@ -258,7 +265,7 @@ public final class Accounts {
         setInviter(u, r.p("fromid"));
         if (phone != null) VERIFIED.remove(phone);
         Store.newSession(u);
-        return Reply.map("user", users(u, true));
+        return Reply.map("user", offer(u));
     }
 
     /** Forgotten password: the code sent by regcode.htm?type=find sets a new password. */
@@ -277,7 +284,9 @@ public final class Accounts {
 
     private static Object logout(Req r) {
         Store.User u = Store.user(r.user());
-        if (u != null && r.p("sessiontoken") != null && r.p("sessiontoken").equals(u.sessionToken)) Store.endSession(u);
+        // the app forgets its token as it sends this: a stale token alone keeps the current session
+        String token = r.p("sessiontoken");
+        if (u != null && (token == null || token.equals(u.sessionToken))) Store.endSession(u);
         return Reply.ok(null);
     }
 
@@ -339,7 +348,7 @@ public final class Accounts {
         if (r.p("sex") != null) u.sex = r.p("sex");
         if (r.p("pic") != null) u.pic = "null".equals(r.p("pic")) ? null : r.p("pic");
         if (r.p("photos") != null) u.photos = "null".equals(r.p("photos")) ? null : r.p("photos");
-        return Reply.map("user", users(u, true));
+        return Reply.map("user", offer(u));
     }
 
     private static Object config(Req r) {

@@ -345,7 +345,34 @@ final class Groups {
 
     /** 55: pregnancy groups whose baby month is within a month of my due date. */
     static Object sameExpectedGroups(Req req) {
-        Long due = expectedMs(Store.user(req.user()));
+        return page(sameExpected(Store.user(req.user())), req);
+    }
+
+    /**
+     * The groups offered after registering or editing the profile (api.md 2 Users): commendgroup bit 2 =
+     * samecity/gtype2, bit 1 = sameexpected/gtype1; up to 4 groups each that the user is not in.
+     */
+    static void offerTo(Store.User u, Map<String, Object> m) {
+        int bits = 0;
+        List<Group> city = u.area == null ? new ArrayList<>() : notJoined(u.miyaid, u.area.replace("市", ""));
+        if (!city.isEmpty()) {
+            bits |= 2;
+            m.put("samecity", json(city.subList(0, Math.min(4, city.size())), u.miyaid));
+            m.put("gtype2", Reply.map("id", 2, "name", typeName("2")));
+        }
+        List<Group> due = sameExpected(u);
+        due.removeIf(g -> g.members.contains(u.miyaid));
+        if (!due.isEmpty()) {
+            bits |= 1;
+            String preg = data().get("pregnancyType").getAsString();
+            m.put("sameexpected", json(due.subList(0, Math.min(4, due.size())), u.miyaid));
+            m.put("gtype1", Reply.map("id", Integer.parseInt(preg), "name", typeName(preg)));
+        }
+        m.put("commendgroup", bits);
+    }
+
+    private static List<Group> sameExpected(Store.User u) {
+        Long due = expectedMs(u);
         List<Group> rows = new ArrayList<>();
         if (due != null) {
             String preg = data().get("pregnancyType").getAsString();
@@ -359,7 +386,7 @@ final class Groups {
             }
             for (Group g : all()) if (preg.equals(g.gtype) && months.contains(g.birthday)) rows.add(g);
         }
-        return page(rows, req);
+        return rows;
     }
 
     /** 56: {"myadd": groups I joined (not mine), "myc": groups I created}. */
