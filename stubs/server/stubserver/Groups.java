@@ -355,17 +355,17 @@ final class Groups {
     static void offerTo(Store.User u, Map<String, Object> m) {
         int bits = 0;
         List<Group> city = u.area == null ? new ArrayList<>() : notJoined(u.miyaid, u.area.replace("市", ""));
+        m.put("samecity", json(city.subList(0, Math.min(4, city.size())), u.miyaid));
         if (!city.isEmpty()) {
             bits |= 2;
-            m.put("samecity", json(city.subList(0, Math.min(4, city.size())), u.miyaid));
             m.put("gtype2", Reply.map("id", 2, "name", typeName("2")));
         }
         List<Group> due = sameExpected(u);
         due.removeIf(g -> g.members.contains(u.miyaid));
+        m.put("sameexpected", json(due.subList(0, Math.min(4, due.size())), u.miyaid));
         if (!due.isEmpty()) {
             bits |= 1;
             String preg = data().get("pregnancyType").getAsString();
-            m.put("sameexpected", json(due.subList(0, Math.min(4, due.size())), u.miyaid));
             m.put("gtype1", Reply.map("id", Integer.parseInt(preg), "name", typeName(preg)));
         }
         m.put("commendgroup", bits);

@@ -100,7 +100,7 @@ public class AccountJobsTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         assertEquals("正在为您下载，请稍等", ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("http://web.example/files/miya-1.0.apk", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+        assertEquals("http://web.example/files/miya-1.0.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         assertEquals(RegistLoginActivity.class, Screens.follow(splash).getClass());
     }
 
@@ -127,7 +127,7 @@ public class AccountJobsTest {
         assertTrue(Screens.waitFor(() -> toastIs("验证码错误")));
 
         set(reg, R.id.edit_phone_num_id, Accounts.smsCode(phone));
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the screen takes one tap a second
         reg.findViewById(R.id.login_but_id).performClick();
         Activity profile = Screens.follow(reg);
         assertEquals(SeetingPwd.class, profile.getClass());
@@ -154,6 +154,7 @@ public class AccountJobsTest {
         final TextView miyaid = (TextView) profile.findViewById(R.id.text_miyaid);
         assertTrue(Screens.waitFor(() -> u.miyaid.equals(miyaid.getText().toString())));
 
+        Thread.sleep(1100); // the screen takes one tap a second
         profile.findViewById(R.id.tomain_text).performClick();
         assertEquals(MainTabActivity.class, Screens.follow(profile).getClass());
         assertEquals(u.miyaid, app().getConfig().getUsername());
