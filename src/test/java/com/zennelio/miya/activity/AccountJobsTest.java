@@ -63,22 +63,14 @@ public class AccountJobsTest {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** The splash after a run that saw the guide: the launcher's second screen's next screen. */
-    private static Activity startApp() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit()
-                .putString("FIRST", "1.0").commit();
-        Activity launcher = Robolectric.buildActivity(StartActivity2.class).setup().get();
-        return Screens.follow(launcher);
-    }
-
     @Test
     public void startLogsTheSavedUserInAgain() throws Exception {
         Store.User u = Session.register("Rosa", "secret2");
         Session.logIn(u, "secret2");
         String token = u.sessionToken;
-        app().isLoggedIn = false; // a new run of the app
-
-        Activity splash = startApp();
+        app().isLoggedIn = false; // a new run of the app, the guide seen before
+        app().getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit().putString("FIRST", "1.0").commit();
+        Activity splash = Screens.follow(Robolectric.buildActivity(StartActivity2.class).setup().get());
         assertEquals(WlcomeActivity.class, splash.getClass());
         assertEquals(MainTabActivity.class, Screens.follow(splash).getClass());
         assertTrue(!token.equals(u.sessionToken));
@@ -87,10 +79,9 @@ public class AccountJobsTest {
 
     @Test
     public void startOffersTheUpgradeWhenTheServerNamesANewerVersion() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
-        RuntimeEnvironment.getApplication().getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit()
-                .putString("FIRST", "0.9").commit();
+        // the installed app is older than the version the server names
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "0.9";
+        app().getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit().putString("FIRST", "0.9").commit();
         Activity splash = Screens.follow(Robolectric.buildActivity(StartActivity2.class).setup().get());
         assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
