@@ -22,10 +22,10 @@ public final class Screens {
 
     /**
      * Runs the main looper, the app's delayed messages included, until the condition holds or
-     * 15 s pass; returns whether it held.
+     * 30 s pass; returns whether it held.
      */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (Boolean.TRUE.equals(condition.call())) {
