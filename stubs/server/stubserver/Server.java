@@ -105,6 +105,9 @@ public final class Server {
         kmf.init(ks, STORE_PASSWORD.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // sets up the JDK's TLS classes now: once Robolectric puts Conscrypt first among the providers,
+        // their first use fails (Conscrypt's EC parameters reject the binary curves the JDK lists)
+        ctx.createSSLEngine();
         return ctx;
     }
 
