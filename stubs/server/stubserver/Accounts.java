@@ -113,7 +113,7 @@ public final class Accounts {
         m.put("nickname", Store.orNull(u.nickname));
         m.put("pic", Store.orNull(u.pic));
         m.put("photos", Store.orNull(u.photos));
-        m.put("signature", Store.orNull(u.signature));
+        m.put("signature", u.signature);
         m.put("sex", u.sex);
         m.put("birthday", u.birthday);
         m.put("birth", Store.birth(u));

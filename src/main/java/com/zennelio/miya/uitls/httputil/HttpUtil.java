@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -685,7 +686,8 @@ public class HttpUtil {
 	static final class RequestBuilder {
 		String url;
 		CachedRequest request;
-		Handler handler = new Handler();
+		// the main looper's: doRequest is also called from worker threads (AsyncActivity.initData)
+		Handler handler = new Handler(Looper.getMainLooper());
 		public TimeoutWaiter waiter;
 
 		private RequestBuilder() {
