@@ -144,7 +144,9 @@ public class HttpUtil {
 			values.put(entry.getKey(), entry.getValue() == null ? null : entry
 					.getValue().toString());
 		}
-		return post(url, values);
+		// trimmed of the CRLF readStream adds: PhoneRecordAdapter compares the whole body
+		String result = post(url, values);
+		return result == null ? null : result.trim();
 	}
 
 	public final String postUrl(String url) {

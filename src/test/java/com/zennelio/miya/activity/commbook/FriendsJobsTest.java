@@ -2,10 +2,18 @@ package com.zennelio.miya.activity.commbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,5 +103,127 @@ public class FriendsJobsTest {
         assertTrue(Screens.waitFor(() -> Relations.follows(me.miyaid, mia.miyaid)));
         assertTrue(Screens.waitFor(() -> "已互粉".equals(((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.tv_guanzhu)).getText().toString())));
+    }
+
+    @Test
+    public void addFriendsFindsAnAccountAndFollowsIt() throws Exception {
+        final Store.User me = Session.register("Pamela", "secret1");
+        final Store.User quinn = Session.register("Quinnie", "secret1");
+        Session.logIn(me, "secret1");
+        Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.add_friend_tv_select)).setText(quinn.phone);
+        add.findViewById(R.id.bt_selectusers).performClick();
+        final ListView list = (ListView) add.findViewById(R.id.list_select);
+        assertTrue(Screens.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Quinnie", ((TextView) row.findViewById(R.id.tv_lama_id)).getText().toString());
+        row.findViewById(R.id.tv_guanzhu).performClick();
+        assertTrue(Screens.waitFor(() -> Relations.follows(me.miyaid, quinn.miyaid)));
+        assertTrue(Screens.waitFor(() -> "已关注".equals(((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.tv_guanzhu)).getText().toString())));
+    }
+
+    @Test
+    public void sameCityListsNeighboursAndOpensTheirProfile() throws Exception {
+        Store.User me = Session.register("Rosalind", "secret1");
+        Store.User sue = Session.register("Susanna", "secret1");
+        me.area = "拉萨";
+        sue.area = "拉萨";
+        Session.logIn(me, "secret1");
+        Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        add.findViewById(R.id.rl_samecity).performClick();
+        final Activity city = Screens.follow(add);
+        assertEquals(SameCityAndWeek.class, city.getClass());
+        final ListView list = (ListView) city.findViewById(R.id.lv_samebirth);
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() > 0));
+        assertEquals(1 + list.getFooterViewsCount(), list.getAdapter().getCount());
+        assertTrue(Screens.visibleTexts(city).contains("Susanna"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity home = Screens.follow(city);
+        assertEquals(Discover_MyHome.class, home.getClass());
+        assertEquals(sue.miyaid, home.getIntent().getStringExtra("miyaId"));
+    }
+
+    /** The device's address book: the numbers and names a test puts in it. */
+    public static class Contacts extends ContentProvider {
+        static final MatrixCursor ROWS = new MatrixCursor(new String[] {Phone.NUMBER, Phone.DISPLAY_NAME});
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(ROWS.getColumnNames());
+            for (ROWS.moveToPosition(-1); ROWS.moveToNext(); ) {
+                c.addRow(new Object[] {ROWS.getString(0), ROWS.getString(1)});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static TextView button(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().startsWith(name)) {
+                return (TextView) row.findViewById(R.id.add);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void phoneContactsAreFollowedOrInvitedBySms() throws Exception {
+        final Store.User me = Session.register("Tamara", "secret1");
+        final Store.User uma = Session.register("Umaima", "secret1");
+        Store.User val = Session.register("Valeria", "secret1");
+        follow(me, val);
+        Contacts.ROWS.addRow(new Object[] {"+86" + uma.phone, "Uma"});
+        Contacts.ROWS.addRow(new Object[] {val.phone, "Val"});
+        Contacts.ROWS.addRow(new Object[] {"13512345678", "Wendy"});
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Session.logIn(me, "secret1");
+        Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        add.findViewById(R.id.rl_addconnect_friend).performClick();
+        final Activity book = Screens.follow(add);
+        assertEquals(AddPhoneBookActivity.class, book.getClass());
+        final ListView list = (ListView) book.findViewById(R.id.contact_listView_id);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null));
+        assertEquals("已关注", button(list, "Val").getText().toString());
+        assertEquals("邀请", button(list, "Wendy").getText().toString());
+        TextView followUma = button(list, "Uma");
+        assertEquals("+关注", followUma.getText().toString());
+
+        followUma.performClick();
+        assertTrue(Screens.waitFor(() -> "已关注".equals(followUma.getText().toString())));
+        assertTrue(Relations.follows(me.miyaid, uma.miyaid));
+
+        button(list, "Wendy").performClick();
+        assertTrue(Screens.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null));
+        Intent sms = shadowOf(book).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13512345678", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").length() > 0);
     }
 }
