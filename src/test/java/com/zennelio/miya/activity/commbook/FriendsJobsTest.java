@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,10 +24,15 @@ import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.my.Discover_MyHome;
 import com.zennelio.miya.activity.my.MyfansActivity;
+import com.zennelio.miya.bean.Friends;
+import com.zennelio.miya.bean.SendMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Relations;
 import stubserver.Store;
@@ -61,6 +67,45 @@ public class FriendsJobsTest {
         assertEquals(Discover_MyHome.class, home.getClass());
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(home).contains(bob.miyaid)));
         System.out.println(Screens.visibleTexts(home));
+    }
+
+    /** The address book as the forward / share picker: a tap asks to confirm, then sends to that friend. */
+    private static Activity pickFriend(SendMsg msg, String nickname) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneBookActivity.class);
+        intent.putExtra("msg", msg);
+        final Activity book = Robolectric.buildActivity(PhoneBookActivity.class, intent).setup().get();
+        final ListView list = (ListView) book.findViewById(R.id.fl_lv_listfriend);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        int pos = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定发送给：" + nickname + "？",
+                ((TextView) confirm.findViewById(R.id.tv_remind_user)).getText().toString());
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(Screens.waitFor(() -> book.isFinishing()));
+        assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+        return book;
+    }
+
+    @Test
+    public void addressBookPicksWhomToForwardAndShareTo() throws Exception {
+        Store.User me = Session.register("Xenia", "secret1");
+        Store.User yan = Session.register("Yasmin", "secret1");
+        follow(me, yan);
+        Session.logIn(me, "secret1");
+        SendMsg text = new SendMsg();
+        text.type = 1;
+        text.text = "see you at ten";
+        Activity book = pickFriend(text, "Yasmin");
+        Friends picked = (Friends) shadowOf(book).getResultIntent().getSerializableExtra("friend");
+        assertEquals(yan.miyaid, picked.miyaid);
+        assertEquals("see you at ten", picked.msgtext);
+
+        SendMsg share = new SendMsg();
+        share.type = 9;
+        share.fromid = me.miyaid;
+        share.text = "{\"title\":\"Week 12\",\"content\":\"a story\",\"url\":\"7\",\"pic\":\"\",\"type\":3}";
+        pickFriend(share, "Yasmin");
     }
 
     @Test
