@@ -1,6 +1,7 @@
 package com.zennelio.miya.activity.commbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,17 +37,30 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Relations;
 import stubserver.Store;
 
+/** Jobs 41, 42, 44-47: the address book, its search, fans, adding friends, same city, phone contacts. */
 @RunWith(AppTestRunner.class)
 public class FriendsJobsTest {
     private static void follow(Store.User a, Store.User b) throws Exception {
         Session.post("/front/relation/follow.htm", "miyaid", a.miyaid, "miyaidr", b.miyaid);
     }
 
-    private static Activity addressBook() throws Exception {
-        final Activity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+    /** The address book (a forward / share picker when msg is set), once its list has come. */
+    private static Activity addressBook(SendMsg msg) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneBookActivity.class);
+        intent.putExtra("msg", msg);
+        Activity book = Robolectric.buildActivity(PhoneBookActivity.class, intent).setup().get();
         final ListView list = (ListView) book.findViewById(R.id.fl_lv_listfriend);
-        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         return book;
+    }
+
+    private static void tapRow(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    /** A text view of a list row, bound afresh. */
+    private static TextView cell(ListView list, int pos, int id) {
+        return (TextView) list.getAdapter().getView(pos, null, list).findViewById(id);
     }
 
     @Test
@@ -57,27 +70,18 @@ public class FriendsJobsTest {
         follow(me, bob);
         follow(bob, me);
         Session.logIn(me, "secret1");
-        Activity book = addressBook();
-        System.out.println(Screens.visibleTexts(book));
-        assertTrue(Screens.visibleTexts(book).contains("Bobby"));
-        ListView list = (ListView) book.findViewById(R.id.fl_lv_listfriend);
-        int pos = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        Activity book = addressBook(null);
+        assertTrue(Screens.visibleTexts(book).contains("我的好友\nBobby"));
+        tapRow((ListView) book.findViewById(R.id.fl_lv_listfriend), 1);
         Activity home = Screens.follow(book);
         assertEquals(Discover_MyHome.class, home.getClass());
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(home).contains(bob.miyaid)));
-        System.out.println(Screens.visibleTexts(home));
     }
 
-    /** The address book as the forward / share picker: a tap asks to confirm, then sends to that friend. */
+    /** Picks the only friend of the picker and confirms; the picker closes with a toast. */
     private static Activity pickFriend(SendMsg msg, String nickname) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneBookActivity.class);
-        intent.putExtra("msg", msg);
-        final Activity book = Robolectric.buildActivity(PhoneBookActivity.class, intent).setup().get();
-        final ListView list = (ListView) book.findViewById(R.id.fl_lv_listfriend);
-        assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
-        int pos = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        final Activity book = addressBook(msg);
+        tapRow((ListView) book.findViewById(R.id.fl_lv_listfriend), 1);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定发送给：" + nickname + "？",
                 ((TextView) confirm.findViewById(R.id.tv_remind_user)).getText().toString());
@@ -101,6 +105,7 @@ public class FriendsJobsTest {
         assertEquals(yan.miyaid, picked.miyaid);
         assertEquals("see you at ten", picked.msgtext);
 
+        // a share card (as SendShare sends it) goes through the server before it is sent
         SendMsg share = new SendMsg();
         share.type = 9;
         share.fromid = me.miyaid;
@@ -111,61 +116,54 @@ public class FriendsJobsTest {
     @Test
     public void searchFiltersTheAddressBook() throws Exception {
         Store.User me = Session.register("Cathy", "secret1");
-        Store.User dan = Session.register("Danny", "secret1");
-        Store.User eve = Session.register("Evelyn", "secret1");
-        follow(me, dan);
-        follow(me, eve);
+        follow(me, Session.register("Danny", "secret1"));
+        follow(me, Session.register("Evelyn", "secret1"));
         Session.logIn(me, "secret1");
-        Activity book = addressBook();
+        Activity book = addressBook(null);
         book.findViewById(R.id.search_layout).performClick();
         Activity search = Screens.follow(book);
         assertEquals(SearchFriendsActivity.class, search.getClass());
         ((EditText) search.findViewById(R.id.search_keyword)).setText("dan");
         Screens.waitFor(() -> true);
         String texts = Screens.visibleTexts(search);
-        System.out.println(texts);
         assertTrue(texts.contains("Danny"));
-        assertTrue(!texts.contains("Evelyn"));
+        assertFalse(texts.contains("Evelyn"));
     }
 
     @Test
     public void fansListFollowsAFanBack() throws Exception {
         Store.User me = Session.register("Lara", "secret1");
-        final Store.User mia = Session.register("Miabella", "secret1");
+        Store.User mia = Session.register("Miabella", "secret1");
         follow(mia, me);
         Session.logIn(me, "secret1");
         Activity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
         book.findViewById(R.id.header_layout3).performClick();
-        final Activity fans = Screens.follow(book);
+        Activity fans = Screens.follow(book);
         assertEquals(MyfansActivity.class, fans.getClass());
         final ListView list = (ListView) fans.findViewById(R.id.fl_lv_listfriend);
+        // a letter row, then the fan
         assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("Miabella", ((TextView) row.findViewById(R.id.itemTv)).getText().toString());
-        TextView followBack = (TextView) row.findViewById(R.id.tv_guanzhu);
-        assertEquals("+关注", followBack.getText().toString());
-        followBack.performClick();
-        assertTrue(Screens.waitFor(() -> Relations.follows(me.miyaid, mia.miyaid)));
-        assertTrue(Screens.waitFor(() -> "已互粉".equals(((TextView) list.getAdapter().getView(1, null, list)
-                .findViewById(R.id.tv_guanzhu)).getText().toString())));
+        assertEquals("Miabella", cell(list, 1, R.id.itemTv).getText().toString());
+        assertEquals("+关注", cell(list, 1, R.id.tv_guanzhu).getText().toString());
+        cell(list, 1, R.id.tv_guanzhu).performClick();
+        assertTrue(Screens.waitFor(() -> "已互粉".equals(cell(list, 1, R.id.tv_guanzhu).getText().toString())));
+        assertTrue(Relations.follows(me.miyaid, mia.miyaid));
     }
 
     @Test
     public void addFriendsFindsAnAccountAndFollowsIt() throws Exception {
-        final Store.User me = Session.register("Pamela", "secret1");
-        final Store.User quinn = Session.register("Quinnie", "secret1");
+        Store.User me = Session.register("Pamela", "secret1");
+        Store.User quinn = Session.register("Quinnie", "secret1");
         Session.logIn(me, "secret1");
         Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.add_friend_tv_select)).setText(quinn.phone);
         add.findViewById(R.id.bt_selectusers).performClick();
         final ListView list = (ListView) add.findViewById(R.id.list_select);
-        assertTrue(Screens.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1));
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Quinnie", ((TextView) row.findViewById(R.id.tv_lama_id)).getText().toString());
-        row.findViewById(R.id.tv_guanzhu).performClick();
-        assertTrue(Screens.waitFor(() -> Relations.follows(me.miyaid, quinn.miyaid)));
-        assertTrue(Screens.waitFor(() -> "已关注".equals(((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.tv_guanzhu)).getText().toString())));
+        assertTrue(Screens.waitFor(() -> list.isShown() && list.getAdapter().getCount() == 1));
+        assertEquals("Quinnie", cell(list, 0, R.id.tv_lama_id).getText().toString());
+        cell(list, 0, R.id.tv_guanzhu).performClick();
+        assertTrue(Screens.waitFor(() -> "已关注".equals(cell(list, 0, R.id.tv_guanzhu).getText().toString())));
+        assertTrue(Relations.follows(me.miyaid, quinn.miyaid));
     }
 
     @Test
@@ -177,26 +175,21 @@ public class FriendsJobsTest {
         Session.logIn(me, "secret1");
         Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
         add.findViewById(R.id.rl_samecity).performClick();
-        final Activity city = Screens.follow(add);
+        Activity city = Screens.follow(add);
         assertEquals(SameCityAndWeek.class, city.getClass());
         final ListView list = (ListView) city.findViewById(R.id.lv_samebirth);
-        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() > 0));
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() > list.getFooterViewsCount()));
         assertEquals(1 + list.getFooterViewsCount(), list.getAdapter().getCount());
-        assertTrue(Screens.visibleTexts(city).contains("Susanna"));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Susanna", cell(list, 0, R.id.tv_lama_id).getText().toString());
+        tapRow(list, 0);
         Activity home = Screens.follow(city);
         assertEquals(Discover_MyHome.class, home.getClass());
         assertEquals(sue.miyaid, home.getIntent().getStringExtra("miyaId"));
     }
 
-    /** The device's address book: the numbers and names a test puts in it. */
+    /** The device's contacts: the rows a test puts in ROWS (number, name). */
     public static class Contacts extends ContentProvider {
         static final MatrixCursor ROWS = new MatrixCursor(new String[] {Phone.NUMBER, Phone.DISPLAY_NAME});
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -207,32 +200,18 @@ public class FriendsJobsTest {
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The button of the contact row whose text starts with name. */
     private static TextView button(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().startsWith(name)) {
-                return (TextView) row.findViewById(R.id.add);
+            if (cell(list, i, R.id.name).getText().toString().startsWith(name)) {
+                return cell(list, i, R.id.add);
             }
         }
         return null;
@@ -240,8 +219,8 @@ public class FriendsJobsTest {
 
     @Test
     public void phoneContactsAreFollowedOrInvitedBySms() throws Exception {
-        final Store.User me = Session.register("Tamara", "secret1");
-        final Store.User uma = Session.register("Umaima", "secret1");
+        Store.User me = Session.register("Tamara", "secret1");
+        Store.User uma = Session.register("Umaima", "secret1");
         Store.User val = Session.register("Valeria", "secret1");
         follow(me, val);
         Contacts.ROWS.addRow(new Object[] {"+86" + uma.phone, "Uma"});
@@ -251,19 +230,20 @@ public class FriendsJobsTest {
         Session.logIn(me, "secret1");
         Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
         add.findViewById(R.id.rl_addconnect_friend).performClick();
-        final Activity book = Screens.follow(add);
+        Activity book = Screens.follow(add);
         assertEquals(AddPhoneBookActivity.class, book.getClass());
         final ListView list = (ListView) book.findViewById(R.id.contact_listView_id);
         assertTrue(Screens.waitFor(() -> list.getAdapter() != null));
         assertEquals("已关注", button(list, "Val").getText().toString());
         assertEquals("邀请", button(list, "Wendy").getText().toString());
-        TextView followUma = button(list, "Uma");
+        final TextView followUma = button(list, "Uma");
         assertEquals("+关注", followUma.getText().toString());
 
         followUma.performClick();
         assertTrue(Screens.waitFor(() -> "已关注".equals(followUma.getText().toString())));
         assertTrue(Relations.follows(me.miyaid, uma.miyaid));
 
+        // an invitation: the SMS composer with the server's text
         button(list, "Wendy").performClick();
         assertTrue(Screens.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null));
         Intent sms = shadowOf(book).getNextStartedActivity();

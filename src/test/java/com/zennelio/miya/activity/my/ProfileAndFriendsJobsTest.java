@@ -1,7 +1,6 @@
 package com.zennelio.miya.activity.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Relations;
 import stubserver.Store;
 
+/** Jobs 43, 48, 49: my friends, a user's profile, my own profile and photo wall. */
 @RunWith(AppTestRunner.class)
 public class ProfileAndFriendsJobsTest {
     private static Activity profile(String miyaid, String flag) throws Exception {
@@ -75,8 +74,8 @@ public class ProfileAndFriendsJobsTest {
         final Store.User gina = Session.register("Gina", "secret1");
         Session.logIn(me, "secret1");
         final Activity home = profile(gina.miyaid, "other");
-        System.out.println(Screens.visibleTexts(home));
         assertEquals("Gina", text(home, R.id.user_nicheng_id));
+        assertEquals("暂未设置签名", text(home, R.id.signature_text));
 
         tap(home, R.id.add_lin);
         assertTrue(Screens.waitFor(() -> Relations.follows(me.miyaid, gina.miyaid)));
@@ -148,7 +147,8 @@ public class ProfileAndFriendsJobsTest {
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.RGB_565)));
         assertTrue(Screens.waitFor(() -> me.photos != null && !"null".equals(me.photos)));
-        System.out.println(me.photos + " " + me.pic);
+        // with no avatar yet, the first photo becomes the avatar
+        assertEquals(me.photos, me.pic + ",");
         assertTrue(Screens.waitFor(() -> "(1)".equals(text(home, R.id.header_pic_count))));
 
         // a long press on the photo offers to delete it
