@@ -128,7 +128,7 @@ public class SearchFriendsActivity extends ServiceActivity {
           mSearchListFriends = new ArrayList<Friends>();
           for (int j = 0; j < allSize; j++) {
             Friends friends = allListFriends.get(j);
-            if (friends.nickname.toLowerCase().contains(s)) {
+            if (friends.nickname.toLowerCase().contains(s.toString().toLowerCase())) {
               // drop an earlier entry with the same miyaid before adding this one
               if (mSearchListFriends.size() > 0) {
                 int size = mSearchListFriends.size();

@@ -123,7 +123,7 @@ public class FriendsJobsTest {
         book.findViewById(R.id.search_layout).performClick();
         Activity search = Screens.follow(book);
         assertEquals(SearchFriendsActivity.class, search.getClass());
-        ((EditText) search.findViewById(R.id.search_keyword)).setText("dan");
+        ((EditText) search.findViewById(R.id.search_keyword)).setText("Dan");
         Screens.waitFor(() -> true);
         String texts = Screens.visibleTexts(search);
         assertTrue(texts.contains("Danny"));
