@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mobstat.StatService;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.zennelio.miya.adapter.GroupTypeAdapter;
@@ -229,6 +230,16 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 				   mLocationCity = b.getString("city");
 				   config.setAdd(b.getString("add"));
 				   getdata(true,null);
+					break;
+				case 201581:
+					// a fix from LocationUtil: the same as a location result above
+					BDLocation loc = (BDLocation) msg.obj;
+					locationUitl.locationClient.stop();
+					lat = loc.getLatitude();
+					lon = loc.getLongitude();
+					mLocationCity = loc.getCity();
+					config.setAdd(loc.getAddrStr());
+					getdata(true,null);
 					break;
 				case 1:
 					getdata(true,mPullToRefreshView);

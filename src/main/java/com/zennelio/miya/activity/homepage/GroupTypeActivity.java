@@ -120,6 +120,7 @@ public class GroupTypeActivity extends CommonActivity implements OnClickListener
 					return;
 				}
 				
+			case 10081: // the types from GroupTypeLoader
 				// msg.obj must be an ArrayList<GroupInfo>. A new adapter is built because the list
 				// reference has just been replaced.
 				groupInfolist = (ArrayList<GroupInfo>) msg.obj;

@@ -1,0 +1,355 @@
+package com.zennelio.miya.activity.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennelio.miya.AppTestRunner;
+import com.zennelio.miya.Screens;
+import com.zennelio.miya.Session;
+import com.zennelio.miya.activity.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** The group jobs: lists, search, create, a group's home, its settings, members and invites. */
+@RunWith(AppTestRunner.class)
+public class GroupJobsTest {
+    private static Store.User user(String nick) throws Exception {
+        return Session.register(nick, "secret1");
+    }
+
+    /** A group made on the server by its owner; returns its id. */
+    private static String group(Store.User owner, String name, String gtype) throws Exception {
+        String body = Session.post("/front/group/create.htm", "miyaid", owner.miyaid, "groupname", name,
+                "signature", "intro of " + name, "gtype", gtype, "area", "杭州", "lon", "120.16", "lat", "30.28");
+        return new JSONObject(body).getJSONObject("group").getString("groupids");
+    }
+
+    private static JSONObject info(String groupid, String miyaid) throws Exception {
+        return new JSONObject(Session.post("/front/group/info.htm", "groupids", groupid, "miyaid", miyaid));
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Object... extras) throws Exception {
+        Intent intent = new Intent();
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra((String) extras[i], (java.io.Serializable) extras[i + 1]);
+        }
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        Screens.waitFor(() -> true);
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(Activity a, String s) {
+        return Screens.visibleTexts(a).contains(s);
+    }
+
+    private static boolean toast(String s) throws Exception {
+        return Screens.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void clickRow(ListView list, String text) throws Exception {
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static android.widget.PopupWindow popup() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void confirmDialog() throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.tv_confirm).performClick();
+        Screens.waitFor(() -> true);
+    }
+
+    /** Opens a group's home as a user who is logged in, and waits for it to show the group. */
+    private static Activity openGroup(String groupid, String name) throws Exception {
+        Activity qun = start(OpenQun.class, "Groupsid", groupid, "flag", "qunzu");
+        assertTrue(Screens.waitFor(() -> name.equals(text(qun, R.id.tuijian_textview_id))));
+        return qun;
+    }
+
+    @Test
+    public void groupListByTypeOpensAGroup() throws Exception {
+        Store.User owner = user("TypeOwner");
+        String gid = group(owner, "类型群组A", "5");
+        Session.logIn(user("TypeUser"), "secret1");
+        Activity list = start(CityLifeGroupListActivity.class, "type", "5", "typeName", "育儿交流");
+        assertEquals("育儿交流", text(list, R.id.back_textview_id));
+        clickRow((ListView) list.findViewById(R.id.group_listview), "类型群组A");
+        Activity qun = Screens.follow(list);
+        assertEquals(gid, qun.getIntent().getStringExtra("Groupsid"));
+    }
+
+    @Test
+    public void hotGroupsComeMostMembersFirst() throws Exception {
+        Store.User owner = user("HotOwner");
+        String gid = group(owner, "热门群组B", "6");
+        for (int i = 0; i < 3; i++) {
+            Session.post("/front/group/add.htm", "miyaid", user("HotFan" + i).miyaid, "groupid", gid);
+        }
+        Session.logIn(user("HotUser"), "secret1");
+        Activity hot = start(ExpectedGroupListActivity.class);
+        ListView list = (ListView) hot.findViewById(R.id.search_group_list);
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() > 0));
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("热门群组B"));
+    }
+
+    @Test
+    public void searchFindsGroupsByKeyword() throws Exception {
+        group(user("FindOwner"), "搜索小组C", "2");
+        Session.logIn(user("FindUser"), "secret1");
+        // as the group home starts it, with the place found
+        Activity search = start(SearchGroupActivity.class, "type", 0, "lon", 120.15, "lat", 30.27, "city", "杭州市");
+        ((EditText) search.findViewById(R.id.edit_kegword)).setText("搜索小组");
+        search.findViewById(R.id.bt_search).performClick();
+        assertTrue(Screens.waitFor(() -> shows(search, "搜索小组C")));
+        clickRow((ListView) search.findViewById(R.id.search_group_list), "搜索小组C");
+        assertTrue(Screens.follow(search) instanceof OpenQun);
+    }
+
+    @Test
+    public void createAGroupWithAPicture() throws Exception {
+        Store.User me = user("Creator");
+        Session.logIn(me, "secret1");
+        Activity list = start(CityLifeGroupListActivity.class, "type", "0");
+        Screens.waitFor(() -> true);
+        list.findViewById(R.id.create_group).performClick();
+        Activity form = Screens.follow(list);
+        assertTrue(form instanceof CreateGroupActivity);
+        ((EditText) form.findViewById(R.id.groupname_id)).setText("新建的群D");
+        ((EditText) form.findViewById(R.id.qunjieshao_id)).setText("这是一个新建的群，欢迎大家一起来聊天交流");
+        form.findViewById(R.id.iv_showpopwin).performClick();
+        assertTrue(Screens.waitFor(() -> popup() != null && popup().isShowing()));
+        ListView types = (ListView) popup().getContentView().findViewById(R.id.listView);
+        clickRow(types, "兴趣爱好");
+        assertEquals("兴趣爱好", text(form, R.id.fenlei));
+        // a picture: the gallery, then the cropper, answer as a device would
+        form.findViewById(R.id.argue_pic0).performClick();
+        popup().getContentView().findViewById(R.id.hostpersonpopupwindow_picce).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        shadowOf(form).receiveResult(crop, Activity.RESULT_OK, cropped);
+        assertTrue(Screens.waitFor(() -> ((CreateGroupActivity) form).picpath.size() == 1));
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // the gallery and cropper are done with
+        }
+        ((android.widget.CheckBox) form.findViewById(R.id.tongyi_id)).setChecked(true);
+        form.findViewById(R.id.cread_ok_id).performClick();
+        Activity done = Screens.follow(form);
+        assertTrue(done instanceof CreateSuccess);
+        JSONObject mine = new JSONObject(Session.post("/front/group/mygroups.htm", "miyaid", me.miyaid));
+        JSONObject g = mine.getJSONArray("myc").getJSONObject(0);
+        assertEquals("新建的群D", g.getString("groupname"));
+        assertTrue(g.getString("pic").startsWith("http"));
+    }
+
+    @Test
+    public void viewAGroupAndJoinIt() throws Exception {
+        Store.User owner = user("JoinOwner");
+        String gid = group(owner, "加入的群E", "2");
+        Store.User me = user("Joiner");
+        Session.logIn(me, "secret1");
+        Activity qun = openGroup(gid, "加入的群E");
+        assertEquals("JoinOwner", text(qun, R.id.cuser_nickname));
+        assertEquals("1/500", text(qun, R.id.user_num));
+        qun.findViewById(R.id.add_group).performClick();
+        assertTrue(toast("您已成功加入该群"));
+        assertEquals("进入聊天", text(qun, R.id.add_group));
+        assertEquals("true", info(gid, me.miyaid).getString("isingroup"));
+    }
+
+    @Test
+    public void ownerEditsNameAndIntro() throws Exception {
+        Store.User owner = user("EditOwner");
+        String gid = group(owner, "旧名字的群F", "2");
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "旧名字的群F");
+        qun.findViewById(R.id.tv_groupname).performClick();
+        Activity fix = Screens.follow(qun);
+        ((EditText) fix.findViewById(R.id.edit_text)).setText("新名字的群F");
+        fix.findViewById(R.id.save).performClick();
+        assertTrue(Screens.waitFor(() -> fix.isFinishing()));
+        assertTrue(Screens.waitFor(() -> "新名字的群F".equals(text(qun, R.id.tuijian_textview_id))));
+        assertEquals("新名字的群F", info(gid, owner.miyaid).getJSONObject("group").getString("groupname"));
+    }
+
+    @Test
+    public void membersListShowsOwnerAndMembers() throws Exception {
+        Store.User owner = user("ListOwner");
+        String gid = group(owner, "成员的群G", "2");
+        Store.User me = user("ListMember");
+        Session.post("/front/group/add.htm", "miyaid", me.miyaid, "groupid", gid);
+        Session.logIn(me, "secret1");
+        Activity qun = openGroup(gid, "成员的群G");
+        qun.findViewById(R.id.rel_2_id).performClick();
+        Activity users = Screens.follow(qun);
+        assertTrue(users instanceof UsersActivity);
+        ListView list = (ListView) users.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(shows(users, "ListOwner"));
+        assertTrue(shows(users, "ListMember"));
+    }
+
+    @Test
+    public void memberQuitsAndOwnerTransfersThenDismisses() throws Exception {
+        Store.User owner = user("SetOwner");
+        String gid = group(owner, "设置的群H", "2");
+        Store.User a = user("SetMemberA");
+        Store.User b = user("SetMemberB");
+        Session.post("/front/group/add.htm", "miyaid", a.miyaid, "groupid", gid);
+        Session.post("/front/group/add.htm", "miyaid", b.miyaid, "groupid", gid);
+
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "设置的群H");
+        qun.findViewById(R.id.iv_groupset_g).performClick();
+        Activity set = Screens.follow(qun);
+        assertEquals("转让群组", text(set, R.id.groupsetting_tuichu));
+        // notify off is saved for the user
+        set.findViewById(R.id.open_close).performClick();
+        assertTrue(Screens.waitFor(() -> "false".equals(owner.config.get("msg_notify_" + gid))));
+        // transfer: pick member A
+        set.findViewById(R.id.groupsetting_tuichu).performClick();
+        Activity pick = Screens.follow(set);
+        clickRow((ListView) pick.findViewById(R.id.listview), "SetMemberA");
+        Intent picked = shadowOf(pick).getResultIntent();
+        shadowOf(set).receiveResult(shadowOf(set).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertTrue(Screens.waitFor(() -> "退出群组".equals(text(set, R.id.groupsetting_tuichu))));
+        assertEquals(a.miyaid, info(gid, a.miyaid).getJSONObject("cuser").getString("miyaid"));
+        // now a plain member: quit
+        set.findViewById(R.id.groupsetting_tuichu).performClick();
+        assertTrue(toast("退出成功"));
+        assertEquals("false", info(gid, owner.miyaid).getString("isingroup"));
+    }
+
+    @Test
+    public void ownerDismissesTheGroup() throws Exception {
+        Store.User owner = user("DisOwner");
+        String gid = group(owner, "解散的群I", "2");
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "解散的群I");
+        qun.findViewById(R.id.iv_groupset_g).performClick();
+        Activity set = Screens.follow(qun);
+        set.findViewById(R.id.group_dismiss).performClick();
+        confirmDialog();
+        assertTrue(Screens.waitFor(() -> set.isFinishing() && qun.isFinishing()));
+        assertEquals("0", info(gid, owner.miyaid).getString("status"));
+    }
+
+    @Test
+    public void ownerInvitesAUserFoundBySearch() throws Exception {
+        Store.User owner = user("InvOwner");
+        String gid = group(owner, "邀请的群J", "2");
+        Store.User guest = user("InvGuest");
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "邀请的群J");
+        qun.findViewById(R.id.rl_invite_users).performClick();
+        Activity add = Screens.follow(qun);
+        ((TextView) add.findViewById(R.id.add_friend_tv_select)).setText(guest.miyaid);
+        add.findViewById(R.id.bt_selectusers).performClick();
+        ListView found = (ListView) add.findViewById(R.id.list_select);
+        assertTrue(Screens.waitFor(() -> found.getAdapter().getCount() == 1));
+        clickRow(found, "InvGuest");
+        Thread.sleep(1100);
+        add.findViewById(R.id.select_ok).performClick();
+        assertTrue(Screens.waitFor(() -> add.isFinishing()));
+        // the invitee gets the group's card in chat
+        assertTrue(stubserver.ChatServer.inbox(guest.miyaid).toString().contains(gid));
+    }
+
+    private static void menu(Activity qun, int item) throws Exception {
+        Thread.sleep(1100);
+        qun.findViewById(R.id.report_id).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.city_list);
+        items.getAdapter().getView(item, null, items).findViewById(R.id.name).performClick();
+    }
+
+    @Test
+    public void shareAndReportAGroup() throws Exception {
+        String gid = group(user("RepOwner"), "举报的群K", "2");
+        Session.logIn(user("Reporter"), "secret1");
+        Activity qun = openGroup(gid, "举报的群K");
+        menu(qun, 0);
+        Intent share = shadowOf(qun).getNextStartedActivity();
+        assertEquals(com.zennelio.miya.activity.commbook.PhoneBookActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(((com.zennelio.miya.bean.SendMsg) share.getSerializableExtra("msg")).text.contains(gid));
+        menu(qun, 1);
+        confirmDialog();
+        assertTrue(toast("举报成功，我们会尽快处理"));
+    }
+
+    @Test
+    public void ownerSharesAPostToTheGroup() throws Exception {
+        Store.User owner = user("PostOwner");
+        String gid = group(owner, "发帖的群M", "2");
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "发帖的群M");
+        qun.findViewById(R.id.share_group).performClick();
+        Activity write = Screens.follow(qun);
+        ((EditText) write.findViewById(R.id.write_agrue_subject)).setText("群里的第一条动态");
+        write.findViewById(R.id.write_argue_ok).performClick();
+        assertTrue(Screens.waitFor(() -> write.isFinishing()));
+        assertTrue(Session.post("/front/diary/group1.htm", "groupids", gid, "miyaid", owner.miyaid).contains("群里的第一条动态"));
+        qun.findViewById(R.id.req_back_btns_id).performClick();
+        Activity posts = Screens.follow(qun);
+        assertTrue(Screens.waitFor(() -> shows(posts, "群里的第一条动态")));
+    }
+
+    @Test
+    public void myGroupsListsCreatedAndJoined() throws Exception {
+        Store.User me = user("MyGroups");
+        group(me, "我建的群L", "2");
+        String other = group(user("MgOther"), "我加的群L", "2");
+        Session.post("/front/group/add.htm", "miyaid", me.miyaid, "groupid", other);
+        Session.logIn(me, "secret1");
+        Activity mine = start(MyGroupAtivity.class);
+        ListView list = (ListView) mine.findViewById(R.id.group_listview);
+        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 2));
+        assertTrue(shows(mine, "我建的群L"));
+        assertTrue(shows(mine, "我加的群L"));
+    }
+}
