@@ -331,12 +331,16 @@ public class GroupJobsTest {
         qun.findViewById(R.id.share_group).performClick();
         Activity write = Screens.follow(qun);
         ((EditText) write.findViewById(R.id.write_agrue_subject)).setText("群里的第一条动态");
+        write.findViewById(R.id.public_).performClick();
         write.findViewById(R.id.write_argue_ok).performClick();
         assertTrue(Screens.waitFor(() -> write.isFinishing()));
         assertTrue(Session.post("/front/diary/group1.htm", "groupids", gid, "miyaid", owner.miyaid).contains("群里的第一条动态"));
         qun.findViewById(R.id.req_back_btns_id).performClick();
         Activity posts = Screens.follow(qun);
-        assertTrue(Screens.waitFor(() -> shows(posts, "群里的第一条动态")));
+        ListView feed = ((com.zennelio.miya.activity.mama.MamaQuanActivity) posts).listView;
+        // the group's feed: its header and the one post
+        assertTrue(Screens.waitFor(() -> feed.getAdapter().getCount() == 2));
+        assertTrue(texts(feed.getAdapter().getView(1, null, feed)).contains("PostOwner"));
     }
 
     @Test
