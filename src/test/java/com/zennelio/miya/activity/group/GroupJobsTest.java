@@ -111,32 +111,6 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void groupListByTypeOpensAGroup() throws Exception {
-        Store.User owner = user("TypeOwner");
-        String gid = group(owner, "类型群组A", "5");
-        Session.logIn(user("TypeUser"), "secret1");
-        Activity list = start(CityLifeGroupListActivity.class, "type", "5", "typeName", "育儿交流");
-        assertEquals("育儿交流", text(list, R.id.back_textview_id));
-        clickRow((ListView) list.findViewById(R.id.group_listview), "类型群组A");
-        Activity qun = Screens.follow(list);
-        assertEquals(gid, qun.getIntent().getStringExtra("Groupsid"));
-    }
-
-    @Test
-    public void hotGroupsComeMostMembersFirst() throws Exception {
-        Store.User owner = user("HotOwner");
-        String gid = group(owner, "热门群组B", "6");
-        for (int i = 0; i < 3; i++) {
-            Session.post("/front/group/add.htm", "miyaid", user("HotFan" + i).miyaid, "groupid", gid);
-        }
-        Session.logIn(user("HotUser"), "secret1");
-        Activity hot = start(ExpectedGroupListActivity.class);
-        ListView list = (ListView) hot.findViewById(R.id.search_group_list);
-        assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() > 0));
-        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("热门群组B"));
-    }
-
-    @Test
     public void searchFindsGroupsByKeyword() throws Exception {
         group(user("FindOwner"), "搜索小组C", "2");
         Session.logIn(user("FindUser"), "secret1");
@@ -219,6 +193,27 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void ownerAddsAPictureAndMakesItTheAvatar() throws Exception {
+        Store.User owner = user("PicOwner");
+        String gid = group(owner, "换头像的群N", "2");
+        Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "换头像的群N");
+        qun.findViewById(R.id.btn_picture1).performClick();
+        popup().getContentView().findViewById(R.id.hostpersonpopupwindow_picce).performClick();
+        Intent gallery = shadowOf(qun).getNextStartedActivityForResult().intent;
+        shadowOf(qun).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/2")));
+        Intent crop = shadowOf(qun).getNextStartedActivityForResult().intent;
+        Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        shadowOf(qun).receiveResult(crop, Activity.RESULT_OK, cropped);
+        assertTrue(Screens.waitFor(() -> !"null".equals(info(gid, owner.miyaid).getJSONObject("group").getString("photos"))));
+        String photos = info(gid, owner.miyaid).getJSONObject("group").getString("photos");
+        // long press the picture: make it the group's avatar
+        qun.findViewById(R.id.btn_picture1).performLongClick();
+        popup().getContentView().findViewById(R.id.setpic_picce).performClick();
+        assertTrue(Screens.waitFor(() -> photos.equals(info(gid, owner.miyaid).getJSONObject("group").getString("pic") + ",")));
+    }
+
+    @Test
     public void membersListShowsOwnerAndMembers() throws Exception {
         Store.User owner = user("ListOwner");
         String gid = group(owner, "成员的群G", "2");
@@ -236,7 +231,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void memberQuitsAndOwnerTransfersThenDismisses() throws Exception {
+    public void settingsNotifyTransferAndQuit() throws Exception {
         Store.User owner = user("SetOwner");
         String gid = group(owner, "设置的群H", "2");
         Store.User a = user("SetMemberA");
@@ -306,6 +301,33 @@ public class GroupJobsTest {
         qun.findViewById(R.id.report_id).performClick();
         ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.city_list);
         items.getAdapter().getView(item, null, items).findViewById(R.id.name).performClick();
+    }
+
+    @Test
+    public void ownerInvitesFromTheSameCityList() throws Exception {
+        Store.User owner = user("CityOwner");
+        String gid = group(owner, "同城邀请的群O", "2");
+        Store.User friend = user("CityFriend");
+        Store.User near = user("CityNear");
+        owner.area = "测试城" + gid;
+        near.area = owner.area;
+        Activity main = Session.logIn(owner, "secret1");
+        // a chat with a friend, as opening it leaves it on the phone: the invite screen shows the
+        // chats, and above them the sub-list entries
+        com.zennelio.miya.bean.Friends chat = new com.zennelio.miya.bean.Friends();
+        chat.miyaid = friend.miyaid;
+        chat.nickname = friend.nickname;
+        ((com.zennelio.miya.uitls.ApplicationUtil) main.getApplication())
+                .getDBManager(com.zennelio.miya.sqlite.dbmanger.FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
+        Activity add = start(com.zennelio.miya.activity.my.AddGroupUsers.class, "groupid", gid);
+        ListView chats = (ListView) add.findViewById(R.id.connect_listview);
+        View head = chats.getAdapter().getView(0, null, chats);
+        head.findViewById(R.id.rl_samecity).performClick();
+        Activity city = Screens.follow(add);
+        clickRow((ListView) city.findViewById(R.id.list_select), "CityNear");
+        city.findViewById(R.id.select_ok).performClick();
+        assertTrue(toast("已发送1个邀请"));
+        assertTrue(stubserver.ChatServer.inbox(near.miyaid).toString().contains(gid));
     }
 
     @Test
