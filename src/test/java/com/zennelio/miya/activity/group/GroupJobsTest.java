@@ -111,19 +111,6 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void searchFindsGroupsByKeyword() throws Exception {
-        group(user("FindOwner"), "搜索小组C", "2");
-        Session.logIn(user("FindUser"), "secret1");
-        // as the group home starts it, with the place found
-        Activity search = start(SearchGroupActivity.class, "type", 0, "lon", 120.15, "lat", 30.27, "city", "杭州市");
-        ((EditText) search.findViewById(R.id.edit_kegword)).setText("搜索小组");
-        search.findViewById(R.id.bt_search).performClick();
-        assertTrue(Screens.waitFor(() -> shows(search, "搜索小组C")));
-        clickRow((ListView) search.findViewById(R.id.search_group_list), "搜索小组C");
-        assertTrue(Screens.follow(search) instanceof OpenQun);
-    }
-
-    @Test
     public void createAGroupWithAPicture() throws Exception {
         Store.User me = user("Creator");
         Session.logIn(me, "secret1");
@@ -372,7 +359,10 @@ public class GroupJobsTest {
         String other = group(user("MgOther"), "我加的群L", "2");
         Session.post("/front/group/add.htm", "miyaid", me.miyaid, "groupid", other);
         Session.logIn(me, "secret1");
-        Activity mine = start(MyGroupAtivity.class);
+        Activity settings = start(com.zennelio.miya.activity.my.MySettingActivity.class);
+        assertTrue(Screens.waitFor(() -> "2".equals(text(settings, R.id.group_num))));
+        settings.findViewById(R.id.my_group_layout).performClick();
+        Activity mine = Screens.follow(settings);
         ListView list = (ListView) mine.findViewById(R.id.group_listview);
         assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 2));
         assertTrue(shows(mine, "我建的群L"));

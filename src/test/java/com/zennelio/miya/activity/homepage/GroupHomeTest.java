@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
@@ -112,6 +113,23 @@ public class GroupHomeTest {
         assertTrue(type instanceof CityLifeGroupListActivity);
         ListView rows = (ListView) type.findViewById(R.id.group_listview);
         assertTrue(Screens.waitFor(() -> row(rows, "育儿经验交流群") > 0));
+    }
+
+    @Test
+    public void searchBarFindsNearbyGroupsByKeyword() throws Exception {
+        group("FindOwner", "宁波搜索小组", "2");
+        Activity home = home("FindUser");
+        ListView list = (ListView) home.findViewById(R.id.recommend_listview);
+        Screens.waitFor(() -> row(list, "宁波搜索小组") > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.search_layout).performClick();
+        Activity search = Screens.follow(home);
+        ((EditText) search.findViewById(R.id.edit_kegword)).setText("搜索小组");
+        search.findViewById(R.id.bt_search).performClick();
+        assertTrue(Screens.waitFor(() -> search.findViewById(R.id.search_group_list) != null
+                && row((ListView) search.findViewById(R.id.search_group_list), "宁波搜索小组") >= 0));
+        ListView found = (ListView) search.findViewById(R.id.search_group_list);
+        tap(found, row(found, "宁波搜索小组"));
+        assertTrue(Screens.follow(search) instanceof OpenQun);
     }
 
     @Test
