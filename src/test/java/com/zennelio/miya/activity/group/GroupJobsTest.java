@@ -10,22 +10,37 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.R;
+import com.zennelio.miya.activity.commbook.PhoneBookActivity;
+import com.zennelio.miya.activity.mama.MamaQuanActivity;
+import com.zennelio.miya.activity.my.AddGroupUsers;
+import com.zennelio.miya.activity.my.MySettingActivity;
+import com.zennelio.miya.bean.Friends;
+import com.zennelio.miya.bean.SendMsg;
+import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
+import com.zennelio.miya.uitls.ApplicationUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Serializable;
+
+import stubserver.ChatServer;
 import stubserver.Store;
 
 /** The group jobs: lists, search, create, a group's home, its settings, members and invites. */
@@ -49,7 +64,7 @@ public class GroupJobsTest {
     private static Activity start(Class<? extends Activity> cls, Object... extras) throws Exception {
         Intent intent = new Intent();
         for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra((String) extras[i], (java.io.Serializable) extras[i + 1]);
+            intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
         }
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
         Screens.waitFor(() -> true);
@@ -73,9 +88,9 @@ public class GroupJobsTest {
             return ((TextView) v).getText() + "\n";
         }
         StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
             }
         }
         return sb.toString();
@@ -93,8 +108,8 @@ public class GroupJobsTest {
         throw new AssertionError("no row " + text);
     }
 
-    private static android.widget.PopupWindow popup() {
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static void confirmDialog() throws Exception {
@@ -139,7 +154,7 @@ public class GroupJobsTest {
         while (shadowOf(form).getNextStartedActivity() != null) {
             // the gallery and cropper are done with
         }
-        ((android.widget.CheckBox) form.findViewById(R.id.tongyi_id)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.tongyi_id)).setChecked(true);
         form.findViewById(R.id.cread_ok_id).performClick();
         Activity done = Screens.follow(form);
         assertTrue(done instanceof CreateSuccess);
@@ -147,6 +162,10 @@ public class GroupJobsTest {
         JSONObject g = mine.getJSONArray("myc").getJSONObject(0);
         assertEquals("新建的群D", g.getString("groupname"));
         assertTrue(g.getString("pic").startsWith("http"));
+        // from the success screen to the new group's home
+        done.findViewById(R.id.prfact_ziliao_id).performClick();
+        Activity qun = Screens.follow(done);
+        assertTrue(Screens.waitFor(() -> "新建的群D".equals(text(qun, R.id.tuijian_textview_id))));
     }
 
     @Test
@@ -280,14 +299,7 @@ public class GroupJobsTest {
         add.findViewById(R.id.select_ok).performClick();
         assertTrue(Screens.waitFor(() -> add.isFinishing()));
         // the invitee gets the group's card in chat
-        assertTrue(stubserver.ChatServer.inbox(guest.miyaid).toString().contains(gid));
-    }
-
-    private static void menu(Activity qun, int item) throws Exception {
-        Thread.sleep(1100);
-        qun.findViewById(R.id.report_id).performClick();
-        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.city_list);
-        items.getAdapter().getView(item, null, items).findViewById(R.id.name).performClick();
+        assertTrue(ChatServer.inbox(guest.miyaid).toString().contains(gid));
     }
 
     @Test
@@ -301,12 +313,12 @@ public class GroupJobsTest {
         Activity main = Session.logIn(owner, "secret1");
         // a chat with a friend, as opening it leaves it on the phone: the invite screen shows the
         // chats, and above them the sub-list entries
-        com.zennelio.miya.bean.Friends chat = new com.zennelio.miya.bean.Friends();
+        Friends chat = new Friends();
         chat.miyaid = friend.miyaid;
         chat.nickname = friend.nickname;
-        ((com.zennelio.miya.uitls.ApplicationUtil) main.getApplication())
-                .getDBManager(com.zennelio.miya.sqlite.dbmanger.FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
-        Activity add = start(com.zennelio.miya.activity.my.AddGroupUsers.class, "groupid", gid);
+        ((ApplicationUtil) main.getApplication())
+                .getDBManager(FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
+        Activity add = start(AddGroupUsers.class, "groupid", gid);
         ListView chats = (ListView) add.findViewById(R.id.connect_listview);
         View head = chats.getAdapter().getView(0, null, chats);
         head.findViewById(R.id.rl_samecity).performClick();
@@ -314,7 +326,15 @@ public class GroupJobsTest {
         clickRow((ListView) city.findViewById(R.id.list_select), "CityNear");
         city.findViewById(R.id.select_ok).performClick();
         assertTrue(toast("已发送1个邀请"));
-        assertTrue(stubserver.ChatServer.inbox(near.miyaid).toString().contains(gid));
+        assertTrue(ChatServer.inbox(near.miyaid).toString().contains(gid));
+    }
+
+    /** Taps an item of a group home's menu (share, report). */
+    private static void menu(Activity qun, int item) throws Exception {
+        Thread.sleep(1100);
+        qun.findViewById(R.id.report_id).performClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.city_list);
+        items.getAdapter().getView(item, null, items).findViewById(R.id.name).performClick();
     }
 
     @Test
@@ -324,8 +344,8 @@ public class GroupJobsTest {
         Activity qun = openGroup(gid, "举报的群K");
         menu(qun, 0);
         Intent share = shadowOf(qun).getNextStartedActivity();
-        assertEquals(com.zennelio.miya.activity.commbook.PhoneBookActivity.class.getName(), share.getComponent().getClassName());
-        assertTrue(((com.zennelio.miya.bean.SendMsg) share.getSerializableExtra("msg")).text.contains(gid));
+        assertEquals(PhoneBookActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(((SendMsg) share.getSerializableExtra("msg")).text.contains(gid));
         menu(qun, 1);
         confirmDialog();
         assertTrue(toast("举报成功，我们会尽快处理"));
@@ -346,7 +366,7 @@ public class GroupJobsTest {
         assertTrue(Session.post("/front/diary/group1.htm", "groupids", gid, "miyaid", owner.miyaid).contains("群里的第一条动态"));
         qun.findViewById(R.id.req_back_btns_id).performClick();
         Activity posts = Screens.follow(qun);
-        ListView feed = ((com.zennelio.miya.activity.mama.MamaQuanActivity) posts).listView;
+        ListView feed = ((MamaQuanActivity) posts).listView;
         // the group's feed: its header and the one post
         assertTrue(Screens.waitFor(() -> feed.getAdapter().getCount() == 2));
         assertTrue(texts(feed.getAdapter().getView(1, null, feed)).contains("PostOwner"));
@@ -359,7 +379,7 @@ public class GroupJobsTest {
         String other = group(user("MgOther"), "我加的群L", "2");
         Session.post("/front/group/add.htm", "miyaid", me.miyaid, "groupid", other);
         Session.logIn(me, "secret1");
-        Activity settings = start(com.zennelio.miya.activity.my.MySettingActivity.class);
+        Activity settings = start(MySettingActivity.class);
         assertTrue(Screens.waitFor(() -> "2".equals(text(settings, R.id.group_num))));
         settings.findViewById(R.id.my_group_layout).performClick();
         Activity mine = Screens.follow(settings);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -58,14 +61,14 @@ public class GroupHomeTest {
         view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
     }
 
-    private static String texts(android.view.View v) {
-        if (v instanceof android.widget.TextView) {
-            return ((android.widget.TextView) v).getText() + "\n";
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
         }
         StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
             }
         }
         return sb.toString();
@@ -74,7 +77,7 @@ public class GroupHomeTest {
     /** The position of the list row that shows the text (header rows included), or -1. */
     private static int row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View v = list.getAdapter().getView(i, null, list);
+            View v = list.getAdapter().getView(i, null, list);
             if (v != null && texts(v).contains(text)) {
                 return i;
             }
