@@ -282,51 +282,41 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void ownerInvitesAUserFoundBySearch() throws Exception {
+    public void ownerInvitesFromTheSameCityListAndBySearch() throws Exception {
         Store.User owner = user("InvOwner");
         String gid = group(owner, "邀请的群J", "2");
-        Store.User guest = user("InvGuest");
-        Session.logIn(owner, "secret1");
-        Activity qun = openGroup(gid, "邀请的群J");
-        qun.findViewById(R.id.rl_invite_users).performClick();
-        Activity add = Screens.follow(qun);
-        ((TextView) add.findViewById(R.id.add_friend_tv_select)).setText(guest.miyaid);
-        add.findViewById(R.id.bt_selectusers).performClick();
-        ListView found = (ListView) add.findViewById(R.id.list_select);
-        assertTrue(Screens.waitFor(() -> found.getAdapter().getCount() == 1));
-        clickRow(found, "InvGuest");
-        Thread.sleep(1100);
-        add.findViewById(R.id.select_ok).performClick();
-        assertTrue(Screens.waitFor(() -> add.isFinishing()));
-        // the invitee gets the group's card in chat
-        assertTrue(ChatServer.inbox(guest.miyaid).toString().contains(gid));
-    }
-
-    @Test
-    public void ownerInvitesFromTheSameCityList() throws Exception {
-        Store.User owner = user("CityOwner");
-        String gid = group(owner, "同城邀请的群O", "2");
-        Store.User friend = user("CityFriend");
-        Store.User near = user("CityNear");
+        Store.User near = user("InvNear");
+        Store.User found = user("InvFound");
         owner.area = "测试城" + gid;
         near.area = owner.area;
         Activity main = Session.logIn(owner, "secret1");
-        // a chat with a friend, as opening it leaves it on the phone: the invite screen shows the
-        // chats, and above them the sub-list entries
+        // a chat the owner has opened: the invite screen lists the chats under the sub-list entries
         Friends chat = new Friends();
-        chat.miyaid = friend.miyaid;
-        chat.nickname = friend.nickname;
-        ((ApplicationUtil) main.getApplication())
-                .getDBManager(FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
-        Activity add = start(AddGroupUsers.class, "groupid", gid);
+        chat.miyaid = found.miyaid;
+        chat.nickname = found.nickname;
+        ((ApplicationUtil) main.getApplication()).getDBManager(FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
+        Activity qun = openGroup(gid, "邀请的群J");
+        qun.findViewById(R.id.rl_invite_users).performClick();
+        Activity add = Screens.follow(qun);
         ListView chats = (ListView) add.findViewById(R.id.connect_listview);
-        View head = chats.getAdapter().getView(0, null, chats);
-        head.findViewById(R.id.rl_samecity).performClick();
+        chats.getAdapter().getView(0, null, chats).findViewById(R.id.rl_samecity).performClick();
         Activity city = Screens.follow(add);
-        clickRow((ListView) city.findViewById(R.id.list_select), "CityNear");
+        clickRow((ListView) city.findViewById(R.id.list_select), "InvNear");
         city.findViewById(R.id.select_ok).performClick();
         assertTrue(toast("已发送1个邀请"));
+        // the invitee gets the group's card in chat
         assertTrue(ChatServer.inbox(near.miyaid).toString().contains(gid));
+
+        Thread.sleep(1100);
+        ((TextView) add.findViewById(R.id.add_friend_tv_select)).setText(found.miyaid);
+        add.findViewById(R.id.bt_selectusers).performClick();
+        ListView result = (ListView) add.findViewById(R.id.list_select);
+        assertTrue(Screens.waitFor(() -> result.getAdapter().getCount() == 1));
+        clickRow(result, "InvFound");
+        Thread.sleep(1100);
+        add.findViewById(R.id.select_ok).performClick();
+        assertTrue(Screens.waitFor(() -> add.isFinishing()));
+        assertTrue(ChatServer.inbox(found.miyaid).toString().contains(gid));
     }
 
     /** Taps an item of a group home's menu (share, report). */
