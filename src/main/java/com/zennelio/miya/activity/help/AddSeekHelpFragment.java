@@ -142,6 +142,15 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
         mSendBtn.setOnClickListener(this);
     }
 
+    /** The host's title button is shared by the tabs: it sends again whenever this tab shows. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            mSendBtn.setOnClickListener(this);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         helpview = inflater.inflate(R.layout.add_seek_help_layout, container, false);

@@ -119,7 +119,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 		mHelpListView.addFooterView(footview);
 		mHelpListView.setOnScrollListener(this);
 		mHelpListView.setOnItemClickListener(new myOnItemClickListener());
-		mSendBtn.setOnClickListener(new View.OnClickListener() {
+		mSendBtn.setOnClickListener(mSearchClick = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -257,6 +257,17 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 	}
 
 
+
+	/** The host's title button is shared by the tabs: it searches again whenever this tab shows. */
+	private View.OnClickListener mSearchClick;
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			mSendBtn.setOnClickListener(mSearchClick);
+		}
+	}
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView1 view) {

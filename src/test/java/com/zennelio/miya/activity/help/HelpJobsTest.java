@@ -77,7 +77,13 @@ public class HelpJobsTest {
     public void askForHelpWithPicture() throws Exception {
         Store.User me = Session.register("Asker1", "secret1");
         final HelpMainActivity help = openHelp(me);
-        assertTrue(Screens.visibleTexts(help).contains("发送"));
+        // a look at the recommendations first: the shared title button must send again afterwards
+        help.findViewById(R.id.help_recommend).performClick();
+        Screens.waitFor(() -> true);
+        Thread.sleep(1100);
+        help.findViewById(R.id.add_help).performClick();
+        Screens.waitFor(() -> true);
+        assertEquals("发送", ((TextView) help.findViewById(R.id.create_group)).getText().toString());
         ((EditText) help.findViewById(R.id.help_question_edit)).setText(QUESTION);
 
         help.findViewById(R.id.question_type_layout).performClick();
