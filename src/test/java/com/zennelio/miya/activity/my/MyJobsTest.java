@@ -3,7 +3,11 @@ package com.zennelio.miya.activity.my;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,11 +18,17 @@ import com.zennelio.miya.activity.ChatActivity;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.RegistLoginActivity;
 import com.zennelio.miya.activity.todayview.YiJianBack;
+import com.zennelio.miya.uitls.ApplicationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubserver.Accounts;
 import stubserver.Store;
@@ -131,5 +141,42 @@ public class MyJobsTest {
         Activity out = open(settings, R.id.exit);
         assertTrue(out instanceof RegistLoginActivity);
         assertTrue(Screens.waitFor(() -> me.sessionToken == null));
+    }
+
+    /** Takes a picture through the photo popup; the camera stand-in writes the file and answers OK. */
+    private static void takePicture(Activity a, int slot) throws Exception {
+        a.findViewById(slot).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.hostpersonpopupwindow_piccamera).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        File shot = new File(((ApplicationUtil) a.getApplication()).getCacheHelper().getCacheDir(), "temp.jpeg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void bindIdCard() throws Exception {
+        me = Session.register("CardMom", "secret1");
+        Session.logIn(me, "secret1");
+        // nothing in the app opens this screen: started directly
+        final Activity card = Robolectric.buildActivity(CardsBandActivity.class).setup().get();
+        ((EditText) card.findViewById(R.id.username)).setText("Li Na");
+        ((EditText) card.findViewById(R.id.cardid)).setText("11010519900307123X");
+        takePicture(card, R.id.argue_pic0);
+        assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // the upload's
+        takePicture(card, R.id.image_2);
+        assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // the upload's
+        card.findViewById(R.id.user_login_but_id).performClick();
+        assertTrue(Screens.waitFor(() -> "提交成功，请等待审核".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(card.isFinishing());
+        String auth = Session.post("/front/user/findauth.htm", "miyaid", me.miyaid);
+        assertTrue(auth, auth.contains("\"realname\":\"Li Na\"") && auth.matches(".*idcardpic\":\"http[^,]*,http.*"));
+
+        // under review: shown again, locked
+        final Activity again = Robolectric.buildActivity(CardsBandActivity.class).setup().get();
+        assertTrue(Screens.waitFor(() -> "Li Na".equals(text(again, R.id.username))));
+        assertTrue(!again.findViewById(R.id.user_login_but_id).isEnabled());
     }
 }
