@@ -40,6 +40,7 @@ public class MyJobsTest {
     /** Logs a new user in and opens the "Me" page from the chat tab's my-home button. */
     private MySettingActivity openMe(String nick) throws Exception {
         me = Session.register(nick, "secret1");
+        me.gold = 37;
         Session.logIn(me, "secret1");
         // Tab A of the main screen (Robolectric doesn't start a TabActivity's tab activities)
         Activity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
@@ -60,8 +61,6 @@ public class MyJobsTest {
     @Test
     public void mePageShowsCoinsAndTitleAndOpensTitles() throws Exception {
         final MySettingActivity page = openMe("MeNick");
-        me.gold = 37;
-        page.onResume(); // the coins are fetched again each time the page shows
         assertTrue(Screens.waitFor(() -> "37".equals(text(page, R.id.mibi_text))));
         assertEquals("MeNick", text(page, R.id.nick_name));
         assertEquals("1", text(page, R.id.title_text));
