@@ -102,7 +102,9 @@ public class HelpJobsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         help.getFragmentManager().findFragmentByTag("add_help").onActivityResult(202, Activity.RESULT_OK, null);
-        assertTrue(Screens.waitFor(() -> help.findViewById(R.id.argue_pic1).isShown()));
+        // the uploaded picture fills slot 0, the add button moves to slot 1, the rest are hidden
+        assertTrue(Screens.waitFor(() -> help.findViewById(R.id.argue_pic1).isShown()
+                && !help.findViewById(R.id.argue_pic2).isShown()));
 
         help.findViewById(R.id.create_group).performClick();
         assertTrue(Screens.waitFor(() -> toast("发送成功")));

@@ -139,7 +139,7 @@ public class MyJobsTest {
 
         Activity out = open(settings, R.id.exit);
         assertTrue(out instanceof RegistLoginActivity);
-        assertTrue(Screens.waitFor(() -> me.sessionToken == null));
+        assertEquals(null, ((ApplicationUtil) out.getApplication()).getConfig().getUsername());
     }
 
     /** Takes a picture through the photo popup; the camera stand-in writes the file and answers OK. */
