@@ -186,6 +186,8 @@ public class HttpUtil {
 		private String url;
 		private long lastModi;
 		private boolean refresh;
+		/** The user the request is made for, taken when it is made: a logout clears the config right after. */
+		private String userName, sessionToken;
 
 		public CachedRequest(Context context, String key) {
 			this.context = context;
@@ -488,8 +490,9 @@ public class HttpUtil {
 			// preferences, and a missing preference is sent as "".
 			if (application != null && application.getConfig() != null) {
 				synchronized (HttpUtil.class) {
-					sessionToken = application.getConfig().getSessionToken();
-					username = application.getConfig().getUsername();
+					sessionToken = request.sessionToken != null ? request.sessionToken
+							: application.getConfig().getSessionToken();
+					username = request.userName != null ? request.userName : application.getConfig().getUsername();
 				}
 			}
 			if (!TextUtils.isEmpty(username)) {
@@ -766,8 +769,9 @@ public class HttpUtil {
 			String username = null;
 			if (application != null && application.getConfig() != null) {
 				synchronized (HttpUtil.class) {
-					sessionToken = application.getConfig().getSessionToken();
-					username = application.getConfig().getUsername();
+					sessionToken = request.sessionToken != null ? request.sessionToken
+							: application.getConfig().getSessionToken();
+					username = request.userName != null ? request.userName : application.getConfig().getUsername();
 				}
 			}
 			if (!TextUtils.isEmpty(username)) {
@@ -973,6 +977,11 @@ public class HttpUtil {
 			boolean getOnly) {
 		request.url = url;
 		request.refresh = getOnly;
+		Context app = request.context.getApplicationContext();
+		if (app instanceof ApplicationUtil && ((ApplicationUtil) app).getConfig() != null) {
+			request.userName = ((ApplicationUtil) app).getConfig().getUsername();
+			request.sessionToken = ((ApplicationUtil) app).getConfig().getSessionToken();
+		}
 		// Reloads cacheResult and lastModi now that url is set, since the cache file name depends
 		// on it.
 		request.isCached();

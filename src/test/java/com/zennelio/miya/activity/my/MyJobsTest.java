@@ -140,6 +140,7 @@ public class MyJobsTest {
         Activity out = open(settings, R.id.exit);
         assertTrue(out instanceof RegistLoginActivity);
         assertEquals(null, ((ApplicationUtil) out.getApplication()).getConfig().getUsername());
+        assertTrue(Screens.waitFor(() -> me.sessionToken == null));
     }
 
     /** Takes a picture through the photo popup; the camera stand-in writes the file and answers OK. */
