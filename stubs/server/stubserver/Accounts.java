@@ -354,6 +354,8 @@ public final class Accounts {
     private static Object config(Req r) {
         Store.User u = Store.user(r.user());
         Map<String, String> m = new LinkedHashMap<>();
+        // a new user's settings: message notices on
+        m.put("msg_notify", "true");
         if (u != null) m.putAll(u.config);
         return m;
     }
