@@ -57,9 +57,9 @@ public class PhoneJobsTest {
         String loginId = "wx" + RANDOM.nextInt(1000000000);
         assertTrue(Session.post("/front/user/find1.htm", "loginId", loginId, "loginType", "weixin").contains("\"status\":2"));
         Store.User creator = Session.register("Peony", "secret6");
-        String groupname = "杭州妈妈" + RANDOM.nextInt(100000);
+        String groupname = "温州妈妈" + RANDOM.nextInt(100000);
         Session.post("/front/group/create.htm", "currentUserId", creator.miyaid, "gtype", "6",
-                "groupname", groupname, "signature", "一起聊", "area", "杭州");
+                "groupname", groupname, "signature", "一起聊", "area", "温州");
 
         // the screen the lookup opens for an account not found
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegPhoneActivity.class)
@@ -77,7 +77,7 @@ public class PhoneJobsTest {
         final TextView state = (TextView) profile.findViewById(R.id.state_text);
         assertTrue(Screens.waitFor(() -> "宝宝已出生".equals(state.getText().toString())));
         BDLocation here = new BDLocation();
-        here.setCity("杭州市");
+        here.setCity("温州市");
         LocationClient.setTestLocation(here);
         Activity offer;
         try {
