@@ -363,8 +363,23 @@ public final class ChatServer {
                 for (int i = in.cursor; i < end; i++) out.add(in.messages.get(i));
                 remain = in.messages.size() - end;
             }
-            out.add(Reply.map("#", "msg-ack", "remain", remain, "lv", Map.of()));
-            write(Reply.json(out).replace("\\\\", "\\u005c"));
+            if (!out.isEmpty()) {
+                write(Reply.json(out).replace("\\\\", "\\u005c"));
+                pause();
+            }
+            write(frame(Reply.map("#", "msg-ack", "remain", remain, "lv", Map.of())));
+        }
+
+        /**
+         * The client runs each object of a frame on its own thread, so msg-ack goes a moment after the messages
+         * it commits (api.md 5.2).
+         */
+        private static void pause() {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         /** msg-fin: the client stored everything up to the highest lv it names; the next batch follows if any. */

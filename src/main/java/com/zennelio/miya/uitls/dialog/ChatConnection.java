@@ -278,7 +278,7 @@ public final class ChatConnection
               ArrayList<SendMsg> localArrayList = new ArrayList<SendMsg>(this.msgQueue);
               syncFriendNicknames(localArrayList);
               Intent localIntent = new Intent("insertmsgok");
-              localIntent.putExtra("msglist", this.msgQueue);
+              localIntent.putExtra("msglist", localArrayList);
               this.context.sendBroadcast(localIntent);
               break;
             }

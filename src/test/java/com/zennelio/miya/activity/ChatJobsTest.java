@@ -1,0 +1,95 @@
+package com.zennelio.miya.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.support.v4.view.ViewPager;
+
+import com.zennelio.miya.AppTestRunner;
+import com.zennelio.miya.Screens;
+import com.zennelio.miya.Session;
+import com.zennelio.miya.activity.my.Discover_MyHome;
+import com.zennelio.miya.service.SystemService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ChatServer;
+import stubserver.Store;
+
+/** Chat: messages between two users over the chat socket, through the chat screen. */
+@RunWith(AppTestRunner.class)
+public class ChatJobsTest {
+
+    /**
+     * Does what Android does for the app's startService/bindService of the chat service: creates
+     * SystemService with the started intent and hands its binder to every later bind. The network
+     * state comes as the system's sticky broadcast, which a device delivers after onCreate.
+     */
+    private static void runChatService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("the app starts its chat service", started);
+        SystemService service = Robolectric.buildService(SystemService.class, started).create()
+                .startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
+                service.onBind(started));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Logs a in, opens b's profile page and taps its chat button. */
+    private static ChatDetailActivity chatWith(Store.User a, Store.User b) throws Exception {
+        Session.logIn(a, "pw1717");
+        runChatService();
+        assertTrue(Screens.waitFor(() -> ChatServer.online(a.miyaid)));
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), Discover_MyHome.class);
+        home.putExtra("flag", "other");
+        home.putExtra("miyaId", b.miyaid);
+        Activity profile = Robolectric.buildActivity(Discover_MyHome.class, home).setup().get();
+        assertTrue(Screens.waitFor(() -> Screens.visibleTexts(profile).contains(b.nickname)));
+        profile.findViewById(R.id.chat_lin).performClick();
+        return (ChatDetailActivity) Screens.follow(profile);
+    }
+
+    @Test
+    public void textWithEmojiReachesTheFriendAndHerAnswerShows() throws Exception {
+        Store.User a = Session.register("Anna17", "pw1717");
+        Store.User b = Session.register("Bella17", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+
+        EditText input = (EditText) chat.findViewById(R.id.editText1);
+        input.requestFocus();
+        shadowOf(chat).setCurrentFocus(input); // Robolectric keeps the activity's focus apart
+        input.setText("hello ");
+        input.setSelection(input.length());
+        chat.findViewById(R.id.biaoqing).performClick();
+        ViewPager pager = (ViewPager) chat.findViewById(R.id.emojiviewpager);
+        assertTrue(Screens.waitFor(() -> pager.getChildCount() > 0));
+        GridView page = (GridView) pager.getChildAt(0);
+        page.performItemClick(null, 2, 2);
+        chat.findViewById(R.id.sendwenzi).performClick();
+
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(b.miyaid).size() == 1));
+        Map<String, Object> got = ChatServer.inbox(b.miyaid).get(0);
+        assertEquals(a.miyaid, got.get("fr"));
+        assertEquals("hello s002", got.get("text"));
+
+        ChatServer.send(b.miyaid, a.miyaid, "fine, thanks", 1);
+        assertTrue(Screens.waitFor(() -> Screens.visibleTexts(chat).contains("fine, thanks")));
+    }
+}
