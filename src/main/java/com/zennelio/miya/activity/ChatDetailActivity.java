@@ -1060,13 +1060,14 @@ public class ChatDetailActivity extends ServiceActivity implements
 											String.valueOf(msgId), "1", null)) {
 								updateCacheMap(String.valueOf(msgId), "1");
 
-								SendMsg entity = getSendmsg(url, 3,
+								// updateMsg copies the local file to the URL's cache file and
+								// turns the message's text into the URL before it is sent
+								SendMsg entity = getSendmsg(filepath, 3,
 										action);
 								entity.id = msgId;
-								getMessageService().send(entity);
-
 								ChatDetailActivity.this
-										.updateMsg(entity, filepath);
+										.updateMsg(entity, url);
+								getMessageService().send(entity);
 							} else {
 								if (msgDBManager.updatemsg(String.valueOf(msgId),
 										"3", null)) {
@@ -1696,14 +1697,19 @@ public class ChatDetailActivity extends ServiceActivity implements
 				Toast.makeText(this, "图片不存在或格式错误", Toast.LENGTH_SHORT).show();
 			else {
 				new AsyncTask<String, Void, Integer>() {
+					SendMsg picMsg;
+
 					protected Integer doInBackground(String... params) {
 						try {
-							return sendPic(
+							picMsg = getSendmsg(
 									ChatDetailActivity.this.compressImage(
 											ChatDetailActivity.this,
 											mSelectFilePath,
-											Math.abs((long) Math.random()) + "",
-											50), 0) ? 1 : 2;
+											(long) (Math.random() * Long.MAX_VALUE) + ".jpg",
+											50), 3, action);
+							if (msgDBManager.insertmsg(picMsg) == null)
+								return 2;
+							return sendPic(picMsg.text, picMsg.id) ? 1 : 2;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							return 2;
@@ -1711,6 +1717,10 @@ public class ChatDetailActivity extends ServiceActivity implements
 					}
 
 					protected void onPostExecute(Integer result) {
+						if (picMsg != null && picMsg.id != null) {
+							sendMsgList.add(picMsg);
+							adapter.notifyDataSetChanged();
+						}
 						if (result == 1) {
 							ChatMessageAdapter.ChatViewHolder holder;
 							// 滚动到合适的位置，否则progressbar可能显示不出来

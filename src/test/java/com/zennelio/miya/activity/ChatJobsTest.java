@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -91,5 +100,37 @@ public class ChatJobsTest {
 
         ChatServer.send(b.miyaid, a.miyaid, "fine, thanks", 1);
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(chat).contains("fine, thanks")));
+    }
+
+    @Test
+    public void cameraPictureIsUploadedAndSentAsPictureMessage() throws Exception {
+        // the device's storage has room (Robolectric's reports none)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Store.User a = Session.register("Anna18", "pw1717");
+        Store.User b = Session.register("Bella18", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.editText1));
+
+        chat.findViewById(R.id.tianjia).performClick();
+        chat.findViewById(R.id.photo).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes its picture where it was asked to
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(b.miyaid).size() == 1));
+        Map<String, Object> got = ChatServer.inbox(b.miyaid).get(0);
+        assertEquals("3", got.get("type"));
+        String url = (String) got.get("text");
+        assertTrue(url, url.startsWith("http://") && url.endsWith(".jpg"));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
     }
 }

@@ -31,6 +31,10 @@ public class HtmlText implements Html.ImageGetter {
     }
 
     private void show() {
+        // the adapter's own-picture row falls through to the rich-text row with no text view
+        if (view == null) {
+            return;
+        }
         CharSequence text = Html.fromHtml(html, this, null);
         shown = text.toString();
         view.setText(text);
