@@ -1110,6 +1110,18 @@ public class ChatDetailActivity extends ServiceActivity implements
 				case 0x444:
 					adapter.notifyDataSetChanged();
 					break;
+				case 3301: // 录音结束：存入语音消息并上传
+					SendMsg voiceMsg = getSendmsg(ChatDetailActivity.this.filepath,
+							2, action);
+					if (msgDBManager.insertmsg(voiceMsg) != null) {
+						sendMsgList.add(voiceMsg);
+						adapter.notifyDataSetChanged();
+						HashMap<String, String> params = new HashMap<String, String>();
+						params.put("miyaid", myid);
+						sendVoice(params, voiceMsg);
+					}
+					RECODE_STATE = RECORD_NO;
+					break;
 				case 0x666:
 					int count1 = msg.getData().getInt("count");
 					if (count1 < 30) {

@@ -1,5 +1,6 @@
 package com.zennelio.miya.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,6 +43,7 @@ import java.util.Map;
 
 import stubserver.ChatServer;
 import stubserver.Store;
+import stubserver.Uploads;
 
 /** Chat: messages between two users over the chat socket, through the chat screen. */
 @RunWith(AppTestRunner.class)
@@ -132,5 +136,32 @@ public class ChatJobsTest {
         assertTrue(url, url.startsWith("http://") && url.endsWith(".jpg"));
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void heldVoiceIsUploadedAndSentAsVoiceMessage() throws Exception {
+        Store.User a = Session.register("Anna19", "pw1717");
+        Store.User b = Session.register("Bella19", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+        chat.findViewById(R.id.yuyin).performClick();
+        View speak = chat.findViewById(R.id.speak);
+        assertEquals(View.VISIBLE, speak.getVisibility());
+
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // the microphone (Robolectric's records nothing) fills the file it was given
+        byte[] amr = "#!AMR\n voice of anna".getBytes("UTF-8");
+        try (FileOutputStream f = new FileOutputStream(chat.filepath)) {
+            f.write(amr);
+        }
+        long end = System.currentTimeMillis() + 1500;
+        Screens.waitFor(() -> System.currentTimeMillis() > end);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(b.miyaid).size() == 1));
+        Map<String, Object> got = ChatServer.inbox(b.miyaid).get(0);
+        assertEquals("2", got.get("type"));
+        String url = (String) got.get("text");
+        assertTrue(url, url.endsWith(".amr"));
+        assertArrayEquals(amr, Uploads.file(url));
     }
 }
