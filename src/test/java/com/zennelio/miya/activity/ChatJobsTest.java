@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +21,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.support.v4.view.ViewPager;
@@ -26,15 +30,24 @@ import android.support.v4.view.ViewPager;
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
+import com.zennelio.miya.activity.commbook.PhoneBookActivity;
+import com.zennelio.miya.activity.image.ImagePagerActivity;
 import com.zennelio.miya.activity.my.Discover_MyHome;
+import com.zennelio.miya.bean.Friends;
+import com.zennelio.miya.chatui.VoicePlayer;
 import com.zennelio.miya.service.SystemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -163,5 +176,106 @@ public class ChatJobsTest {
         String url = (String) got.get("text");
         assertTrue(url, url.endsWith(".amr"));
         assertArrayEquals(amr, Uploads.file(url));
+    }
+
+    /** The view with this id in the chat's shown rows that passes the check, or null. */
+    private static View row(ChatDetailActivity chat, int id, java.util.function.Predicate<View> check) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_d_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && check.test(v)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void receivedLongTextPictureAndVoiceOpen() throws Exception {
+        Store.User a = Session.register("Anna20", "pw1717");
+        Store.User b = Session.register("Bella20", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+        String picture = Uploads.store(new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3}, "jpg");
+        byte[] amr = "#!AMR\n voice of bella".getBytes("UTF-8");
+        String voice = Uploads.store(amr, "amr");
+        String longText = "a long story that goes on and on, ".repeat(8);
+
+        // the voice arrives and is fetched into the voice folder
+        ChatServer.send(b.miyaid, a.miyaid, voice, 2);
+        File local = new File(chat.getMyApplication().getStorageDir("miya/chat/voice"),
+                voice.substring(voice.lastIndexOf('/') + 1));
+        assertTrue(Screens.waitFor(() -> local.length() == amr.length));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0)); // the device's decoder
+        assertTrue(Screens.waitFor(() -> row(chat, R.id.voice_layout, v -> true) != null));
+        row(chat, R.id.voice_layout, v -> true).performClick();
+        assertTrue(VoicePlayer.player.isPlaying());
+
+        ChatServer.send(b.miyaid, a.miyaid, picture, 3);
+        assertTrue(Screens.waitFor(() -> row(chat, R.id.imgphoto, v -> true) != null));
+        row(chat, R.id.imgphoto, v -> true).performClick();
+        Activity pager = Screens.follow(chat);
+        assertEquals(picture, pager.getIntent().getStringArrayListExtra(ImagePagerActivity.EXTRA_URLS).get(0));
+
+        ChatServer.send(b.miyaid, a.miyaid, longText, 1);
+        assertTrue(Screens.waitFor(() -> row(chat, R.id.chattext, v -> ((TextView) v).getText().toString().equals(longText)) != null));
+        View text = row(chat, R.id.chattext, v -> ((TextView) v).getText().toString().equals(longText));
+        text.performClick();
+        text.performClick();
+        assertTrue(Screens.visibleTexts(Screens.follow(chat)).contains(longText));
+    }
+
+    /** Long-presses the received text and taps the menu item with this label. */
+    private static void menu(ChatDetailActivity chat, String text, String label) throws Exception {
+        assertTrue(Screens.waitFor(() -> row(chat, R.id.chattext, v -> ((TextView) v).getText().toString().equals(text)) != null));
+        row(chat, R.id.chattext, v -> ((TextView) v).getText().toString().equals(text)).performLongClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = (ListView) menu.findViewById(R.id.listView);
+        Screens.waitFor(() -> items.getChildCount() > 0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView item = (TextView) items.getChildAt(i).findViewById(R.id.name);
+            if (item.getText().toString().equals(label)) {
+                item.performClick();
+                Screens.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    @Test
+    public void receivedMessageIsCopiedForwardedReportedAndDeleted() throws Exception {
+        Store.User a = Session.register("Anna22", "pw1717");
+        Store.User b = Session.register("Bella22", "pw1717");
+        Store.User c = Session.register("Cora22", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+        ChatServer.send(b.miyaid, a.miyaid, "see you at nine", 1);
+
+        menu(chat, "see you at nine", "复制");
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("see you at nine", clip.getText().toString());
+
+        menu(chat, "see you at nine", "举报");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(Screens.waitFor(() -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast())));
+
+        ChatServer.send(b.miyaid, a.miyaid, "wrong chat", 1);
+        menu(chat, "wrong chat", "删除");
+        assertEquals(null, row(chat, R.id.chattext, v -> ((TextView) v).getText().toString().equals("wrong chat")));
+        assertTrue(Screens.visibleTexts(chat).contains("see you at nine"));
+
+        menu(chat, "see you at nine", "转发");
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PhoneBookActivity.class.getName(), picker.getComponent().getClassName());
+        // the phone book hands back the friend picked, as its toTransmit does
+        Friends cora = new Friends();
+        cora.miyaid = c.miyaid;
+        cora.nickname = c.nickname;
+        cora.action = "msg";
+        Intent picked = new Intent().putExtra("friend", cora).putExtra("msg", picker.getSerializableExtra("msg"));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(c.miyaid).size() == 1));
+        assertEquals("see you at nine", ChatServer.inbox(c.miyaid).get(0).get("text"));
+        assertEquals(a.miyaid, ChatServer.inbox(c.miyaid).get(0).get("fr"));
     }
 }
