@@ -278,4 +278,46 @@ public class ChatJobsTest {
         assertEquals("see you at nine", ChatServer.inbox(c.miyaid).get(0).get("text"));
         assertEquals(a.miyaid, ChatServer.inbox(c.miyaid).get(0).get("fr"));
     }
+
+    @Test
+    public void groupMessageMentionsAMemberPickedFromTheList() throws Exception {
+        Store.User a = Session.register("Anna21", "pw1717");
+        Store.User b = Session.register("Bella21", "pw1717");
+        String created = Session.post("/front/group/create.htm", "miyaid", a.miyaid, "groupname", "Moms21",
+                "signature", "we talk", "gtype", "5");
+        String gid = com.google.gson.JsonParser.parseString(created).getAsJsonObject().getAsJsonObject("group")
+                .get("groupids").getAsString();
+        Session.post("/front/group/add.htm", "miyaid", b.miyaid, "groupids", gid);
+        Session.logIn(a, "pw1717");
+        runChatService();
+        assertTrue(Screens.waitFor(() -> ChatServer.online(a.miyaid)));
+        // the group page's chat button opens the chat so
+        Friends group = new Friends();
+        group.groupid = gid;
+        group.count = "0";
+        group.nickname = "Moms21";
+        group.flag = "yes";
+        group.action = "gmsg";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
+                .putExtra("friend", group).putExtra("action", "gmsg");
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+
+        EditText input = (EditText) chat.findViewById(R.id.editText1);
+        input.setText("hi @");
+        input.setSelection(input.length()); // where typing leaves the cursor
+        Activity members = Screens.follow(chat);
+        ListView list = (ListView) members.findViewById(R.id.listview);
+        assertTrue(Screens.waitFor(() -> list.getChildCount() == 1)); // everyone but herself
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(members).getResultIntent());
+        assertEquals("hi @Bella21 ", input.getText().toString());
+        chat.findViewById(R.id.sendwenzi).performClick();
+
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(b.miyaid).size() == 1));
+        Map<String, Object> got = ChatServer.inbox(b.miyaid).get(0);
+        assertEquals("gmsg", got.get("#"));
+        assertEquals(gid, got.get("to"));
+        assertEquals("hi @Bella21", got.get("text"));
+    }
 }
