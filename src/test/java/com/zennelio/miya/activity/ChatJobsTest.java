@@ -178,9 +178,10 @@ public class ChatJobsTest {
         assertArrayEquals(amr, Uploads.file(url));
     }
 
-    /** The view with this id in the chat's shown rows that passes the check, or null. */
+    /** The view with this id in the chat's shown rows that passes the check, or null; scrolls to the newest. */
     private static View row(ChatDetailActivity chat, int id, java.util.function.Predicate<View> check) {
         ListView list = (ListView) chat.findViewById(R.id.chat_d_list);
+        list.setSelection(list.getCount() - 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(id);
             if (v != null && check.test(v)) {
@@ -319,5 +320,28 @@ public class ChatJobsTest {
         assertEquals("gmsg", got.get("#"));
         assertEquals(gid, got.get("to"));
         assertEquals("hi @Bella21", got.get("text"));
+    }
+
+    @Test
+    public void receivedCardsOpenTheirScreens() throws Exception {
+        Store.User a = Session.register("Anna23", "pw1717");
+        Store.User b = Session.register("Bella23", "pw1717");
+        ChatDetailActivity chat = chatWith(a, b);
+        String[][] cards = {
+                {"6", b.miyaid, "Discover_MyHome", "miyaId"},
+                {"7", "77", "OpenQun", "Groupsid"},
+                {"5", "501", "MumDetailsActivity", "id"},
+                {"18", "1801", "GoodsDetailActivity", "id"},
+                {"15", "http://web.example/front/license.html", "WebActivity", "url"}};
+        for (String[] card : cards) {
+            String content = "card of type " + card[0];
+            ChatServer.send(b.miyaid, a.miyaid, "{\"type\":" + card[0] + ",\"url\":\"" + card[1]
+                    + "\",\"content\":\"" + content + "\",\"title\":\"t\",\"pic\":\"\"}", 9);
+            assertTrue(Screens.waitFor(() -> row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)) != null));
+            row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)).performClick();
+            Intent opened = shadowOf(chat).getNextStartedActivity();
+            assertTrue(content, opened.getComponent().getClassName().endsWith("." + card[2]));
+            assertEquals(card[1], opened.getStringExtra(card[3]));
+        }
     }
 }
