@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -40,6 +43,11 @@ public final class ChatServer {
             "msg", "content", "type", "fr", "fromid", "userid", "t", "time", "lv", "lt", "sendflag", "nickName",
             "userPic", "remark", "sendTime");
     private static ServerSocket server;
+    private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stubserver-chat-later");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** One user's messages; delivered up to cursor (the lv the client confirmed with msg-fin). */
     static final class Inbox {
@@ -358,21 +366,29 @@ public final class ChatServer {
             Inbox in = INBOXES.computeIfAbsent(user, k -> new Inbox());
             List<Map<String, Object>> out = new ArrayList<>();
             int remain;
+            int end;
             synchronized (in) {
-                int end = Math.min(in.messages.size(), in.cursor + BATCH);
+                end = Math.min(in.messages.size(), in.cursor + BATCH);
                 for (int i = in.cursor; i < end; i++) out.add(in.messages.get(i));
                 remain = in.messages.size() - end;
             }
+            String ack = frame(Reply.map("#", "msg-ack", "remain", remain, "lv", Map.of()));
             if (!out.isEmpty()) {
                 write(Reply.json(out).replace("\\\\", "\\u005c"));
                 pause();
+                LATER.schedule(() -> {
+                    synchronized (in) {
+                        if (in.cursor >= end) return;
+                    }
+                    write(ack);
+                }, 2, TimeUnit.SECONDS);
             }
-            write(frame(Reply.map("#", "msg-ack", "remain", remain, "lv", Map.of())));
+            write(ack);
         }
 
         /**
          * The client runs each object of a frame on its own thread, so msg-ack goes a moment after the messages
-         * it commits (api.md 5.2).
+         * it commits (api.md 5.2), and once more if no msg-fin came for them (the ack overtook a message).
          */
         private static void pause() {
             try {

@@ -37,10 +37,12 @@ import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.chatui.VoicePlayer;
 import com.zennelio.miya.service.SystemService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -61,6 +63,16 @@ import stubserver.Uploads;
 /** Chat: messages between two users over the chat socket, through the chat screen. */
 @RunWith(AppTestRunner.class)
 public class ChatJobsTest {
+    private static ServiceController<SystemService> service;
+
+    /** The app's process ends with the test: its chat service goes with it. */
+    @After
+    public void endChatService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
 
     /**
      * Does what Android does for the app's startService/bindService of the chat service: creates
@@ -71,10 +83,9 @@ public class ChatJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("the app starts its chat service", started);
-        SystemService service = Robolectric.buildService(SystemService.class, started).create()
-                .startCommand(0, 1).get();
+        service = Robolectric.buildService(SystemService.class, started).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
-                service.onBind(started));
+                service.get().onBind(started));
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -337,7 +348,7 @@ public class ChatJobsTest {
             String content = "card of type " + card[0];
             ChatServer.send(b.miyaid, a.miyaid, "{\"type\":" + card[0] + ",\"url\":\"" + card[1]
                     + "\",\"content\":\"" + content + "\",\"title\":\"t\",\"pic\":\"\"}", 9);
-            assertTrue(Screens.waitFor(() -> row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)) != null));
+            assertTrue(content + ChatServer.inbox(a.miyaid) + Screens.visibleTexts(chat), Screens.waitFor(() -> row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)) != null));
             row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)).performClick();
             Intent opened = shadowOf(chat).getNextStartedActivity();
             assertTrue(content, opened.getComponent().getClassName().endsWith("." + card[2]));
