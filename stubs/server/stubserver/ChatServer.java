@@ -256,7 +256,15 @@ public final class ChatServer {
         private void handle(JsonObject o) {
             String action = str(o, "#", "action");
             if (action == null) {
-                write("[]");
+                // a heartbeat: messages still waiting (a msg-psh the client passed over mid-sync) are pushed again
+                Inbox in = authed ? INBOXES.get(user) : null;
+                boolean waiting = false;
+                if (in != null) {
+                    synchronized (in) {
+                        waiting = in.cursor < in.messages.size();
+                    }
+                }
+                write(waiting ? frame(Reply.map("#", "msg-psh")) : "[]");
                 return;
             }
             switch (action) {
