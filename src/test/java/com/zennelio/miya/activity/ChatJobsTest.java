@@ -20,12 +20,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
@@ -51,9 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import stubserver.ChatServer;
@@ -158,8 +154,7 @@ public class ChatJobsTest {
         assertEquals("3", got.get("type"));
         String url = (String) got.get("text");
         assertTrue(url, url.startsWith("http://") && url.endsWith(".jpg"));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertNotNull(Uploads.file(url));
     }
 
     @Test
@@ -348,7 +343,7 @@ public class ChatJobsTest {
             String content = "card of type " + card[0];
             ChatServer.send(b.miyaid, a.miyaid, "{\"type\":" + card[0] + ",\"url\":\"" + card[1]
                     + "\",\"content\":\"" + content + "\",\"title\":\"t\",\"pic\":\"\"}", 9);
-            assertTrue(content + ChatServer.inbox(a.miyaid) + Screens.visibleTexts(chat), Screens.waitFor(() -> row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)) != null));
+            assertTrue(content, Screens.waitFor(() -> row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)) != null));
             row(chat, R.id.content, v -> ((TextView) v).getText().toString().equals(content)).performClick();
             Intent opened = shadowOf(chat).getNextStartedActivity();
             assertTrue(content, opened.getComponent().getClassName().endsWith("." + card[2]));
