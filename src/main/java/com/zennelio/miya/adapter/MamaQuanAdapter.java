@@ -310,7 +310,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 if (i != maxlen) {
                     ofs.append(", ");
                 }
-                praiseStr.setSpan(new MamaClickableSpan(activity, detail.praises[i].miyaid, detail.praises[i].nickname, activity.miyaid, PersonageStateActivity.class.getName()),
+                praiseStr.setSpan(new MamaClickableSpan(activity, detail.praises[i].miyaid, detail.praises[i].nickname, activity.config.getUsername(), PersonageStateActivity.class.getName()),
                         0, ofs.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置点赞前两名标示
             }
               
@@ -367,14 +367,14 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 int leng1 = nickname.length();
                 int leng2 = detail.comments[i].toNickname == null ? 0 : detail.comments[i].toNickname.length();
                 clickStr.setSpan(new ForegroundColorSpan(clr), 0, leng1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//NickName字体颜色设置
-                clickStr.setSpan(new MamaClickableSpan(activity, detail.comments[i].miyaid, detail.comments[i].nickname, activity.miyaid, 
+                clickStr.setSpan(new MamaClickableSpan(activity, detail.comments[i].miyaid, detail.comments[i].nickname, activity.config.getUsername(), 
                 		PersonageStateActivity.class.getName()), 0, leng1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置人名跳转用户主页
                 if (hasReply) {
                     // Example with "Ann" replying to "Bo": "Ann 回复 Bo: hi". The name span is 0..3,
                     // the reply-name span 7..10 covers "Bo:", and the content span starts at 10,
                     // the space before "hi".
                     clickStr.setSpan(new ForegroundColorSpan(clr), leng1 + 4, leng1 + leng2 + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//Reply's字体颜色设置
-                    clickStr.setSpan(new MamaClickableSpan(activity, detail.comments[i].toId, detail.comments[i].toNickname, activity.miyaid, 
+                    clickStr.setSpan(new MamaClickableSpan(activity, detail.comments[i].toId, detail.comments[i].toNickname, activity.config.getUsername(), 
                     		MamaQuanActivity.class.getName()), leng1 + 4, leng1 + leng2 + 5,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//设置回复人跳到用户主页 nickname
                     clickStr.setSpan(new CommentReplySpan(position, detail.id, comment), leng1 +  leng2 + 5, clic.length(), 
@@ -506,7 +506,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                         baseReasonDialog.getDeleteType();
                         baseReasonDialog.showDialog();
                     }else if(!activity.self){
-                        reporter.reportUser(activity.miyaid, 3, detail.miyaid, null, null, detail.id,0);
+                        reporter.reportUser(activity.config.getUsername(), 3, detail.miyaid, null, null, detail.id,0);
                     }
                 }
                 if(detailPopup != null){
@@ -524,7 +524,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
             // index 1 is then 删除.
             case 3:
                 if(!activity.self){
-                    reporter.reportUser(activity.miyaid, 3, detail.miyaid, null, null, detail.id,0);
+                    reporter.reportUser(activity.config.getUsername(), 3, detail.miyaid, null, null, detail.id,0);
                 }
                 if(detailPopup != null){
                     detailPopup.hidden();
@@ -591,7 +591,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 String toNickname = comment.nickname;
                 String toId = comment.miyaid;
                 activity.mamaquancomment_editText.setHint("回复给"+toNickname);
-                activity.setinfosub(detailId, activity.miyaid,toId , toNickname);
+                activity.setinfosub(detailId, activity.config.getUsername(),toId , toNickname);
                 activity.mamaquancomment_editText.requestFocus();
                 activity.inputManager.showSoftInput(activity.mamaquancomment_editText, 0);
             }
@@ -637,14 +637,14 @@ public final class MamaQuanAdapter extends BaseAdapter{
                     baseReasonDialog.getDeleteType();
                     baseReasonDialog.showDialog();
                 }else if(!comment.miyaid.equals(activity.config.getUsername())){
-                    reporter.reportUser(activity.miyaid, 3, comment.miyaid, null, null, comment.id, 1);
+                    reporter.reportUser(activity.config.getUsername(), 3, comment.miyaid, null, null, comment.id, 1);
                 }
                 if(commentPopup != null){
                     commentPopup.hidden();
                 }
                 break;
             case 2:
-                reporter.reportUser(activity.miyaid, 3, comment.miyaid, null, null, comment.id, 1);
+                reporter.reportUser(activity.config.getUsername(), 3, comment.miyaid, null, null, comment.id, 1);
                 if(commentPopup != null){
                     commentPopup.hidden();
                 }
@@ -839,8 +839,8 @@ public final class MamaQuanAdapter extends BaseAdapter{
     public void appendComment(HashMap<String,Object> params, MamaQuanDetail detail, Integer cid) {
         if(detail.comments.length < 2 || detail.commentNumber <= detail.comments.length){//评论较少或已全部显示时才追加
             MamaQuanComment newComment = new  MamaQuanComment();
-            newComment.miyaid = activity.miyaid;
-            newComment.nickname = activity.mynickname;
+            newComment.miyaid = activity.config.getUsername();
+            newComment.nickname = activity.config.getName();
             // The reply fields are set only when the request had a toId, so a plain comment keeps
             // null target fields and shows without "回复".
             if(params.get("toId") != null){

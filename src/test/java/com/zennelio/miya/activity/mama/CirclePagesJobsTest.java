@@ -87,6 +87,15 @@ public class CirclePagesJobsTest {
         final PersonageStateActivity theirs = (PersonageStateActivity) Screens.follow(other);
         assertTrue(Screens.waitFor(() -> rows(theirs.listView).contains("for everyone " + STAMP)));
         assertFalse(rows(theirs.listView).contains("just for me " + STAMP));
+
+        // the timeline's comment box
+        MamaQuanJobsTest.row(theirs.listView, theirs.mamaQuanDetails, open).findViewById(R.id.argue_comment_num)
+                .performClick();
+        theirs.mamaquancomment_editText.setText("lovely");
+        theirs.sendcomment.performClick();
+        assertTrue(Screens.waitFor(() -> rows(theirs.listView).contains("TimelineGuest: lovely")));
+        assertEquals("lovely", MamaQuanJobsTest.held(open, b).getAsJsonArray("comments").get(0).getAsJsonObject()
+                .get("content").getAsString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.commbook.PhoneBookActivity;
 import com.zennelio.miya.bean.MamaQuanDetail;
+import com.zennelio.miya.bean.SendMsg;
 
 import java.util.List;
 
@@ -229,6 +230,15 @@ public class MamaQuanJobsTest {
         menu("转发");
         Activity share = Screens.follow(c);
         assertTrue(share instanceof PhoneBookActivity);
+        assertTrue(((SendMsg) share.getIntent().getSerializableExtra("msg")).text.contains("praise me " + STAMP));
+
+        // a post its author deleted meanwhile is not forwarded but dropped from the feed
+        Session.post("/front/diary/delete.htm", "miyaid", b.miyaid, "id", String.valueOf(id));
+        row(c, id).findViewById(R.id.report).performClick();
+        menu("转发");
+        assertTrue(Screens.waitFor(() -> toast("该动态已被删除")));
+        assertEquals(null, c.checkStateList(id));
+        assertEquals(null, shadowOf(c).getNextStartedActivity());
     }
 
     @Test
