@@ -115,10 +115,19 @@ public class CirclePagesJobsTest {
 
         ((EditText) search.findViewById(R.id.search_keyword)).setText("strawberry cake " + STAMP);
         search.findViewById(R.id.bt_search).performClick();
-        SearchMumCircleResultActivity result = (SearchMumCircleResultActivity) Screens.follow(search);
-        String shown = rows((ListView) result.findViewById(R.id.mama_d_list));
+        final SearchMumCircleResultActivity result = (SearchMumCircleResultActivity) Screens.follow(search);
+        String shown = rows(result.listView);
         assertTrue(shown.contains("strawberry cake " + STAMP));
         assertFalse(shown.contains("plain bread " + STAMP));
+
+        // a comment on a hit
+        final int hit = result.mamaQuanDetails.get(0).id;
+        MamaQuanJobsTest.row(result.listView, result.mamaQuanDetails, hit).findViewById(R.id.argue_comment_num)
+                .performClick();
+        result.mamaquancomment_editText.setText("yum");
+        result.sendcomment.performClick();
+        assertTrue(Screens.waitFor(() -> rows(result.listView).contains("Searcher: yum")));
+        assertEquals(1, MamaQuanJobsTest.held(hit, a).get("commentNumber").getAsInt());
     }
 
     @Test
