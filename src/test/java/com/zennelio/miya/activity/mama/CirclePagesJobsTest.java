@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,9 +56,13 @@ public class CirclePagesJobsTest {
         Store.User b = Session.register("AtMeFriend", "secret1");
         Session.post("/front/diary/comment.htm", "miyaid", b.miyaid, "id", String.valueOf(id), "type", "1",
                 "content", "congrats " + STAMP);
-        MamaQuanActivity c = MamaQuanJobsTest.openCircle(a, id);
+        final MamaQuanActivity c = MamaQuanJobsTest.openCircle(a, id);
+        assertTrue(Screens.waitFor(() -> c.headView.newsnum.getVisibility() == View.VISIBLE
+                && "1".equals(c.headView.newsnum.getText().toString())));
 
         c.headView.newslin.performClick();
+        assertEquals(View.GONE, c.headView.newsnum.getVisibility());
+        assertTrue(Screens.waitFor(() -> a.remind.get("diary") == null));
         final Activity atMe = Screens.follow(c);
         assertTrue(atMe instanceof AtMineStateActivity);
         final ListView list = (ListView) atMe.findViewById(R.id.mama_d_list);
