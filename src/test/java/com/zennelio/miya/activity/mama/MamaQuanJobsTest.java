@@ -184,7 +184,7 @@ public class MamaQuanJobsTest {
     }
 
     @Test
-    public void guestsCannotCommentOrPraise() throws Exception {
+    public void guestsCannotCommentPraiseOrWrite() throws Exception {
         Store.User b = Session.register("GuestTarget", "secret1");
         final int id = post(b, "no guests " + STAMP);
         Activity landing = Robolectric.buildActivity(com.zennelio.miya.activity.RegistLoginActivity.class).setup().get();
@@ -202,6 +202,10 @@ public class MamaQuanJobsTest {
         assertEquals("游客不能点赞哦~", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_remind_user))
                 .getText().toString());
         assertEquals(0, held(id, b).get("praiseNumber").getAsInt());
+        c.findViewById(R.id.tv_xinqing).performClick();
+        assertEquals("游客不能发动态哦~", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_remind_user))
+                .getText().toString());
+        assertEquals(null, shadowOf(c).getNextStartedActivity());
     }
 
     @Test
