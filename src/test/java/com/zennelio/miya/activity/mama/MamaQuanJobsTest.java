@@ -1,7 +1,6 @@
 package com.zennelio.miya.activity.mama;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,8 +255,8 @@ public class MamaQuanJobsTest {
         ViewGroup comments = (ViewGroup) row(c, id).findViewById(R.id.comment_lin);
         comments.getChildAt(0).findViewById(R.id.sub_name).performLongClick();
         menu("删除");
-        assertTrue(Screens.waitFor(() -> held(id, a).getAsJsonArray("comments").size() == 0));
-        assertFalse(texts(row(c, id)).contains("my own remark"));
+        assertTrue(Screens.waitFor(() -> !texts(row(c, id)).contains("my own remark")));
+        assertEquals(0, held(id, a).getAsJsonArray("comments").size());
 
         row(c, id).findViewById(R.id.report).performClick();
         menu("删除");
