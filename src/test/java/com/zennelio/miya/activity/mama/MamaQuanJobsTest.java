@@ -136,6 +136,10 @@ public class MamaQuanJobsTest {
         final int hot = post(b, "hot post " + STAMP);
         Store.User a = Session.register("FeedReader", "secret1");
         Session.post("/front/diary/praise.htm", "miyaid", a.miyaid, "id", String.valueOf(hot));
+        for (int i = 0; i < 9; i++) { // hot enough to lead the hottest page whatever else the suite posts
+            Session.post("/front/diary/comment.htm", "miyaid", b.miyaid, "id", String.valueOf(hot), "type", "1",
+                    "content", "up " + i);
+        }
 
         final MamaQuanActivity c = openCircle(a, quiet);
         assertTrue(texts(row(c, quiet)).contains("quiet post " + STAMP));
