@@ -284,5 +284,14 @@ public class MamaQuanJobsTest {
         assertTrue(details instanceof MumDetailsActivity);
         assertTrue(Screens.visibleTexts(details).contains("details here " + STAMP));
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(details).contains("first remark")));
+
+        // its comment box; the feed shows the new comment too
+        final TextView box = (TextView) details.findViewById(R.id.mamaquancomment_editText);
+        box.setText("seen it");
+        details.findViewById(R.id.mama_sendcomment).performClick();
+        assertTrue(Screens.waitFor(() -> box.getText().length() == 0 && Screens.visibleTexts(details).contains("seen it")));
+        assertEquals("seen it", held(id, a).getAsJsonArray("comments").get(1).getAsJsonObject().get("content")
+                .getAsString());
+        assertTrue(Screens.waitFor(() -> texts(row(c, id)).contains("DetailReader: seen it")));
     }
 }
