@@ -78,12 +78,12 @@ public class MyJobsTest {
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.xiugai_id).isShown()));
         Activity edit = open(home, R.id.xiugai_id);
         assertTrue(edit instanceof XiuGaiActivity);
-        ((EditText) edit.findViewById(R.id.myhome_xg1_id)).setText("RosaEdit");
+        ((EditText) edit.findViewById(R.id.myhome_xg1_id)).setText("Roxy");
         ((EditText) edit.findViewById(R.id.myhome_xg6_id)).setText("hello all");
         Thread.sleep(1100);
         edit.findViewById(R.id.imagebut_xiugai_id).performClick();
         assertTrue(Screens.waitFor(() -> "更新成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        assertEquals("RosaEdit", me.nickname);
+        assertEquals("Roxy", me.nickname);
         assertEquals("hello all", me.signature);
     }
 
