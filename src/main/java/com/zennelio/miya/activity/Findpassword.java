@@ -1,7 +1,6 @@
 package com.zennelio.miya.activity;
 
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.zennelio.miya.activity.login.SmsCodeSender;
 import com.zennelio.miya.bean.StatusBean;
 import com.zennelio.miya.uitls.httputil.HttpUtil;
 
@@ -25,7 +25,7 @@ public class Findpassword extends CommonActivity implements View.OnClickListener
     private EditText passwordEdit;
     private TextView getCode;
     private Button ok;
-    private CountDownTimer timer;
+    private SmsCodeSender codeSender;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +36,7 @@ public class Findpassword extends CommonActivity implements View.OnClickListener
         passwordEdit = (EditText) findViewById(R.id.findps_password);
         getCode = (TextView) findViewById(R.id.findps_recode);
         ok = (Button) findViewById(R.id.findps_ok);
+        codeSender = new SmsCodeSender(this, getCode);
         phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         getCode.setOnClickListener(this);
         ok.setOnClickListener(this);
@@ -53,7 +54,7 @@ public class Findpassword extends CommonActivity implements View.OnClickListener
             if (phone.length() != 11) {
                 toastText("请输入正确的手机号");
             } else {
-                sendCode(phone);
+                codeSender.send(phone, "find");
             }
             break;
         case R.id.findps_ok:
@@ -72,54 +73,6 @@ public class Findpassword extends CommonActivity implements View.OnClickListener
         default:
             break;
         }
-    }
-
-    private void sendCode(final String phone) {
-        getCode.setClickable(false);
-        timer = new CountDownTimer(60000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                getCode.setText(millisUntilFinished / 1000 + "秒后重新获取");
-            }
-
-            @Override
-            public void onFinish() {
-                getCode.setText("重新获取");
-                getCode.setClickable(true);
-            }
-        }.start();
-        HttpUtil.doRequest("http://web.service.example/front/user/regcode.htm",
-                new HttpUtil.CachedRequest(this, false) {
-                    @Override
-                    protected void initParams(Map<String, Object> params) {
-                        params.put("phone", phone);
-                        params.put("type", "find");
-                    }
-
-                    @Override
-                    protected boolean processResult(String result) throws Exception {
-                        StatusBean bean = new Gson().fromJson(result, StatusBean.class);
-                        if (bean == null || "0".equals(bean.getStatus())) {
-                            toastText(bean == null ? "获取验证码失败" : bean.getReason());
-                            stopTimer();
-                        }
-                        return false;
-                    }
-
-                    @Override
-                    protected void processFailed(boolean fromCache) {
-                        toastNoNet();
-                        stopTimer();
-                    }
-                }, false);
-    }
-
-    private void stopTimer() {
-        if (timer != null) {
-            timer.cancel();
-        }
-        getCode.setText("获取验证码");
-        getCode.setClickable(true);
     }
 
     private void resetPassword(final String phone, final String code, final String pwd) {
@@ -156,9 +109,7 @@ public class Findpassword extends CommonActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-        }
+        codeSender.cancel();
         super.onDestroy();
     }
 }

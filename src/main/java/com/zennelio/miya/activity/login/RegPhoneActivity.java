@@ -2,7 +2,6 @@ package com.zennelio.miya.activity.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
@@ -32,7 +31,6 @@ import java.util.Map;
  */
 public class RegPhoneActivity extends CommonActivity implements View.OnClickListener {
 
-    private static final String CODE_URL = "http://web.service.example/front/user/regcode.htm";
     private static final String CHECK_URL = "http://web.service.example/front/user/findcode.htm";
 
     protected Users user;
@@ -42,7 +40,7 @@ public class RegPhoneActivity extends CommonActivity implements View.OnClickList
     private EditText codeEdit;
     private TextView getCode;
     private Button next;
-    private CountDownTimer timer;
+    private SmsCodeSender codeSender;
     private String phone;
 
     private final Handler handler = new Handler() {
@@ -71,6 +69,7 @@ public class RegPhoneActivity extends CommonActivity implements View.OnClickList
         phoneEdit = (EditText) findViewById(R.id.regist_print_phonemun_id);
         codeEdit = (EditText) findViewById(R.id.edit_phone_num_id);
         getCode = (TextView) findViewById(R.id.regist_hqyzm_id);
+        codeSender = new SmsCodeSender(this, getCode);
         next = (Button) findViewById(R.id.login_but_id);
         phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         codeEdit.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -94,7 +93,7 @@ public class RegPhoneActivity extends CommonActivity implements View.OnClickList
             if (phone.length() != 11) {
                 toastText("请输入正确的手机号");
             } else {
-                sendCode();
+                codeSender.send(phone, null);
             }
             break;
         case R.id.login_but_id:
@@ -111,53 +110,6 @@ public class RegPhoneActivity extends CommonActivity implements View.OnClickList
         default:
             break;
         }
-    }
-
-    private void sendCode() {
-        getCode.setClickable(false);
-        timer = new CountDownTimer(60000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                getCode.setText(millisUntilFinished / 1000 + "秒后重新获取");
-            }
-
-            @Override
-            public void onFinish() {
-                getCode.setText("重新获取");
-                getCode.setClickable(true);
-            }
-        }.start();
-        final String sentTo = phone;
-        HttpUtil.doRequest(CODE_URL, new HttpUtil.CachedRequest(this, false) {
-            @Override
-            protected void initParams(Map<String, Object> params) {
-                params.put("phone", sentTo);
-            }
-
-            @Override
-            protected boolean processResult(String result) throws Exception {
-                StatusBean bean = new Gson().fromJson(result, StatusBean.class);
-                if (bean == null || "0".equals(bean.getStatus())) {
-                    toastText(bean == null ? "获取验证码失败" : bean.getReason());
-                    stopTimer();
-                }
-                return false;
-            }
-
-            @Override
-            protected void processFailed(boolean fromCache) {
-                toastNoNet();
-                stopTimer();
-            }
-        }, false);
-    }
-
-    private void stopTimer() {
-        if (timer != null) {
-            timer.cancel();
-        }
-        getCode.setText("获取验证码");
-        getCode.setClickable(true);
     }
 
     private void checkCode(final String code) {
@@ -211,9 +163,7 @@ public class RegPhoneActivity extends CommonActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-        }
+        codeSender.cancel();
         super.onDestroy();
     }
 }
