@@ -332,7 +332,7 @@ public final class Accounts {
             if (bad != null) return Reply.fail("签名不能包含" + bad);
             u.signature = "null".equals(signature) ? null : signature;
         }
-        if (r.p("birthday") != null) u.birthday = r.p("birthday");
+        if (r.p("birthday") != null) u.birthday = expected(r.p("birthday"));
         if (r.p("expected") != null) u.expected = expected(r.p("expected"));
         if (r.p("password") != null) u.passwordHash = Store.hash(r.p("password"));
         String phone = r.p("phone");

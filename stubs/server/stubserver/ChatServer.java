@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The chat socket (api.md 5): the client writes bare JSON objects back to back, the server answers JSON arrays
- * of objects. conn -> auth -> report/auth; msg/gmsg are acknowledged with report (de-duplicated on the client's
+ * of objects. conn -> auth -> report/auth, then each ad notice once; msg/gmsg are acknowledged with report (de-duplicated on the client's
  * id) and land in each recipient's inbox with a rising lv; msg-syn hands out the inbox after the cursor with a
  * msg-ack, msg-fin moves the cursor; an online recipient gets msg-psh; a second login of the same user from
  * another device gets the older connection disconn 409.
@@ -333,6 +333,7 @@ public final class ChatServer {
                 old.close();
             }
             write(frame(Reply.map("#", "report", "type", "auth")));
+            for (Map<String, Object> ad : Content.adsToSend(user)) write(frame(ad));
         }
 
         private void message(String action, JsonObject o) {

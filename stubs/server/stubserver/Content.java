@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,6 +39,8 @@ final class Content {
     private static final List<Event> EVENTS = new ArrayList<>();
     /** miyaid (or device) -> id of the newest event notify.htm has handed out. */
     private static final Map<String, Integer> SEEN = new ConcurrentHashMap<>();
+    /** "miyaid/ad id" of the ad notices the chat server has sent. */
+    private static final Set<String> ADS_SENT = ConcurrentHashMap.newKeySet();
 
     /** miyaid -> notices for that user alone (title upgrades), handed out once by notify.htm. */
     private static final Map<String, List<Event>> PERSONAL = new ConcurrentHashMap<>();
@@ -238,6 +241,15 @@ final class Content {
             if (e.time > now || (type == null ? "ad".equals(e.type) : !type.equals(e.type))) continue;
             if (key != null && !(e.title + e.desc + e.content).contains(key)) continue;
             out.add(e);
+        }
+        return out;
+    }
+
+    /** The socket ad frames ({"#":"ad", title, url}) not yet sent to the user; each is sent once. */
+    static List<Map<String, Object>> adsToSend(String miyaid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Event e : published("ad", null)) {
+            if (ADS_SENT.add(miyaid + "/" + e.id)) out.add(Reply.map("#", "ad", "title", e.title, "url", row(e).get("url")));
         }
         return out;
     }

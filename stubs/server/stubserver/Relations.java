@@ -121,7 +121,14 @@ public final class Relations {
         if (u == null) return Reply.fail("用户不存在");
         String rel = blacklisted(me, them) ? "blacklist"
                 : follows(me, them) ? (follows(them, me) ? "friends" : "follower") : "";
-        return Reply.map("relative", rel, "groupname", u.area == null ? "" : u.area, "lastLogin", ago(u.lastLogin));
+        String group = "";
+        for (Groups.Group g : Groups.all()) {
+            if (g.members.contains(them)) {
+                group = g.groupname;
+                break;
+            }
+        }
+        return Reply.map("relative", rel, "groupname", group, "lastLogin", ago(u.lastLogin));
     }
 
     static String ago(long t) {

@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the Baidu location SDK (com.baidu.location), a device location service no
- * registry serves: it reports no fix unless a test sets one with LocationClient.setTestLocation.
+ * registry serves: it reports the fix a test sets with LocationClient.setTestLocation, and else, as a
+ * device with no fix does, a location with no province, city or address.
  */
 package com.baidu.location;
 
@@ -10,9 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * start() and requestLocation() hand the location set by setTestLocation (if any) to the
- * registered listeners, on the calling thread, while the client is started. Without one no
- * callback comes.
+ * start() and requestLocation() hand the location set by setTestLocation (or an empty one) to the
+ * registered listeners, on the calling thread, while the client is started.
  */
 public class LocationClient {
     private static volatile BDLocation testLocation;
@@ -24,7 +24,7 @@ public class LocationClient {
     public LocationClient(Context context) {
     }
 
-    /** Sets the fix that clients report from now on; null means no fix. */
+    /** Sets the fix that clients report from now on; null means no fix (an empty location). */
     public static void setTestLocation(BDLocation location) {
         testLocation = location;
     }
@@ -55,10 +55,7 @@ public class LocationClient {
     }
 
     private void report() {
-        BDLocation location = testLocation;
-        if (location == null) {
-            return;
-        }
+        BDLocation location = testLocation != null ? testLocation : new BDLocation();
         for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
             if (!started) {
                 break;

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.LocationClient;
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
@@ -129,18 +127,11 @@ public class AccountJobsTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) menu.getContentView().findViewById(R.id.listView);
         items.getAdapter().getView(0, null, items).findViewById(R.id.name).performClick(); // 备孕中
-        BDLocation here = new BDLocation();
-        here.setProvince("上海市");
-        here.setCity("上海市");
-        LocationClient.setTestLocation(here);
-        try {
-            profile.findViewById(R.id.ok_id).performClick();
-            assertTrue(ShadowToast.getTextOfLatestToast(), Screens.waitFor(() -> Accounts.byPhone(phone) != null));
-        } finally {
-            LocationClient.setTestLocation(null);
-        }
+        // no location fix: the screen falls back to 北京市
+        profile.findViewById(R.id.ok_id).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), Screens.waitFor(() -> Accounts.byPhone(phone) != null));
         Store.User u = Accounts.byPhone(phone);
-        assertEquals("上海", u.area);
+        assertEquals("北京", u.area);
         assertEquals(Store.hash("secret3"), u.passwordHash);
         final TextView miyaid = (TextView) profile.findViewById(R.id.text_miyaid);
         assertTrue(Screens.waitFor(() -> u.miyaid.equals(miyaid.getText().toString())));

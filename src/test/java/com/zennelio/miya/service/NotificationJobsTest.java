@@ -18,6 +18,7 @@ import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.ChatDetailActivity;
+import com.zennelio.miya.activity.WebActivity;
 import com.zennelio.miya.activity.my.MiyaEventActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.MiyaEvent;
@@ -67,6 +68,12 @@ public class NotificationJobsTest {
         assertEquals(told.title, shadowOf(event).getContentTitle().toString());
         Activity list = Robolectric.buildActivity(MiyaEventActivity.class, eventIntent).setup().get();
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(list).contains(told.desc)));
+
+        // the chat server's ad notices come once after the login; tapping one opens its page
+        assertTrue(Screens.waitFor(() -> shadowOf(nm).getNotification(1341238328) != null));
+        Intent ad = opens(shadowOf(nm).getNotification(1341238328));
+        assertEquals(WebActivity.class.getName(), ad.getComponent().getClassName());
+        assertTrue(ad.getStringExtra("url").contains("/front/event/"));
 
         ChatServer.send(friend.miyaid, me.miyaid, "are you there?", 1);
         assertTrue(Screens.waitFor(() -> shadowOf(nm).getNotification(328611) != null));

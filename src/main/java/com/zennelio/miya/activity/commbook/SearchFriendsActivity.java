@@ -135,6 +135,7 @@ public class SearchFriendsActivity extends ServiceActivity {
                 for (int x = 0; x < size; x++) {
                   if (mSearchListFriends.get(x).miyaid.equals(friends.miyaid)) {
                     mSearchListFriends.remove(x);
+                    break;
                   }
                 }
               }

@@ -26,6 +26,8 @@ import com.zennelio.miya.activity.my.Discover_MyHome;
 import com.zennelio.miya.activity.my.MyfansActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
+import com.zennelio.miya.sqlite.dbmanger.FriendsDBManager;
+import com.zennelio.miya.uitls.ApplicationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,9 +118,20 @@ public class FriendsJobsTest {
     @Test
     public void searchFiltersTheAddressBook() throws Exception {
         Store.User me = Session.register("Cathy", "secret1");
-        follow(me, Session.register("Danny", "secret1"));
+        Store.User danny = Session.register("Danny", "secret1");
+        Store.User dania = Session.register("Dania", "secret1");
+        follow(me, danny);
+        follow(me, dania);
         follow(me, Session.register("Evelyn", "secret1"));
         Session.logIn(me, "secret1");
+        // both Dan… are recent chats too, so each stands twice in the address book
+        FriendsDBManager chats = ((ApplicationUtil) RuntimeEnvironment.getApplication()).getDBManager(FriendsDBManager.class);
+        for (Store.User u : new Store.User[] {danny, dania}) {
+            Friends chat = new Friends();
+            chat.miyaid = u.miyaid;
+            chat.nickname = u.nickname;
+            chats.checkUserOrGroup(chat, me.miyaid, false);
+        }
         Activity book = addressBook(null);
         book.findViewById(R.id.search_layout).performClick();
         Activity search = Screens.follow(book);
@@ -126,7 +139,7 @@ public class FriendsJobsTest {
         ((EditText) search.findViewById(R.id.search_keyword)).setText("Dan");
         Screens.waitFor(() -> true);
         String texts = Screens.visibleTexts(search);
-        assertTrue(texts.contains("Danny"));
+        assertTrue(texts.contains("Danny") && texts.contains("Dania"));
         assertFalse(texts.contains("Evelyn"));
     }
 

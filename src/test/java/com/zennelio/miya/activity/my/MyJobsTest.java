@@ -85,6 +85,15 @@ public class MyJobsTest {
         assertTrue(Screens.waitFor(() -> "更新成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals("Roxy", me.nickname);
         assertEquals("hello all", me.signature);
+
+        // the edit screen opens again with the saved birthday, and saves again
+        final Activity home2 = open(page, R.id.my_home_layout);
+        assertTrue(Screens.waitFor(() -> home2.findViewById(R.id.xiugai_id).isShown()));
+        Activity edit2 = open(home2, R.id.xiugai_id);
+        ((EditText) edit2.findViewById(R.id.myhome_xg1_id)).setText("Roxie");
+        Thread.sleep(1100);
+        edit2.findViewById(R.id.imagebut_xiugai_id).performClick();
+        assertTrue(Screens.waitFor(() -> "Roxie".equals(me.nickname)));
     }
 
     @Test
