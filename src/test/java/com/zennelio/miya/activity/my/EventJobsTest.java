@@ -61,7 +61,7 @@ public class EventJobsTest {
         Activity main = Session.logIn(me, "secret1");
         Activity daily = Robolectric.buildActivity(TreasureHouseActivity.class,
                 new Intent(main, TreasureHouseActivity.class)).setup().get();
-        assertTrue(Screens.waitFor(() -> Screens.visibleTexts(daily).contains("孕期补钙的几个小方法")));
+        assertTrue(Screens.waitFor(() -> Screens.visibleTexts(daily).contains("冬天孕妈妈怎样保暖又不闷热")));
 
         daily.findViewById(R.id.search_layout).performClick();
         Activity search = Screens.follow(daily);
