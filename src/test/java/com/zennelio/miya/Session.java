@@ -1,15 +1,23 @@
 package com.zennelio.miya;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.zennelio.miya.activity.LoginActivity;
 import com.zennelio.miya.activity.MainTabActivity;
 import com.zennelio.miya.activity.R;
+import com.zennelio.miya.service.SystemService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -52,6 +60,18 @@ public final class Session {
         post("/front/user/findcode.htm", "phone", phone, "code", Accounts.smsCode(phone));
         post("/front/user/save1.htm", "phone", phone, "nickname", nickname, "password", password);
         return Accounts.byPhone(phone);
+    }
+
+    /** The system's part: starts the chat service the app asked for and hands its binder to the app. */
+    public static SystemService runChatService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        SystemService service = Robolectric.buildService(SystemService.class, started).create().startCommand(0, 1).get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
+                service.onBind(started));
+        return service;
     }
 
     /** Logs the user in on the app's login screen and returns the main screen it opens. */

@@ -2,15 +2,11 @@ package com.zennelio.miya.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,12 +17,10 @@ import com.zennelio.miya.Screens;
 import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.homepage.GradeActivity;
 import com.zennelio.miya.bean.Friends;
-import com.zennelio.miya.service.SystemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ChatServer;
@@ -35,21 +29,10 @@ import stubserver.Store;
 /** Tab A, the conversation list: its rows, pin/unpin, delete, opening a chat; the ad banner above it. */
 @RunWith(AppTestRunner.class)
 public class ChatListJobsTest {
-    /** The system's part: starts the chat service the app asked for and hands its binder to the app. */
-    private static void runChatService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        SystemService service = Robolectric.buildService(SystemService.class, started).create().startCommand(0, 1).get();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
-                service.onBind(started));
-    }
-
     /** Tab A as the main screen shows it, for a user logged in with the chat service up. */
     private static ChatActivity chatTab(Store.User me) throws Exception {
         Activity main = Session.logIn(me, "secret1");
-        runChatService();
+        Session.runChatService();
         assertTrue(Screens.waitFor(() -> ChatServer.online(me.miyaid)));
         return Robolectric.buildActivity(ChatActivity.class, new Intent(main, ChatActivity.class)).setup().get();
     }

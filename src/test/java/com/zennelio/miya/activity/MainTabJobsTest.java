@@ -1,14 +1,10 @@
 package com.zennelio.miya.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,12 +19,10 @@ import com.zennelio.miya.Session;
 import com.zennelio.miya.activity.homepage.HomeActivtiy1;
 import com.zennelio.miya.activity.mama.MamaQuanActivity;
 import com.zennelio.miya.activity.mi.MiStoreActivity;
-import com.zennelio.miya.service.SystemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,17 +36,6 @@ public class MainTabJobsTest {
             R.id.radio_button3, R.id.radio_button4};
     private static final Class<?>[] SCREENS = {ChatActivity.class, HomeActivtiy1.class, MamaQuanActivity.class,
             MiStoreActivity.class, TreasureHouseActivity.class};
-
-    /** The system's part: starts the chat service the app asked for and hands its binder to the app. */
-    private static void runChatService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        SystemService service = Robolectric.buildService(SystemService.class, started).create().startCommand(0, 1).get();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
-                service.onBind(started));
-    }
 
     @Test
     public void switchTabsShowMentionRedPointAndExitWithTwoBacks() throws Exception {
@@ -92,7 +75,7 @@ public class MainTabJobsTest {
     public void signingInEarnsCoinsAndPlaysTheGoldAnimation() throws Exception {
         Store.User me = Session.register("GoldMum", "secret1");
         MainTabActivity main = (MainTabActivity) Session.logIn(me, "secret1");
-        runChatService();
+        Session.runChatService();
         assertTrue(Screens.waitFor(() -> ChatServer.online(me.miyaid)));
         shadowOf(main).clearNextStartedActivities();
 

@@ -1,18 +1,14 @@
 package com.zennelio.miya.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.zennelio.miya.AppTestRunner;
 import com.zennelio.miya.Screens;
@@ -26,7 +22,6 @@ import com.zennelio.miya.bean.MiyaEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ChatServer;
 import stubserver.Store;
@@ -34,18 +29,6 @@ import stubserver.Store;
 /** Status-bar notices for new messages and new events, and where tapping them leads. */
 @RunWith(AppTestRunner.class)
 public class NotificationJobsTest {
-    /** The system's part: starts the chat service the app asked for and hands its binder to the app. */
-    private static SystemService runChatService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        SystemService service = Robolectric.buildService(SystemService.class, started).create().startCommand(0, 1).get();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SystemService.class),
-                service.onBind(started));
-        return service;
-    }
-
     private static Intent opens(Notification n) {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
@@ -55,7 +38,7 @@ public class NotificationJobsTest {
         Store.User me = Session.register("NoteMum", "secret1");
         Store.User friend = Session.register("NoteFriend", "secret1");
         Session.logIn(me, "secret1");
-        SystemService service = runChatService();
+        SystemService service = Session.runChatService();
         assertTrue(Screens.waitFor(() -> ChatServer.online(me.miyaid)));
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
