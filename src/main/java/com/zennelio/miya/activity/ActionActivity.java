@@ -113,6 +113,9 @@ public class ActionActivity extends Activity {
 			StatService.onEvent(getApplicationContext(), "TYPE_STOP",
 					"app_stop", 1);
 			synchronized (ActionActivity.class) {
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = null;
 			}
 		}
