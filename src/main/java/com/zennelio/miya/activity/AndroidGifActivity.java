@@ -49,6 +49,8 @@ import java.io.InputStream;
     	 if(player!=null)
     	 {
     		 player.stop();
+    		 player.release();
+    		 player = null;
     	 }
     }
 }
