@@ -89,6 +89,7 @@ public class AsyncActivity<T> extends CommonActivity {
 		DialogListenerImpl al = new DialogListenerImpl();
 		al.animation = animationDrawable;
 		d.setOnShowListener(al);
+		d.setOnCancelListener(al);
 		d.setCancelable(true);
 		return d;
 	}
