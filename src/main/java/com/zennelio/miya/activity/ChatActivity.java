@@ -321,17 +321,19 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 
 	private void updataFriends(String action, List<SendMsg> msgList,
 			Friends chatitem) {
+		String userId = users == null ? getMyApplication().getConfig()
+				.getUsername() : users.getMiyaid();
 		if ("msg".equals(action)) {// 个人消息
 			// The newest entry is the last element. An empty list leaves the chat list row
 			// unchanged.
 			if (msgList.size() > 0) {
-				friendsDBManager.updateFriendslist(users.getMiyaid(),
+				friendsDBManager.updateFriendslist(userId,
 						msgList.get(msgList.size() - 1), chatitem);
 			}
 
 		} else {// 群聊消息
 			if (msgList.size() > 0) {
-				friendsDBManager.updategrouplist(users.getMiyaid(),
+				friendsDBManager.updategrouplist(userId,
 						msgList.get(msgList.size() - 1), chatitem);
 			}
 		}
@@ -347,11 +349,13 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 						// is dismissed first and the list is reloaded after.
 						if ("yes".equals(selected.flag)) {
 							// 置顶
-							friendsDBManager.updateup(users.getMiyaid(),
+							friendsDBManager.updateup(users == null ? getMyApplication()
+									.getConfig().getUsername() : users.getMiyaid(),
 									selected);
 						} else {
 							// 取消置顶
-							friendsDBManager.updatedown(users.getMiyaid(),
+							friendsDBManager.updatedown(users == null ? getMyApplication()
+									.getConfig().getUsername() : users.getMiyaid(),
 									selected);
 						}
 						loadData();
@@ -395,10 +399,10 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 				// 删除缓存文件
 				List<SendMsg> msgList = null;
 				if ("msg".equals(selected.action)) {// 个人消息
-					msgList = msgDBManager.getlLmsgList(users.getMiyaid(),
+					msgList = msgDBManager.getlLmsgList(userId,
 							selected.miyaid, 1000);
 				} else {// 群聊消息
-					msgList = msgDBManager.getlgmsgList(users.getMiyaid(),
+					msgList = msgDBManager.getlgmsgList(userId,
 							selected.groupid, 1000);
 				}
 
@@ -617,6 +621,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 				holder.username.setText(info.nickname);
 				// 活动
 				holder.msg.setText(info.groupid);
+				holder.sendflag.setVisibility(View.GONE);
 
 			} else {// 普通聊天的
 				String msg = "";
@@ -624,8 +629,9 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 					msg = EmojiUtil.parse(info.msgtext);
 				}
 				holder.username.setText(info.nickname);
+				holder.msg.setText("");
 				if (!TextUtils.isEmpty(info.msgtype)) {
-					// msgtype must be numeric. Types not listed leave the message text as it was.
+					// msgtype must be numeric. Types not listed leave the message text empty.
 					switch (Integer.parseInt(info.msgtype)) {
 					case 1:// 文字
 						DensityUtil.setEmojiText(imageLoader, holder.msg, msg,
@@ -738,6 +744,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 					holder.count.setBackgroundResource(R.drawable.num_bgbig);
 				}
 
+				holder.msgtime.setText("");
 				if (info.msgtime != null) {
 					String msgTimeStr = DateUtil.formatTime(Long
 							.valueOf(info.msgtime));
@@ -843,13 +850,15 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 		@Override
 		public void run() {
 			// 删除图片和语音
+			String ownId = users == null ? getMyApplication().getConfig()
+					.getUsername() : users.getMiyaid();
 			if (null != msgList && msgList.size() > 0) {
 				for (int i = 0, l = msgList.size(); i < l; i++) {
 					SendMsg item = msgList.get(i);
 					// Image text is a local path only for pictures the current user sent. Other
 					// pictures are left alone.
 					if (3 == item.type
-							&& users.getMiyaid().equals(item.fromid)) {// 删除当前用户缓存中的图片
+							&& ownId.equals(item.fromid)) {// 删除当前用户缓存中的图片
 						try {
 							File file = new File(item.text);
 							if (file.exists()) {
@@ -861,7 +870,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 
 					} else if (2 == item.type) {// 语音
 						String vuPath = item.text;
-						if (!users.getMiyaid().equals(item.fromid)) {// 非本人发送
+						if (!ownId.equals(item.fromid)) {// 非本人发送
 							// A voice file sent by someone else is stored under the local voice
 							// directory by its file name. For example, ".../abc.amr" becomes
 							// "<storage>/miya/chat/voice/abc.amr". With no '/', the whole text is
