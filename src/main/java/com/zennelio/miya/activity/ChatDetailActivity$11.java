@@ -8,6 +8,7 @@ import com.zennelio.miya.uitls.httputil.HttpUtil;
 import com.zennelio.miya.uitls.pojo.JsonUtil;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -39,7 +40,9 @@ class ChatDetailActivity$11 extends HttpUtil.CachedRequest {
     protected boolean processResult(String further) throws Exception {
         GroupUsers grop = (GroupUsers) JsonUtil.fromJson(new JSONObject(further).getJSONObject("group") , GroupUsers.class);
         Toast.makeText(this$0, "\u4F60\u5DF1\u9000\u51FA\u7FA4\u7EC4[" + grop.getGroupname() + "]\u6216\u88AB\u7981\u8A00", Toast.LENGTH_SHORT).show();
-        Executors.newSingleThreadExecutor().execute(new ChatDetailActivity$11$1(this));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ChatDetailActivity$11$1(this));
+        executor.shutdown();
         return false;
     }
 
