@@ -30,9 +30,10 @@ class ChatDetailActivity$12 extends AsyncTask<String, Void, SendMsg> {
 
         hashmap.put("miyaid", this$0.myid);
         String s = paths[0];
-        // The extension keeps its dot, so "a/b.jpg" gives ".jpg". paths[0] must contain a dot, or
-        // substring throws.
-        String s1 = s.substring(s.lastIndexOf("."));
+        // The extension keeps its dot, so "a/b.jpg" gives ".jpg". A path with no dot gets ".jpg",
+        // the format compressImage writes.
+        int dot = s.lastIndexOf(".");
+        String s1 = dot < 0 ? ".jpg" : s.substring(dot);
         ApplicationUtil util = this$0.getMyApplication();
         // The cache file name is the hash of the source path bytes plus the suffix getSuffix gives
         // for the extension without its dot.
