@@ -662,14 +662,14 @@ public class ChatDetailActivity extends ServiceActivity implements
 		String uristr = imageuri.toString();
 		if (uristr.startsWith("file")) {
 			Log.i("uri", uristr.substring(6));
-			sendImg(uristr.substring(6));
+			sendImg(imageuri.getPath());
 		} else {
 			ContentResolver resolver = getContentResolver();
 			try {
 				cursor = resolver
 						.query(imageuri, null, null, null, null);
 				cursor.moveToFirst();
-				locationstr = cursor.getString(1);
+				locationstr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				sendImg(locationstr);
 			} finally {
 
@@ -1269,7 +1269,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 		if (msg.id == null) {
 
 			Integer result = msgDBManager.insertmsg(msg);
-			if (result <= 0)
+			if (result == null || result <= 0)
 				return;
 
 			// 把自己发出的消息加入到缓存消息队列中
@@ -1616,16 +1616,16 @@ public class ChatDetailActivity extends ServiceActivity implements
 				String uristr = imageuri.toString();
 				if (uristr.startsWith("file")) {
 					Log.i("---uri-->", uristr.substring(6));
-					sendImg(uristr.substring(6));
+					sendImg(imageuri.getPath());
 				} else {
 					ContentResolver resolver = getContentResolver();
 					try {
 						cursor = resolver
 								.query(imageuri, null, null, null, null);
 						cursor.moveToFirst();
-						locationstr = cursor.getString(1);
+						locationstr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 						sendImg(locationstr);
-						Log.i("---发图-->", cursor.getString(1));
+						Log.i("---发图-->", locationstr);
 					} finally {
 						if (cursor != null) {
 							cursor.close();
@@ -1762,15 +1762,23 @@ public class ChatDetailActivity extends ServiceActivity implements
 		File file = new File(filePath);
 		if (file.exists()) {
 			if(file.length() == 0){
-				Toast.makeText(getApplicationContext(), "图片处理失败", Toast.LENGTH_SHORT).show();
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "图片处理失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 				return false;
 			}
 			String _id = ApkDownloader.uploadFile(mhandler,
 					"http://web.server.example/front/upload1.htm",
 					file, upParam, msgId, file);
 			if (_id == null)
-				Toast.makeText(getApplicationContext(), "格式不被支持",
-						Toast.LENGTH_SHORT).show();
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "格式不被支持",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			else 
 				return true;
 				
@@ -1787,6 +1795,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 
 	class VoiceHandler extends Handler {
 		Integer id;
+		String path;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -1797,7 +1806,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 					if (infoStr.length() > 0) {
 						JSONObject jsonObject = new JSONObject(infoStr);
 						URL = jsonObject.getString("path");
-						SendMsg entity = getSendmsg(URL, 2, action);
+						SendMsg entity = getSendmsg(path, 2, action);
 						entity.id = id;
 						updateMsg(entity, URL);
 						if (getMessageService().send(entity)) {
@@ -1835,6 +1844,7 @@ public class ChatDetailActivity extends ServiceActivity implements
 	public void sendVoice(HashMap<String,String> sessionMap, SendMsg msg){
 		VoiceHandler voiceHandler = new VoiceHandler();
 		voiceHandler.id = msg.id;
+		voiceHandler.path = msg.text;
 		FileUploader fileUploade = new FileUploader(voiceHandler, getApplication());
 		fileUploade.upload(sessionMap, msg.text, msg.id+"");
 	}
@@ -1933,7 +1943,11 @@ public class ChatDetailActivity extends ServiceActivity implements
 			File targetFile = new File(saveFileDir, targetFileName);
 
 			FileOutputStream out = new FileOutputStream(targetFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			} finally {
+				out.close();
+			}
 			upParam = new ApkDownloader.Options();
 			upParam.miyaId = users.getMiyaid();
 			upParam.width = bitmap.getWidth();
@@ -1970,7 +1984,8 @@ public class ChatDetailActivity extends ServiceActivity implements
 		if (broadcastReceiver != null)
 			unregisterReceiver(broadcastReceiver);
 
-		mChatUserInfoMap.clear();
+		if (mChatUserInfoMap != null)
+			mChatUserInfoMap.clear();
 		sendMsgList.clear();
 
 		upParam = null;
@@ -2089,20 +2104,21 @@ public class ChatDetailActivity extends ServiceActivity implements
 				index1 = sendMsgList.get(0).id;
 			RequestExecutor.getExecutor().execute(new Runnable() {
 				public void run() {
-					List<SendMsg> sList = getmsgListstart(index1);
-					boolean istrue = isSame(sList, sendMsgList);
-					mRefresh = !istrue;
-					if (!istrue) {
-						runOnUiThread(new Runnable() {
-							public void run() {
+					final List<SendMsg> sList = getmsgListstart(index1);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							boolean istrue = isSame(sList, sendMsgList);
+							mRefresh = !istrue;
+							if (!istrue) {
 								getmsgList(index1);
-							}
-						});
-
-					}
+							} else
+								mPullToRefreshView.onHeaderRefreshComplete();
+						}
+					});
 				}
 			});
-		}
+		} else
+			mPullToRefreshView.onHeaderRefreshComplete();
 	}
 
 	/****************
