@@ -265,8 +265,9 @@ public class LoginActivity extends ServiceActivity {
 	public boolean onKeyDown(int key, KeyEvent event) {
 		if (key == 4) {
 			back();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(key, event);
 	}
 
 	// ==========================登录成功保存信息==========================================
