@@ -153,6 +153,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
 		startflag = this.getIntent().getStringExtra("startflag");
 		if ("chat".equals(startflag)) {
+			this.getIntent().removeExtra("startflag");
 			changeBack(0);
 			this.mTabHost.setCurrentTabByTag("A_TAB");
 		} else if ("chat".equals(startflag)) {
