@@ -334,7 +334,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (System.currentTimeMillis() - currentTime <= 1000) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && System.currentTimeMillis() - currentTime <= 1000) {
 			return false;
 		}
 		currentTime = System.currentTimeMillis();
@@ -400,7 +400,7 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 		}
 		switch (v.getId()) {
         case R.id.regist:
-        	Intent intent1 = new Intent(this,RegistLoginActivity.class);
+        	Intent intent1 = new Intent(this,RegisterActivity.class);
         	intent1.putExtra("targetClassName", RegistLoginActivity.class.getName());
 			startActivity(intent1);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -421,7 +421,8 @@ public class RegistLoginActivity extends CommonActivity implements View.OnTouchL
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
