@@ -62,6 +62,13 @@ public class RegisterActivity extends CommonActivity {
 		initview();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (time != null)
+			time.cancel();
+		super.onDestroy();
+	}
+
 	// 初始化控件
 	public void initview() {
 		registnext = (Button) findViewById(R.id.login_but_id);
@@ -147,6 +154,17 @@ public class RegisterActivity extends CommonActivity {
 			@Override
 			protected void processFailed(boolean forceStop) {
 				registnext.setClickable(true);
+				try {
+					if ((dialog != null) && dialog.isShowing())
+						dialog.cancel();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (flag == 1 && time != null) {
+					time.cancel();
+					yanzhengma.setText("获取验证码");
+					yanzhengma.setClickable(true);
+				}
 			}
 
 			@Override
