@@ -105,6 +105,8 @@ public abstract class SXBaseActivity extends ActionActivity implements
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE,
 					AudioManager.FLAG_SHOW_UI);
+		} else {
+			return super.onKeyDown(keycode, event);
 		}
 		return true;
 	}
