@@ -191,6 +191,8 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 					}
 					if(!mState.getText().equals(menuList.get(0))){
 						postmap.put("expected", data.getText().toString());
+					}else{
+						postmap.remove("expected");
 					}
 					if(mPwdlayout.getVisibility()!= View.GONE){
 						postmap.put("password", setting_pwd.getText().toString());
@@ -395,7 +397,8 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 					area = province;
 				} else if (!TextUtils.isEmpty(addr) && addr.indexOf("市") != -1) {
 					int index = addr.indexOf("市");
-					area = addr.substring(index - 2, index + 1);
+					int start = Math.max(addr.lastIndexOf("省", index), addr.lastIndexOf("区", index)) + 1;
+					area = addr.substring(start > 0 ? start : Math.max(index - 2, 0), index + 1);
 				} else if(!TextUtils.isEmpty(addr) && addr.indexOf("北京") != -1){
 					area = "北京市";
 				}
