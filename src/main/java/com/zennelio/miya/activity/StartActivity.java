@@ -265,6 +265,8 @@ public class StartActivity extends ActionActivity {
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                } else {
+                    exit("登录失败");
                 }
             }
 
