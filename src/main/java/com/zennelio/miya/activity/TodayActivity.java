@@ -194,13 +194,13 @@ public class TodayActivity extends ActionActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = false;
-        if (startflag != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && startflag != null) {
             finish();
 
             overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
             flag = true;
         }
-        return flag;
+        return flag || super.onKeyDown(keyCode, event);
     }
 
     @Override
