@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -54,6 +55,7 @@ import com.zennelio.miya.web.JsInterface;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -309,7 +311,7 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 		oks.setUrl(shareUrl);
 		// site是分享此内容的网站名称
 		oks.setSite(getString(R.string.app_name));
-		oks.setSiteUrl(shareTitle);
+		oks.setSiteUrl(shareUrl);
 		oks.enableSso();
 		oks.prepareWeChat();
 		oks.setCallback(this);
@@ -611,16 +613,20 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				if (cursor != null && cursor.moveToFirst()) {
-					String path = cursor.getString(1);
+					String path = cursor.getString(cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA));
 					postpic(path);
 
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 			break;
 		case 202:
 			File temp = new File(app.getCacheHelper().getCacheDir(),
 					"temp.jpeg");
-			if (temp.getTotalSpace() > 0) {
+			if (resultCode == RESULT_OK && temp.length() > 0) {
 				String path = temp.getPath();
 				postpic(path);
 			}
@@ -746,7 +752,15 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 			File cacheDir = getMyApplication().getCacheHelper().getCacheDir();
 			File cacheFile = new File(cacheDir, fileName);
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			bm.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			picPath = cacheFile.getPath();
 		}
 
