@@ -129,7 +129,10 @@ public class WlcomeActivity extends ActionActivity {
                 if (jsonObject.has("reason")) {
                     if (jsonObject.has("status") && "2".equals(jsonObject.getString("status"))) {
                         Toast.makeText(getApplicationContext(), jsonObject.getString("reason"), Toast.LENGTH_SHORT).show();
-                        showDialog(versionResult, 1);
+                        if (versionResult != null)
+                            showDialog(versionResult, 1);
+                        else
+                            exit(null);
 
                     } else {
 
