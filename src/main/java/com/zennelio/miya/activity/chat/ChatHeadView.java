@@ -110,25 +110,50 @@ public class ChatHeadView {
 			}
 		});
 		
+		startRotation();
+		pager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (rotateThread == null) {
+					startRotation();
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (rotateThread != null) {
+					rotateThread.interrupt();
+					rotateThread = null;
+				}
+			}
+		});
+	}
+
+	private void startRotation() {
+		if (rotateThread != null) {
+			rotateThread.interrupt();
+		}
 		// The pager may only be changed on the thread that owns viewHandler. This thread posts the
 		// current index there, then advances it and sleeps.
-		new Thread(new Runnable() {
+		rotateThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while(true){
+				while(!Thread.currentThread().isInterrupted()){
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(what.get());
 						whatOption();
 					}
 				}
 			}
-		}).start();
+		});
+		rotateThread.start();
 	}
 	
 	HeadViewPager pager;
 	ImageView[] imageViews;
 	AtomicInteger what = new AtomicInteger(0);
-	boolean isContinue = true;
+	volatile boolean isContinue = true;
+	Thread rotateThread;
 
 	final Handler viewHandler = new Handler(){
 		@Override
@@ -140,7 +165,7 @@ public class ChatHeadView {
 
 	/**
 	 * Advances what cyclically. With 3 ads it goes 0, 1, 2, then 3 minus 3 wraps to 0. It then
-	 * sleeps 4000 ms, and an interrupt is ignored.
+	 * sleeps 4000 ms, and an interrupt ends the rotation loop.
 	 */
 	final void whatOption() {
 		what.incrementAndGet();
@@ -150,6 +175,7 @@ public class ChatHeadView {
 		try {
 			Thread.sleep(4000);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
