@@ -57,12 +57,13 @@ public class HtmlText implements Html.ImageGetter {
                 // The view may show another message by now (rows are reused).
                 if (bitmap != null) {
                     loaded.put(imageUri, bitmap);
-                    if (shown.equals(view.getText().toString())) {
+                    if (shown != null && shown.equals(view.getText().toString())) {
                         show();
                     }
                 }
             }
         });
-        return null;
+        // A picture already in memory arrives before loadImage returns.
+        return loaded.containsKey(source) ? getDrawable(source) : null;
     }
 }
