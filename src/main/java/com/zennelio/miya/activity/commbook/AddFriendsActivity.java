@@ -198,6 +198,15 @@ public class AddFriendsActivity extends CommonActivity implements View.OnClickLi
 
 			@Override
 			protected void processFailed(boolean isCache) {
+				try {
+					if (dialog.isShowing()) {
+						dialog.cancel();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				flag=false;
+				bt_selectusers.setText("搜索");
 				toastNoNet();
 			}
 
