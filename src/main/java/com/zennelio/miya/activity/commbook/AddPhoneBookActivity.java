@@ -68,6 +68,7 @@ public class AddPhoneBookActivity extends CommonActivity {
 			try {
 				processResult(new JSONArray(json));
 			} catch (JSONException e) {
+				onError(false);
 			}
 		}
 
