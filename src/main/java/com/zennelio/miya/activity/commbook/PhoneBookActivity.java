@@ -189,14 +189,11 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 Friends fs = ite.next();
                 if ("active".equals(fs.action)) {
                     ite.remove();
-                }
-                if ("daily".equals(fs.action)) {
+                } else if ("daily".equals(fs.action)) {
                     ite.remove();
-                }
-                if ("title".equals(fs.action)) {
+                } else if ("title".equals(fs.action)) {
                     ite.remove();
-                }
-                if ("1".equals(fs.phone)) {
+                } else if ("1".equals(fs.phone)) {
                     ite.remove();
                 }
             }
@@ -313,9 +310,17 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
      */
     private void loadCommbook() {
         String url = "https://web.app.example/front/commbook/myfriends.htm";
-        HttpUtil.doRequest(url, new HttpUtil.CachedRequest(this, users.getMiyaid()) {
+        final String commbookMiyaid = myId();
+        HttpUtil.doRequest(url, new HttpUtil.CachedRequest(this, commbookMiyaid) {
             @Override
             protected void processFailed(boolean isNoData) {
+                try {
+                    if (dialog.isShowing()) {
+                        dialog.cancel();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (isNoData) {
                     toastNoNet();
                 }
@@ -338,7 +343,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
 
             @Override
             protected void initParams(Map<String, Object> params) {
-                params.put("miyaid", users.getMiyaid());
+                params.put("miyaid", commbookMiyaid);
                 Log.i("我的好友 通讯录--------->", "https://web.app.example/front/commbook/myfriends.htm" + params.toString());
             }
         }, false);
@@ -405,7 +410,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
 
     /**
      * In forward mode, Back returns RESULT_OK with an intent that carries no friend. Every key
-     * other than Back is reported as handled.
+     * other than Back goes to the default handling, as does Back outside forward mode.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -417,9 +422,8 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
                 return true;
             }
-            return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -569,7 +573,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
             friends.msgtext = msg.text;
             friends.msgtype = String.valueOf(msg.type);
             friends.msgtime = String.valueOf(msg.time);
-            friends.usermiyaid = users.getMiyaid();
+            friends.usermiyaid = myId();
             friends.flag = "yes";
             if (!TextUtils.isEmpty(friends.action) && "gmsg".equals(friends.action)) {
                 friends.groupid = friends.groupid;
@@ -612,7 +616,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
             protected void initParams(Map<String, Object> params) {
                 DataStructure ds = JsonUtil.fromJson(s, DataStructure.class);
                 if (ds != null) {
-                    params.put("miyaid", users.getMiyaid());
+                    params.put("miyaid", myId());
                     params.put("url", ds.url);
                     params.put("content", ds.content);
                     params.put("pic", ds.pic);
@@ -640,7 +644,7 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
                     friends.msgtext = msg.text;
                     friends.msgtype = String.valueOf(msg.type);
                     friends.msgtime = String.valueOf(msg.time);
-                    friends.usermiyaid = users.getMiyaid();
+                    friends.usermiyaid = myId();
                     friends.flag = "yes";
                     if (!TextUtils.isEmpty(friends.action) && "gmsg".equals(friends.action)) {
                         friends.groupid = friends.groupid;
@@ -684,10 +688,10 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
         SendMsg sendMsg = new SendMsg();
         sendMsg.sendflag = hasNet ? "1" : "3";
         sendMsg.action = action;
-        sendMsg.fromid = users.getMiyaid();
+        sendMsg.fromid = myId();
         sendMsg.text = msg;
         sendMsg.type = 9;
-        sendMsg.userid = users.getMiyaid();
+        sendMsg.userid = myId();
         sendMsg.time = System.currentTimeMillis();
         if (action.equals("msg")) {
             sendMsg.toid = friend.miyaid;
@@ -715,15 +719,19 @@ public class PhoneBookActivity extends ServiceActivity implements View.OnClickLi
         }
     }
 
+    private String myId() {
+        return users == null ? getMyApplication().getConfig().getUsername() : users.getMiyaid();
+    }
+
     /**
      * "msg" means a person and anything else a group. The last argument is false for a person and
      * true for a group.
      */
     private void insertfriend(Friends friend) {
         if (!TextUtils.isEmpty(friend.action) && "msg".equals(friend.action)) {
-            friendsDBManager.checkUserOrGroup(friend, users.getMiyaid(), false);
+            friendsDBManager.checkUserOrGroup(friend, myId(), false);
         } else {
-            friendsDBManager.checkUserOrGroup(friend, users.getMiyaid(), true);
+            friendsDBManager.checkUserOrGroup(friend, myId(), true);
         }
     }
 
