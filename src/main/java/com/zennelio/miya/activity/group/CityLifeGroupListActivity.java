@@ -307,6 +307,8 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 				// 判断是否上拉刷新到没有返回内容了
 				if (list != null && list.size() < 10) {
 					mGroupListView.removeFooterView(footview);
+				} else if (list != null && mGroupListView.getFooterViewsCount() == 0) {
+					mGroupListView.addFooterView(footview);
 				}
 
 				// orderBychange stays true until the first pull or scroll, and while it is true a
@@ -473,6 +475,7 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// A "creatgroupok" broadcast reloads the first page without cache.
 			if ("creatgroupok".equals(intent.getAction())) {
+				orderBychange = true;
 				getdata(false, mGroupType, "0", null);
 			}
 		}
