@@ -113,13 +113,14 @@ public class CityWideGroupFragment extends Fragment implements AbsListView.OnScr
     }
 
     /**
-     * A lastId of "0" means the first page. Only that page gets a cache name, miyaid + "_", and
+     * A lastId of "0" means the first page. Only that page gets a cache name, built from miyaid,
+     * keyword and city, and
      * only later pages send lastId, which is the groupids of the last group already shown.
      */
     private void getdata(boolean showLoading, final String lastId, final PullToRefreshView refreshView) {
         String cacheName = null;
         if ("0".equals(lastId)) {
-            cacheName = miyaid + "_";
+            cacheName = miyaid + "_" + (keyword + "|" + mLocationCity).hashCode();
         }
         HttpUtil.CachedRequest rb = new HttpUtil.CachedRequest(mActivity, cacheName) {
             @Override
@@ -176,6 +177,8 @@ public class CityWideGroupFragment extends Fragment implements AbsListView.OnScr
             // what turns off the scroll-to-end trigger.
             if (list == null || list.size() < 10) {
                 listView.removeFooterView(footview);
+            } else if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footview);
             }
             // change is true only for the initial empty-list load, which replaces the whole list.
             // Otherwise pullfalg picks the merge: 0 for a header refresh and 1 for scroll paging.
