@@ -382,8 +382,8 @@ public class CreateGroupActivity extends CommonActivity implements
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    mSelectDate = mWheelMain.getSelectedDate();
-                    CreateGroupActivity.this.date = dateFormat.parse(mSelectDate);
+                    String selectedDate = mWheelMain.getSelectedDate();
+                    CreateGroupActivity.this.date = dateFormat.parse(selectedDate);
                     // A date that DateUtil rejects only shows a toast. The label and the shown
                     // date are left as they were.
                     boolean res = DateUtil.isPregnant(CreateGroupActivity.this.date);
@@ -481,7 +481,7 @@ public class CreateGroupActivity extends CommonActivity implements
                 break;
             case 202: {// 相机回调
                 File tempFile = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
-                if (tempFile.getTotalSpace() > 0)
+                if (resultCode == RESULT_OK && tempFile.length() > 0)
                     startPhotoZoom(Uri.fromFile(tempFile));
             }
             break;
@@ -611,7 +611,7 @@ public class CreateGroupActivity extends CommonActivity implements
             // null and these checks are skipped.
             if (keywords != null && keywords.length > 0) {
                 for (int i = 0; i < keywords.length; i++) {
-                    if (groupName.contains(keywords[i])) {
+                    if (keywords[i].length() > 0 && groupName.contains(keywords[i])) {
                         Toast.makeText(getApplicationContext(),
                                 "对不起，群名称不能包含" + keywords[i],
                                 Toast.LENGTH_LONG)
@@ -631,7 +631,7 @@ public class CreateGroupActivity extends CommonActivity implements
             } else {
                 if (keywords != null && keywords.length > 0) {
                     for (int i = 0; i < keywords.length; i++) {
-                        if (signature.contains(keywords[i])) {
+                        if (keywords[i].length() > 0 && signature.contains(keywords[i])) {
                             Toast.makeText(getApplicationContext(),
                                     "对不起，群介绍不能包含" + keywords[i],
                                     Toast.LENGTH_LONG).show();
@@ -968,6 +968,7 @@ public class CreateGroupActivity extends CommonActivity implements
                     pics[imgcount].setImageResource(R.drawable.add_img);
                     pics[imgcount].setVisibility(View.VISIBLE);
                     pics[imgcount].setOnClickListener(new AddImagsOnClickListener());
+                    pics[imgcount].setOnLongClickListener(null);
                     j = imgcount;
                     pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
                 }
