@@ -94,6 +94,9 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 			}
 			@Override
 			protected void processFailed(boolean isNetError) {
+				if(GroupSetting.this.dialog.isShowing()){
+					GroupSetting.this.dialog.cancel();
+				}
 				if (isNetError) {
 					toastNoNet();
 				}
