@@ -250,7 +250,9 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 						.getAbsolutePath()
 						+ "/" + HashUtil.hash(result.getBytes()) + ext;
 				try {
-					BitmapSaver.save(bitmapMap.get(String.valueOf(j)), toPath);
+					if (bitmapMap != null) {
+						BitmapSaver.save(bitmapMap.get(String.valueOf(j)), toPath);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -265,12 +267,12 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 						photolist.remove(k);
 					}
 				}
+				map.clear();
 				if (!setpicflag && "null".equals(users.getPic())
 						&& photolist.size() > 0) {
 					map.put("pic", photolist.get(0));
 				}
 				StringBuffer buffer = new StringBuffer();
-				map.clear();
 				if (photolist != null) {
 					int size = photolist.size();
 					for (int i = 0; i < size; i++) {
@@ -720,6 +722,9 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 			}
 			break;
 		case R.id.cuser_pic_lin:
+			if (cUsers == null) {
+				break;
+			}
 			Intent intent = new Intent(OpenQun.this, Discover_MyHome.class);
 			if (cUsers != null && users.getMiyaid().equals(cUsers.getMiyaid())) {
 				intent.putExtra("flag", "my");
@@ -935,7 +940,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 			File file = new File(application.getCacheHelper().getCacheDir(),
 					"temp.jpeg");
 
-			if (file.getTotalSpace() > 0) {
+			if (resultCode == RESULT_OK && file.length() > 0) {
 				startPhotoZoom(Uri.fromFile(file));
 			}
 
@@ -1086,7 +1091,7 @@ public class OpenQun extends AsyncActivity<Void> implements OnClickListener {
 
 					@Override
 					protected void processFailed(boolean cached) {
-
+						handler.sendEmptyMessage(2100);
 					}
 
 					@Override
