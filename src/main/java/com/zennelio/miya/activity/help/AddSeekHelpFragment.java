@@ -536,7 +536,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
             baseDialog.setTitle("删除图片");
             baseDialog.setContent("确认删除这张图片吗？");
             baseDialog.showDialog();
-            return false;
+            return true;
         }
 
     }
@@ -577,6 +577,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 pics[size2].setImageResource(R.drawable.add_img);
                 pics[size2].setVisibility(View.VISIBLE);
                 pics[size2].setOnClickListener(new AddImagsOnClickListener());
+                pics[size2].setOnLongClickListener(null);
                 j = size2;
                 pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
             }
@@ -601,7 +602,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                         Uri uri = data.getData();
                         cursor = mActivity.getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
-                            String picpath = cursor.getString(1);
+                            String picpath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                             photoUtil.compressAndUpload(picpath, pics[j], handler, app, upParam);
                             cursor.close();
                             cursor = null;
@@ -619,7 +620,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
             case 202:// 拍照
                 if (resultCode == Activity.RESULT_OK) {
                     File file = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
-                    if (file.getTotalSpace() > 0) {
+                    if (file.length() > 0) {
                         photoUtil.compressAndUpload(file.getPath(), pics[j], handler, app, upParam);
                     }
                 }
