@@ -377,7 +377,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 		public void onMenuClick(int menuId, int position, MamaQuanComment comment, String mamaid) {
 
 			String content = comment.content;
-			switch (menuId) {
+			switch (FeatureFlags.copyEnabled ? menuId : menuId + 1) {
 			case 0:// 复制
 				Log.i("复制评论", menuId + "****" + position + "***" + content);
 				copy(content);
@@ -833,9 +833,11 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 			// Stays disabled until the request answers, since both the result and the failure
 			// handler re-enable it. This blocks a second send while one is pending.
 			sendcomment.setEnabled(false);
-			// The content joins the shared map, keeping any reply target set by a row tap.
+			// The content joins the shared map with any reply target set by a row tap; that target goes with this send only.
 			hashMap.put("content", mamaquancomment_editText.getText().toString().trim());
-			sendComment(hashMap);
+			sendComment(new HashMap<String, Object>(hashMap));
+			hashMap.remove("toId");
+			hashMap.remove("toNickname");
 			emojilayout.setVisibility(View.GONE);
 			mamaquancomment_editText.setText("");
 			inputManager.hideSoftInputFromWindow(mamaquancomment_editText.getWindowToken(), 0);
