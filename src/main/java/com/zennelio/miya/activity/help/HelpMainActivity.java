@@ -47,9 +47,18 @@ public class HelpMainActivity extends CommonActivity {
 		setContentView(R.layout.help_main_layout);
 		// Views are found in the layout set just above, so this must follow setContentView.
 		AnnotationInjector.injectViews(this);
+		// Fragments restored by the fragment manager are found again by tag, so they are hidden
+		// and shown instead of being added a second time.
+		if (arg0 != null) {
+			FragmentManager manager = getFragmentManager();
+			mAddSeekHelpFragment = (AddSeekHelpFragment) manager.findFragmentByTag("add_help");
+			mMyHelpListFragment = (MyHelpListFragment) manager.findFragmentByTag("my_help");
+			mHelpRecommendFragment = (HelpRecommendFragment) manager.findFragmentByTag("help_recommend");
+		}
 		// The add-help tab is shown at start. It is stored in the same field onClickMenu uses, so
 		// later clicks show it instead of adding it a second time.
-		setDefaultFragment();
+		if (mAddSeekHelpFragment == null)
+			setDefaultFragment();
 	}
 	private void setDefaultFragment() {
 		FragmentManager manager = getFragmentManager();
@@ -80,7 +89,7 @@ public class HelpMainActivity extends CommonActivity {
 					transaction.hide(mHelpRecommendFragment);
 				}
 				if (!mAddSeekHelpFragment.isAdded()) {
-					transaction.add(R.id.conentfragment, mAddSeekHelpFragment);
+					transaction.add(R.id.conentfragment, mAddSeekHelpFragment, "add_help");
 				} else {
 					transaction.show(mAddSeekHelpFragment);
 				}
@@ -95,7 +104,7 @@ public class HelpMainActivity extends CommonActivity {
 				if(mMyHelpListFragment==null)
 					mMyHelpListFragment = new MyHelpListFragment();
 				if (!mMyHelpListFragment.isAdded()) {
-					transaction.add(R.id.conentfragment, mMyHelpListFragment);
+					transaction.add(R.id.conentfragment, mMyHelpListFragment, "my_help");
 				} else {
 					transaction.show(mMyHelpListFragment);
 				}
@@ -116,7 +125,7 @@ public class HelpMainActivity extends CommonActivity {
 				if(mHelpRecommendFragment==null)
 					mHelpRecommendFragment = new HelpRecommendFragment();
 				if (!mHelpRecommendFragment.isAdded()) {
-					transaction.add(R.id.conentfragment, mHelpRecommendFragment);
+					transaction.add(R.id.conentfragment, mHelpRecommendFragment, "help_recommend");
 				} else {
 					transaction.show(mHelpRecommendFragment);
 				}
