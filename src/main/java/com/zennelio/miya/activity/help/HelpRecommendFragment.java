@@ -192,9 +192,11 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 			}
 			ArrayList<Helps> models = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
 			// Fewer than 10 results means the last page, and the footer is removed. With 7 results
-			// it goes. It is never added back in this class.
+			// it goes. A later full page adds it back.
 			if (models != null && models.size() < 10) {
 				mHelpListView.removeFooterView(footview);
+			} else if (models != null && mHelpListView.getFooterViewsCount() == 0) {
+				mHelpListView.addFooterView(footview);
 			}
 			// true replaces the list (first load or pull-down). false merges the new page in by
 			// "id".
@@ -280,6 +282,9 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (position >= mHelpsList.size()) {
+				return;
+			}
 			// Item taps within 1000 ms of the last accepted one are ignored.
 			if (System.currentTimeMillis() - currentTime > 1000) {
 				currentTime = System.currentTimeMillis();
