@@ -143,9 +143,11 @@ public class HelpSearchResultActivity extends CommonActivity
 				ArrayList<Helps> helpslist = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
 				// A page with fewer than 10 rows is taken as the last one. Removing the footer
 				// also ends scroll paging, because lastVisibleIndex can then reach only getCount()
-				// - 1. Nothing here adds the footer back.
+				// - 1. A full page adds the footer back.
 				if (helpslist != null && helpslist.size() < 10) {
 					mHelpListView.removeFooterView(footview);
+				} else if (helpslist != null && mHelpListView.getFooterViewsCount() == 0) {
+					mHelpListView.addFooterView(footview);
 				}
 				if (orderBychange) {
 					if (helpslist != null && helpslist.size() > 0) {
@@ -226,6 +228,9 @@ public class HelpSearchResultActivity extends CommonActivity
 	class myOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= mHelpsList.size()) {
+				return;
+			}
 			// Taps within 1000 ms of the last accepted one are ignored, so a double tap opens a
 			// single detail screen.
 			if (System.currentTimeMillis() - currentTime > 1000) {
