@@ -99,6 +99,9 @@ public class MyHelpListFragment extends Fragment
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= mHelpsList.size()) {
+					return false;
+				}
 				Helps helps = mHelpsList.get(position);
 				// The menu is offered only for rows whose type is not "A3SOFT" and that have a
 				// publicFlag. Its single item hides a public request or publishes a private one.
@@ -236,9 +239,11 @@ public class MyHelpListFragment extends Fragment
 				@SuppressWarnings("unchecked")
 				ArrayList<Helps> helplist = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
 				// Fewer than 10 rows marks the last page. Dropping the footer ends scroll paging,
-				// since lastVisibleIndex can no longer equal getCount().
+				// since lastVisibleIndex can no longer equal getCount(); a full page adds it back.
 				if (helplist != null && helplist.size() < 10) {
 					mHelpListView.removeFooterView(footview);
+				} else if (helplist != null && mHelpListView.getFooterViewsCount() == 0) {
+					mHelpListView.addFooterView(footview);
 				}
 				// orderBychange is true only until the first refresh or page load, and only then
 				// is the list cleared. After that every response merges by id: with true for a
@@ -273,6 +278,9 @@ public class MyHelpListFragment extends Fragment
 	class myOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= mHelpsList.size()) {
+				return;
+			}
 			// Taps within 1000 ms of the last accepted one are ignored, so a double tap opens a
 			// single detail screen.
 			if (System.currentTimeMillis() - currentTime > 1000) {
