@@ -174,6 +174,8 @@ public class AtMineStateActivity extends CommonActivity implements AbsListView.O
 			}
 			if(tempatMyStates!=null&&tempatMyStates.size()<10){
 				listView.removeFooterView(bottomview);
+			}else if(tempatMyStates!=null&&listView.getFooterViewsCount()==0){
+				listView.addFooterView(bottomview);
 			}
 			
 		} catch (Exception e) {
