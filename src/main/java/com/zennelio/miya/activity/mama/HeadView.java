@@ -280,7 +280,7 @@ public class HeadView {
 	 * Redraws the last fetched background, or the built-in image if none was received.
 	 */
 	public void updateBackground() {
-		if (backgroundPic != null && !"".equals(backgroundPic)) {
+		if (backgroundPic != null && !"".equals(backgroundPic) && !"null".equals(backgroundPic)) {
 			utils.getBitmapUtils(activity).display(bgImage, backgroundPic);
 		} else {
 			bgImage.setImageResource(R.drawable.mamaquan_head_bg);
