@@ -185,7 +185,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                 if ((System.currentTimeMillis() - currentTime) > 1000) {
 
                     currentTime = System.currentTimeMillis();
-                    if (arg2 - 1 != mamaQuanDetails.size()) {
+                    if (arg2 > 0 && arg2 - 1 != mamaQuanDetails.size()) {
                         if (mamaQuanDetails.get(arg2 - 1) == null) {
                         } else {
                             Intent intent = new Intent(MamaQuanActivity.this,
@@ -425,6 +425,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                 }
                 if (clear) {
                     mamaQuanDetails.clear();
+                    mamaquanAdapter.notifyDataSetChanged();
                 }
                 disposed(jsonObject);
                 return true;
@@ -440,6 +441,11 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (pullfalg == 0) {
+                    mPullToRefreshView.onHeaderRefreshComplete();
+                } else {
+                    mPullToRefreshView.onFooterRefreshComplete();
                 }
                 if (showToast) {
                     toastNoNet();
@@ -462,6 +468,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                     mPullToRefreshView.onHeaderRefreshComplete();
                 } else {
                     Toast.makeText(getApplicationContext(), "无数据", 0).show();
+                    mPullToRefreshView.onHeaderRefreshComplete();
                 }
             } else {
                 JsonUtil.mergeList(mamaQuanDetails, list, "id", false);
@@ -470,6 +477,8 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
             }
             if (list == null || list.size() < 10) {
                 listView.removeFooterView(footview);
+            } else if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footview);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -763,6 +772,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        pullfalg = 0;
                         getdetail(true, null, null);
                     }
                 }
@@ -777,7 +787,8 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
 
                 if ("deletestateok".equals(action)) {
                     MamaQuanDetail state = (MamaQuanDetail) intent.getSerializableExtra("state");
-                    mamaQuanDetails.remove(state);
+                    mamaQuanDetails.remove(checkStateList(state.id));
+                    mamaquanAdapter.notifyDataSetChanged();
                 }
                 if ("updateuser".equals(action)) {
                     applicationUtil = (ApplicationUtil) getApplication();
