@@ -76,7 +76,7 @@ public class MumUpdateHeadBgActivity extends CommonActivity {
 			// The camera result is read from temp.jpeg in the cache directory, not from data, so
 			// data may be null in this case.
 			File tupPic = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
-			if (tupPic.getTotalSpace() > 0) {
+			if (resultCode == RESULT_OK && tupPic.length() > 0) {
 				mPhotoUtil.cropWide(Uri.fromFile(tupPic));
 			}
 			break;
