@@ -324,7 +324,7 @@ public class PersonageStateActivity extends CommonActivity implements
 					bottomlin.setVisibility(View.GONE);
 				}
 				if (emojilayout.getVisibility() == View.VISIBLE) {
-					bottomlin.setVisibility(View.GONE);
+					emojilayout.setVisibility(View.GONE);
 				}
 				inputManager.hideSoftInputFromWindow(
 						mamaquancomment_editText.getWindowToken(), 0);
@@ -378,7 +378,7 @@ public class PersonageStateActivity extends CommonActivity implements
 					int position, long id) {
 				if ((System.currentTimeMillis() - currentTime) > 1000) {
 					currentTime = System.currentTimeMillis();
-					if (position - 1 != -1) {
+					if (position - 1 != -1 && position - 1 < mamaQuanDetails.size()) {
 						if (mamaQuanDetails.get(position - 1) != null) {
 							Intent intent = new Intent(
 									PersonageStateActivity.this,
@@ -524,6 +524,8 @@ public class PersonageStateActivity extends CommonActivity implements
 			}
 			if (details == null || details.size() < 10) {
 				listView.removeFooterView(footview);
+			} else if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footview);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -669,7 +671,7 @@ public class PersonageStateActivity extends CommonActivity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView1 view) {
-		getdetail(true, null, null);
+		getdetail(true, null, view);
 		pullfalg = 0;
 	}
 
@@ -738,6 +740,7 @@ public class PersonageStateActivity extends CommonActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						pullfalg = 0;
 						getdetail(true, null, null);
 					}
 				}
