@@ -86,8 +86,8 @@ public class SearchMumCircleActivity extends Activity {
 	}
 	private void search() {
 		
-		// The keyword is captured when the request starts. The result screen gets the text as it
-		// reads when the response arrives.
+		// The keyword is captured when the request starts. The result screen gets this same
+		// keyword.
 		keyword = search_keyword.getText().toString();
 		try {
 			// Showing a dialog can throw if the window is no longer valid. The error is ignored
@@ -112,10 +112,10 @@ public class SearchMumCircleActivity extends Activity {
 				intent.putExtra("circleList", dataList);
 				intent.putExtra("groupids", groupids);
 				intent.putExtra("isDeleteDiary", isDeleteDiary);
-				intent.putExtra("keyword", search_keyword.getText().toString());
+				intent.putExtra("keyword", keyword);
 				intent.putExtra("targetClassName", SearchMumCircleActivity.class.getName());
-				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				startActivity(intent);
+				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				return true;
 			} else {
 				Toast.makeText(getApplicationContext(), "未搜索到符合条件的妈妈圈动态", Toast.LENGTH_SHORT).show();
