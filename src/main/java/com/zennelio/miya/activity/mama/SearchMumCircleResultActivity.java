@@ -427,6 +427,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 
 			@Override
 			protected void processFailed(boolean noNet) {
+				finishPullRefresh();
 				if (noNet)
 					toastNoNet();
 			}
@@ -468,6 +469,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 					String cur_date = new java.util.Date().toLocaleString();
 					mPullToRefreshView.onHeaderRefreshComplete();
 				} else {
+					mPullToRefreshView.onHeaderRefreshComplete();
 					Toast.makeText(getApplicationContext(), "无数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
@@ -479,9 +481,18 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 			// footer is removed, so scrolling can no longer trigger a load.
 			if (list == null || list.size() < 10)
 				listView.removeFooterView(footview);
+			else if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footview);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private void finishPullRefresh() {
+		if (pullfalg == 0)
+			mPullToRefreshView.onHeaderRefreshComplete();
+		else
+			mPullToRefreshView.onFooterRefreshComplete();
 	}
 
 	public void registerBoradcastReceiver() {
