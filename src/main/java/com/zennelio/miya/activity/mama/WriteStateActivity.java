@@ -172,8 +172,8 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 			allSize += size;
 			for (int i = 0; i<size; i++){
 				AlbumPhoto photo = photoList.get(i);
-				// Every photo in this batch is passed the same slot, pics[picIndex]. The visible
-				// images come from picpath in setnewpic, not from this slot.
+				// Every photo in this batch is passed the same slot, pics[picIndex], which shows a local
+				// preview until setnewpic rebuilds the grid from picpath.
 				photoUtil.compressAndUpload(photo.imagePath, pics[picIndex], handler, app, upParam);
 			}
 		}
@@ -443,6 +443,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 				}
 			}
 			setInputMethod(false);
+			final int index = picIndex;
 			BaseDialog dialog = new BaseDialog(WriteStateActivity.this) {
 				@Override
 				public void setdismiss() {
@@ -451,10 +452,10 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 
 				@Override
 				public void setconfirm() {
-					// picIndex was set to the long-pressed slot, which matches its index in
+					// index holds the long-pressed slot, which matches its index in
 					// picpath. allSize is decreased with it so the upload check in postdata stays
 					// balanced.
-					picpath.remove(picIndex);
+					picpath.remove(index);
 					allSize--;
 					setnewpic();
 				}
@@ -466,7 +467,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 			dialog.setTitle("删除图片");
 			dialog.setContent("确认删除这张图片吗？");
 			dialog.showDialog();
-			return false;
+			return true;
 		}
 	}
 
@@ -644,7 +645,7 @@ public class WriteStateActivity extends CommonActivity implements OnClickListene
 		case 202://相机返回
 			File f = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
 			// allSize is raised before the upload starts, matching the count postdata waits for.
-			if (f.getTotalSpace() > 0){
+			if (resultCode == RESULT_OK && f.length() > 0){
 				allSize++;
 				photoUtil.compressAndUpload(f.getPath(), pics[picIndex], handler, app, upParam);
 			}
