@@ -94,12 +94,17 @@ public class AddressMangerList extends CommonActivity implements PopupMenu.MenuC
 			@Override
 			protected boolean processResult(String content) throws Exception {
 				try {
-					addresses.clear();
-					addresses = (ArrayList<Address>) JsonUtil.parseList(
+					ArrayList<Address> list = (ArrayList<Address>) JsonUtil.parseList(
 							content, Address.class);
+					if (list == null) {
+						return false;
+					}
+					addresses.clear();
+					addresses = list;
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 				return true;
 			}
