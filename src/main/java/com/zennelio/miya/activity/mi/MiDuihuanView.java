@@ -100,10 +100,10 @@ public class MiDuihuanView implements AbsListView.OnScrollListener,
 
 			private void endRefresh() {
 				if (view != null) {
-					if (!"0".equals(lastId)) {
+					if (lastId != null) {
 						view.onFooterRefreshComplete();
 					} else {
-						view.onRefreshComplete();
+						view.onHeaderRefreshComplete();
 					}
 				}
 			}
@@ -216,6 +216,7 @@ public class MiDuihuanView implements AbsListView.OnScrollListener,
 			String action = intent.getAction();
 			if ("updateorderlist".equals(action)) {// 刷新订单列表
 				orderForms.clear();
+				adapter.notifyDataSetChanged();
 				getdata(false, null, null);// 发送请求
 			}
 		}
