@@ -220,10 +220,10 @@ public class MiStoreActivity extends CommonActivity implements
 
 			private void endRefresh() {
 				if (view != null) {
-					if (!"0".equals(lastId)) {
+					if (lastId != null) {
 						view.onFooterRefreshComplete();
 					} else {
-						view.onRefreshComplete();
+						view.onHeaderRefreshComplete();
 					}
 				}
 			}
