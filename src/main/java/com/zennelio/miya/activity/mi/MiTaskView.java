@@ -120,11 +120,12 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 			miTasks = (ArrayList<MiTask>) JsonUtil.parseList(content, MiTask.class);
 			adapter.notifyDataSetChanged();
 			new StringBuilder("更新于:").append(new Date().toLocaleString());
-			mPullToRefreshView.onHeaderRefreshComplete();
 			Log.i("----米任务---miTasks-->",miTasks.size()+"");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			mPullToRefreshView.onHeaderRefreshComplete();
 		}
 	}
 	
