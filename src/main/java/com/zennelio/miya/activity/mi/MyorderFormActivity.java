@@ -98,10 +98,10 @@ public class MyorderFormActivity extends CommonActivity implements AbsListView.O
 
             private void endRefresh() {
                 if (refreshView != null) {
-                    if (!"0".equals(lastId)) {
+                    if (lastId != null) {
                         refreshView.onFooterRefreshComplete();
                     } else {
-                        refreshView.onRefreshComplete();
+                        refreshView.onHeaderRefreshComplete();
                     }
                 }
             }
@@ -149,6 +149,7 @@ public class MyorderFormActivity extends CommonActivity implements AbsListView.O
             String action = intent.getAction();
             if ("updateorderlist".equals(action)) {
                 orders.clear();
+                adapter.notifyDataSetChanged();
                 getdata(true, null, null);
             }
         }
