@@ -125,8 +125,11 @@ public class MoregroupActivity extends CommonActivity implements
 	final boolean disposed(String resultString) {
 		try {
 			List<Grouphome> bank = JsonUtil.parseList(resultString, Grouphome.class);
-			// An empty page is taken as the end of the data. Nothing here adds the footer back, so
-			// paging stops for good.
+			// An empty page is taken as the end of the data. A first-page reload adds the footer
+			// back so that paging can resume.
+			if (pullfalg == 0 && listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footview);
+			}
 			if (bank.size() <= 0 && listView.getFooterViewsCount() > 0) {
 				listView.removeFooterView(footview);
 			}
@@ -165,10 +168,10 @@ public class MoregroupActivity extends CommonActivity implements
 
 			private void endRefresh() {
 				if (view != null)
-					if (!"0".equals(from))
+					if (from != null && !"0".equals(from))
 						view.onFooterRefreshComplete();
 					else
-						view.onRefreshComplete();
+						view.onHeaderRefreshComplete();
 			}
 
 			@Override
