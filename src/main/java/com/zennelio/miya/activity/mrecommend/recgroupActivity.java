@@ -38,7 +38,9 @@ public class recgroupActivity extends CommonActivity{
          gtype2 = (NamedBean) getIntent().getSerializableExtra("gtype2");
          // Runs after the extras are read, because setDefaultFragment builds the fragment
          // arguments from these fields.
-         setDefaultFragment();
+         if (savedInstanceState == null) {
+             setDefaultFragment();
+         }
 
       }
        boolean tomain;
