@@ -154,13 +154,13 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 			if ("active".equals(friends.action)) {
 				iterator.remove();
 			}
-			if ("daily".equals(friends.action)) {
+			else if ("daily".equals(friends.action)) {
 				iterator.remove();
 			}
-			if ("title".equals(friends.action)) {
+			else if ("title".equals(friends.action)) {
 				iterator.remove();
 			}
-			if ("1".equals(friends.phone)) {
+			else if ("1".equals(friends.phone)) {
 				iterator.remove();
 			}
 		}
@@ -194,6 +194,9 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 						long arg3) {
 					// Toggles the row's checkbox, then records the selection in the adapter by the
 					// clicked position.
+					if (arg2 < mConnectlistView.getHeaderViewsCount()) {
+						return;
+					}
 					ViewHolder holder = (ViewHolder) view.getTag();
 					holder.cb.toggle();
 					connectAdapter.setSelection(arg2);
@@ -202,7 +205,10 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 			
 		}else{
 			connect_bottom.setVisibility(View.GONE);
-			mConnectlistView.setVisibility(View.GONE);
+			connectUsers=new ArrayList<SelectUsers>();
+			connectAdapter = new SelectUsersAdapter(this, connectUsers, mConnectlistView);
+			mConnectlistView.setAdapter(connectAdapter);
+			mConnectlistView.setVisibility(View.VISIBLE);
 			mConnectText.setVisibility(View.GONE);
 		}
 	}
