@@ -42,6 +42,10 @@ import com.zennelio.miya.uitls.ImageOptions;
 import com.zennelio.miya.uitls.dialog.DialogUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -326,11 +330,10 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			try {
 				Uri uri = data.getData();
 				Log.i("---uri-->",uri.toString());
-				// substring(6) drops the six characters "file:/" and passes the rest on as the
-				// path.
+				// The decoded path of the file URI is passed on.
 				if (uri.toString().startsWith("file")) {
 					Log.i("---uri-->",uri.toString().substring(6));
-					String pathFromUri = uri.toString().substring(6);
+					String pathFromUri = uri.getPath();
 					ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
 							new File(pathFromUri), upParam);
 					if (dialog!=null&&!dialog.isShowing()) {
@@ -340,13 +343,13 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 					ContentResolver contentResolver = this.getContentResolver();
 					String pathFromUri = null;
 					{
-						// Column 1 of the first row is taken as the file path; the cursor is
-						// closed in finally even if reading or upload setup throws.
+						// The picked content is copied to a cache file, which is uploaded; the
+						// cursor is closed in finally even if reading or upload setup throws.
 						Cursor cursor = contentResolver.query(uri, null, null,
 								null, null);
 						try {
 							cursor.moveToFirst();
-							pathFromUri = cursor.getString(1);
+							pathFromUri = copyToCache(contentResolver, uri).getPath();
 							ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
 									new File(pathFromUri), upParam);
 							if (dialog!=null&&!dialog.isShowing()) {
@@ -371,8 +374,8 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			// Rebuilds the photo file from fileName, the file PhotoPicker.takePhoto writes to in the
 			// cache directory.
 			File file = new File(app.getCacheHelper().getCacheDir(),
-					fileName);
-			if (file.getTotalSpace() > 0) {
+					fileName != null ? fileName : "temp.jpeg");
+			if (resultCode == RESULT_OK && file.length() > 0) {
 				ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm",
 						file, upParam);
 			if (dialog!=null&&!dialog.isShowing()) {
@@ -385,6 +388,26 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 			break;
 		}
 
+	}
+
+	private File copyToCache(ContentResolver resolver, Uri uri) throws IOException {
+		File out = new File(app.getCacheHelper().getCacheDir(), "gallery.jpeg");
+		InputStream in = resolver.openInputStream(uri);
+		try {
+			OutputStream os = new FileOutputStream(out);
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					os.write(buf, 0, n);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			in.close();
+		}
+		return out;
 	}
 
 	@Override
