@@ -559,8 +559,10 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
             @Override
             protected boolean processResult(String result) throws Exception {
                 users = JsonUtil.fromJson(result, Users.class);
-                fasnum = Integer.valueOf(users.getFans());
                 setdata(users);
+                if (!"null".equals(users.getFans())) {
+                    fasnum = Integer.valueOf(users.getFans());
+                }
                 ChatUserInfo chatUserInfo = chatUserInfoDb.getChatUserInfo(users.getMiyaid(), 0);
                 if (chatUserInfo != null) {
                     if (!(TextUtils.equals(users.getNickname(), chatUserInfo.nickName) && TextUtils.equals(users.getPic(), chatUserInfo.userPic))) {
@@ -1240,7 +1242,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                 // The camera result is read from temp.jpeg in the image cache dir, not from the
                 // returned intent.
                 File file = new File(applicationUtil.getCacheHelper().getCacheDir(), "temp.jpeg");
-                if (file.getTotalSpace() > 0) {
+                if (resultCode == RESULT_OK && file.length() > 0) {
                     photoUtil.cropSquare(Uri.fromFile(file));
                 }
                 break;
@@ -1311,9 +1313,9 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
             Discover_MyHome.this.finish();
             overridePendingTransition(R.anim.push_left_in,
                     R.anim.push_right_out);
+            return true;
         }
-        // Returns true for every key, so no key press is passed on from this screen.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
