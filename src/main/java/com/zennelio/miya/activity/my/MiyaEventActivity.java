@@ -231,6 +231,7 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -303,9 +304,11 @@ public class MiyaEventActivity extends CommonActivity implements View.OnClickLis
     public void onFooterRefresh(PullToRefreshView view) {
         pullfalg = 1;
         if ("daily".equals(eventtype)) {
-            if (miyaEventsLists != null && miyaEventsLists.size() > 0) {
-                // The next page starts after the last event of the last day group. This relies on
-                // that group having at least one event.
+            if (miyaEventsLists != null && miyaEventsLists.size() > 0
+                    && miyaEventsLists.get(miyaEventsLists.size() - 1).dataList != null
+                    && miyaEventsLists.get(miyaEventsLists.size() - 1).dataList.length > 0) {
+                // The next page starts after the last event of the last day group, which has at
+                // least one event here.
                 int size = miyaEventsLists.get(miyaEventsLists.size() - 1).dataList.length;
                 String nextLastId = String.valueOf(miyaEventsLists.get(miyaEventsLists.size() - 1).dataList[size - 1].id);
                 loadData(true, nextLastId, eventtype, view);
