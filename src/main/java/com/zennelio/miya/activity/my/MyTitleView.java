@@ -76,7 +76,7 @@ public class MyTitleView {
 		mNextLine = mMyTitleView.findViewById(R.id.next_line);
 		mNextPoorLine = mMyTitleView.findViewById(R.id.next_poor_line);
 
-		// The loading dialog is shown here and is cancelled only in processResult. show() is
+		// The loading dialog is shown here and is cancelled in processResult or processFailed. show() is
 		// wrapped because it can throw when the activity's window is no longer valid. The
 		// exception is only logged.
 		dialog = DialogUtil.createLoadingDialog(mContext, mActivity, "");
@@ -114,7 +114,7 @@ public class MyTitleView {
 						mNextGold.setText(String.valueOf(level.nextGold));
 						mNextGoldPoor.setText(String
 								.valueOf(level.nextGoldPoor));
-						// The dialog is cancelled only after all four fields are filled.
+						// On success the dialog is cancelled after all four fields are filled.
 						try {
 							if (dialog.isShowing()) {
 								dialog.cancel();
@@ -130,6 +130,13 @@ public class MyTitleView {
 						// Only connection errors produce a toast. Other failures are silent.
 						if (isConnectError) {
 							super.toastNoNet();
+						}
+						try {
+							if (dialog.isShowing()) {
+								dialog.cancel();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 
