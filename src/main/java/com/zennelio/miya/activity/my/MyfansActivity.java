@@ -214,9 +214,8 @@ public class MyfansActivity extends AsyncActivity<Void>{
     	
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Index 0 of allListFriends is always the first section's header row, so it is never
-			// opened.
-			if (position>0&&position < allListFriends.size()) {
+			// Section header rows (index 0 and every index in selector) are never opened.
+			if (position>0&&position < allListFriends.size()&&!selector.containsValue(position)) {
 				// A non-null msg extra turns a tap into choosing a recipient instead of opening
 				// that user's page.
 				if (msg!=null) {
