@@ -156,6 +156,7 @@ public class SearchEventResultActivity extends CommonActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -222,11 +223,12 @@ public class SearchEventResultActivity extends CommonActivity implements
 		pullfalg = 1;
 		// With nothing loaded there is no id to page from, so the footer indicator is simply
 		// closed.
-		if (miyaEventsLists.size() > 0) {
+		if (miyaEventsLists.size() > 0
+				&& miyaEventsLists.get(miyaEventsLists.size() - 1).dataList != null
+				&& miyaEventsLists.get(miyaEventsLists.size() - 1).dataList.length > 0) {
 			MiyaEvent[] MiyaEvents = miyaEventsLists
 					.get(miyaEventsLists.size() - 1).dataList;
-			// Takes element 0 of the last day's dataList. An empty dataList there throws
-			// ArrayIndexOutOfBoundsException.
+			// Takes element 0 of the last day's dataList.
 			String id = String.valueOf(MiyaEvents[0].id);
 			loadData(true, id, eventtype, view);
 		} else {
@@ -237,10 +239,8 @@ public class SearchEventResultActivity extends CommonActivity implements
 	@Override
 	public void onHeaderRefresh(final PullToRefreshView view) {
 		pullfalg = 0;
-		// Passes a null view, so endRefresh does nothing. The header is completed in disposed()
-		// through onHeaderRefreshDone instead.
-		loadData(false, "0", eventtype, null);
-		mPullToRefreshView.onFooterRefreshComplete();
+		// Passes the view, so endRefresh completes the header when the load ends.
+		loadData(false, "0", eventtype, view);
 	}
 
 	@Override
