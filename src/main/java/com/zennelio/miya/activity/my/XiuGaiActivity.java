@@ -585,7 +585,7 @@ private void showState()
 			if(keywords != null && keywords.length > 0)
 			{
 				for (int i = 0; i < keywords.length; i++) {
-					if(nickName.contains(keywords[i]))
+					if(keywords[i].length() > 0 && nickName.contains(keywords[i]))
 					{
 						Toast.makeText(getApplicationContext(), "对不起，昵称不能包含"+keywords[i], 1).show();
 						return;
@@ -602,7 +602,7 @@ private void showState()
 			if(keywords != null && keywords.length > 0)
 			{
 				for (int i = 0; i < keywords.length; i++) {
-					if(qianming.contains(keywords[i]))
+					if(keywords[i].length() > 0 && qianming.contains(keywords[i]))
 					{
 						Toast.makeText(getApplicationContext(), "对不起，签名不能包含"+keywords[i], 1).show();
 						return;
@@ -664,6 +664,7 @@ private void showState()
 			map.put("lon",showLocationdialog.longitude);
 			if(showLocationdialog.latitude!=null)
 			map.put("lat",showLocationdialog.latitude);
+			okclick = true;
 			mXiuGaiServrce.updateUser(map);
 		}
 		private long currentTime = 0;
@@ -690,7 +691,6 @@ private void showState()
 			if ((System.currentTimeMillis() - currentTime3) > 1000) {
 				currentTime3 = System.currentTimeMillis();
 				 myhmeGetdata();
-				 okclick = true;
 				 
 			}
 			break;
@@ -941,11 +941,13 @@ private void showState()
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					if (cursor != null && cursor.moveToFirst())
 						photoUtil.cropSquare(data.getData());
+					if (cursor != null)
+						cursor.close();
 				}
 				break;
 			case 202:
 				File file = new File(applicationUtil.getCacheHelper().getCacheDir(), "temp.jpeg");
-					if (file.getTotalSpace() > 0 )// sd卡中的文件可用
+					if (resultCode == RESULT_OK && file.exists())// sd卡中的文件可用
 							photoUtil.cropSquare(Uri.fromFile(file));
 				break;
 			case 203:
