@@ -87,6 +87,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	private MyBroadcastReceiver broadcastReceiver;
 	private static final int REQUEST_CODE_PAYMENT = 1;
 	int couponid;
+	private Double originalTotalPrice = null;
 	private long currentTime = 0L;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,8 +202,8 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 			protected void processFailed(boolean arg0) {
 				toastNoNet();
 				try {
-					if(!dialog.isShowing()){
-						dialog.show();
+					if(dialog.isShowing()){
+						dialog.cancel();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -298,7 +299,9 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 							json.put("commodities", arrayJson);
 						}
 						json.put("address", goodsOrderInfo.address.id);
-						json.put("deliver", goodsOrderInfo.deliver.id);
+						if(goodsOrderInfo.deliver != null){
+							json.put("deliver", goodsOrderInfo.deliver.id);
+						}
 						json.put("comment", commentEdit.getText().toString().trim());	
 						if(isshopcar){
 							json.put("source", 1);
@@ -328,6 +331,9 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 				HttpUtil.doRequest(url, new HttpUtil.CachedRequest(GoodsSubmitOrderActivity.this,false) {
 					@Override
 					protected void processFailed(boolean arg0) {
+						if(dialog.isShowing()){
+							dialog.cancel();
+						}
 					}
 
 					@Override
@@ -354,6 +360,9 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 	  }
 	  final void payOrderResult(String result){
 		try {
+			 if(dialog.isShowing()){
+				 dialog.cancel();
+			 }
 			 PayOrder payOrder = new Gson().fromJson(result,PayOrder.class);
 			 if(payOrder != null){
 					switch (payOrder.status) {
@@ -370,7 +379,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 						    Intent payintent = new Intent(GoodsSubmitOrderActivity.this,OrderPaySuccessActivity.class);  
 						    payintent.putExtra("totalprice", goodsOrderInfo.totalprice);
 						    payintent.putExtra("orderid", orderid);
-						    payintent.putExtra("groupid", groupid);
+						    payintent.putExtra("groupid", goodsOrderInfo.groupid);
 			              startActivity(payintent);
 			              finish();
 			              overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
@@ -403,7 +412,10 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 						couponid = data.getIntExtra("id", 0);
 						if(couponid!=0){
 							double remission = data.getDoubleExtra("remission", 0);
-							BigDecimal totalPricec = new BigDecimal(goodsOrderInfo.totalprice);
+							if(originalTotalPrice == null){
+								originalTotalPrice = goodsOrderInfo.totalprice;
+							}
+							BigDecimal totalPricec = new BigDecimal(originalTotalPrice.doubleValue());
 							BigDecimal amountc = new BigDecimal(remission);
 							BigDecimal resultdata = totalPricec.subtract(amountc);
 							double resutltprice = resultdata.doubleValue();
@@ -458,7 +470,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 							 Intent intent = new Intent(GoodsSubmitOrderActivity.this,OrderPaySuccessActivity.class);  
 					         intent.putExtra("totalprice", goodsOrderInfo.totalprice);
 					         intent.putExtra("orderid", orderid);
-					         intent.putExtra("groupid", groupid);
+					         intent.putExtra("groupid", goodsOrderInfo.groupid);
 					         startActivity(intent);
 					         finish();
 					         overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
@@ -516,6 +528,7 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					submit_order.setEnabled(false);
 					createOrder();
 				}else{
 					toastText("选择收货地址");
@@ -524,6 +537,8 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
 		 case R.id.image_back:
 			 if(TextUtils.isEmpty(orderid))
 			   back(null);
+			 else
+			   showrefDialog();
 			 break;
 		 case R.id.show_level_info:
 			 if(dialog2 == null){
@@ -678,6 +693,9 @@ public class GoodsSubmitOrderActivity extends CommonActivity implements View.OnC
   protected void onDestroy() {
 	  super.onDestroy();
 	  unregisterReceiver(broadcastReceiver);
+	  if(orderPaySelectPopup != null && orderPaySelectPopup.isShowing()){
+		  orderPaySelectPopup.dismiss();
+	  }
 	  orderid = null;
   }
 	private void initView(){
