@@ -328,7 +328,7 @@ public class JinJieView extends CommonActivity implements View.OnClickListener {
 	 * question again.
 	 */
 	public void addindex() {
-		textnum.setText("" + indexSplash);
+		textnum.setText("" + (indexSplash + 1));
 		iv_right_wrong.setBackgroundResource(R.drawable.cuo_03);
 	}
 
@@ -529,9 +529,11 @@ public class JinJieView extends CommonActivity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("loginauthok".equals(action) || "updateuserinfo".equals(action)) {
-				// This reloads today on login or a user info change. step and indexSplash keep
-				// their values.
-				getDate(0, miyaid);
+				// This reloads today on login or a user info change, starting at its first
+				// question.
+				step = 0;
+				indexSplash = 0;
+				getDate(step, miyaid);
 			}
 
 		}
@@ -550,9 +552,9 @@ public class JinJieView extends CommonActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
+			return true;
 		}
-		// Every key event is consumed, so keys other than back do nothing.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
