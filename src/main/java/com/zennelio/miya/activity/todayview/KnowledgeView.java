@@ -388,10 +388,12 @@ public class KnowledgeView extends CommonActivity {
 			if ("loginauthok".equals(action)) {
 				users = manager.getUser();
 				// A login or profile change refetches today (0) with the reloaded user. The step
-				// field is left unchanged.
+				// field is reset to today as well.
+				step = 0;
 				getLyrics(0);
 			} else if ("updateuserinfo".equals(action)) {
 				users = manager.getUser();
+				step = 0;
 				getLyrics(0);
 			}
 		}
