@@ -73,6 +73,7 @@ public class YiJianBack extends CommonActivity {
 					.show();
 			return;
 		}
+		butok.setClickable(false);
 		postData(contents);
 	}
 
