@@ -92,6 +92,12 @@ public class AtMineStateAdapter extends BaseAdapter {
             holder.content.setText(emoji.parse(diary.content));
             holder.commentNum.setText(String.valueOf(diary.commentNumber));
             activity.loader.load(holder.userpic, diary.userpic, R.drawable.user_pic);
+        } else {
+            holder.username.setText("");
+            holder.time.setText("");
+            holder.content.setText("");
+            holder.commentNum.setText("");
+            activity.loader.load(holder.userpic, null, R.drawable.user_pic);
         }
         return convertView;
     }
