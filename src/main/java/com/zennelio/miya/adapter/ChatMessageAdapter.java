@@ -159,7 +159,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 			type += 10; // 右
 		}
 
-		if (type < 0 || type > 19) {
+		if (type < 0 || type > 18) {
 			type = -1;
 		}
 		if (type == 0 && msg.text.startsWith("http://web.chatapp.example/")
@@ -210,6 +210,8 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 			String isread = msgx.sendflag;
 			if("4".equals(isread)){
 				vh.view.setVisibility(View.VISIBLE);
+			}else{
+				vh.view.setVisibility(View.GONE);
 			}
 			playVoice(vh.voiceLayout, msgx, position);
 			break;
@@ -275,6 +277,10 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 							"\\n", "\n").replaceAll("[\n]{2,}", "\n"));
 					vh.titleText.setText(title);
 					vh.contentText.setLines(2);
+				} else {
+					vh.titleText.setVisibility(View.GONE);
+					vh.contentText.setMinLines(0);
+					vh.contentText.setMaxLines(Integer.MAX_VALUE);
 				}
 				imageLoader.displayImage(ds.pic, vh.picture, 
 						bg);
@@ -419,6 +425,8 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 					String title = EmojiUtil.parse(ds2.title.replace(
 							"\\n", "\n").replaceAll("[\n]{2,}", "\n"));
 					vh.titleText.setText(title);
+				} else {
+					vh.titleText.setVisibility(View.GONE);
 				}
 				imageLoader.displayImage(ds2.pic, vh.picture, 
 						bg);
@@ -544,6 +552,8 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 		int currentYear = calendar.get(Calendar.YEAR);
 		int currentMonth = calendar.get(Calendar.MONTH) + 1;
 		int currendDay = calendar.get(Calendar.DAY_OF_MONTH);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		calendar.setTimeInMillis(time);
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
@@ -555,8 +565,9 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 		if (year == currentYear && month == currentMonth
 				&& day == currendDay) { // 同年、月、日
 			buf.append(formatClock(hour, minute));
-		} else if (year == currentYear && month == currentMonth
-				&& day == (currendDay - 1)) { // 昨天
+		} else if (year == yesterday.get(Calendar.YEAR)
+				&& month == yesterday.get(Calendar.MONTH) + 1
+				&& day == yesterday.get(Calendar.DAY_OF_MONTH)) { // 昨天
 			buf.append("昨天");
 			buf.append(formatClock(hour, minute));
 		} else { // 其他日期
@@ -718,7 +729,7 @@ public final class ChatMessageAdapter extends BaseAdapter implements
 
 				break;
 			case 2:
-				if (sendMsg.type == 1)// 文本 复制
+				if (sendMsg.type == 1 && FeatureFlags.copyEnabled)// 文本 复制
 				{
 					switch (menuName) {
 					case 2:
