@@ -38,9 +38,9 @@ public final class GoodsPropsAdapter extends BaseAdapter {
 	ArrayList<GoodsDetail.Props> props;
 
 	/**
-	 * These lists are appended to on each OPTIONS getView call but read by row position. They line
-	 * up only when rows are built once each, in order, and every row up to that one is OPTIONS.
-	 * optionPoints and optionPhotos get no entry when the property string is empty.
+	 * These lists hold one slot per row and are read by row position. Each OPTIONS getView call
+	 * sets its own row's slot. optionPoints and optionPhotos slots stay empty arrays when the
+	 * property string is empty.
 	 */
 	ArrayList<String[]> optionValues;
 	ArrayList<String[]> optionPoints;
@@ -72,6 +72,12 @@ public final class GoodsPropsAdapter extends BaseAdapter {
 		optionPoints = new ArrayList<String[]>();
 		optionPhotos = new ArrayList<String[]>();
 		optionButtons = new ArrayList<RadioButton[]>();
+		for (int i = 0; i < props.size(); i++) {
+			optionValues.add(null);
+			optionPoints.add(new String[0]);
+			optionPhotos.add(new String[0]);
+			optionButtons.add(null);
+		}
 		this.imageLoader = ((ApplicationUtil)activity.getApplication()).getCacheHelper();
 
 	}
@@ -94,29 +100,31 @@ public final class GoodsPropsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		String proType = props.get(position).type;
-		// Every call replaces this row's Props with a fresh one, so redrawing a row overwrites
-		// what it held before.
-		selectedProps[position] = new GoodsDetail.Props();
+		// The first call creates this row's Props; redrawing a row keeps what it held before.
+		if (selectedProps[position] == null) {
+			selectedProps[position] = new GoodsDetail.Props();
+		}
 		if (proType.equals("OPTIONS")) {
-			optionValues.add(props.get(position).values.split(","));
+			optionValues.set(position, props.get(position).values.split(","));
 			if (props.get(position).mibis != null	&& props.get(position).mibis.length() > 0) {
-				optionPoints.add(props.get(position).mibis.split(","));
+				optionPoints.set(position, props.get(position).mibis.split(","));
 			}
 			if (props.get(position).photos != null	&& props.get(position).photos.length() > 0) {
-				optionPhotos.add(props.get(position).photos.split(","));
+				optionPhotos.set(position, props.get(position).photos.split(","));
 			}
 			// convertView is never reused. A new row is inflated on every call.
 			convertView = View.inflate(context, R.layout.property_lin,null);
 			TextView priceTv = (TextView) convertView.findViewById(R.id.pro1_name);
 			priceTv.setText(props.get(position).name);
 			RadioGroup gp = (RadioGroup) convertView.findViewById(R.id.radio_p);
-			optionButtons.add(new RadioButton[optionValues.get(position).length]);
+			optionButtons.set(position, new RadioButton[optionValues.get(position).length]);
 			gp.removeAllViews();
 			selectedProps[position].id = props.get(position).id;
-			// selectedOption and selectedPoints are shared by all rows. A row built after a choice
-			// elsewhere starts with that choice; before any choice it starts with "-1" and "".
-			selectedProps[position].values = String.valueOf(selectedOption);
-			selectedProps[position].mibis = selectedPoints;
+			// A row with no choice of its own yet starts with "-1" and "".
+			if (selectedProps[position].values == null) {
+				selectedProps[position].values = String.valueOf(-1);
+				selectedProps[position].mibis = "";
+			}
 			for (int i = 0; i < optionValues.get(position).length; i++) {
 				RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
 						RadioGroup.LayoutParams.MATCH_PARENT,
