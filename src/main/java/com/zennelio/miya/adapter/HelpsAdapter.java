@@ -65,9 +65,11 @@ public final class HelpsAdapter extends BaseAdapter {
 		// Any exception while binding is printed and swallowed, and the row is still returned.
 		try {
 			Helps message = helps.get(position);
-			// An empty question leaves the view's existing text unchanged.
+			// An empty question clears the view's existing text.
 			if (!TextUtils.isEmpty(message.question)) {
 				holder.questionText.setText(message.question);
+			} else {
+				holder.questionText.setText("");
 			}
 			holder.timeText.setText("" + message.createTime);
 		} catch (Exception e) {
