@@ -93,7 +93,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
     
     @Override
     public Object getItem(int arg0) {
-        return details != null ? details.size() : 0;
+        return details != null ? details.get(arg0) : null;
     }
 
     @Override
@@ -132,6 +132,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
         // pregnancy icon. Both branches drop the first two characters, so a non-empty birth text
         // must have at least two characters or substring throws.
         if(!TextUtils.isEmpty(detail.birth)){//判断是否为空
+            holder.birth.setVisibility(View.VISIBLE);
             Resources resources = context.getResources();            
             if(detail.birth.equals("宝宝今天出生") || !detail.birth.startsWith("宝宝")){
             	//如果孕期的话
@@ -150,6 +151,8 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 holder.birth.setBackgroundResource(R.drawable.gestation_bg);
                 holder.birth.setText(detail.birth.substring(2, detail.birth.length()));
             }
+        }else{
+            holder.birth.setVisibility(View.GONE);
         }
         
 		StringBuffer content_StringBuffer = ref_names.append(detail.content);
@@ -224,8 +227,8 @@ public final class MamaQuanAdapter extends BaseAdapter{
                 gridView.setVisibility(View.GONE);
                 photos_array[0].lastIndexOf('.');
                 imageView.setTag(photos_array[0]);//用于主线程赋图
-                activity.utils.getBitmapUtils(activity).display(imageView, photos_array[0], null, imageCallback);
                 imageCallback = new DetailBitmapLoadCallback(this);
+                activity.utils.getBitmapUtils(activity).display(imageView, photos_array[0], null, imageCallback);
                 ArrayList<String> imgUrls = new ArrayList<String>();
                 imgUrls.add(photos_array[0]);
                 imageView.setOnClickListener(new ImageClickListener(imgUrls));
