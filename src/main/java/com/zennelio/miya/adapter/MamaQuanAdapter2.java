@@ -141,7 +141,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements Dia
 
     @Override
     public Object getItem(int position) {
-        return details != null ? details.size() : 0;
+        return details.get(position);
     }
 
     @Override
@@ -185,6 +185,7 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements Dia
 
         h.username.setText(detail.nickname);
         if (!TextUtils.isEmpty(detail.birth)) {
+            h.birth.setVisibility(View.VISIBLE);
             Resources r = context.getResources();
 
             // "宝宝今天出生" is excluded here on purpose, so it gets the pregnancy-style icon and
@@ -203,6 +204,8 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements Dia
                 h.birth.setBackgroundResource(R.drawable.baby_circlebg);
                 h.birth.setText(detail.birth.substring(2, detail.birth.length()));
             }
+        } else {
+            h.birth.setVisibility(View.GONE);
         }
 
         strbuff.append(detail.content);
@@ -704,6 +707,9 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements Dia
         @Override
         public void onMenuClick(int which, int index, MamaQuanComment comment,
                                 String diaryMiyaid) {
+            // Without the 复制 entry the labels sit one below the case numbers.
+            if (!FeatureFlags.copyEnabled)
+                which++;
             String content = comment.content;
             switch (which) {
                 case 0:
@@ -778,12 +784,11 @@ public final class MamaQuanAdapter2 extends BaseViewHolderAdapter implements Dia
                     || activity.isDeleteDiary) {
                 menus.add("删除");
             }
-            commentMenu.showItems(menus);
-
-            // This label is added after showItems has already received the list.
+            // This label is added before showItems receives the list.
             if (!comment.miyaid.equals(activity.miyaid)) {
                 menus.add("举报");
             }
+            commentMenu.showItems(menus);
             return true;
         }
 
