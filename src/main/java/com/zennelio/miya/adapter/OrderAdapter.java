@@ -111,6 +111,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 			orderHolder.statusText.setText("未确认");
 			orderHolder.cancelButton.setVisibility(View.VISIBLE);
 			orderHolder.payButton.setVisibility(View.VISIBLE);
+			orderHolder.payButton.setText(orderHolder.payLabel);
 			// Cancelling an unconfirmed order uses the same delete action (code 1) as deleting.
 			orderHolder.cancelButton
 					.setOnClickListener(new DeleteUnconfirmedOrderListener(
@@ -137,6 +138,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 		orderHolder.cancelButton = ((TextView) v.findViewById(R.id.cancle));
 		orderHolder.propsText = ((TextView) v.findViewById(R.id.oeder_props));
 		orderHolder.payButton = ((TextView) v.findViewById(R.id.pay));
+		orderHolder.payLabel = orderHolder.payButton.getText();
 		return orderHolder;
 	}
 
@@ -155,6 +157,7 @@ public final class OrderAdapter extends BaseViewHolderAdapter {
 		TextView statusText;
 		TextView cancelButton;
 		TextView payButton;
+		CharSequence payLabel;
 		TextView timeText;
 		TextView propsText;
 	}
