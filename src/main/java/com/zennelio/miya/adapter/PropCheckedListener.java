@@ -18,11 +18,11 @@ final class PropCheckedListener implements RadioGroup.OnCheckedChangeListener {
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		RadioButton rb = (RadioButton) group.findViewById(checkedId);
 		owner.selectedValues[index] = rb.getText().toString();
+		owner.selectedPoints = "";
 		for (int j = 0; j < owner.optionValues.get(index).length; j++) {
 			// Options are matched by button text. With duplicate labels, the last match wins.
 			if (owner.optionValues.get(index)[j].equals(rb.getText().toString())) {
-				// If there is no points entry for this option, selectedPoints keeps its previous
-				// value.
+				// If there is no points entry for this option, selectedPoints stays empty.
 				if (owner.optionPoints.size() > 0
 						&& owner.optionPoints.get(index).length > 0
 						&& owner.optionPoints.get(index).length > j) {
