@@ -206,7 +206,7 @@ public class GifDecoder {
 				}
 			}
 		}
-		if (saved != -1) {
+		if (transparency && transparentIndex < table.length) {
 			table[transparentIndex] = saved;
 		}
 		frames.add(new GifFrame(Bitmap.createBitmap(canvas, width, height,
