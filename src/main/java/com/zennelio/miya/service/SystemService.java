@@ -98,7 +98,8 @@ public class SystemService extends Service {
 			IntentFilter intentFilter2 = new IntentFilter(
 					"android.intent.action.TIME_TICK");
 
-			registerReceiver(new AutoOpenApp(), intentFilter2);
+			timeTickReceiver = new AutoOpenApp();
+			registerReceiver(timeTickReceiver, intentFilter2);
 			chatConnection = new SocketClient(messageStore, "chat.server.example");
 			lastNotifyTime = System.currentTimeMillis();
 
@@ -127,6 +128,8 @@ public class SystemService extends Service {
 			unregisterReceiver(networkReceiver);
 		if (messageReceiver != null)
 			unregisterReceiver(messageReceiver);
+		if (timeTickReceiver != null)
+			unregisterReceiver(timeTickReceiver);
 		super.onDestroy();
 	}
 
@@ -219,6 +222,8 @@ public class SystemService extends Service {
 	}
 
 	private NetworkReceiver networkReceiver;
+
+	private BroadcastReceiver timeTickReceiver;
 
 	final class NetworkReceiver extends BroadcastReceiver {
 		private int lastNetworkState = 0;
