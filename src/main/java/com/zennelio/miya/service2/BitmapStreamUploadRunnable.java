@@ -37,6 +37,7 @@ final class BitmapStreamUploadRunnable
         this.owner.handler.sendMessage(localMessage);
         return;
       }
+      this.owner.handler.sendEmptyMessage(2100);
     }
     catch (Exception localException)
     {
