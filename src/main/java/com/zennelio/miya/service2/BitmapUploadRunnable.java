@@ -38,6 +38,7 @@ final class BitmapUploadRunnable
         this.owner.handler.sendMessage(localMessage);
         return;
       }
+      this.owner.handler.sendEmptyMessage(2100);
     }
     catch (Exception localException)
     {
