@@ -37,6 +37,8 @@ final class FileUploadRunnable
   @Override
   public final void run()
   {
+    HttpURLConnection localHttpURLConnection = null;
+    DataOutputStream localDataOutputStream1 = null;
     try
     {
       UploadConfig localUploadConfig = this.owner.helper;
@@ -60,7 +62,7 @@ final class FileUploadRunnable
           localQueryBuilder.append((String)localEntry.getValue());
         }
       }
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(url + localQueryBuilder.toString()).openConnection();
+      localHttpURLConnection = (HttpURLConnection)new URL(url + localQueryBuilder.toString()).openConnection();
       localHttpURLConnection.setReadTimeout(5000);
       localHttpURLConnection.setConnectTimeout(5000);
       localHttpURLConnection.setDoInput(true);
@@ -88,7 +90,7 @@ final class FileUploadRunnable
           localStringBuilder.append("\r\n");
         }
       }
-      DataOutputStream localDataOutputStream1 = new DataOutputStream(localHttpURLConnection.getOutputStream());
+      localDataOutputStream1 = new DataOutputStream(localHttpURLConnection.getOutputStream());
       localDataOutputStream1.write(localStringBuilder.toString().getBytes());
       File localFile = new File(str);
       if (localFile.exists())
@@ -108,11 +110,17 @@ final class FileUploadRunnable
         else
         {
           FileInputStream localFileInputStream = new FileInputStream(localFile);
-          int available = localFileInputStream.available();
-          byte[] arrayOfByte = new byte[available];
-          localFileInputStream.read(arrayOfByte);
-          localDataOutputStream1.write(arrayOfByte, 0, available);
-          localFileInputStream.close();
+          try
+          {
+            int available = localFileInputStream.available();
+            byte[] arrayOfByte = new byte[available];
+            localFileInputStream.read(arrayOfByte);
+            localDataOutputStream1.write(arrayOfByte, 0, available);
+          }
+          finally
+          {
+            localFileInputStream.close();
+          }
         }
         localDataOutputStream1.write("\r\n".getBytes());
       }
@@ -142,7 +150,7 @@ final class FileUploadRunnable
       }
       localDataOutputStream1.close();
       localHttpURLConnection.disconnect();
-      if ((response != null) && (response.length() > 0))
+      if ((i == 200) && (response != null) && (response.length() > 0))
       {
         Log.i("上传文件返回数据--->", response);
         this.owner.result = response;
@@ -161,6 +169,21 @@ final class FileUploadRunnable
       Log.i("上传文件错误--->", localException.toString());
       this.owner.handler.sendEmptyMessage(2100);
       return;
+    }
+    finally
+    {
+      if (localDataOutputStream1 != null)
+      {
+        try
+        {
+          localDataOutputStream1.close();
+        }
+        catch (Exception localCloseException)
+        {
+        }
+      }
+      if (localHttpURLConnection != null)
+        localHttpURLConnection.disconnect();
     }
   }
 }
