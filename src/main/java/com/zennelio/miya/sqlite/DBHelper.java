@@ -1,6 +1,7 @@
 package com.zennelio.miya.sqlite;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -37,17 +38,37 @@ public class DBHelper extends SQLiteOpenHelper implements
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // onCreate already defines these msg columns, and SQLite rejects adding an existing
-        // column, so these steps expect a msg table without them.
+        // column, so each step runs only when the column is missing.
         if (newVersion > oldVersion) {
             String sql = "alter table msg add nickName text";
-            db.execSQL(sql);
+            if (!hasMsgColumn(db, "nickName")) {
+                db.execSQL(sql);
+            }
             sql = "alter table msg add userPic text";
-            db.execSQL(sql);
+            if (!hasMsgColumn(db, "userPic")) {
+                db.execSQL(sql);
+            }
             sql = "alter table msg add remark text";
-            db.execSQL(sql);
+            if (!hasMsgColumn(db, "remark")) {
+                db.execSQL(sql);
+            }
             // chat_user_info is created only here, not in onCreate.
             sql ="CREATE TABLE IF NOT EXISTS chat_user_info (id INTEGER PRIMARY KEY AUTOINCREMENT,miyaid text, nickName text, userPic text, remark text, type INTEGER)";
             db.execSQL(sql);
+        }
+    }
+
+    private static boolean hasMsgColumn(SQLiteDatabase db, String column) {
+        Cursor cursor = db.rawQuery("PRAGMA table_info(msg)", null);
+        try {
+            while (cursor.moveToNext()) {
+                if (column.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name")))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
         }
     }
 
