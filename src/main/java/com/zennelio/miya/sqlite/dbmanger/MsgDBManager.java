@@ -197,26 +197,27 @@ public class MsgDBManager extends DBManager {
                     idQuery = new SqlInfo("SELECT id FROM msg WHERE userid = ? AND sid = ? AND time < "
                             + curs.getLong(0)
                             + " ORDER BY time DESC LIMIT "+ MAX_MSG +" OFFSET 0", userid, sid);
+                }
+                if (curs != null) {
                     curs.close();
                 }
 
             }
-            // Two steps: pick the page ids ordered by time, then join them with chat_user_info to
-            // fill nickName and userPic.
+            // Two steps: pick the page ids ordered by time, then join them, newest first, with
+            // chat_user_info to fill nickName and userPic.
             cursor = dbutils.execQuery(idQuery);
             if (cursor != null) {
                 Cursor dbCursor = null;
                 msglist = new ArrayList<SendMsg>();
                 sb = new StringBuffer();
-                // The c.type = 0 condition drops every row whose sender has no chat_user_info row
-                // with type 0, although the join is outer.
-                sb.append("select m.*, c.nickName, c.userPic from msg m left outer join chat_user_info c on m.fromid = c.miyaid where c.type = 0 and ");
+                sb.append("select m.*, c.nickName, c.userPic from msg m left outer join chat_user_info c on m.fromid = c.miyaid and c.type = 0 where (");
                 while (cursor.moveToNext()) {
                     if(!cursor.isFirst()) {
                         sb.append(" or ");
                     }
                     sb.append("m.id = ").append(cursor.getInt(0));
                 }
+                sb.append(") order by m.time desc");
                 dbCursor = dbutils.execQuery(sb.toString());
                 if (dbCursor != null) {
                     while (dbCursor.moveToNext()) {
@@ -365,6 +366,8 @@ public class MsgDBManager extends DBManager {
                     idQuery = new SqlInfo("SELECT id FROM msg WHERE userid = ? AND toid = ? AND time < "
                             + curs.getLong(0)
                             + " ORDER BY time DESC LIMIT " +MAX_MSG+ " OFFSET 0", userid, toid);
+                }
+                if (curs != null) {
                     curs.close();
                 }
 
@@ -374,13 +377,14 @@ public class MsgDBManager extends DBManager {
                 Cursor dbCursor = null;
                 msglist = new ArrayList<SendMsg>();
                 sb = new StringBuffer();
-                sb.append("select m.*, c.nickName, c.userPic from msg m left outer join chat_user_info c on m.fromid = c.miyaid where c.type = 0 and ");
+                sb.append("select m.*, c.nickName, c.userPic from msg m left outer join chat_user_info c on m.fromid = c.miyaid and c.type = 0 where (");
                 while (cursor.moveToNext()) {
                     if(!cursor.isFirst()) {
                         sb.append(" or ");
                     }
                     sb.append("m.id = ").append(cursor.getInt(0));
                 }
+                sb.append(") order by m.time desc");
                 dbCursor = dbutils.execQuery(sb.toString());
                 if(dbCursor != null) {
                     while (dbCursor.moveToNext()) {
@@ -427,14 +431,16 @@ public class MsgDBManager extends DBManager {
      */
     public String getAllCount() {
         StringBuffer sb = new StringBuffer();
+        Cursor cursor = null;
+        Cursor cursor2 = null;
         try {
-            Cursor cursor = dbutils.execQuery("select count(*) from msg");
+            cursor = dbutils.execQuery("select count(*) from msg");
             if (cursor != null) {
                 cursor.moveToFirst();
                 int count = cursor.getInt(0);
                 sb.append("总数").append(count).append("\n");
             }
-            Cursor cursor2 = dbutils
+            cursor2 = dbutils
                     .execQuery("select toid , count(*) from msg group by toid order by count(*) desc");
             if (cursor2 != null) {
                 while (cursor2.moveToNext()) {
@@ -442,8 +448,14 @@ public class MsgDBManager extends DBManager {
                             .append(cursor2.getInt(1)).append("\n");
                 }
             }
-            cursor2.close();
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (cursor2 != null) {
+                cursor2.close();
+            }
         }
         return sb.toString();
     }
