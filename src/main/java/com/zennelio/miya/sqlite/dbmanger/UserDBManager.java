@@ -12,6 +12,8 @@ public class UserDBManager extends DBManager {
      */
     private Users user;
 
+    private boolean resolvingFallback;
+
     private Context context;
 
     UserDBManager(Context context) {
@@ -52,10 +54,18 @@ public class UserDBManager extends DBManager {
             e.printStackTrace();
             // Requires the context to be ApplicationUtil. The fallback carries only miyaid and is
             // not cached.
-            ApplicationUtil app = (ApplicationUtil) context;
-            Users users = new Users();
-            users.setMiyaid(app.getConfig().getUsername());
-            return users;
+            if (resolvingFallback) {
+                return new Users();
+            }
+            resolvingFallback = true;
+            try {
+                ApplicationUtil app = (ApplicationUtil) context;
+                Users users = new Users();
+                users.setMiyaid(app.getConfig().getUsername());
+                return users;
+            } finally {
+                resolvingFallback = false;
+            }
         } finally {
             LOCK.unlock();
         }
