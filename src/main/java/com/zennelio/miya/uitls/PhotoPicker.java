@@ -27,6 +27,7 @@ import com.zennelio.miya.uitls.httputil.ApkDownloader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Builds the photo popups and starts the gallery, camera and crop intents. Results arrive in the
@@ -169,14 +170,14 @@ public final class PhotoPicker {
 	 * @param uri
 	 */
 	public final void cropWide(Uri uri) {
-		// Same extras as cropSquare except for the 2:1 aspect.
+		// Same extras as cropSquare except for the 2:1 aspect and its 300x150 output.
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 2);
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 300);
-		intent.putExtra("outputY", 300);
+		intent.putExtra("outputY", 150);
 		intent.putExtra("scale", true);
 		intent.putExtra("scaleUpIfNeeded", true);
 		intent.putExtra("return-data", true);
@@ -241,7 +242,7 @@ public final class PhotoPicker {
 		rootLayout = (RelativeLayout) view.findViewById(R.id.pop_relaname);
 		setPicPopupWindow = new PopupWindow(view, LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		setPicPopupWindow.setBackgroundDrawable(null);
+		setPicPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		//点击窗之外可以取消掉
 		setPicPopupWindow.setOutsideTouchable(true);
 		setPicPopupWindow.setTouchable(true);
@@ -272,15 +273,16 @@ public final class PhotoPicker {
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				// Re-encodes as JPEG at quality 60.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
+				fileOutputStream.close();
 				path = file.getPath();
 			}
-		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		// Upload and preview both use the final path, which is the compressed copy when one was
 		// written.
 		ApkDownloader.uploadFile(handler, "http://upload.example/front/upload1.htm", new File(
 				path), opt);
-		this.imageLoader.displayImage(path, imageView, this.displayOptions);
+		this.imageLoader.displayImage("file://" + path, imageView, this.displayOptions);
 	}
 }
