@@ -136,7 +136,7 @@ public abstract class RequestTask<T> extends AsyncTask<T, Void, String>
 			this.dialog = initDialog(activity, true);
 			dialog.setOnCancelListener(this);
 			// The timeout counts from construction, not from execute. setTimeout called afterwards
-			// does not change this timer.
+			// restarts this timer with the new value.
 			this.timer = new Timer();
 			this.timer.schedule(new TimeoutTask(), timeout);
 		}
@@ -149,6 +149,18 @@ public abstract class RequestTask<T> extends AsyncTask<T, Void, String>
 	 */
 	public void setTimeout(int millis) {
 		this.timeout = millis;
+		if (timer != null) {
+			timer.cancel();
+			timer = new Timer();
+			timer.schedule(new TimeoutTask(), millis);
+		}
+	}
+
+	private void stopTimer() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	/**
@@ -212,6 +224,7 @@ public abstract class RequestTask<T> extends AsyncTask<T, Void, String>
 	}
 
 	protected final void processEnd() {
+		stopTimer();
 		if (dialog != null && dialog.isShowing())
 			dialog.cancel();
 		RefreshableView v = (RefreshableView) act.findViewById(refreshResId);
@@ -228,6 +241,7 @@ public abstract class RequestTask<T> extends AsyncTask<T, Void, String>
 	 * 异常的提示界面在此添加
 	 */
 	protected void onError(boolean refresh) {
+		stopTimer();
 		if (dialog != null && dialog.isShowing())
 			dialog.cancel();
 		String pushText = getPushText();
