@@ -125,6 +125,8 @@ public final class ChatConnection
       localConn.setId("1");
       localConn.setVersion(String.valueOf(i));
       socketClient.sendWhenConnected(MsgSerializer.toJson(localConn));
+      if (this.heartbeatTimer != null)
+        this.heartbeatTimer.cancel();
       this.heartbeatTimer = new Timer();
       this.heartbeatTimer.schedule(new HeartbeatTask(), 10000L, 1000L);
       return;
@@ -224,7 +226,7 @@ public final class ChatConnection
     try
     {
       int i = jsonObject.getInt("remain");
-      JSONObject localJSONObject = jsonObject.getJSONObject("lv");
+      JSONObject localJSONObject = jsonObject.optJSONObject("lv");
       if (localJSONObject == null)
         localJSONObject = new JSONObject();
       int j = 0;
@@ -714,8 +716,10 @@ public final class ChatConnection
             for (int i = 0; i < j; i++)
             {
               SendMsg localSendMsg = (SendMsg)arrayOfObject[i];
-              if ((ChatConnection.this.connection == null) || (l - localSendMsg.sendTime <= 6000L))
+              if (ChatConnection.this.connection == null)
                 return;
+              if (l - localSendMsg.sendTime <= 6000L)
+                continue;
               if (!ChatConnection.this.connection.sendWhenAuthorized(MsgSerializer.toJson(localSendMsg)))
               {
                 ChatConnection.this.failCount = (1 + ChatConnection.this.failCount);
