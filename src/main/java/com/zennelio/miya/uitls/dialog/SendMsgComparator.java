@@ -5,7 +5,7 @@ import com.zennelio.miya.bean.SendMsg;
 import java.util.Comparator;
 
 /**
- * Oldest first: by row id, or by time where a message has no id yet.
+ * Oldest first: by row id; messages with no id yet follow, by time.
  */
 public class SendMsgComparator implements Comparator<SendMsg> {
 
@@ -13,6 +13,9 @@ public class SendMsgComparator implements Comparator<SendMsg> {
 	public int compare(SendMsg lhs, SendMsg rhs) {
 		if (lhs.id != null && rhs.id != null) {
 			return lhs.id.compareTo(rhs.id);
+		}
+		if (lhs.id != null || rhs.id != null) {
+			return lhs.id != null ? -1 : 1;
 		}
 		return lhs.time < rhs.time ? -1 : (lhs.time == rhs.time ? 0 : 1);
 	}
