@@ -40,7 +40,7 @@ final class FileUploader implements Closeable, Runnable {
 	private int uploadId;
 	private int fileLength;
 	private static AtomicInteger idCounter;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private static final int CHUNK_SIZE = 50 * 1024;
 
 	public FileUploader(Handler handler, String uploadUrl, File file, ApkDownloader.Options options) {
