@@ -112,6 +112,9 @@ public class HttpUtil {
 		HttpResponse httpResponse = client.execute(httpRequest);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		HttpEntity entity = httpResponse.getEntity();
+		if (statusCode != HttpURLConnection.HTTP_OK && entity != null) {
+			entity.consumeContent();
+		}
 		return statusCode == HttpURLConnection.HTTP_OK && entity != null ? readStream(entity
 				.getContent()) : NO_RESULT;
 	}
@@ -125,6 +128,9 @@ public class HttpUtil {
 			HttpResponse httpResponse = getHttpClient().execute(new HttpPost(url));
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
+			if (statusCode != HttpURLConnection.HTTP_OK && entity != null) {
+				entity.consumeContent();
+			}
 			result = statusCode == HttpURLConnection.HTTP_OK && entity != null ? readStream(entity
 					.getContent()) : NO_RESULT;
 		} catch (Exception e) {
@@ -448,6 +454,7 @@ public class HttpUtil {
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {
+				connectionManager.shutdown();
 				// finished is set before notify, so once the waiter wakes, its onPostExecute skips
 				// the timeout report. Dispatch runs in finally so every outcome, including
 				// exceptions, is passed on to ResultDispatcher.
@@ -561,8 +568,11 @@ public class HttpUtil {
 			if (params != null && params.size() > 0) {
 				// Keys are appended raw; only values are URL-encoded. Entries with null values are
 				// skipped entirely.
-				if (url.charAt(url.length() - 1) != '?') {
+				if (url.indexOf('?') == -1) {
 					urlbuilder.append('?');
+				} else if (url.charAt(url.length() - 1) != '?'
+						&& url.charAt(url.length() - 1) != '&') {
+					urlbuilder.append('&');
 				}
 				Set<String> keys = params.keySet();
 				for (String key : keys) {
@@ -822,8 +832,11 @@ public class HttpUtil {
 
 			StringBuilder urlbuilder = new StringBuilder(url);
 			if (params != null && params.size() > 0) {
-				if (url.charAt(url.length() - 1) != '?') {
+				if (url.indexOf('?') == -1) {
 					urlbuilder.append('?');
+				} else if (url.charAt(url.length() - 1) != '?'
+						&& url.charAt(url.length() - 1) != '&') {
+					urlbuilder.append('&');
 				}
 				Set<String> keys = params.keySet();
 				for (String key : keys) {
@@ -969,6 +982,7 @@ public class HttpUtil {
 	public static void request(String url, final CachedRequest request) {
 		// A stored copy is delivered synchronously on the caller's thread and no network request
 		// is made. Only when there is none does it fetch, in refresh mode.
+		request.url = url;
 		if (request.isCached()) {
 			request.onSuccess(request.cacheResult, false);
 		} else {
@@ -1041,6 +1055,7 @@ public class HttpUtil {
 		try {
 			requestThread.join();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return request.result;
 	}
