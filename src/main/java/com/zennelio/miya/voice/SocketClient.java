@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -187,6 +188,23 @@ public final class SocketClient {
 		private final Pattern quotePattern =
 			Pattern.compile("\\x22[^\\x22]*\\x22");
 		private ByteBuffer readBuffer = ByteBuffer.allocate(1024);
+		private byte[] pendingBytes = new byte[0];
+
+		// 返回末尾不含未完整UTF-8字符的字节长度
+		private int completeLength(byte[] b, int len) {
+			int i = len - 1;
+			int back = 0;
+			while (i >= 0 && back < 3 && (b[i] & 0xC0) == 0x80) {
+				i--;
+				back++;
+			}
+			if (i < 0) {
+				return len;
+			}
+			int lead = b[i] & 0xFF;
+			int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+			return (len - i < need) ? i : len;
+		}
 
 		/**
 		 * {@inheritDoc}
@@ -230,17 +248,26 @@ public final class SocketClient {
 								try {
 									readBuffer.clear();
 									baos = new ByteArrayOutputStream();
+									baos.write(pendingBytes, 0, pendingBytes.length);
 									int size = -1;
-									// Reads until nothing is left. End of stream (-1) ends the
-									// loop the same way as 0.
+									// Reads until nothing is left. End of stream (-1) also ends the
+									// loop and is handled below.
 									while ((size = channel.read(readBuffer)) > 0) {
 										baos.write(readBuffer.array(), 0, size);
 										readBuffer.clear();
 									}
 
-									buffer.append(new String(baos
-										.toByteArray(), "UTF-8"));
-									lastReceiveTime = System.currentTimeMillis();
+									byte[] data = baos.toByteArray();
+									int complete = completeLength(data, data.length);
+									pendingBytes = Arrays.copyOfRange(data, complete, data.length);
+									buffer.append(new String(data, 0, complete, "UTF-8"));
+									if (size < 0) {
+										key.cancel();
+										channel.close();
+										lastReceiveTime = 0;
+									} else {
+										lastReceiveTime = System.currentTimeMillis();
+									}
 
 									parseMessages();
 
