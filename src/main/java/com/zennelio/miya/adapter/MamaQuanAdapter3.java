@@ -155,10 +155,10 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
   public final Object getItem(int paramInt)
   {
     if (this.details != null){
-      return this.details.size();
+      return this.details.get(paramInt);
 
     }else{
-      return 0;
+      return null;
 
     }
   }
@@ -192,6 +192,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
     localViewHolder.username.setText(localMamaQuanDetail.nickname);
 
     if (!TextUtils.isEmpty(localMamaQuanDetail.birth)){
+      localViewHolder.birth.setVisibility(View.VISIBLE);
 
       Resources localResources = this.context.getResources();
 
@@ -215,6 +216,8 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
         localViewHolder.birth.setText(localMamaQuanDetail.birth.substring(2, localMamaQuanDetail.birth.length()));
       }
 
+    }else{
+      localViewHolder.birth.setVisibility(View.GONE);
     }
     localStringBuffer.append(localMamaQuanDetail.content);
 
@@ -700,6 +703,8 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
     public final void onMenuClick(int paramInt1, int paramInt2, MamaQuanComment paramMamaQuanComment, String paramString)
     {
       String str = paramMamaQuanComment.content;
+      if (!FeatureFlags.copyEnabled)
+        paramInt1++;
       switch (paramInt1){
       case 1:
       {
