@@ -117,8 +117,9 @@ public class HotGroupListFragment extends Fragment implements
 
 	private void getdata(boolean show, final String lastId,
 			final PullToRefreshView refreshView) {
-		// Only the first page ("0") is cached, keyed per user. Later pages are always fetched.
-		String cacheKey = "0".equals(lastId) ? miyaid + "_" : null;
+		// Only the first page ("0") is cached, keyed per user and keyword. Later pages are always
+		// fetched.
+		String cacheKey = "0".equals(lastId) ? miyaid + "_" + keyword : null;
 		HttpUtil.doRequest("http://api.example/front/group/list.htm", new HttpUtil.CachedRequest(
 				mActivity, cacheKey) {
 			@Override
@@ -164,6 +165,8 @@ public class HotGroupListFragment extends Fragment implements
 			// stops scroll-end paging.
 			if (group == null || group.size() < 10) {
 				listView.removeFooterView(footview);
+			} else if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footview);
 			}
 			// change is checked first: an initial load replaces the list. Otherwise pullfalg picks
 			// between header-refresh merge and page append, both keyed on groupids.
