@@ -106,7 +106,10 @@ public class AccountJobsTest {
     @Test
     public void registerWithSmsCodeThenProfileAndPassword() throws Exception {
         String phone = newPhone();
-        Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Activity landing = Robolectric.buildActivity(RegistLoginActivity.class).setup().get();
+        landing.findViewById(R.id.regist).performClick(); // a click, as by keyboard or accessibility
+        Activity reg = Screens.follow(landing);
+        assertEquals(RegisterActivity.class, reg.getClass());
         set(reg, R.id.regist_print_phonemun_id, phone);
         reg.findViewById(R.id.regist_hqyzm_id).performClick();
         assertTrue(Screens.waitFor(() -> Accounts.smsCode(phone) != null));

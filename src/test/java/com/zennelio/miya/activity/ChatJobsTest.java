@@ -124,6 +124,16 @@ public class ChatJobsTest {
 
         ChatServer.send(b.miyaid, a.miyaid, "fine, thanks", 1);
         assertTrue(Screens.waitFor(() -> Screens.visibleTexts(chat).contains("fine, thanks")));
+
+        // a pull for older messages, when there are none, closes its header again
+        View refresh = chat.findViewById(R.id.chat_refresh_view);
+        TextView label = (TextView) refresh.findViewById(R.id.pull_to_refresh_text);
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 1100, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 10, 1100, 0));
+        assertEquals(chat.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
+        assertTrue(Screens.waitFor(() -> chat.getString(R.string.pull_to_refresh_pull_label).equals(label.getText().toString())));
     }
 
     @Test
@@ -215,8 +225,10 @@ public class ChatJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0)); // the device's decoder
         assertTrue(Screens.waitFor(() -> row(chat, R.id.voice_layout, v -> true) != null));
+        assertEquals(View.VISIBLE, row(chat, R.id.voice_read, v -> true).getVisibility()); // not heard yet
         row(chat, R.id.voice_layout, v -> true).performClick();
         assertTrue(VoicePlayer.player.isPlaying());
+        assertTrue(Screens.waitFor(() -> row(chat, R.id.voice_read, v -> true).getVisibility() == View.GONE));
 
         ChatServer.send(b.miyaid, a.miyaid, picture, 3);
         assertTrue(Screens.waitFor(() -> row(chat, R.id.imgphoto, v -> true) != null));

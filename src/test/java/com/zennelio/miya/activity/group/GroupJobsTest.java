@@ -24,6 +24,7 @@ import com.zennelio.miya.activity.R;
 import com.zennelio.miya.activity.commbook.PhoneBookActivity;
 import com.zennelio.miya.activity.mama.MamaQuanActivity;
 import com.zennelio.miya.activity.my.AddGroupUsers;
+import com.zennelio.miya.activity.my.AddSameCityAndWeek;
 import com.zennelio.miya.activity.my.MySettingActivity;
 import com.zennelio.miya.bean.Friends;
 import com.zennelio.miya.bean.SendMsg;
@@ -317,6 +318,35 @@ public class GroupJobsTest {
         add.findViewById(R.id.select_ok).performClick();
         assertTrue(Screens.waitFor(() -> add.isFinishing()));
         assertTrue(ChatServer.inbox(found.miyaid).toString().contains(gid));
+    }
+
+    @Test
+    public void ownerWithNoChatsReachesTheInviteEntriesThenInvitesAChatFromItsRow() throws Exception {
+        Store.User owner = user("InvLoner");
+        String gid = group(owner, "邀请的群O", "2");
+        Store.User chatter = user("InvChatter");
+        Activity main = Session.logIn(owner, "secret1");
+        Activity qun = openGroup(gid, "邀请的群O");
+        qun.findViewById(R.id.rl_invite_users).performClick();
+        Activity add = Screens.follow(qun);
+        ListView entries = (ListView) add.findViewById(R.id.connect_listview);
+        assertEquals(View.VISIBLE, entries.getVisibility());
+        entries.getAdapter().getView(0, null, entries).findViewById(R.id.rl_samecity).performClick();
+        assertTrue(Screens.follow(add) instanceof AddSameCityAndWeek);
+
+        // with a chat: a tap on the entries' row selects nobody, a tap on the chat's row selects her
+        Friends chat = new Friends();
+        chat.miyaid = chatter.miyaid;
+        chat.nickname = chatter.nickname;
+        ((ApplicationUtil) main.getApplication()).getDBManager(FriendsDBManager.class).checkUserOrGroup(chat, owner.miyaid, false);
+        Thread.sleep(1100);
+        qun.findViewById(R.id.rl_invite_users).performClick();
+        Activity again = Screens.follow(qun);
+        ListView chats = (ListView) again.findViewById(R.id.connect_listview);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        clickRow(chats, "InvChatter");
+        again.findViewById(R.id.conn_select_ok).performClick();
+        assertTrue(Screens.waitFor(() -> ChatServer.inbox(chatter.miyaid).toString().contains(gid)));
     }
 
     /** Taps an item of a group home's menu (share, report). */

@@ -278,6 +278,10 @@ public class MamaQuanJobsTest {
         Store.User a = Session.register("DetailReader", "secret1");
         final MamaQuanActivity c = openCircle(a, id);
 
+        // a tap on the list's header row opens nothing
+        c.listView.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(c).getNextStartedActivity());
+        Thread.sleep(1100); // the list takes one tap a second
         int pos = c.mamaQuanDetails.indexOf(c.checkStateList(id)) + c.listView.getHeaderViewsCount();
         c.listView.performItemClick(null, pos, pos);
         final Activity details = Screens.follow(c);

@@ -24,6 +24,9 @@ import stubserver.Store;
 
 @RunWith(AppTestRunner.class)
 public class TodayJobsTest {
+    private static final int[] ANSWERS = {R.id.tv_jinjie_answer1, R.id.tv_jinjie_answer2, R.id.tv_jinjie_answer3,
+            R.id.tv_jinjie_answer4};
+
     /** A logged-in user due in 100 days. */
     private static Store.User pregnant(String nick) throws Exception {
         Store.User u = Session.register(nick, "secret1");
@@ -74,11 +77,9 @@ public class TodayJobsTest {
         assertTrue(Screens.waitFor(() -> text(quiz, R.id.tv_jinjie_question).length() > 0));
         assertTrue(u.gold > gold);
 
-        int[] answers = {R.id.tv_jinjie_answer1, R.id.tv_jinjie_answer2, R.id.tv_jinjie_answer3,
-                R.id.tv_jinjie_answer4};
         // a wrong answer shows the analysis and then the same question again
         for (int i = 0; i < 40 && shadowOf(quiz).peekNextStartedActivity() == null; i++) {
-            quiz.findViewById(answers[i % 4]).performClick();
+            quiz.findViewById(ANSWERS[i % 4]).performClick();
             assertTrue(text(quiz, R.id.tv_analyse).startsWith("分析："));
             quiz.findViewById(R.id.ll_analyse).performClick();
         }
@@ -87,5 +88,27 @@ public class TodayJobsTest {
         assertTrue(text(done, R.id.tv_add_gold).matches("您今天已经答完[1-9]\\d*题了！"));
         done.findViewById(R.id.iv_share).performClick(); // the share stand-in offers no platform
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void quizAnsweredToTheEndStartsAgainWhenTheChatLogsInAgain() throws Exception {
+        Store.User u = pregnant("QuizAgainMom");
+        Intent task = new Intent().putExtra("startflag", "jinjie").putExtra("miyaid", u.miyaid);
+        final JinJieView quiz = (JinJieView) Robolectric.buildActivity(JinJieView.class, task).setup().get();
+        assertTrue(Screens.waitFor(() -> text(quiz, R.id.tv_jinjie_question).length() > 0));
+        String first = text(quiz, R.id.tv_jinjie_question);
+        // every question answered right, the last one's analysis showing
+        for (int i = 0; i < 40 && quiz.indexSplash < quiz.listBean.length; i++) {
+            quiz.findViewById(ANSWERS[i % 4]).performClick();
+            if (quiz.indexSplash < quiz.listBean.length) {
+                quiz.findViewById(R.id.ll_analyse).performClick();
+            }
+        }
+
+        quiz.sendBroadcast(new Intent("loginauthok")); // the chat service logged in again
+        assertTrue(Screens.waitFor(() -> "1".equals(text(quiz, R.id.tv_textnum_id))));
+        quiz.findViewById(R.id.ll_analyse).performClick();
+        assertEquals(first, text(quiz, R.id.tv_jinjie_question));
+        assertEquals(null, shadowOf(quiz).getNextStartedActivity());
     }
 }

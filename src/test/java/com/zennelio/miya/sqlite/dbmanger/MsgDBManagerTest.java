@@ -77,6 +77,33 @@ public class MsgDBManagerTest {
     }
 
     @Test
+    public void historyListsEachMessageOnceWithTheFriendsNameBesideMyOwn() {
+        ChatUserInfo sender = new ChatUserInfo("Lily", "http://web.app.example/p.png");
+        sender.miyaid = "200";
+        users.saveChatUserInfo(sender, 0);
+        ChatUserInfo group = new ChatUserInfo("Lily's group", "http://web.app.example/g.png");
+        group.miyaid = "200"; // a group's row under the same number
+        group.type = 1;
+        users.saveChatUserInfo(group, 1);
+        for (int i = 1; i <= 4; i++) {
+            SendMsg m = msg("m" + i, "hi " + i, 1765000000000L + 1000L * i);
+            if (i % 2 == 0) {
+                m.fromid = "100"; // my own answers: no chat_user_info row
+                m.toid = "200";
+            }
+            msgs.insertmsg(m);
+        }
+
+        List<SendMsg> page = msgs.getlLmsgList("100", "200", Integer.MAX_VALUE);
+        assertEquals(4, page.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals("hi " + (i + 1), page.get(i).text);
+        }
+        assertEquals("Lily", page.get(0).nickName);
+        assertEquals("Lily", page.get(2).nickName);
+    }
+
+    @Test
     public void syncedBatchKeepsOnlyMessagesNotStoredYet() {
         SendMsg mine = msg(null, "sent before the ack", 1000);
         msgs.insertmsg(mine);
