@@ -108,11 +108,11 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 		});
 	}
 	/**
-	 * Triggered by pull-down. The response reaches disposed through MiTaskView$2, which sends
+	 * Triggered by pull-down. The response reaches disposed through GoldRequest, which sends
 	 * miyaid as a parameter.
 	 */
 	public void getdata(){
-		HttpUtil.doRequest("http://web.appserver.example/front/user/getgold.htm", new MiTaskView$2(this, mContext, miyaid), false);
+		HttpUtil.doRequest("http://web.appserver.example/front/user/getgold.htm", new GoldRequest(this, mContext, miyaid), false);
 	}
 	@SuppressWarnings("unchecked")
 	final void disposed(String content) {
@@ -240,7 +240,7 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		HttpUtil.doRequest(url, new MiTaskView$3(this, mActivity, keyValue, key, pos, keyValue, flag), true);
+		HttpUtil.doRequest(url, new TaskRuleRequest(this, mActivity, keyValue, key, pos, keyValue, flag), true);
 	}
 	/**
 	 * data is expected to be JSON with a "url" field. If it is absent or not JSON, imageUrl stays
@@ -436,5 +436,72 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 
 	public void yaoqing(int pos) {
 		Toast.makeText(mContext, "邀请好友下载APP", 1).show();
+	}
+
+	static class GoldRequest extends HttpUtil.CachedRequest {
+
+		GoldRequest(MiTaskView view, Context context,final String cacheKey) {
+			super(context,cacheKey);
+			miTaskView = view;
+		}
+		final MiTaskView miTaskView;
+			
+		@Override
+		protected boolean processResult(String content) throws Exception {
+			miTaskView.disposed(content);
+			return true;
+		}
+		@Override
+		protected void processFailed(boolean isNetError) {
+			if (isNetError)
+				toastNoNet();
+		}
+		
+		@Override
+		protected void initParams(Map<String, Object> map) {
+			map.put("miyaid", miTaskView.miyaid);
+			Log.i("----米任务----->", "http://web.appserver.example/front/user/getgold.htm"+map.toString());
+		
+		}
+
+	}
+
+	static class TaskRuleRequest extends HttpUtil.CachedRequest {
+
+		final MiTaskView miTaskView;
+		final String key;
+		final int pos;
+		final String keyValue;
+		final boolean flag;
+		TaskRuleRequest(MiTaskView view, Context context,String cacheKey, String key, int pos,String keyValue, boolean flag) {
+			super(context,cacheKey);
+			miTaskView = view;
+			this.key = key;
+			this.pos = pos;
+			this.keyValue =keyValue;
+			this.flag = flag;
+		}
+		
+		@Override
+		public Long getCacheTime() {
+			// 1 × 60 × 60 × 1000 = 3,600,000 ms, so the rule response is cached for one hour.
+			return 1 * 60 * 60 * 1000L;
+		}
+		
+		@Override
+		protected void processFailed(boolean isNetError) {
+			// Any failure starts the task directly, skipping the rule screen.
+			miTaskView.toDoTask(key, pos);
+		}
+			
+		@Override
+		protected boolean processResult(String content) throws Exception {
+			miTaskView.handleResult(miTaskView.baseData,content, key, keyValue, "http://web.appserver.example/front/res.htm", pos, flag);
+			return true;
+		}
+		@Override
+		protected void initParams(Map<String, Object> map) {
+			map.put("key", keyValue);
+		}
 	}
 }
