@@ -416,7 +416,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      */
     public void praiseDiary(String diaryId, int position, TextView text) {
         HttpUtil.doRequest("http://api.example/front/diary/praise.htm",
-                new CommentLoadRequest(this, context, position, text, diaryId), false);
+                new PraiseDiaryRequest(this, context, position, text, diaryId), false);
     }
     
     /**
@@ -815,7 +815,7 @@ public final class MamaQuanAdapter extends BaseAdapter{
      * The reason is shown only for status "0"; "1", "2" and any other status stay silent. A
      * duration of 0 is Toast.LENGTH_SHORT.
      */
-    void handleFavoriteResponse(String data, int position){
+    void handlePraiseResponse(String data, int position){
         MamaQuanDetail detail = details.get(position);
         ResponseStatus response = JsonUtil.fromJson(data, ResponseStatus.class);
         if(!"1".equals(response.getStatus()) && !"2".equals(response.getStatus()) && "0".equals(response.getStatus())){

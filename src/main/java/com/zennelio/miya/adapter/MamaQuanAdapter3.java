@@ -506,7 +506,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
 
   public final void sendPraise(String paramString, int paramInt, TextView paramTextView)
   {
-    HttpUtil.doRequest("http://web.app.example/front/diary/praise.htm", new DeleteCommentRequest2(this, this.context, paramInt, paramTextView, paramString), false);
+    HttpUtil.doRequest("http://web.app.example/front/diary/praise.htm", new SendPraiseRequest(this, this.context, paramInt, paramTextView, paramString), false);
   }
   //删除评论
   public final void deleteComment(MamaQuanComment paramMamaQuanComment, int paramInt, int paramInt1)

@@ -7,15 +7,15 @@ import com.zennelio.miya.uitls.httputil.HttpUtil.CachedRequest;
 
 import java.util.Map;
 
-final class DeleteCommentRequest2 extends CachedRequest {
+final class SendPraiseRequest extends CachedRequest {
 
-	DeleteCommentRequest2(MamaQuanAdapter3 adapter, Context context, int position, TextView textView,
-			String commentId) {
+	SendPraiseRequest(MamaQuanAdapter3 adapter, Context context, int position, TextView textView,
+			String diaryId) {
 		super(context, false);
 		this.adapter = adapter;
 		this.position = position;
 		this.textView = textView;
-		this.commentId = commentId;
+		this.diaryId = diaryId;
 	}
 
 	@Override
@@ -42,11 +42,11 @@ final class DeleteCommentRequest2 extends CachedRequest {
 	@Override
 	protected final void initParams(Map<String, Object> params) {
 		params.put("miyaid", adapter.activity.miyaid);
-		params.put("id", commentId);
+		params.put("id", diaryId);
 	}
 
 	final MamaQuanAdapter3 adapter;
 	final int position;
 	final TextView textView;
-	final String commentId;
+	final String diaryId;
 }

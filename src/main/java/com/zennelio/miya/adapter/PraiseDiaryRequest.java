@@ -8,14 +8,14 @@ import com.zennelio.miya.uitls.httputil.HttpUtil;
 import java.util.Map;
 
 /**
- * The server result goes to owner.handleFavoriteResponse for the row at position.
+ * The server result goes to owner.handlePraiseResponse for the row at position.
  */
-final class CommentLoadRequest extends HttpUtil.CachedRequest {
+final class PraiseDiaryRequest extends HttpUtil.CachedRequest {
 	final MamaQuanAdapter owner;
 	final int position;
 	final TextView tagView;
 	final String diaryId;
-	CommentLoadRequest(MamaQuanAdapter owner, Context mContext, int position,final TextView tagView, String diaryId) {
+	PraiseDiaryRequest(MamaQuanAdapter owner, Context mContext, int position,final TextView tagView, String diaryId) {
 		super(mContext, false);
 		this.owner = owner;
 		this.position = position;
@@ -25,7 +25,7 @@ final class CommentLoadRequest extends HttpUtil.CachedRequest {
 
 	@Override
 	protected boolean processResult(String content) throws Exception {
-		owner.handleFavoriteResponse(content, position);
+		owner.handlePraiseResponse(content, position);
 		return true;
 	}
 	
