@@ -431,7 +431,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 		registerReceiver(broadcastReceiver, myIntentFilter);
 	}
 
-	@OnClick(2131296475)
+	@OnClick(R.id.myhome_id)
 	private void gotomyhome(View view) {
 		if (System.currentTimeMillis() - currentTime > 1000) {
 			currentTime = System.currentTimeMillis();

@@ -25,8 +25,7 @@ public final class UserApi {
     }
 
     public final void loadUserInfo(HashMap<String, String> params) {
-        Object localObject = (String) params.get("miyaid") + "_";
-        HttpUtil.doRequest("http://service.example/front/user/info.htm", new UserInfoTask(this, this.context, (String) localObject, params), false);
+        HttpUtil.doRequest("http://service.example/front/user/info.htm", new UserInfoTask(this, this.context, params.get("miyaid") + "_", params), false);
     }
 
     public final void sendMessage(int what, Object obj) {

@@ -29,12 +29,12 @@ final class UserUpdateTask extends HttpUtil.CachedRequest
     protected final boolean processResult(String paramString)
             throws Exception
     {
-        Object localObject1 = new JSONObject(paramString);
-        Type localType = new UsersTypeToken(this).getType();
-        Object localObject2 = (Users)new Gson().fromJson(((JSONObject)localObject1).getString("user"), localType);
-        if (localObject2 != null)
+        JSONObject json = new JSONObject(paramString);
+        Type usersType = new UsersTypeToken(this).getType();
+        Users user = new Gson().fromJson(json.getString("user"), usersType);
+        if (user != null)
         {
-            this.owner.sendMessage(10055, localObject2);
+            this.owner.sendMessage(10055, user);
             return true;
         }
         this.owner.sendMessage(2100, null);

@@ -650,7 +650,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 1001:
+                    case ApkDownloader.UPLOADED:
                         picpath.add((String) msg.obj);
                         setnewpic();
                         break;

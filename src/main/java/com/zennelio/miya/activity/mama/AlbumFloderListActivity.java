@@ -98,7 +98,7 @@ public class AlbumFloderListActivity extends CommonActivity {
 		});
 	}
 
-	@OnClick(2131296384)
+	@OnClick(R.id.image_back)
 	public void backMain(View v)
 	{
 		back(null);

@@ -110,7 +110,7 @@ public class AtMineStateActivity extends CommonActivity implements AbsListView.O
 		});
 	}
 	
-	@OnClick(2131296296)
+	@OnClick(R.id.image_id)
 	private void backp(View v) {
 		finish();
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);

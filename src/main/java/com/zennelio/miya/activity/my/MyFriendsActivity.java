@@ -41,7 +41,7 @@ public class MyFriendsActivity extends CommonActivity{
 		setDefaultFragment();
 	}
 
-	@OnClick(2131296686)
+	@OnClick(R.id.back)
 	private void onBack(View view){
 		back(null);
 	}
