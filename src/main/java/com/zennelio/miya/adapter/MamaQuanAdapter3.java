@@ -523,7 +523,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
   final void handleResponse(String paramString, int paramInt)
   {
     MamaQuanDetail localMamaQuanDetail = (MamaQuanDetail)this.details.get(paramInt);
-    ResponseStatus localResponseStatus = (ResponseStatus)JsonUtil.fromJson(paramString, ResponseStatus.class);
+    ResponseStatus localResponseStatus = JsonUtil.fromJson(paramString, ResponseStatus.class);
     // Only status "0" shows the server's reason; "1", "2" and any other value do nothing. Toast
     // duration 0 is LENGTH_SHORT.
     if ("1".equals(localResponseStatus.getStatus()));

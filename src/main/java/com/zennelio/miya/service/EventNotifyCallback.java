@@ -45,7 +45,7 @@ final class EventNotifyCallback extends HttpUtil.CachedRequest {
 	protected final boolean processResult(String responseBody)
 			throws Exception {
 
-		ArrayList<MiyaEvent> eventList = (ArrayList<MiyaEvent>) JsonUtil.parseList(responseBody, MiyaEvent.class);
+		ArrayList<MiyaEvent> eventList = JsonUtil.parseList(responseBody, MiyaEvent.class);
 		if (eventList.size() == 0 || eventList.get(0).type.equals("ad")) {
 			return true;
 		}

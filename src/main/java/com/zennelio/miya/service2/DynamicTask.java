@@ -22,7 +22,7 @@ final class DynamicTask extends HttpUtil.CachedRequest {
 
 	@Override
 	protected final boolean processResult(String paramString) throws Exception {
-		Relation localRelation = (Relation) JsonUtil.fromJson(paramString, Relation.class);
+		Relation localRelation = JsonUtil.fromJson(paramString, Relation.class);
 		owner.relative = localRelation.relative;
 		owner.sendMessage(10083, localRelation);
 		return true;

@@ -20,7 +20,7 @@ final class GroupListTask extends HttpUtil.CachedRequest {
 
 	@Override
 	protected final boolean processResult(String paramString) throws Exception {
-		ArrayList localArrayList = (ArrayList) JsonUtil.parseList(paramString, GroupInfo.class);
+		ArrayList<GroupInfo> localArrayList = JsonUtil.parseList(paramString, GroupInfo.class);
 		Log.i("findAllGroupClass===", localArrayList.size() + "");
 		owner.sendMessage(10081, localArrayList);
 		return true;

@@ -23,7 +23,7 @@ final class GroupUpdateTask extends HttpUtil.CachedRequest {
 
     @Override
     protected final boolean processResult(String paramString) throws Exception {
-        StatusBean localStatusBean = (StatusBean) JsonUtil.fromJson(paramString, StatusBean.class);
+        StatusBean localStatusBean = JsonUtil.fromJson(paramString, StatusBean.class);
         Message localMessage = owner.handler.obtainMessage();
         localMessage.what = 2025;
         localMessage.obj = localStatusBean;

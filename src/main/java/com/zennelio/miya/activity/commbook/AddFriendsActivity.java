@@ -234,7 +234,7 @@ public class AddFriendsActivity extends CommonActivity implements View.OnClickLi
 		ll_addfriend_item.setVisibility(View.GONE);
 		ArrayList<SelectUsers> lists = new ArrayList<SelectUsers>();
 		try {
-			lists = (ArrayList<SelectUsers>) JsonUtil.parseList(json,SelectUsers.class);
+			lists = JsonUtil.parseList(json,SelectUsers.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -137,7 +137,7 @@ public class SameCityAndWeek extends CommonActivity implements View.OnClickListe
 		// page.
 		ArrayList<SelectUsers> selectusers = new ArrayList<SelectUsers>();
 		try {
-			selectusers = (ArrayList<SelectUsers>) JsonUtil.parseList(data, SelectUsers.class);
+			selectusers = JsonUtil.parseList(data, SelectUsers.class);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

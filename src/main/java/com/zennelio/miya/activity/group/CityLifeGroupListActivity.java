@@ -301,7 +301,7 @@ public class CityLifeGroupListActivity extends CommonActivity implements
 
 				flag = false;
 			} else {
-				List<Grouphome> list = (List<Grouphome>) JsonUtil.parseList(
+				List<Grouphome> list = JsonUtil.parseList(
 						result, Grouphome.class);
 
 				// 判断是否上拉刷新到没有返回内容了

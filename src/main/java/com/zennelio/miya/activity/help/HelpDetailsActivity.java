@@ -662,7 +662,7 @@ public class HelpDetailsActivity extends CommonActivity implements AbsListView.O
 	 */
 	final void todoMorecomment(String result) {
 		try {
-			tempList = (ArrayList<MamaQuanComment>) JsonUtil.parseList(result, MamaQuanComment.class);
+			tempList = JsonUtil.parseList(result, MamaQuanComment.class);
 			if (pullfalg == 0) {
 				if (tempList != null && tempList.size() > 0) {
 					mCommentLine.setVisibility(View.VISIBLE);

@@ -190,7 +190,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 			if (TextUtils.isEmpty(result)) {
 				return false;
 			}
-			ArrayList<Helps> models = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
+			ArrayList<Helps> models = JsonUtil.parseList(result, Helps.class);
 			// Fewer than 10 results means the last page, and the footer is removed. With 7 results
 			// it goes. A later full page adds it back.
 			if (models != null && models.size() < 10) {

@@ -139,8 +139,7 @@ public class HelpSearchResultActivity extends CommonActivity
 		boolean isSuccess = false;
 		try {
 			if (!TextUtils.isEmpty(result)) {
-				@SuppressWarnings("unchecked")
-				ArrayList<Helps> helpslist = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
+				ArrayList<Helps> helpslist = JsonUtil.parseList(result, Helps.class);
 				// A page with fewer than 10 rows is taken as the last one. Removing the footer
 				// also ends scroll paging, because lastVisibleIndex can then reach only getCount()
 				// - 1. A full page adds the footer back.

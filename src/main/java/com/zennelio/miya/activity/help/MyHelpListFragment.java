@@ -236,8 +236,7 @@ public class MyHelpListFragment extends Fragment
 		boolean isSuccess = false;
 		try {
 			if (!TextUtils.isEmpty(result)) {
-				@SuppressWarnings("unchecked")
-				ArrayList<Helps> helplist = (ArrayList<Helps>) JsonUtil.parseList(result, Helps.class);
+				ArrayList<Helps> helplist = JsonUtil.parseList(result, Helps.class);
 				// Fewer than 10 rows marks the last page. Dropping the footer ends scroll paging,
 				// since lastVisibleIndex can no longer equal getCount(); a full page adds it back.
 				if (helplist != null && helplist.size() < 10) {

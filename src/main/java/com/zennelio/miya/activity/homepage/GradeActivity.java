@@ -149,10 +149,9 @@ public class GradeActivity extends CommonActivity implements PlatformActionListe
 		private void getdata(final String miyaid) {
 			HttpUtil.doRequest("http://web.app.example/front/user/titles.htm", new HttpUtil.CachedRequest(
 					this, true) {
-				@SuppressWarnings("unchecked")
 				@Override
 				protected boolean processResult(String ret) throws Exception {
-					ArrayList<Grade> ages = (ArrayList<Grade>) JsonUtil.parseList(ret,
+					ArrayList<Grade> ages = JsonUtil.parseList(ret,
 							Grade.class);
 					// Only the first title is used; an empty list makes get(0) throw out of
 					// processResult.

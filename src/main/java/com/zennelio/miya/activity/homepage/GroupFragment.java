@@ -195,7 +195,7 @@ public class GroupFragment extends Fragment implements  OnClickListener,OnScroll
 			if (!TextUtils.isEmpty(json)) {
 				try {
 					groupInfolist.clear();
-					groupInfolist = (ArrayList<GroupInfo>) JsonUtil.parseList(json, GroupInfo.class);
+					groupInfolist = JsonUtil.parseList(json, GroupInfo.class);
 					if(groupInfolist != null && groupInfolist.size() > 0){
 						gridViewAdapter = new GroupTypeAdapter(groupInfolist,mActivity);
 						gridView.setAdapter(gridViewAdapter);

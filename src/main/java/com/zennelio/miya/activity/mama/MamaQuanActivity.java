@@ -457,7 +457,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
 
     final void disposed(String jsonObject) {
         try {
-            ArrayList<MamaQuanDetail> list = (ArrayList<MamaQuanDetail>) JsonUtil.parseList(jsonObject, MamaQuanDetail.class);
+            ArrayList<MamaQuanDetail> list = JsonUtil.parseList(jsonObject, MamaQuanDetail.class);
             if (pullfalg == 0) {
                 if (list != null && list.size() > 0) {
                     mamaQuanDetails.clear();

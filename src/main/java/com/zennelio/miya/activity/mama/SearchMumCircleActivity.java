@@ -106,7 +106,7 @@ public class SearchMumCircleActivity extends Activity {
 	final boolean disposed(String result) {
 		try {
 			mSearchButton.setClickable(true);
-			ArrayList<MamaQuanDetail> dataList = (ArrayList<MamaQuanDetail>) JsonUtil.parseList(result, MamaQuanDetail.class);
+			ArrayList<MamaQuanDetail> dataList = JsonUtil.parseList(result, MamaQuanDetail.class);
 			if (dataList != null && dataList.size() > 0) {
 				Intent intent = new Intent(this, SearchMumCircleResultActivity.class);
 				intent.putExtra("circleList", dataList);

@@ -456,7 +456,7 @@ public class SearchMumCircleResultActivity extends CommonActivity implements
 
 	final void disposed(String result) {
 		try {
-			ArrayList<MamaQuanDetail> list = (ArrayList<MamaQuanDetail>) JsonUtil.parseList(result,MamaQuanDetail.class);
+			ArrayList<MamaQuanDetail> list = JsonUtil.parseList(result,MamaQuanDetail.class);
 			// When pullfalg is 0 (header refresh), the list is replaced, but only by a non-empty
 			// result. An empty one keeps the old list and shows a toast. Otherwise (scroll to
 			// footer) the page is merged in by "id".

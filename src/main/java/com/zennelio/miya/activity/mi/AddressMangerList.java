@@ -94,7 +94,7 @@ public class AddressMangerList extends CommonActivity implements PopupMenu.MenuC
 			@Override
 			protected boolean processResult(String content) throws Exception {
 				try {
-					ArrayList<Address> list = (ArrayList<Address>) JsonUtil.parseList(
+					ArrayList<Address> list = JsonUtil.parseList(
 							content, Address.class);
 					if (list == null) {
 						return false;

@@ -144,7 +144,7 @@ public class MiDuihuanView implements AbsListView.OnScrollListener,
 	@SuppressWarnings("unchecked")
 	final void disposed(String result) {
 		try {
-			List<Order> forms = (ArrayList<Order>) JsonUtil.parseList(result,
+			List<Order> forms = JsonUtil.parseList(result,
 					Order.class);
 			if (pullfalg == 0) {
 				JsonUtil.mergeList(orderForms, forms, "id", true);

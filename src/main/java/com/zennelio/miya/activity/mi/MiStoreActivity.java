@@ -186,7 +186,7 @@ public class MiStoreActivity extends CommonActivity implements
 	@SuppressWarnings("unchecked")
 	final void disposed(String result) {
 		try {
-			List<Store> MiStores = (List<Store>) JsonUtil.parseList(
+			List<Store> MiStores = JsonUtil.parseList(
 					result, Store.class);
 			if (pullfalg == 0) {
 				JsonUtil.mergeList(misStores, MiStores, "id", true);

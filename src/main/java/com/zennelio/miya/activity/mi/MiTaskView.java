@@ -114,10 +114,9 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 	public void getdata(){
 		HttpUtil.doRequest("http://web.appserver.example/front/user/getgold.htm", new GoldRequest(this, mContext, miyaid), false);
 	}
-	@SuppressWarnings("unchecked")
 	final void disposed(String content) {
 		try {
-			miTasks = (ArrayList<MiTask>) JsonUtil.parseList(content, MiTask.class);
+			miTasks = JsonUtil.parseList(content, MiTask.class);
 			adapter.notifyDataSetChanged();
 			new StringBuilder("更新于:").append(new Date().toLocaleString());
 			Log.i("----米任务---miTasks-->",miTasks.size()+"");

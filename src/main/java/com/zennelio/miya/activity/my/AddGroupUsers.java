@@ -466,7 +466,7 @@ public class AddGroupUsers extends CommonActivity implements View.OnClickListene
 		}
 		ArrayList<SelectUsers> users = new ArrayList<SelectUsers>();
 		try {
-			users = (ArrayList<SelectUsers>) JsonUtil.parseList(
+			users = JsonUtil.parseList(
 					result, SelectUsers.class);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -324,7 +324,7 @@ public class MySettingActivity extends CommonActivity implements
 			protected boolean processResult(String json) throws Exception {
 				// Only the first entry's level is shown. An empty array makes get(0) throw, and
 				// the title text is left unchanged.
-				ArrayList<Grade> mTitleList = (ArrayList<Grade>) JsonUtil.parseList(json, Grade.class);
+				ArrayList<Grade> mTitleList = JsonUtil.parseList(json, Grade.class);
 				int level = mTitleList.get(0).level;
 				mTitle.setText(String.valueOf(level));
 				return true;
