@@ -158,17 +158,17 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		nickname = setting_nickename.getText().toString();
 		String expected = mStateText.getText().toString();
 		if(EmojiUtil.containsEmoji(nickname)){
-			Toast.makeText(getApplicationContext(), "昵称不能包含表情符哦~", 1).show();;
+			Toast.makeText(getApplicationContext(), "昵称不能包含表情符哦~", Toast.LENGTH_LONG).show();;
 		}else if (nickname.indexOf("米呀") != -1 || nickname.toLowerCase().indexOf("miya") != -1) {
-			Toast.makeText(getApplicationContext(), "昵称不能包含“米呀”或“miya”哦~", 1).show();;
+			Toast.makeText(getApplicationContext(), "昵称不能包含“米呀”或“miya”哦~", Toast.LENGTH_LONG).show();;
 		}else if(nickname.length()>20){
-			Toast.makeText(getApplicationContext(), "您的昵称太长啦~", 1).show();;
+			Toast.makeText(getApplicationContext(), "您的昵称太长啦~", Toast.LENGTH_LONG).show();;
 		}else if(nickname.length()<2){
-			Toast.makeText(getApplicationContext(), "昵称至少两个字~", 1).show();;
+			Toast.makeText(getApplicationContext(), "昵称至少两个字~", Toast.LENGTH_LONG).show();;
 		}else if(TextUtils.isEmpty(expected)){
-			Toast.makeText(getApplicationContext(), "请选择状态", 1).show();;
+			Toast.makeText(getApplicationContext(), "请选择状态", Toast.LENGTH_LONG).show();;
 		}else if (mPwdlayout.getVisibility()!= View.GONE && setting_pwd.getText().toString().length() < 6) {
-			Toast.makeText(getApplicationContext(), "输入至少六位的密码", 1).show();;
+			Toast.makeText(getApplicationContext(), "输入至少六位的密码", Toast.LENGTH_LONG).show();;
 		} else {
 			try {
 				if(mState.getText().equals(menuList.get(1))){
@@ -226,7 +226,7 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 2100:
-				Toast.makeText(getApplicationContext(), "头像上传失败~请重新设置~", 1).show();;
+				Toast.makeText(getApplicationContext(), "头像上传失败~请重新设置~", Toast.LENGTH_LONG).show();;
 				break;
 			
 			case 2007:
@@ -245,7 +245,7 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 						}
 					}
 				} else {
-					Toast.makeText(getApplicationContext(), "您的信息有误！", 0).show();
+					Toast.makeText(getApplicationContext(), "您的信息有误！", Toast.LENGTH_SHORT).show();
 				}				
 					break;
 			case 10081:
@@ -361,7 +361,7 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 			case R.id.back_settingpwd_id:
 				if(System.currentTimeMillis()-currentTime1>1000){
 					currentTime1=System.currentTimeMillis();
-					Toast.makeText(getApplicationContext(),"请您设置预产期", 0).show();
+					Toast.makeText(getApplicationContext(),"请您设置预产期", Toast.LENGTH_SHORT).show();
 				}
 				
 				
@@ -457,7 +457,7 @@ public class SeetingPwd extends ActionActivity implements View.OnClickListener{
 						checkUpdate();
 					}
 					Toast.makeText(SeetingPwd.this.getApplicationContext(),
-							json.getString("reason"), 0).show();
+							json.getString("reason"), Toast.LENGTH_SHORT).show();
 				} else {
 					Users users = new Gson().fromJson(json.getString("user"), Users.class);
 					Log.i("注册返回", "munew");

@@ -39,8 +39,8 @@ final class DeleteDiaryCallback extends
 			localIntent.putExtra("state", detail);
 			adapter.context.sendBroadcast(localIntent);
 		}
-		// Duration 0 equals Toast.LENGTH_SHORT. The reason is shown whatever the status.
-		Toast.makeText(adapter.context, localResponseStatus.getReason(), 0)
+		// The reason is shown whatever the status.
+		Toast.makeText(adapter.context, localResponseStatus.getReason(), Toast.LENGTH_SHORT)
 				.show();
 		return true;
 	}

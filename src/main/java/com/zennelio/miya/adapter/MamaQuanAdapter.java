@@ -812,14 +812,13 @@ public final class MamaQuanAdapter extends BaseAdapter{
     } 
     
     /**
-     * The reason is shown only for status "0"; "1", "2" and any other status stay silent. A
-     * duration of 0 is Toast.LENGTH_SHORT.
+     * The reason is shown only for status "0"; "1", "2" and any other status stay silent.
      */
     void handlePraiseResponse(String data, int position){
         MamaQuanDetail detail = details.get(position);
         ResponseStatus response = JsonUtil.fromJson(data, ResponseStatus.class);
         if(!"1".equals(response.getStatus()) && !"2".equals(response.getStatus()) && "0".equals(response.getStatus())){
-            Toast.makeText(context, response.getReason(), 0).show();
+            Toast.makeText(context, response.getReason(), Toast.LENGTH_SHORT).show();
         }
     }
     

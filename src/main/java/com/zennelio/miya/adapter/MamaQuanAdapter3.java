@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
@@ -417,7 +418,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
           localStringBuilder2.append(", ");
         // Every span starts at 0 and ends after the names appended so far, so the spans overlap.
         // Example: "A, B" gets [0,3) for A and [0,4) for B.
-        localSpannableString.setSpan(new MamaClickableSpan(this.activity, paramMamaQuanDetail.praises[m].miyaid, paramMamaQuanDetail.praises[m].nickname, this.activity.miyaid, MamaQuanActivity.class.getName()), 0, localStringBuilder2.length(), 33);
+        localSpannableString.setSpan(new MamaClickableSpan(this.activity, paramMamaQuanDetail.praises[m].miyaid, paramMamaQuanDetail.praises[m].nickname, this.activity.miyaid, MamaQuanActivity.class.getName()), 0, localStringBuilder2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
       paramViewHolder.favourUsers.setMovementMethod(LinkMovementClickMethod.getInstance());
       paramViewHolder.favourUsers.setText(localSpannableString);
@@ -470,20 +471,20 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
         // These offsets are worked out on text, so they hold only while the spannable keeps the
         // same characters in the nickname and separator part. 33 is
         // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        localSpannableString.setSpan(new MamaClickableSpan(this.activity, detail.comments[i].miyaid, detail.comments[i].nickname, this.activity.miyaid, MamaQuanActivity.class.getName()), 0, k, 33);
+        localSpannableString.setSpan(new MamaClickableSpan(this.activity, detail.comments[i].miyaid, detail.comments[i].nickname, this.activity.miyaid, MamaQuanActivity.class.getName()), 0, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (j != 0)
         {
           // In a reply the text is nickname + " 回复 " + toNickname + ": " + content. The
           // four-character separator puts toNickname at k+4, and the end k+m+5 also covers the
           // colon. Example: "Ann 回复 Bo: hi" has k=3 and m=2, so the target span is [7,10) over
           // "Bo:" and the comment span is [10,13) over " hi".
-          localSpannableString.setSpan(new MamaClickableSpan(this.activity, detail.comments[i].toId, detail.comments[i].toNickname, this.activity.miyaid, MamaQuanActivity.class.getName()), k + 4, k + m + 5, 33);
-          localSpannableString.setSpan(new CommentSpan(position, detail.id, localMamaQuanComment), k + m + 5, text.length(), 33);
+          localSpannableString.setSpan(new MamaClickableSpan(this.activity, detail.comments[i].toId, detail.comments[i].toNickname, this.activity.miyaid, MamaQuanActivity.class.getName()), k + 4, k + m + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+          localSpannableString.setSpan(new CommentSpan(position, detail.id, localMamaQuanComment), k + m + 5, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
           // Without a reply target the text is nickname + ": " + content, so the comment span
           // starts after the two separator characters. Example: "Ann: hi" gets the span [5,7) over
           // "hi".
-          localSpannableString.setSpan(new CommentSpan(position, detail.id, localMamaQuanComment), k + 2, text.length(), 33);
+          localSpannableString.setSpan(new CommentSpan(position, detail.id, localMamaQuanComment), k + 2, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         localTextView.setTextColor(color);
         localTextView.setText(localSpannableString);
@@ -524,12 +525,11 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
   {
     MamaQuanDetail localMamaQuanDetail = (MamaQuanDetail)this.details.get(paramInt);
     ResponseStatus localResponseStatus = JsonUtil.fromJson(paramString, ResponseStatus.class);
-    // Only status "0" shows the server's reason; "1", "2" and any other value do nothing. Toast
-    // duration 0 is LENGTH_SHORT.
+    // Only status "0" shows the server's reason; "1", "2" and any other value do nothing.
     if ("1".equals(localResponseStatus.getStatus()));
     else if ("2".equals(localResponseStatus.getStatus()));
     else if ("0".equals(localResponseStatus.getStatus()))
-      Toast.makeText(this.context, localResponseStatus.getReason(), 0).show();
+      Toast.makeText(this.context, localResponseStatus.getReason(), Toast.LENGTH_SHORT).show();
 
   }
 

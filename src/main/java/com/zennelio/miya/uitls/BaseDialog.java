@@ -41,7 +41,7 @@ public abstract class BaseDialog {
 		WindowManager.LayoutParams localLayoutParams = localWindow
 				.getAttributes();
 		WindowManager localWindowManager = (WindowManager) this.context
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		Display localDisplay = localWindowManager.getDefaultDisplay();
 		localLayoutParams.width = (5 * localDisplay.getWidth() / 6);
 		localWindow.setAttributes(localLayoutParams);

@@ -209,7 +209,7 @@ public class HelpRecommendFragment extends Fragment implements AbsListView.OnScr
 					mPullToRefreshView.onHeaderRefreshComplete();
 				} else if (models != null && models.size() <= 0) {
 					// An empty page leaves the current list in place and only shows a toast.
-					Toast.makeText(mContext, "无数据", 0).show();
+					Toast.makeText(mContext, "无数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				JsonUtil.mergeList(mHelpsList, models, "id", false);

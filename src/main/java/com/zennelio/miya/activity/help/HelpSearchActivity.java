@@ -93,7 +93,7 @@ public class HelpSearchActivity extends Activity {
 				this.overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
 			} else {
-				Toast.makeText(getApplicationContext(), "输入不能为空", 0).show();
+				Toast.makeText(getApplicationContext(), "输入不能为空", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

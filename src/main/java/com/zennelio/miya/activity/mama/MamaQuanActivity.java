@@ -322,7 +322,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                 sendcomment.setBackgroundResource(R.drawable.fasong);
 
             } else if (s.length() >= 40) {
-                Toast.makeText(applicationUtil, "对不起，您输入的内容过长", 1).show();
+                Toast.makeText(applicationUtil, "对不起，您输入的内容过长", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -467,7 +467,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                     String label = "更新于:" + new Date().toLocaleString();
                     mPullToRefreshView.onHeaderRefreshComplete();
                 } else {
-                    Toast.makeText(getApplicationContext(), "无数据", 0).show();
+                    Toast.makeText(getApplicationContext(), "无数据", Toast.LENGTH_SHORT).show();
                     mPullToRefreshView.onHeaderRefreshComplete();
                 }
             } else {
@@ -691,7 +691,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                     switch (Integer.valueOf(responseStatus.getStatus())) {
                         case 0:
                         case 2:
-                            Toast.makeText(applicationUtil, responseStatus.getReason(),0).show();
+                            Toast.makeText(applicationUtil, responseStatus.getReason(),Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             mamaquanAdapter.addComment(commentParams, mamaQuanDetail, Integer.valueOf(responseStatus.getStatus()));
@@ -948,7 +948,7 @@ public class MamaQuanActivity extends CommonActivity implements OnClickListener,
                         e.printStackTrace();
                     }
                     headView.updateBackground();
-                    Toast.makeText(getApplicationContext(), "上传图片失败", 0).show();
+                    Toast.makeText(getApplicationContext(), "上传图片失败", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -429,12 +429,11 @@ public class MiTaskView implements PullToRefreshView.OnFooterRefreshListener,Pul
 		mActivity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
 	public void share(int pos) {
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(mContext, "分享日刊，等级头衔到第三方", 1).show();
+		Toast.makeText(mContext, "分享日刊，等级头衔到第三方", Toast.LENGTH_LONG).show();
 	}
 
 	public void yaoqing(int pos) {
-		Toast.makeText(mContext, "邀请好友下载APP", 1).show();
+		Toast.makeText(mContext, "邀请好友下载APP", Toast.LENGTH_LONG).show();
 	}
 
 	static class GoldRequest extends HttpUtil.CachedRequest {

@@ -112,7 +112,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 						dialog.dismiss();
 					}
 				}
-				Toast.makeText(getApplication(), "上传失败", 0).show();
+				Toast.makeText(getApplication(), "上传失败", Toast.LENGTH_SHORT).show();
 				break;
 			// 返回图片路径
 			case 134389131:
@@ -366,7 +366,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(getApplicationContext(), "打开相册失败", 0).show();
+				Toast.makeText(getApplicationContext(), "打开相册失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		// 拍照

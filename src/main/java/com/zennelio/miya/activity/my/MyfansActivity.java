@@ -189,7 +189,7 @@ public class MyfansActivity extends AsyncActivity<Void>{
 					myadapter.notifyDataSetChanged();
 					getMyApplication().isFirstRun=true;
 				} else {
-					Toast.makeText(getApplicationContext(), "网络访问较慢", 0).show();
+					Toast.makeText(getApplicationContext(), "网络访问较慢", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			// Same as the follow case, but clears the followed mark.
@@ -200,7 +200,7 @@ public class MyfansActivity extends AsyncActivity<Void>{
 					myadapter.notifyDataSetChanged();
 					getMyApplication().isFirstRun=true;
 				} else {
-					Toast.makeText(getApplicationContext(), "网络访问较慢", 0).show();
+					Toast.makeText(getApplicationContext(), "网络访问较慢", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -141,7 +141,7 @@ public class SystemSetingActivity extends ServiceActivity {
 				// 清理缓存
 				case R.id.rl_huancun_clear:
 					cleanCache();
-					Toast.makeText(SystemSetingActivity.this, "缓存已经清理", 0).show();
+					Toast.makeText(SystemSetingActivity.this, "缓存已经清理", Toast.LENGTH_SHORT).show();
 					break;
 				case R.id.exit:// 退出
 						final ApplicationUtil application= (ApplicationUtil) getApplication();

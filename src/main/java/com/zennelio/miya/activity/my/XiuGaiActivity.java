@@ -579,7 +579,7 @@ private void showState()
 			nickName=xg1.getText().toString();
 			if(nickName.indexOf("米呀")!=-1|| nickName.toLowerCase().indexOf("miya")!=-1)
 			{
-				Toast.makeText(getApplicationContext(), "对不起，昵称不能包含“米呀”或“miya”", 1).show();
+				Toast.makeText(getApplicationContext(), "对不起，昵称不能包含“米呀”或“miya”", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(keywords != null && keywords.length > 0)
@@ -587,14 +587,14 @@ private void showState()
 				for (int i = 0; i < keywords.length; i++) {
 					if(keywords[i].length() > 0 && nickName.contains(keywords[i]))
 					{
-						Toast.makeText(getApplicationContext(), "对不起，昵称不能包含"+keywords[i], 1).show();
+						Toast.makeText(getApplicationContext(), "对不起，昵称不能包含"+keywords[i], Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
 			}
 			if(nickName.length()>7)
 			{
-				Toast.makeText(getApplicationContext(), "对不起，输入昵称过长哦~", 1).show();
+				Toast.makeText(getApplicationContext(), "对不起，输入昵称过长哦~", Toast.LENGTH_LONG).show();
 				return;
 			}
 			yunqi=xg4.getText().toString();
@@ -604,14 +604,14 @@ private void showState()
 				for (int i = 0; i < keywords.length; i++) {
 					if(keywords[i].length() > 0 && qianming.contains(keywords[i]))
 					{
-						Toast.makeText(getApplicationContext(), "对不起，签名不能包含"+keywords[i], 1).show();
+						Toast.makeText(getApplicationContext(), "对不起，签名不能包含"+keywords[i], Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
 			}
 			if(qianming.length()>50)
 			{
-				Toast.makeText(getApplicationContext(), "对不起，签名过长哦~", 1).show();
+				Toast.makeText(getApplicationContext(), "对不起，签名过长哦~", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(qianming.length() == 0)//空签名以"null"提交
@@ -621,7 +621,7 @@ private void showState()
 			map.put("nickname",nickName);
 			map.put("birthday",birthday);
 			if(nickName.length()<2){//昵称两字以上
-				Toast.makeText(getApplicationContext(), "对不起，昵称至少两个字~", 1).show();
+				Toast.makeText(getApplicationContext(), "对不起，昵称至少两个字~", Toast.LENGTH_LONG).show();
 				return;
 			}
 			try{
@@ -634,7 +634,7 @@ private void showState()
 
 					}else if(mState.getText().equals(menuList.get(2))){
 						if(!DateUtil.isBorn(date1)){
-							Toast.makeText(getApplicationContext(), "请您设置正确的宝宝生日", 0).show();
+							Toast.makeText(getApplicationContext(), "请您设置正确的宝宝生日", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -824,7 +824,7 @@ private void showState()
 				finish();
 				ActivityAnimUtil.setTransition(R.anim.push_right_in, R.anim.push_left_out);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
-				Toast.makeText(XiuGaiActivity.this, "更新成功", 0).show();
+				Toast.makeText(XiuGaiActivity.this, "更新成功", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2100:
@@ -836,7 +836,7 @@ private void showState()
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Toast.makeText(getApplicationContext(), "加载数据出错啦~", 0).show();
+				Toast.makeText(getApplicationContext(), "加载数据出错啦~", Toast.LENGTH_SHORT).show();
 				break;
 			case 201581:
 				BDLocation arrdLocation = (BDLocation)msg.obj;
@@ -1020,7 +1020,7 @@ private void showState()
 	    					 }
 	    					 else
 	    					 {
-	    						 Toast.makeText(getApplicationContext(), "请您设置正确的出生日期！", 0).show();
+	    						 Toast.makeText(getApplicationContext(), "请您设置正确的出生日期！", Toast.LENGTH_SHORT).show();
 	    					 }
 						 }
 						 else if(2 == type)

@@ -64,9 +64,8 @@ public class Report {
 									throws Exception {
 								Log.i("举报返回---->", result);
 								ResponseStatus status = JsonUtil.fromJson(result, ResponseStatus.class);
-								// The toast shows the server's reason text. Length 0 is
-								// Toast.LENGTH_SHORT.
-								Toast.makeText(Report.this.context, status.getReason(), 0).show();
+								// The toast shows the server's reason text.
+								Toast.makeText(Report.this.context, status.getReason(), Toast.LENGTH_SHORT).show();
 								return true;
 							}
 

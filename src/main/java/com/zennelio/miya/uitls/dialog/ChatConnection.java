@@ -474,18 +474,18 @@ public final class ChatConnection
   {
     String title = paramJSONObject.getString("title");
     String str = paramJSONObject.getString("url");
-    NotificationManager localNotificationManager = (NotificationManager)this.context.getSystemService("notification");
+    NotificationManager localNotificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification localNotification = new Notification();
     localNotification.icon = R.drawable.broadcast;
     localNotification.tickerText = title;
-    localNotification.defaults = 1;
+    localNotification.defaults = Notification.DEFAULT_SOUND;
     Intent localIntent = new Intent(this.context, WebActivity.class);
     Bundle localBundle = new Bundle();
     localBundle.putString("title", title);
     localBundle.putString("url", str);
     localBundle.putString("broadcase", Integer.toString(1341238328));
     localIntent.putExtras(localBundle);
-    localIntent.setFlags(268435456);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent localPendingIntent = PendingIntent.getActivity(this.context, 0, localIntent, 0);
     localNotification.setLatestEventInfo(this.context, title, "", localPendingIntent);
     localNotificationManager.notify(1341238328, localNotification);

@@ -209,7 +209,7 @@ public class HttpUtil {
 		}
 
 		protected void toastNoNet() {
-			Toast.makeText(context, "访问网络异常", 0).show();
+			Toast.makeText(context, "访问网络异常", Toast.LENGTH_SHORT).show();
 		}
 
 		protected abstract void initParams(Map<String, Object> params);
