@@ -174,7 +174,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
   @Override
   protected final void bindView(Object paramObject, int paramInt)
   {
-    MamaQuanDetail localMamaQuanDetail = (MamaQuanDetail)this.details.get(paramInt);
+    MamaQuanDetail localMamaQuanDetail = this.details.get(paramInt);
     ViewHolder localViewHolder = (ViewHolder)paramObject;
     // When the post refers to another, the content is prefixed with that post's author. Example:
     // ref nickname "Lily" and content "hi" give "Lily: hi".
@@ -523,7 +523,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
 
   final void handleResponse(String paramString, int paramInt)
   {
-    MamaQuanDetail localMamaQuanDetail = (MamaQuanDetail)this.details.get(paramInt);
+    MamaQuanDetail localMamaQuanDetail = this.details.get(paramInt);
     ResponseStatus localResponseStatus = JsonUtil.fromJson(paramString, ResponseStatus.class);
     // Only status "0" shows the server's reason; "1", "2" and any other value do nothing.
     if ("1".equals(localResponseStatus.getStatus()));
@@ -545,12 +545,10 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
       this.praisingPositions.remove(Integer.valueOf(i));
     }
 
-    MamaQuanDetail localMamaQuanDetail = (MamaQuanDetail)this.details.get(position);
+    MamaQuanDetail localMamaQuanDetail = this.details.get(position);
     ArgueUser localArgueUser1 = new ArgueUser();
-    String str1 = this.activity.miyaid;
-    localArgueUser1.miyaid = str1;
-    String str2 = this.activity.mynickname;
-    localArgueUser1.nickname = str2;
+    localArgueUser1.miyaid = this.activity.miyaid;
+    localArgueUser1.nickname = this.activity.mynickname;
     ArgueUser[] arrayOfArgueUser1 = localMamaQuanDetail.praises;
     // The list is updated before the server answers. A new praise appends the current user at the
     // end of praises and adds one to praiseNumber. bindPraises names only the first two, so the
@@ -558,7 +556,7 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
     // here.
     if (!isPraised){
       ArgueUser[] arrayOfArgueUser2 = new ArgueUser[1 + arrayOfArgueUser1.length];
-      MamaQuanDetail localMamaQuanDetail4 = (MamaQuanDetail)this.details.get(position);
+      MamaQuanDetail localMamaQuanDetail4 = this.details.get(position);
       int k = localMamaQuanDetail4.praiseNumber ;
       localMamaQuanDetail4.praiseNumber = (k + 1);
       for (int m = 0; m < arrayOfArgueUser1.length; m++)
@@ -566,18 +564,18 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
         arrayOfArgueUser2[m] = arrayOfArgueUser1[m];
       }
       arrayOfArgueUser2[arrayOfArgueUser1.length] = localArgueUser1;
-      MamaQuanDetail localMamaQuanDetail3 = (MamaQuanDetail)this.details.get(position);
+      MamaQuanDetail localMamaQuanDetail3 = this.details.get(position);
       localMamaQuanDetail3.praises = arrayOfArgueUser2;
-      ((MamaQuanDetail)this.details.get(position)).praised = true;
+      this.details.get(position).praised = true;
       notifyDataSetChanged();
 
     }else{
       // Taking a praise back never drops praiseNumber below zero. It removes every entry whose
       // miyaid is the current user's, not just the last one.
-      MamaQuanDetail localMamaQuanDetail1 = (MamaQuanDetail)this.details.get(position);
+      MamaQuanDetail localMamaQuanDetail1 = this.details.get(position);
       int j = localMamaQuanDetail1.praiseNumber;
       if (j > 0){
-        MamaQuanDetail localMamaQuanDetail2 = (MamaQuanDetail)this.details.get(position);
+        MamaQuanDetail localMamaQuanDetail2 = this.details.get(position);
         int i = localMamaQuanDetail2.praiseNumber;
         localMamaQuanDetail2.praiseNumber = (i - 1);
       }
@@ -594,8 +592,8 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
       for (int i1 = 0; i1 < localArrayList.size(); i1++){
         arrayOfArgueUser3[i1] = ((ArgueUser)localArrayList.get(i1));
       }
-      ((MamaQuanDetail)this.details.get(position)).praises = arrayOfArgueUser3;
-      ((MamaQuanDetail)this.details.get(position)).praised = false;
+      this.details.get(position).praises = arrayOfArgueUser3;
+      this.details.get(position).praised = false;
       notifyDataSetChanged();
     }
   }
@@ -609,21 +607,16 @@ public final class MamaQuanAdapter3 extends BaseViewHolderAdapter implements Dia
     if ((paramMamaQuanDetail.comments.length < 2) || (paramMamaQuanDetail.commentNumber <= paramMamaQuanDetail.comments.length))
     {
       MamaQuanComment localMamaQuanComment = new MamaQuanComment();
-      String str1 = this.activity.miyaid;
-      localMamaQuanComment.miyaid = str1;
-      String str2 = this.activity.mynickname;
-      localMamaQuanComment.nickname = str2;
+      localMamaQuanComment.miyaid = this.activity.miyaid;
+      localMamaQuanComment.nickname = this.activity.mynickname;
       // toNickname is copied only when toId is present, so without a toId the comment shows as a
       // plain one.
       if (paramHashMap.get("toId") != null)
       {
-        String str4 = (String)paramHashMap.get("toId");
-        localMamaQuanComment.toId = str4;
-        String str5 = (String)paramHashMap.get("toNickname");
-        localMamaQuanComment.toNickname = str5;
+        localMamaQuanComment.toId = (String)paramHashMap.get("toId");
+        localMamaQuanComment.toNickname = (String)paramHashMap.get("toNickname");
       }
-      String str3 = (String)paramHashMap.get("content");
-      localMamaQuanComment.content = str3;
+      localMamaQuanComment.content = (String)paramHashMap.get("content");
       localMamaQuanComment.id = paramInteger;
       Log.i("--刷新-评论---id->", "***********" + localMamaQuanComment.id);
       MamaQuanComment[] arrayOfMamaQuanComment2 = new MamaQuanComment[1 + paramMamaQuanDetail.comments.length];

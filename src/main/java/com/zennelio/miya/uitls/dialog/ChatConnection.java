@@ -269,8 +269,7 @@ public final class ChatConnection
     {
       if (this.msgQueue.size() > 0)
       {
-        boolean bool = this.msgDb.insertmsgs(this.msgQueue);
-        if (bool)
+        if (this.msgDb.insertmsgs(this.msgQueue))
         {
           Iterator<SendMsg> localIterator = this.msgQueue.iterator();
           while (true)
@@ -291,8 +290,7 @@ public final class ChatConnection
             LinkedList localLinkedList;
             if (localSendMsg.action.equals("msg"))
             {
-              boolean bool2 = ApplicationUtil.containsSendMsgList(localSendMsg.fromid);
-              if (!bool2)
+              if (!ApplicationUtil.containsSendMsgList(localSendMsg.fromid))
               {
                 localLinkedList = new LinkedList();
                 localLinkedList.add(localSendMsg);
@@ -305,8 +303,7 @@ public final class ChatConnection
                   Collections.sort(localLinkedList, new SendMsgComparator());
                   localLinkedList.remove(0);
                 }
-                boolean bool3 = localLinkedList.contains(localSendMsg);
-                if (!bool3)
+                if (!localLinkedList.contains(localSendMsg))
                   localLinkedList.add(localSendMsg);
               }
               str = localSendMsg.fromid;
@@ -315,8 +312,7 @@ public final class ChatConnection
             {
               if (!localSendMsg.action.equals("gmsg"))
                 continue;
-              boolean bool4 = ApplicationUtil.containsSendMsgList(localSendMsg.toid);
-              if (!bool4)
+              if (!ApplicationUtil.containsSendMsgList(localSendMsg.toid))
               {
                 localLinkedList = new LinkedList();
                 localLinkedList.add(localSendMsg);
@@ -329,8 +325,7 @@ public final class ChatConnection
                   Collections.sort(localLinkedList, new SendMsgComparator());
                   localLinkedList.remove(0);
                 }
-                boolean bool5 = localLinkedList.contains(localSendMsg);
-                if (!bool5)
+                if (!localLinkedList.contains(localSendMsg))
                   localLinkedList.add(localSendMsg);
               }
               str = localSendMsg.toid;
@@ -395,7 +390,7 @@ public final class ChatConnection
 
   public final void set_gmsg(JSONObject jsonObject) throws JSONException
   {
-    SendMsg localSendMsg = (SendMsg)this.pendingSends.remove(jsonObject.get("id"));
+    SendMsg localSendMsg = this.pendingSends.remove(jsonObject.get("id"));
     if (localSendMsg != null)
     {
       Intent localIntent = new Intent("OutOfGroup");
@@ -440,8 +435,7 @@ public final class ChatConnection
 
   public final void markMsgSent(String paramString)
   {
-    boolean bool = this.msgDb.updatemsg(paramString, "2", null);
-    if (bool)
+    if (this.msgDb.updatemsg(paramString, "2", null))
     {
       Intent localIntent = new Intent("chatsendok");
       this.context.sendBroadcast(localIntent);
@@ -530,9 +524,9 @@ public final class ChatConnection
         String action = jsonObject.getString("#");
         Method method;
         if ((!"report".equals(action)) && (!"set".equals(action)) && (!"notify".equals(action)))
-          method = (Method)this.handlers.get(action.replace('-', '_'));
+          method = this.handlers.get(action.replace('-', '_'));
         else
-          method = (Method)this.handlers.get(action + "_" + jsonObject.getString("type").replace('-', '_'));
+          method = this.handlers.get(action + "_" + jsonObject.getString("type").replace('-', '_'));
         invokeHandler(method, jsonObject);
       }
       return;
