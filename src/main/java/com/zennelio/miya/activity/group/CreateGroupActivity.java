@@ -943,7 +943,7 @@ public class CreateGroupActivity extends CommonActivity implements
      * Lays out the four picture slots. All are hidden first, then each uploaded picture gets a
      * slot with long-press delete, and when fewer than four exist the slot at index size shows the
      * add icon. For example, with two pictures slots 0 and 1 show images and slot 2 is the add
-     * button; with four pictures there is no add slot. j ends on the add slot, or on the last slot
+     * button; with four pictures there is no add slot. picIndex ends on the add slot, or on the last slot
      * when all four are filled.
      */
     final void setnewpic() {
@@ -958,7 +958,7 @@ public class CreateGroupActivity extends CommonActivity implements
             pics[0].setVisibility(View.VISIBLE);
             pics[0].setOnLongClickListener(null);
             pics[0].setOnClickListener(new AddImagsOnClickListener());
-            j = 0;
+            picIndex = 0;
         }
         for (int i = 0; i < 4; i++) {
             if (i < size) {
@@ -969,12 +969,12 @@ public class CreateGroupActivity extends CommonActivity implements
                     pics[imgcount].setVisibility(View.VISIBLE);
                     pics[imgcount].setOnClickListener(new AddImagsOnClickListener());
                     pics[imgcount].setOnLongClickListener(null);
-                    j = imgcount;
+                    picIndex = imgcount;
                     pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
                 }
                 if (size == 4) {
                     pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
-                    j = i;
+                    picIndex = i;
                 }
                 imageUtils.getBitmapUtils(this).display(pics[i], picpath.get(i));
             }
@@ -991,10 +991,10 @@ public class CreateGroupActivity extends CommonActivity implements
     public Button popupWindow_PicButton;
     public Button popupWindow_CameraButton;
     public Button popupWindow_CancleButton;
-    public int j = 0;
+    public int picIndex = 0;
 
     /**
-     * Records which slot was pressed in j, and removes that picture and redraws the slots only
+     * Records which slot was pressed in picIndex, and removes that picture and redraws the slots only
      * after the dialog is confirmed.
      */
     class ImagsOnLongClickListener implements View.OnLongClickListener {
@@ -1003,7 +1003,7 @@ public class CreateGroupActivity extends CommonActivity implements
         public boolean onLongClick(View v) {
             for (int i = 0; i < pics.length; i++) {
                 if (v == pics[i]) {
-                    j = i;
+                    picIndex = i;
                 }
             }
             setInputMethod(false);
@@ -1015,7 +1015,7 @@ public class CreateGroupActivity extends CommonActivity implements
 
                 @Override
                 public void setconfirm() {
-                    picpath.remove(j);
+                    picpath.remove(picIndex);
                     setnewpic();
                 }
 
@@ -1035,7 +1035,7 @@ public class CreateGroupActivity extends CommonActivity implements
     }
 
     /**
-     * Stores the pressed slot in j before opening the photo source popup, and hides the keyboard
+     * Stores the pressed slot in picIndex before opening the photo source popup, and hides the keyboard
      * so it does not cover the popup.
      */
     class AddImagsOnClickListener implements View.OnClickListener {
@@ -1044,7 +1044,7 @@ public class CreateGroupActivity extends CommonActivity implements
         public void onClick(View v) {
             for (int i = 0; i < pics.length; i++) {
                 if (v == pics[i]) {
-                    j = i;
+                    picIndex = i;
                 }
             }
             photoUtil.showPopup(popupWindow);

@@ -119,7 +119,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
     public RelativeLayout poprel;
     private static final ApkDownloader.Options upParam = new ApkDownloader.Options();
     private ApplicationUtil app;
-    public int j = 0;
+    public int picIndex = 0;
 
     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -201,7 +201,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
 
         pics[0].setOnLongClickListener(null);
         pics[0].setOnClickListener(new AddImagsOnClickListener());
-        j = 0;
+        picIndex = 0;
 
         // 初始化注册广播
         broadcastReceiver = new MyBroadcastReceiver();
@@ -512,7 +512,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
         public boolean onLongClick(View v) {
             for (int i = 0; i < pics.length; i++) {
                 if (v == pics[i]) {
-                    j = i;
+                    picIndex = i;
                 }
             }
 
@@ -525,7 +525,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public void setconfirm() {
-                    picpath.remove(j);
+                    picpath.remove(picIndex);
                     setnewpic();
                 }
 
@@ -547,7 +547,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
         public void onClick(View v) {
             for (int i = 0; i < pics.length; i++) {
                 if (v == pics[i]) {
-                    j = i;
+                    picIndex = i;
                 }
             }
             photoUtil.showPopup(popupWindow);
@@ -567,7 +567,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
             pics[0].setVisibility(View.VISIBLE);
             pics[0].setOnLongClickListener(null);
             pics[0].setOnClickListener(new AddImagsOnClickListener());
-            j = 0;
+            picIndex = 0;
         }
 
         for (int i = 0; i < 9 && i < size; i++) {
@@ -578,12 +578,12 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 pics[size2].setVisibility(View.VISIBLE);
                 pics[size2].setOnClickListener(new AddImagsOnClickListener());
                 pics[size2].setOnLongClickListener(null);
-                j = size2;
+                picIndex = size2;
                 pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
             }
             if (size == 9) {
                 pics[i].setOnLongClickListener(new ImagsOnLongClickListener());
-                j = i;
+                picIndex = i;
             }
 
             imageUtils.getBitmapUtils(mActivity).display(pics[i], picpath.get(i));
@@ -603,7 +603,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                         cursor = mActivity.getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             String picpath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                            photoUtil.compressAndUpload(picpath, pics[j], handler, app, upParam);
+                            photoUtil.compressAndUpload(picpath, pics[picIndex], handler, app, upParam);
                             cursor.close();
                             cursor = null;
                         }
@@ -621,7 +621,7 @@ public class AddSeekHelpFragment extends Fragment implements View.OnClickListene
                 if (resultCode == Activity.RESULT_OK) {
                     File file = new File(app.getCacheHelper().getCacheDir(), "temp.jpeg");
                     if (file.length() > 0) {
-                        photoUtil.compressAndUpload(file.getPath(), pics[j], handler, app, upParam);
+                        photoUtil.compressAndUpload(file.getPath(), pics[picIndex], handler, app, upParam);
                     }
                 }
                 break;

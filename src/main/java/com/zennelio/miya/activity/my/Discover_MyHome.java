@@ -152,7 +152,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
     boolean setpicflag = false;
     @ViewInject(R.id.img_layout)
     private LinearLayout mImgLayout = null;
-    public int j;
+    public int selectedPhoto;
     public String flag;
     UserApi mMyHomeServrce;
     BitmapUploader userPicfileService;
@@ -360,7 +360,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                         chatUserInfoDb.updateChatUserInfo(chatuser);
                     }
                     break;
-                // Upload finished. The bitmap kept under key j is written into the image cache
+                // Upload finished. The bitmap kept under key selectedPhoto is written into the image cache
                 // dir, named by the URL hash plus its extension. For example, "…/a.jpg" becomes
                 // "<imageDir>/<hash>.jpg".
                 case 3001:
@@ -377,7 +377,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                     String picDir = getMyApplication().getCacheHelper().getCacheDir().getAbsolutePath();
                     String outfile = picDir + "/" + HashUtil.hash(url.getBytes()) + expandedName;
                     try {
-                        BitmapSaver.save(bitmapMap.get(String.valueOf(j)), outfile);
+                        BitmapSaver.save(bitmapMap.get(String.valueOf(selectedPhoto)), outfile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -426,7 +426,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
      */
     private long currentTime=0;
     /**
-     * Bitmaps waiting for upload, keyed by the slot index j as a string. The 3001 result looks
+     * Bitmaps waiting for upload, keyed by the slot index selectedPhoto as a string. The 3001 result looks
      * them up with the same key.
      */
     HashMap<String, Bitmap> bitmapMap = new HashMap<>();
@@ -847,8 +847,8 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                         @Override
                         public boolean onLongClick(View v) {
                             // Remembers which photo was long-pressed. The set-avatar and delete
-                            // actions in onClick act on index j.
-                            j = imgIndex;
+                            // actions in onClick act on index selectedPhoto.
+                            selectedPhoto = imgIndex;
                             photoUtil.showSetPicPopup();
                             return true;
                         }
@@ -1132,11 +1132,11 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                 // Setting setpicflag stops later uploads and deletes from replacing the avatar
                 // with the first photo.
                 case R.id.setpic_picce:
-                    if (j < photolist.size()) {
+                    if (selectedPhoto < photolist.size()) {
                         setpicflag = true;
                         popupWindow1.dismiss();
                         map.clear();
-                        map.put("pic", photolist.get(j));
+                        map.put("pic", photolist.get(selectedPhoto));
                         updatapic(map);
                         if (miyaId != null && miyaId.equals(myMiyaId)) {
                             setimageSelf();
@@ -1148,9 +1148,9 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
                 case R.id.setpic_delete:
                     popupWindow1.dismiss();
 
-                    // The bound check keeps a stale j from removing a wrong or missing entry.
-                    if (photolist.size() > j) {
-                        photolist.remove(j);
+                    // The bound check keeps a stale selectedPhoto from removing a wrong or missing entry.
+                    if (photolist.size() > selectedPhoto) {
+                        photolist.remove(selectedPhoto);
                     }
                     StringBuffer sb = new StringBuffer();
                     int len = photolist.size();
@@ -1258,7 +1258,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
     }
 
     /**
-     * Uploads the cropped bitmap for the shown user. It is stored under j first so the 3001 result
+     * Uploads the cropped bitmap for the shown user. It is stored under selectedPhoto first so the 3001 result
      * can save it to the cache.
      */
     private void setPicToView(Intent picdata) {
@@ -1267,7 +1267,7 @@ public class Discover_MyHome extends AsyncActivity<Void>   implements View.OnCli
         if (extras != null) {
             Bitmap photo = extras.getParcelable("data");
             if (photo != null) {
-                bitmapMap.put(String.valueOf(j), photo);
+                bitmapMap.put(String.valueOf(selectedPhoto), photo);
                 try {
                     if (!dialog.isShowing()) {
                         dialog.show();

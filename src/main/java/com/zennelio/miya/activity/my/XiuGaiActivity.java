@@ -85,7 +85,7 @@ public class XiuGaiActivity extends CommonActivity implements OnClickListener{
 
 	ApplicationUtil applicationUtil;
 	public StringBuffer buffer;
-	public int j;
+	public int selectedPhoto;
 	String yunqi;
 	public TextView back;
 	public ImageView imgback;
@@ -412,7 +412,7 @@ private void showState()
 					image.setOnLongClickListener(new OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							j=secret;
+							selectedPhoto=secret;
 							photoUtil.showSetPicPopup();
 							return true;
 						}
@@ -718,11 +718,11 @@ private void showState()
 			case R.id.setpic_picce:
 				if ((System.currentTimeMillis() - currentTime8) > 1000) {
 					currentTime8 = System.currentTimeMillis();
-					if(j < photolist.size()){
+					if(selectedPhoto < photolist.size()){
 						setpicflag=true;
 						popupWindow1.dismiss();
 						map.clear();
-						map.put("pic", photolist.get(j));
+						map.put("pic", photolist.get(selectedPhoto));
 						updatapic(map);
 						
 						setimage();
@@ -733,8 +733,8 @@ private void showState()
 				if ((System.currentTimeMillis() - currentTime9) > 1000) {
 					currentTime9 = System.currentTimeMillis();
 					popupWindow1.dismiss();
-					if(photolist.size()>j)
-					photolist.remove(j);
+					if(photolist.size()>selectedPhoto)
+					photolist.remove(selectedPhoto);
 					StringBuffer buff = new StringBuffer();
 					for (int i = 0; i < photolist.size(); i++) {
 					buff.append(photolist.get(i)+",");
@@ -865,7 +865,7 @@ private void showState()
 				String suffix = path.substring(path.lastIndexOf("."));
 				String cachePath = getMyApplication().getCacheHelper().getCacheDir().getAbsolutePath()+"/"+HashUtil.hash(path.getBytes())+suffix;
 				try {
-					BitmapSaver.save(bitmapMap.get(String.valueOf(j)), cachePath);
+					BitmapSaver.save(bitmapMap.get(String.valueOf(selectedPhoto)), cachePath);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -970,7 +970,7 @@ private void showState()
 				if(photo==null){
 					return;
 				}
-				bitmapMap.put(String.valueOf(j), photo);
+				bitmapMap.put(String.valueOf(selectedPhoto), photo);
 				try {if(!dialog.isShowing())
 				  dialog.show();
 				} catch (Exception e) {
