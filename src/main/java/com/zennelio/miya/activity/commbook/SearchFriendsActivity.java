@@ -264,7 +264,7 @@ public class SearchFriendsActivity extends ServiceActivity {
           // request goes out with no parameters.
           DataStructure data = JsonUtil.fromJson(text, DataStructure.class);
           if (data != null) {
-            param.put("miyaid", (String) msg.fromid);
+            param.put("miyaid", msg.fromid);
             param.put("url", data.url);
             param.put("content", data.content);
             param.put("pic", data.pic);

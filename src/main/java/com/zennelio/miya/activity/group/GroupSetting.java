@@ -264,9 +264,9 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 			switch (msg.what) {
 			// Result of the ownership transfer posted by transfergroup.
 			case 2014:
-				StatusBean obj1 = (StatusBean) msg.obj;
-				if ("1".equals(obj1.getStatus())) {
-					Toast.makeText(getApplicationContext(), obj1.getReason(), Toast.LENGTH_LONG).show();
+				StatusBean bean = (StatusBean) msg.obj;
+				if ("1".equals(bean.getStatus())) {
+					Toast.makeText(getApplicationContext(), bean.getReason(), Toast.LENGTH_LONG).show();
 					// Once ownership is handed over, the next tap on the same button quits the
 					// group instead of opening the transfer picker again.
 					tranferflag = true;
@@ -275,7 +275,7 @@ public class GroupSetting extends CommonActivity implements View.OnClickListener
 					Intent userchangepic = new Intent("groupuserchange");
 					sendBroadcast(userchangepic);
 				} else {
-					Toast.makeText(getApplicationContext(), obj1.getReason(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), bean.getReason(), Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
