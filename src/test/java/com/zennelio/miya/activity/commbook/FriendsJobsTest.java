@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Relations;
 import stubserver.Store;
 
-/** Jobs 41, 42, 44-47: the address book, its search, fans, adding friends, same city, phone contacts. */
+/** The address book, its search, fans, adding friends, same city, phone contacts. */
 @RunWith(AppTestRunner.class)
 public class FriendsJobsTest {
     private static void follow(Store.User a, Store.User b) throws Exception {

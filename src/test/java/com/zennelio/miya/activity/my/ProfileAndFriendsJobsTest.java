@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Relations;
 import stubserver.Store;
 
-/** Jobs 43, 48, 49: my friends, a user's profile, my own profile and photo wall. */
+/** My friends, a user's profile, my own profile and photo wall. */
 @RunWith(AppTestRunner.class)
 public class ProfileAndFriendsJobsTest {
     private static Activity profile(String miyaid, String flag) throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Job 89: a report, here of a user from their profile. */
+/** A report, here of a user from their profile. */
 @RunWith(AppTestRunner.class)
 public class ReportJobsTest {
     @Test
