@@ -319,10 +319,14 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 
 	}
 
+	/** The owner id: the user row's, or the configured username when no row is loaded. */
+	private String myId() {
+		return users == null ? getMyApplication().getConfig().getUsername() : users.getMiyaid();
+	}
+
 	private void updataFriends(String action, List<SendMsg> msgList,
 			Friends chatitem) {
-		String userId = users == null ? getMyApplication().getConfig()
-				.getUsername() : users.getMiyaid();
+		String userId = myId();
 		if ("msg".equals(action)) {// 个人消息
 			// The newest entry is the last element. An empty list leaves the chat list row
 			// unchanged.
@@ -349,13 +353,11 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 						// is dismissed first and the list is reloaded after.
 						if ("yes".equals(selected.flag)) {
 							// 置顶
-							friendsDBManager.updateup(users == null ? getMyApplication()
-									.getConfig().getUsername() : users.getMiyaid(),
+							friendsDBManager.updateup(myId(),
 									selected);
 						} else {
 							// 取消置顶
-							friendsDBManager.updatedown(users == null ? getMyApplication()
-									.getConfig().getUsername() : users.getMiyaid(),
+							friendsDBManager.updatedown(myId(),
 									selected);
 						}
 						loadData();
@@ -850,8 +852,7 @@ public class ChatActivity extends AsyncActivity<List<Friends>> {
 		@Override
 		public void run() {
 			// 删除图片和语音
-			String ownId = users == null ? getMyApplication().getConfig()
-					.getUsername() : users.getMiyaid();
+			String ownId = myId();
 			if (null != msgList && msgList.size() > 0) {
 				for (int i = 0, l = msgList.size(); i < l; i++) {
 					SendMsg item = msgList.get(i);

@@ -34,6 +34,7 @@ import com.zennelio.miya.activity.image.ImagePagerActivity;
 import com.zennelio.miya.bean.ApplayServiceBean;
 import com.zennelio.miya.bean.StatusBean;
 import com.zennelio.miya.uitls.ApplicationUtil;
+import com.zennelio.miya.uitls.FileUtil;
 import com.zennelio.miya.uitls.PhotoPicker;
 import com.zennelio.miya.uitls.StringUtil;
 import com.zennelio.miya.uitls.httputil.ApkDownloader;
@@ -396,11 +397,7 @@ public class CardsBandActivity extends CommonActivity implements OnClickListener
 		try {
 			OutputStream os = new FileOutputStream(out);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					os.write(buf, 0, n);
-				}
+				FileUtil.copy(in, os);
 			} finally {
 				os.close();
 			}
