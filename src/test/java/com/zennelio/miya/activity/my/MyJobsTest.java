@@ -171,6 +171,7 @@ public class MyJobsTest {
         Session.logIn(me, "secret1");
         // nothing in the app opens this screen: started directly
         final Activity card = Robolectric.buildActivity(CardsBandActivity.class).setup().get();
+        assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing())); // the load's, which fills the form
         ((EditText) card.findViewById(R.id.username)).setText("Li Na");
         ((EditText) card.findViewById(R.id.cardid)).setText("11010519900307123X");
         takePicture(card, R.id.argue_pic0);
