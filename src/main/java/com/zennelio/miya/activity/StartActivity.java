@@ -226,7 +226,7 @@ public class StartActivity extends ActionActivity {
     }
 
     final void login(final Users users) {
-        HttpUtil.doRequest("http://web.app.example/front/user/login.htm", new CachedRequest(this, false) {
+        HttpUtil.doRequest("https://web.app.example/front/user/login.htm", new CachedRequest(this, false) {
 
             @Override
             protected boolean processResult(String content) throws Exception {
@@ -278,7 +278,7 @@ public class StartActivity extends ActionActivity {
 
                 params.put("device", getMyApplication()
                         .getConfig().getDeviceId());
-                Log.i("denglu----url", "http://web.app.example/front/user/login.htm");
+                Log.i("denglu----url", "https://web.app.example/front/user/login.htm");
             }
 
         }, false);

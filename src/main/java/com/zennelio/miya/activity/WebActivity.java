@@ -509,6 +509,11 @@ public class WebActivity extends CommonActivity implements OnClickListener,
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// 别的站点交给浏览器打开，不进入带 app 接口的页面
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebActivity.this.url).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 
 			if (isHtml(url)) {
 				view.scrollTo(0, 0);

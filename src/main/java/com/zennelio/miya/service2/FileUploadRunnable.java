@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,9 +58,11 @@ final class FileUploadRunnable
         Map.Entry localEntry = (Map.Entry)localIterator.next();
         if (localEntry.getValue() != null)
         {
+          if (localQueryBuilder.length() > 0)
+            localQueryBuilder.append("&");
           localQueryBuilder.append((String)localEntry.getKey());
           localQueryBuilder.append("=");
-          localQueryBuilder.append((String)localEntry.getValue());
+          localQueryBuilder.append(URLEncoder.encode((String)localEntry.getValue(), "UTF-8"));
         }
       }
       localHttpURLConnection = (HttpURLConnection)new URL(url + localQueryBuilder.toString()).openConnection();

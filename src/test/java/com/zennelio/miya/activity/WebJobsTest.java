@@ -61,6 +61,12 @@ public class WebJobsTest {
         menu.getAdapter().getView(1, null, menu).findViewById(R.id.name).performClick(); // 转发米呀好友
         Intent share = shadowOf(web).getNextStartedActivity();
         assertEquals(PhoneBookActivity.class.getName(), share.getComponent().getClassName());
+
+        // a link to another site opens in the browser, not in the page that holds the app bridge
+        WebView page = (WebView) web.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/news.html"));
+        assertEquals(url, loaded(web));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -29,8 +29,8 @@ class SameCityRequest extends HttpUtil.CachedRequest {
 
 	@Override
 	protected void processFailed(boolean cacheExist) {
-		// disposed is not called here, so the loading dialog and refresh indicator are left as
-		// they are.
+		// disposed with no body closes the loading dialog and the refresh indicator.
+		activity.disposed(null);
 		toastNoNet();
 	}
 

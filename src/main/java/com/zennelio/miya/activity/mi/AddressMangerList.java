@@ -160,7 +160,7 @@ public class AddressMangerList extends CommonActivity implements PopupMenu.MenuC
 			this.selectItem = selectItem;
 		}
 
-		private int selectItem = 0;
+		private int selectItem = -1;
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -124,6 +124,12 @@ public class KnowledgeView extends CommonActivity {
 		if (TextUtils.isEmpty(miyaid)) {
 			miyaid = users.getMiyaid();
 		}
+		// day: 距预产期的天数（expected 以秒计），与 JinJieView 的算法相同；未设置预产期时为 0
+		try {
+			day = (int) ((Long.valueOf(users.getExpected()) * 1000 - System.currentTimeMillis()) / 1000 / 60 / 60 / 24);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		setHeader();
 		broadcastReceiver = new MyBroadcastReceiver();
 		// Registered once here and unregistered once in onDestroy; the two calls must stay paired.

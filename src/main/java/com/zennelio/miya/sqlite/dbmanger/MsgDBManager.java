@@ -294,8 +294,7 @@ public class MsgDBManager extends DBManager {
     }
 
     /**
-     * Returns rows newer than the anchor. Because they are sorted newest first before the limit,
-     * with 25 newer rows only the 10 newest come back and the 15 nearest the anchor are left out.
+     * Returns up to MAX_MSG rows newer than the anchor, the nearest to it, in ascending time.
      */
     public List<SendMsg> getNewlLmsgList(String userid, String sid, int msgid) {
         LOCK.lock();
@@ -308,10 +307,9 @@ public class MsgDBManager extends DBManager {
                     selector.and(WhereBuilder.b("time", ">", msg.time));
                 }
             }
-            selector.orderBy("time", true).limit(MAX_MSG);
+            selector.orderBy("time", false).limit(MAX_MSG);
             msglist = dbutils.findAll(selector);
             if (msglist != null) {
-                Collections.reverse(msglist);
                 return msglist;
             } else {
                 return new ArrayList<SendMsg>();
@@ -491,7 +489,7 @@ public class MsgDBManager extends DBManager {
     }
 
     /**
-     * Group variant of getNewlLmsgList, with the same newest-first limit behaviour.
+     * Group variant of getNewlLmsgList.
      */
     public List<SendMsg> getNewlgmsgList(String userid, String toid, int msgid) {
         LOCK.lock();
@@ -504,10 +502,9 @@ public class MsgDBManager extends DBManager {
                     selector.and(WhereBuilder.b("time", ">", msg.time));
                 }
             }
-            selector.orderBy("time", true).limit(MAX_MSG);
+            selector.orderBy("time", false).limit(MAX_MSG);
             msglist = dbutils.findAll(selector);
             if (msglist != null) {
-                Collections.reverse(msglist);
                 return msglist;
             } else {
                 return new ArrayList<SendMsg>();

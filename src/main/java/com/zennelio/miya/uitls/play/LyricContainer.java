@@ -9,6 +9,10 @@ public final class LyricContainer {
 	public final class LyricLine {
 		private String text;
 
+		public LyricLine(String text) {
+			this.text = text;
+		}
+
 		public final String getText() {
 			return text;
 		}

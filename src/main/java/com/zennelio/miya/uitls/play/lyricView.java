@@ -101,6 +101,13 @@ public class lyricView extends TextView {
 
 	}
 
+	/** Sets the lines and the highlighted one, then redraws. */
+	public void setLyric(List<LyricContainer.LyricLine> lrcList, int index) {
+		this.lrcList = lrcList;
+		this._index = index;
+		invalidate();
+	}
+
 	protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4) {
 		super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
@@ -198,6 +200,18 @@ public class FriendsJobsTest {
         Activity home = Screens.follow(city);
         assertEquals(Discover_MyHome.class, home.getClass());
         assertEquals(sue.miyaid, home.getIntent().getStringExtra("miyaId"));
+    }
+
+    @Test
+    public void sameCityWithNoNetworkEndsItsLoading() throws Exception {
+        Session.logIn(Session.register("Offline", "secret1"), "secret1");
+        Activity add = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        add.findViewById(R.id.rl_samecity).performClick();
+        assertEquals(SameCityAndWeek.class, Screens.follow(add).getClass());
+        assertTrue(Screens.waitFor(() -> "访问网络异常".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The device's contacts: the rows a test puts in ROWS (number, name). */

@@ -1,6 +1,7 @@
 package com.zennelio.miya.activity.mi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,9 @@ public class MyCenterJobsTest {
 
         final ListView list = (ListView) manager.findViewById(R.id.addresslistview);
         assertTrue(Screens.waitFor(() -> list.getChildCount() == 1));
+        for (Intent sent : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("updateaddress".equals(sent.getAction())); // drawing the list picks no address
+        }
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupWindow menu = latestPopup();
         final ListView items = (ListView) menu.getContentView().findViewById(R.id.listView);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ public class TodayJobsTest {
         final Activity k = Robolectric.buildActivity(KnowledgeView.class).setup().get();
         assertTrue(Screens.waitFor(() -> text(k, R.id.yunzhou).startsWith("孕")));
         assertEquals("距离预产期还有100天", text(k, R.id.kon_msg1));
+        assertEquals(View.VISIBLE, k.findViewById(R.id.tixing).getVisibility()); // the day's reminder
         assertEquals("今天", text(k, R.id.today));
         assertTrue(text(k, R.id.text_konwledge).length() > 0);
 

@@ -77,6 +77,21 @@ public class MsgDBManagerTest {
     }
 
     @Test
+    public void newerMessagesFollowOnFromTheAnchorInBothChatsAndGroups() {
+        SendMsg anchor = msg("m1", "hi 1", 1765000000000L);
+        msgs.insertmsg(anchor);
+        for (int i = 2; i <= 14; i++) {
+            msgs.insertmsg(msg("m" + i, "hi " + i, 1765000000000L + 1000L * i));
+        }
+
+        List<SendMsg> newer = msgs.getNewlLmsgList("100", "200", anchor.id);
+        assertEquals(10, newer.size());
+        assertEquals("hi 2", newer.get(0).text);
+        assertEquals("hi 11", newer.get(9).text);
+        assertEquals("hi 2", msgs.getNewlgmsgList("100", "100", anchor.id).get(0).text);
+    }
+
+    @Test
     public void historyListsEachMessageOnceWithTheFriendsNameBesideMyOwn() {
         ChatUserInfo sender = new ChatUserInfo("Lily", "http://web.app.example/p.png");
         sender.miyaid = "200";
